@@ -1,0 +1,13 @@
+package app.attrs;
+
+/**
+ * Resource ID helper.
+ */
+public final class ResourceIdOne {
+
+    /**
+     * Fixed resource ID, valid only while the resource table assigns this value.
+     */
+    public static final int resId = 2131099848;
+
+}

@@ -1,0 +1,99 @@
+package app.chart.fragments;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.base.ChartSettings;
+import app.base.StringRes;
+import app.logging.FileLogger;
+import app.solar.HistoryEntry;
+import de.meltetor.bblib.charts.BarChartMarker;
+import de.meltetor.bblib.charts.BaseBarChartFragment;
+import de.meltetor.bblib.charts.history.BaseHistoryBarChart;
+
+/**
+ * Bar chart of battery current per history entry, built from each entry's minimum and maximum
+ * current on the right axis.
+ */
+public class BatteryCurrentBarFragment extends BaseBarChartFragment {
+    @Override
+    protected String getLogTag2() {
+        return "BatteryCurrentBarFragment";
+    }
+
+    @Override
+    public CharSequence getTitle() {
+        return "A"; //$NON-NLS-1$
+    }
+
+    @Override
+    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        FileLogger.debugFormat("BatteryCurrentBarFragment", "onCreateView() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+
+        // The base y0 runs first. A non-null Z() result is then returned as it is, so the chart
+        // below is built only when Z() yields null.
+        super.y0(inflater, container, savedInstanceState);
+
+        View view = Z();
+        if (view != null) {
+            FileLogger.debugFormat("BatteryCurrentBarFragment", "onCreateView() - returning already existing View"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+            return view;
+        }
+
+        FileLogger.debugFormat("BatteryCurrentBarFragment", "createView() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        BaseHistoryBarChart chart = new BaseHistoryBarChart(w(), device) {
+
+            @Override
+            protected String getLogTag() {
+                return "BatteryCurrentBarFragment"; //$NON-NLS-1$
+            }
+
+            @Override
+            protected void refreshData() {
+                FileLogger.debugFormat("BatteryCurrentBarFragment", "setupDataSets() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+
+                // The two labels and two colors set on ds line up with the two values passed to
+                // addEntry2 in shouldAddEntry: min first, then max.
+                d1.b_2 ds = addMultiDataSetFromResource(StringRes.batteryCurrent, c1.j_2.a_2.RIGHT, false, 2);
+                ds.d1(
+                        new String[] {
+                                getContext().getString(StringRes.batteryCurrentMin),
+                                getContext().getString(StringRes.batteryCurrentMax)
+                        });
+                ds.Q0( //
+                        Color.parseColor("#ffa12312"), //$NON-NLS-1$
+                        Color.parseColor("#ff669900")); //$NON-NLS-1$
+            }
+
+            @Override
+            public boolean shouldAddEntry(HistoryEntry entry) {
+                float min = entry.getMinBatteryCurrent();
+                float max = entry.getMaxBatteryCurrent();
+                // With matching signs, max becomes the gap above min, so min plus it equals max: 1
+                // and 4 give 1 and 3, and -5 and -1 give -5 and 4. With opposite signs both go in
+                // unchanged, so -2 and 5 stay -2 and 5.
+                if ((min >= 0.0F) ^ (max >= 0.0F)) {
+                    // as they have opposite signedness
+                } else {
+
+                    max = max - min;
+                }
+                return addEntry2(entry.getEntryTime(), min, max);
+            }
+
+            @Override
+            protected c1.h_2 getChartMarkerView() {
+                return new BarChartMarker(this, getContext(), ChartSettings.markerLayout, "A");
+            }
+        };
+
+        FileLogger.debugFormat("BatteryCurrentBarFragment", "onCreateView() - finished"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+
+        setChart(chart);
+
+        return chart;
+    }
+}

@@ -1,0 +1,101 @@
+package app.chart.fragments;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.base.ChartSettings;
+import app.base.ChartStyles;
+import app.base.StringRes;
+import app.logging.FileLogger;
+import app.solar.HistoryEntry;
+import de.meltetor.bblib.charts.BaseLineChartFragment;
+import de.meltetor.bblib.charts.LineChartMarker;
+import de.meltetor.bblib.charts.history.BaseHistoryLineChart;
+
+/**
+ * Line chart of battery current over time, with separate max and min lines on the right axis.
+ */
+public class BatteryCurrentLineFragment extends BaseLineChartFragment {
+    @Override
+    protected String getLogTag2() {
+        return "BatteryCurrentLineFragment"; //$NON-NLS-1$
+    }
+
+    @Override
+    public CharSequence getTitle() {
+        return "A"; //$NON-NLS-1$
+    }
+
+    @Override
+    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        FileLogger.debugFormat("BatteryCurrentLineFragment", "onCreateView() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+
+        // As in the other chart fragments, super.y0 runs first and a non-null Z() result is
+        // returned without building a new chart.
+        super.y0(inflater, container, savedInstanceState);
+
+        View view = Z();
+        if (view != null) {
+            FileLogger.debugFormat("BatteryCurrentLineFragment", "onCreateView() - returning already existing View"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+            return view;
+        }
+
+        FileLogger.debugFormat("BatteryCurrentLineFragment", "createView() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        BaseHistoryLineChart chart = new BaseHistoryLineChart(w(), device) {
+
+            @Override
+            protected String getLogTag() {
+                return "BatteryCurrentLineFragment"; //$NON-NLS-1$
+            }
+
+            @Override
+            protected void setupChart2() {
+                // dummyLegendEntry carries only the battery current label, with NONE and zero
+                // sizes and color. It is handed to the legend before super.setupChart2() runs.
+                c1.f_2 dummyLegendEntry = new c1.f_2(
+                        getContext().getString(StringRes.batteryCurrent),
+                        c1.e_2.c_2.NONE, 0, 0, null, 0);
+                getLegend().J(new c1.f_2[] { dummyLegendEntry });
+                super.setupChart2();
+            }
+
+            @Override
+            protected void onChartReady() {
+                FileLogger.debugFormat("BatteryCurrentLineFragment", "setupDataSets() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+
+                // Max is added before min, and shouldAddEntry passes its values in that same
+                // order, so reordering one means reordering the other.
+                addLineDataSet(
+                        getContext().getString(StringRes.batteryCurrentMax),
+                        Color.parseColor("#ff669900"), //$NON-NLS-1$
+                        c1.j_2.a_2.RIGHT,
+                        ChartStyles.green);
+                addLineDataSet(
+                        getContext().getString(StringRes.batteryCurrentMin),
+                        Color.parseColor("#ffc21525"), //$NON-NLS-1$
+                        c1.j_2.a_2.RIGHT,
+                        ChartStyles.red);
+            }
+
+            @Override
+            public boolean shouldAddEntry(HistoryEntry entry) {
+                return addEntry3(entry.getEntryTime(), entry.getMaxBatteryCurrent(), entry.getMinBatteryCurrent());
+            }
+
+            @Override
+            protected c1.h_2 getChartMarkerView() {
+                // The marker shows values with the unit "A", the same text getTitle() returns.
+                return new LineChartMarker(this, getContext(), ChartSettings.markerLayout, null, "A");
+            }
+        };
+
+        FileLogger.debugFormat("BatteryCurrentLineFragment", "onCreateView() - finished"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+
+        setChart(chart);
+
+        return chart;
+    }
+}

@@ -1,0 +1,87 @@
+package app.chart.fragments;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.base.ChartSettings;
+import app.base.StringRes;
+import app.logging.FileLogger;
+import app.solar.HistoryEntry;
+import de.meltetor.bblib.charts.BaseBarChartFragment;
+import de.meltetor.bblib.charts.history.BaseHistoryBarChart;
+
+/**
+ * Bar chart of the state of charge in Ah per history entry. Its marker also shows each value as a
+ * percent of the stored battery capacity.
+ */
+public class BatterySocBarFragment extends BaseBarChartFragment {
+    @Override
+    protected String getLogTag2() {
+        return "BatterySocBarFragment"; //$NON-NLS-1$
+    }
+
+    @Override
+    public CharSequence getTitle() {
+        return "SOC"; //$NON-NLS-1$
+    }
+
+    @Override
+    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        FileLogger.debugFormat("BatterySocBarFragment", "onCreateView() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+
+        // super.y0 runs first, and a non-null Z() result is returned before any chart is built.
+        super.y0(inflater, container, savedInstanceState);
+
+        View view = Z();
+        if (view != null) {
+            FileLogger.debugFormat("BatterySocBarFragment", "onCreateView() - returning already existing View"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+            return view;
+        }
+
+        FileLogger.debugFormat("BatterySocBarFragment", "createView() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        BaseHistoryBarChart chart = new BaseHistoryBarChart(w(), device) {
+
+            @Override
+            protected String getLogTag() {
+                return "BatterySocBarFragment"; //$NON-NLS-1$
+            }
+
+            @Override
+            protected void refreshData() {
+                FileLogger.debugFormat("BatterySocBarFragment", "setupDataSets() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+
+                d1.b_2 ds = addMultiDataSetFromResource(StringRes.batterySoc, c1.j_2.a_2.RIGHT, true, 2);
+                // Two labels and two colors, in the order of the two values addEntry2 receives:
+                // min, then max.
+                ds.d1(new String[] { "min", "max" }); //$NON-NLS-1$ //$NON-NLS-2$
+                ds.Q0( //
+                        Color.parseColor("#1c1c1c"), //$NON-NLS-1$
+                        Color.parseColor("#ff909090")); //$NON-NLS-1$
+            }
+
+            @Override
+            public boolean shouldAddEntry(HistoryEntry entry) {
+                float min = entry.getMinSocAh();
+                // The second value is the span above min, so the two add up to max: min 40 and max
+                // 90 give 40 and 50. Unlike the current and temperature bars, there is no sign
+                // check here.
+                float max = entry.getMaxSocAh() - min;
+                return addEntry2(entry.getEntryTime(), min, max);
+            }
+
+            @Override
+            protected c1.h_2 getChartMarkerView() {
+                return new BatteryCapacityMarker(this, getContext(), ChartSettings.markerLayout, "Ah");
+            }
+        };
+
+        FileLogger.debugFormat("BatterySocBarFragment", "onCreateView() - finished"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+
+        setChart(chart);
+
+        return chart;
+    }
+}

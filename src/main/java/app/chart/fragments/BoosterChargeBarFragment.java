@@ -1,0 +1,82 @@
+package app.chart.fragments;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.base.ChartSettings;
+import app.base.StringRes;
+import app.logging.FileLogger;
+import app.solar.HistoryEntry;
+import de.meltetor.bblib.charts.BarChartMarker;
+import de.meltetor.bblib.charts.BaseBarChartFragment;
+import de.meltetor.bblib.charts.history.BaseHistoryBarChart;
+
+/**
+ * Bar chart of booster charge in Ah, one bar per history entry on the right axis.
+ */
+public class BoosterChargeBarFragment extends BaseBarChartFragment {
+
+    @Override
+    protected String getLogTag2() {
+        return "BoosterChargeBarFragment"; //$NON-NLS-1$
+    }
+
+    @Override
+    public CharSequence getTitle() {
+        return "Ah";
+    }
+
+    @Override
+    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        FileLogger.debugFormat("BoosterChargeBarFragment", "onCreateView() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+
+        // super.y0 runs first, and a non-null Z() result ends the method before a chart is built.
+        super.y0(inflater, container, savedInstanceState);
+
+        View view = Z();
+        if (view != null) {
+            FileLogger.debugFormat("BoosterChargeBarFragment", "onCreateView() - returning already existing View"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+            return view;
+        }
+
+        FileLogger.debugFormat("BoosterChargeBarFragment", "createView() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        BaseHistoryBarChart chart = new BaseHistoryBarChart(w(), device) {
+
+            @Override
+            protected String getLogTag() {
+                return "BoosterChargeBarFragment"; //$NON-NLS-1$
+            }
+
+            @Override
+            protected void refreshData() {
+                FileLogger.debugFormat("BoosterChargeBarFragment", "setupDataSets() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                // A single data set, colored blue. shouldAddEntry passes exactly one value per
+                // entry to fill it.
+                addDataSetFromResource(
+                        StringRes.boosterCharge,
+                        c1.j_2.a_2.RIGHT,
+                        true).O0(Color.BLUE);
+            }
+
+            @Override
+            public boolean shouldAddEntry(HistoryEntry entry) {
+                return addEntry2(entry.getEntryTime(), entry.getBoosterChargeAh());
+            }
+
+            @Override
+            protected c1.h_2 getChartMarkerView() {
+                // The marker unit "Ah" is the same text getTitle() returns.
+                return new BarChartMarker(this, getContext(), ChartSettings.markerLayout, "Ah");
+            }
+        };
+
+        FileLogger.debugFormat("BoosterChargeBarFragment", "onCreateView() - finished"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+
+        setChart(chart);
+
+        return chart;
+    }
+}

@@ -1,0 +1,95 @@
+package app.chart.fragments;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.base.ChartSettings;
+import app.base.StringRes;
+import app.logging.FileLogger;
+import app.solar.HistoryEntry;
+import de.meltetor.bblib.charts.BarChartMarker;
+import de.meltetor.bblib.charts.BaseBarChartFragment;
+import de.meltetor.bblib.charts.history.BaseHistoryBarChart;
+
+/**
+ * Bar chart of temperature in degrees Celsius, built from each entry's minimum and maximum.
+ */
+public class TemperatureBarFragment extends BaseBarChartFragment {
+
+    @Override
+    protected String getLogTag2() {
+        return "TemperatureBarFragment"; //$NON-NLS-1$
+    }
+
+    @Override
+    public CharSequence getTitle() {
+        return "\u2103"; //$NON-NLS-1$
+    }
+
+    @Override
+    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        FileLogger.debugFormat("TemperatureBarFragment", "onCreateView() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+
+        // super.y0 runs first, and a non-null Z() result is returned without creating a new chart.
+        super.y0(inflater, container, savedInstanceState);
+
+        View view = Z();
+        if (view != null) {
+            FileLogger.debugFormat("TemperatureBarFragment", "onCreateView() - returning already existing View"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+            return view;
+        }
+
+        FileLogger.debugFormat("TemperatureBarFragment", "createView() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        BaseHistoryBarChart chart = new BaseHistoryBarChart(w(), device) {
+
+            @Override
+            protected String getLogTag() {
+                return "TemperatureBarFragment"; //$NON-NLS-1$
+            }
+
+            @Override
+            protected void refreshData() {
+                FileLogger.debugFormat("TemperatureBarFragment", "setupDataSets() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+
+                // The two labels, "min" and "max", and the two colors line up with the two values
+                // addEntry2 receives.
+                d1.b_2 ds = addMultiDataSetFromResource(StringRes.temperature, c1.j_2.a_2.RIGHT, false, 2);
+                ds.d1(new String[] { "min", "max" }); //$NON-NLS-1$ //$NON-NLS-2$
+                ds.Q0( //
+                        Color.parseColor("#ff800000"), //$NON-NLS-1$
+                        Color.parseColor("#ffc21525")); //$NON-NLS-1$
+            }
+
+            @Override
+            public boolean shouldAddEntry(HistoryEntry entry) {
+                float min = entry.getMinTemperatureC();
+                float max = entry.getMaxTemperatureC();
+                if ((min >= 0.0F) ^ (max >= 0.0F)) {
+                    // as they have opposite signedness.
+                    // add max as positive value if min is negative
+                    // or add min as negative value if max is negative
+                } else {
+                    // With matching signs, max becomes the span above min: 10 and 25 give 10 and
+                    // 15, and -8 and -2 give -8 and 6. Opposite signs leave both as read, so -3
+                    // and 5 stay -3 and 5.
+                    max = max - min;
+                }
+                return addEntry2(entry.getEntryTime(), min, max);
+            }
+
+            @Override
+            protected c1.h_2 getChartMarkerView() {
+                return new BarChartMarker(this, getContext(), ChartSettings.markerLayout, "\u2103");
+            }
+        };
+
+        FileLogger.debugFormat("TemperatureBarFragment", "onCreateView() - finished"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+
+        setChart(chart);
+
+        return chart;
+    }
+}

@@ -1,0 +1,101 @@
+package app.chart.fragments;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.base.ChartSettings;
+import app.base.ChartStyles;
+import app.base.StringRes;
+import app.logging.FileLogger;
+import app.solar.HistoryEntry;
+import de.meltetor.bblib.charts.BaseLineChartFragment;
+import de.meltetor.bblib.charts.LineChartMarker;
+import de.meltetor.bblib.charts.history.BaseHistoryLineChart;
+
+/**
+ * Line chart of temperature in degrees Celsius, with a red max line and a blue min line on the
+ * right axis.
+ */
+public class TemperatureLineFragment extends BaseLineChartFragment {
+
+    @Override
+    protected String getLogTag2() {
+        return "TemperatureLineFragment"; //$NON-NLS-1$
+    }
+
+    @Override
+    public CharSequence getTitle() {
+        return "\u2103"; //$NON-NLS-1$
+    }
+
+    @Override
+    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        FileLogger.debugFormat("TemperatureLineFragment", "onCreateView() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+
+        // super.y0 runs first, and a non-null Z() result is returned without building a new chart.
+        super.y0(inflater, container, savedInstanceState);
+
+        View view = Z();
+        if (view != null) {
+            FileLogger.debugFormat("TemperatureLineFragment", "onCreateView() - returning already existing View"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+            return view;
+        }
+
+        FileLogger.debugFormat("TemperatureLineFragment", "createView() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        BaseHistoryLineChart chart = new BaseHistoryLineChart(w(), device) {
+
+            @Override
+            protected String getLogTag() {
+                return "TemperatureLineFragment"; //$NON-NLS-1$
+            }
+
+            @Override
+            protected void setupChart2() {
+                // dummyLegendEntry carries only the temperature label, with NONE and zeros. It
+                // reaches the legend before super.setupChart2() runs.
+                c1.f_2 dummyLegendEntry = new c1.f_2(
+                        getContext().getString(StringRes.temperature),
+                        c1.e_2.c_2.NONE, 0, 0, null, 0);
+                getLegend().J(new c1.f_2[] { dummyLegendEntry });
+                super.setupChart2();
+            }
+
+            @Override
+            protected void onChartReady() {
+                FileLogger.debugFormat("TemperatureLineFragment", "setupDataSets() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+
+                // Data sets are added max then min, and shouldAddEntry passes its values in that
+                // same order, so keep the two in step.
+                addLineDataSet(
+                        "max",
+                        Color.parseColor("#ffc21525"), //$NON-NLS-1$
+                        c1.j_2.a_2.RIGHT,
+                        ChartStyles.red);
+                addLineDataSet(
+                        "min",
+                        Color.BLUE,
+                        c1.j_2.a_2.RIGHT,
+                        ChartStyles.blue);
+            }
+
+            @Override
+            public boolean shouldAddEntry(HistoryEntry entry) {
+                return addEntry3(entry.getEntryTime(), entry.getMaxTemperatureC(), entry.getMinTemperatureC());
+            }
+
+            @Override
+            protected c1.h_2 getChartMarkerView() {
+                return new LineChartMarker(this, getContext(), ChartSettings.markerLayout, null, "\u2103");
+            }
+        };
+
+        FileLogger.debugFormat("TemperatureLineFragment", "onCreateView() - finished"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+
+        setChart(chart);
+
+        return chart;
+    }
+}

@@ -1,0 +1,53 @@
+package app.tint;
+
+import android.content.Context;
+import android.graphics.Color;
+
+import layout.b_2;
+
+/**
+ * Leaves colors untouched unless enabled and the color matches the stored target; blend keeps the
+ * input's alpha channel separately.
+ */
+public class TintAdjuster {
+    private final boolean enabled;
+    private final int strength;
+    private final int targetColor;
+    private final float density;
+
+    public TintAdjuster(Context context){
+        this.enabled  = b2.b_2.b(context, b_2.p, false);
+        this.strength = u1.a_2.a(context, b_2.o, 0);
+        this.targetColor = u1.a_2.a(context, b_2.m, 0);
+        this.density= context.getResources().getDisplayMetrics().density;
+    }
+
+    private boolean isTargetColor(int color) {
+        return y.a_2.f(color, 0xFF) == targetColor;
+    }
+    // Overlay alpha grows logarithmically with the density-independent value, capped at 1.
+    public float alphaFor(float dp){
+        // A zero or negative density or input gives no overlay, which also keeps the division from
+        // running with zero.
+        if(density <= 0 || dp <= 0) return 0f;
+        // For example, dp 3 at density 2 gives x 1.5 and log1p about 0.916, so alpha is about
+        // 0.061.
+        float x = dp / density ;
+        float l = (float)Math.log1p(x);
+        return Math.min((2f + 4.5f*l) / 100f, 1f);
+    }
+    public int blend(int color, float dp){
+        float a = alphaFor(dp);
+        int color_alpha = Color.alpha(color);
+        return y.a_2.f(u1.a_2.f(
+                y.a_2.f(color, 0xFF),
+                strength,
+                a), color_alpha);
+    }
+    public int apply(int color, float dp){
+        return enabled && isTargetColor(color) ? blend(color, dp) : color;
+    }
+    public boolean isEnabled(){
+        return enabled;
+    }
+}

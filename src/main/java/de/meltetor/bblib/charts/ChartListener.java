@@ -1,0 +1,13 @@
+package de.meltetor.bblib.charts;
+
+import java.io.Serializable;
+import java.util.Date;
+
+/**
+ * Callback interface taking a date with an entry count, or serializable data.
+ */
+public interface ChartListener {
+	void onEntryAdded(Date date, int entries);
+
+	void onDataReceived(Serializable data);
+}

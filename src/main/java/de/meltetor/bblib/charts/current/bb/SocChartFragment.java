@@ -1,0 +1,112 @@
+package de.meltetor.bblib.charts.current.bb;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.base.ChartSettings;
+import app.base.ChartStyles;
+import app.base.StringRes;
+
+import app.database.CurrentTableHelper;
+
+import de.meltetor.bblib.charts.BaseLineChartFragment;
+import de.meltetor.bblib.charts.BatteryLineChartMarker;
+import de.meltetor.bblib.charts.current.BaseCurrentLineChart;
+
+import app.logging.FileLogger;
+
+import app.solar.DeviceStatus;
+
+/**
+ * Chart page for the battery state of charge, with a horizontal line marking the configured
+ * discharge limit.
+ */
+public class SocChartFragment extends BaseLineChartFragment {
+    public SocChartFragment() {
+    }
+
+    @Override
+    protected String getLogTag2() {
+        return "SocFragment";
+    }
+
+    @Override
+    public CharSequence getTitle() {
+        return "SOC";
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        FileLogger.debugFormat(getLogTag2(), "onCreateView() - ");
+        super.onCreateView(inflater, container, savedInstanceState);
+
+// use existing view if available
+        View view = getView();
+        // getView() is non-null only once this fragment has already built its view, so the
+        // existing chart is returned instead of a second one being created.
+        if (view != null) {
+            FileLogger.debugFormat(getLogTag2(), "onCreateView() - returning already existing View");
+            return view;
+        }
+
+        FileLogger.debugFormat(getLogTag2(), "createView() - ");
+
+        BaseCurrentLineChart chart = new BaseCurrentLineChart(w(), device) {
+            @Override
+            protected c1.h_2 getChartMarkerView() {
+                return new BatteryLineChartMarker(this, getContext(), ChartSettings.marker_view, null);
+            }
+
+            @Override
+            protected void setupDataSets() {
+                FileLogger.debugFormat(getLogTag2(), "setupDataSets() - ");
+
+                // This is the only data set, so each record contributes exactly one value.
+                addLineDataSetFromResource4(StringRes.soc_label, Color.BLACK, c1.j_2.a_2.RIGHT, ChartStyles.fill_dark);
+            }
+
+            @Override
+            public boolean addEntry3(CurrentTableHelper.CurrentRecord record) {
+                DeviceStatus reading = record.reading;
+                return addEntry2(record.entryTime, reading.getBatteryActCharge());
+            }
+
+            @Override
+            protected String getLogTag() {
+                return getLogTag2();
+            }
+
+            @Override
+            protected void setupChart2() {
+                FileLogger.debugFormat(getLogTag2(), "setupChart() - ");
+                // A preference that is missing reads as -1.
+                int defaultValue = -1;
+                int limitPercent = this.preferences.getInt("pref_key_device_bb_user_settings_DischargeLimitPercent", defaultValue);
+                int maxCapacity = this.preferences.getInt("pref_key_device_bb_user_settings_C20CapacityAh", defaultValue);
+
+                // Example: 100 Ah at 50 percent gives 50, and 75 Ah at 30 percent gives 2250 / 100
+                // = 22 because integer division truncates. With both keys missing, -1 * -1 / 100
+                // gives 0.
+                int limitValue = maxCapacity * limitPercent / 100;
+
+                c1.a_2 yAxis = getAxisLeft();
+                String limitText = getContext().getString(StringRes.discharge_limit_format, limitValue);
+                c1.g_2 limitLine = new c1.g_2(limitValue, limitText);
+                limitLine.r(Color.RED);
+                limitLine.s(4f);
+                limitLine.h(Color.BLACK);
+                limitLine.i(getTextSize());
+                yAxis.k(limitLine);
+
+                super.setupChart2();
+            }
+        };
+
+        FileLogger.debugFormat(getLogTag2(), "onCreateView() - finished");
+        setChart(chart);
+        return chart;
+    }
+}

@@ -1,0 +1,95 @@
+package de.meltetor.bblib.charts.current.bb;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.base.ChartSettings;
+import app.base.ChartStyles;
+import app.base.StringRes;
+
+import app.database.CurrentTableHelper;
+
+import de.meltetor.bblib.charts.BaseLineChartFragment;
+import de.meltetor.bblib.charts.SolarLineChartMarker;
+import de.meltetor.bblib.charts.current.BaseCurrentLineChart;
+
+import app.logging.FileLogger;
+
+import app.solar.DeviceStatus;
+
+/**
+ * Chart page for the solar power. Models with solar also get a charger status series on the left
+ * axis.
+ */
+public class SolarPowerChartFragment extends BaseLineChartFragment {
+    public SolarPowerChartFragment() {
+    }
+
+    @Override
+    protected String getLogTag2() {
+        return "SolarPowerFragment";
+    }
+
+    @Override
+    public CharSequence getTitle() {
+        return "Solar";
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        FileLogger.debugFormat(getLogTag2(), "onCreateView() - ");
+        super.onCreateView(inflater, container, savedInstanceState);
+
+// use existing view if available
+        View view = getView();
+        if (view != null) {
+            FileLogger.debugFormat(getLogTag2(), "onCreateView() - returning already existing View");
+            return view;
+        }
+
+        FileLogger.debugFormat(getLogTag2(), "createView() - ");
+
+        BaseCurrentLineChart chart = new BaseCurrentLineChart(w(), device) {
+
+            @Override
+            protected c1.h_2 getChartMarkerView() {
+                return new SolarLineChartMarker(this, getContext(), ChartSettings.marker_view, null);
+            }
+
+            @Override
+            protected void setupDataSets() {
+                FileLogger.debugFormat(getLogTag2(), "setupDataSets() - ");
+                // The data sets are added in the order of the values in addEntry3: status first,
+                // then power. Both places test the same hasSolar(), so the value count matches the
+                // data set count.
+                if (SolarPowerChartFragment.this.device.getModel().hasSolar()) {
+                    addLineDataSetFromResource4(StringRes.solar_charger_status_label, Color.YELLOW, c1.j_2.a_2.LEFT, ChartStyles.fill_yellow);
+                }
+                addLineDataSetFromResource4(StringRes.solar_power_label, Color.BLACK, c1.j_2.a_2.RIGHT, ChartStyles.fill_dark);
+            }
+
+            @Override
+            public boolean addEntry3(CurrentTableHelper.CurrentRecord record) {
+                DeviceStatus reading = record.reading;
+                // Keep this branch in step with setupDataSets. A mismatch would put values into
+                // the wrong series.
+                if (SolarPowerChartFragment.this.device.getModel().hasSolar())
+                    return addEntry2(record.entryTime, reading.getSolarChargerStatus(), reading.getSolarActPower());
+                else
+                    return addEntry2(record.entryTime, reading.getSolarActPower());
+            }
+
+            @Override
+            protected String getLogTag() {
+                return getLogTag2();
+            }
+        };
+
+        FileLogger.debugFormat(getLogTag2(), "onCreateView() - finished");
+        setChart(chart);
+        return chart;
+    }
+}

@@ -1,0 +1,87 @@
+package de.meltetor.bblib.charts.current.bb;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.base.ChartSettings;
+import app.base.ChartStyles;
+import app.base.StringRes;
+
+import app.database.CurrentTableHelper;
+
+import de.meltetor.bblib.charts.BaseLineChartFragment;
+import de.meltetor.bblib.charts.LineChartMarker;
+import de.meltetor.bblib.charts.current.BaseCurrentLineChart;
+
+import app.logging.FileLogger;
+
+import app.solar.DeviceStatus;
+
+/**
+ * Chart page for the device temperature.
+ */
+public class TempChartFragment extends BaseLineChartFragment {
+    public TempChartFragment() {
+    }
+
+    @Override
+    protected String getLogTag2() {
+        return "TempFragment";
+    }
+
+    @Override
+    public CharSequence getTitle() {
+        // The title is the degree Celsius sign.
+        return "\u2103";
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        FileLogger.debugFormat(getLogTag2(), "onCreateView() - ");
+        super.onCreateView(inflater, container, savedInstanceState);
+
+// use existing view if available
+        View view = getView();
+        // A non-null view means this fragment already built its chart, so it is reused rather than
+        // rebuilt.
+        if (view != null) {
+            FileLogger.debugFormat(getLogTag2(), "onCreateView() - returning already existing View");
+            return view;
+        }
+
+        FileLogger.debugFormat(getLogTag2(), "createView() - ");
+
+        BaseCurrentLineChart chart = new BaseCurrentLineChart(w(), device) {
+            @Override
+            protected c1.h_2 getChartMarkerView() {
+                return new LineChartMarker(this, getContext(), ChartSettings.marker_view, null);
+            }
+
+            @Override
+            protected void setupDataSets() {
+                FileLogger.debugFormat(getLogTag2(), "setupDataSets() - ");
+
+                addLineDataSetFromResource4(StringRes.temperature_label, Color.BLACK, c1.j_2.a_2.RIGHT, ChartStyles.fill_dark);
+            }
+
+            @Override
+            public boolean addEntry3(CurrentTableHelper.CurrentRecord record) {
+                DeviceStatus reading = record.reading;
+                // One value per record, plotted on the right axis at the record's entry time.
+                return addEntry2(record.entryTime, reading.getActTemperature());
+            }
+
+            @Override
+            protected String getLogTag() {
+                return getLogTag2();
+            }
+        };
+
+        FileLogger.debugFormat(getLogTag2(), "onCreateView() - finished");
+        setChart(chart);
+        return chart;
+    }
+}

@@ -1,0 +1,221 @@
+package de.meltetor.bblib.charts.day;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import app.base.BleDevice;
+import app.base.StringRes;
+
+import app.database.CacheDatabase;
+
+import de.meltetor.bblib.charts.BaseLineChart;
+import de.meltetor.bblib.charts.BaseXAxisValueFormatter;
+import de.meltetor.bblib.charts.ChartListener;
+import de.meltetor.bblib.charts.ChartReceiver;
+import de.meltetor.bblib.charts.YMinimumCalculator;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.SortedMap;
+
+import app.logging.FileLogger;
+
+import app.solar.DayEntry;
+
+/**
+ * Base for day charts. It loads day entries from the cache database, appends inserted entries as
+ * they arrive, and starts a new database read when a day read finishes.
+ */
+public abstract class BaseDayLineChart extends BaseLineChart implements ChartListener, DayReadListener {
+
+    /**
+     * This initializer runs before the constructor body, so the formatter is already set when
+     * setupChart2 is called from the constructor.
+     */
+    protected BaseXAxisValueFormatter xAxisFormatter = new DayXAxisValueFormatter(this, 60000);
+    private final BleDevice device;
+
+    public BaseDayLineChart(Context context, BleDevice device) {
+        super(context);
+        this.device = device;
+        // setupChart2 runs inside the constructor. Subclass overrides it reaches, such as
+        // getChartMarkerView, run before the subclass's own fields are initialized.
+        setupChart2();
+    }
+
+    @Override
+    public void onReadStarted() {
+        FileLogger.debugFormat("BaseDayLineChart|" + getLogTag(), "processReadStarted() - ");
+
+        Toast.makeText(getContext(), StringRes.day_read_started, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onReadFinished() {
+        FileLogger.debugFormat("BaseDayLineChart|" + getLogTag(), "processReadFinished() - ");
+
+        Toast.makeText(getContext(), StringRes.day_read_finished, Toast.LENGTH_LONG).show();
+        // Without a first data set, everything is read from Date(0). Otherwise the read starts at
+        // the date the formatter derives from the data set's t() value.
+        h1.d_2 dataSetAt1 = getDataSetAt(0);
+        if (dataSetAt1 == null) {
+// restart
+            readTask = new AddDatabaseEntriesTask();
+            readTask.execute(new Date(0));
+        } else {
+            Date date = getBaseXAxisValueFormatter().toDate(dataSetAt1.t());
+            if (date == null)
+                date = new Date(0);
+
+// restart
+            readTask = new AddDatabaseEntriesTask();
+            readTask.execute(date);
+        }
+    }
+
+    @Override
+    public void onDataReceived(Serializable obj) {
+        FileLogger.debugFormat("BaseDayLineChart|" + getLogTag(), "processInsert() - ");
+
+        DayEntry dayEntry = (DayEntry) obj;
+        // The chart is redrawn only when the entry was actually added.
+        if (addEntry5(dayEntry))
+            refreshData();
+    }
+
+    @Override
+    protected int loadDatabaseEntries(Date latestEntryTime) {
+        SortedMap<Date, DayEntry> tmpResults = CacheDatabase.getInstance().getDaysAfter(device.getAddress(), latestEntryTime);
+
+
+        FileLogger.debugFormat("BaseDayLineChart|" + getLogTag(), String.format("addEntriesFromDatabase() - size of tmpResults=%d", tmpResults.size()));
+        if (tmpResults.isEmpty())
+            return 0;
+
+        int addedEntries = 0;
+        // SortedMap values iterate in ascending date order, so entries are added oldest first.
+        for (DayEntry dayEntry : tmpResults.values()) {
+            // Cancellation is checked per entry, and the count added so far is returned.
+            if (readTask != null && readTask.isCancelled()) {
+                FileLogger.debugFormat("BaseDayLineChart|" + getLogTag(), "addEntriesFromDatabase() - interrupted");
+                return addedEntries;
+            }
+
+            if (addEntry5(dayEntry))
+                addedEntries++;
+        }
+
+        FileLogger.debugFormat("BaseDayLineChart|" + getLogTag(), String.format("addEntriesFromDatabase() - added %d entries from database", addedEntries));
+
+        return addedEntries;
+    }
+
+    @Override
+    public BaseXAxisValueFormatter getBaseXAxisValueFormatter() {
+        return xAxisFormatter;
+    }
+
+    @Override
+    public ChartReceiver getBroadcastReceiver() {
+        FileLogger.debugFormat("BaseDayLineChart|" + getLogTag(), "getBroadcastReceiver() - ");
+
+        return new DayBroadcastReceiver(this, this);
+    }
+
+    @Override
+    public void createChartData() {
+        // add data for charts
+        setupDataSets();
+
+        // This wraps the data sets that setupDataSets just filled, so setupDataSets must run
+        // first.
+        chartData = new d1.k_2(dataSets);
+        getXAxis().Q(xAxisFormatter);
+    }
+
+    @Override
+    protected void setupChart2() {
+        FileLogger.debugFormat("BaseDayLineChart|" + getLogTag(), "setupChart() - ");
+        super.setupChart2();
+
+// no data available
+        setNoDataText(getContext().getString(StringRes.no_chart_data));
+        setNoDataTextColor(Color.BLACK);
+
+// remove description
+        getDescription().g(false);
+
+        setDrawMarkers(true);
+
+// highlight entries on drag and on tap
+        setHighlightPerDragEnabled(true);
+        setHighlightPerTapEnabled(true);
+
+        // Both y axes start disabled. addLineDataSet enables only the axis a data set uses.
+        getAxisLeft().J(false);
+        getAxisRight().J(false);
+
+        getXAxis().L(true);
+        getXAxis().K(1f);
+
+        // The marker comes from the subclass and is called during construction.
+        c1.h_2 marker = getChartMarkerView();
+        marker.setChartView(this);
+        setMarker(marker);
+    }
+
+    protected abstract c1.h_2 getChartMarkerView();
+
+    @Override
+    protected int getInitialVisibleXRange() {
+        // 3 * 96 = 288 x units are visible initially.
+        return 3 * 96;
+    }
+
+    @Override
+    protected int getVisibleXRangeMinimum() {
+        // Zooming in stops at 60 x units.
+        return 60;
+    }
+
+    @Override
+    protected int getLabelCount() {
+        return 7;
+    }
+
+    @Override
+    protected boolean getForceLabelCount() {
+        return true;
+    }
+
+    public abstract boolean addEntry5(DayEntry dayEntry);
+
+    public void addDataSet4(int labelId, int lineColor, c1.j_2.a_2 axis, int imageId) {
+        String label = getContext().getString(labelId);
+        addLineDataSet(label, lineColor, axis, imageId);
+    }
+
+    public void addLineDataSet(String label, int lineColor, c1.j_2.a_2 whichYAxis, int imageId) {
+        d1.l_2 lineDataSet = new d1.l_2(new ArrayList<>(), label);
+        lineDataSet.O0(lineColor);
+        // Only the axis this data set is bound to is switched on.
+        if (whichYAxis == c1.j_2.a_2.LEFT)
+            getAxisLeft().J(true);
+        else
+            getAxisRight().J(true);
+        lineDataSet.N0(whichYAxis);
+
+        lineDataSet.S0(false);
+        lineDataSet.e1(true);
+        lineDataSet.d1(false);
+        lineDataSet.c1(2f);
+        lineDataSet.a1(true);
+        lineDataSet.f1(new YMinimumCalculator());
+        lineDataSet.b1(androidx.core.content.a_2.e(getContext(), imageId));
+        lineDataSet.g1(d1.l_2.a_2.HORIZONTAL_BEZIER);
+
+
+        addDataSet3(lineDataSet);
+    }
+}

@@ -1,0 +1,280 @@
+package de.meltetor.bblib.online;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.base.BaseApplication;
+import app.base.BleDevice;
+import app.base.ViewIds;
+
+import app.logging.FileLogger;
+
+import app.solar.DeviceStatus;
+import app.solar.Smoother;
+
+import java.util.Locale;
+
+/**
+ * Base fragment that receives the device notify broadcasts and shows the received data.
+ */
+public abstract class BaseOnlineFragment extends Fragment implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+
+    protected DeviceStatus notifyData;
+
+    /**
+     * dataSmoother is the smoother for the notifyData.
+     */
+    private Smoother dataSmoother;
+
+    private boolean smoothValues;
+
+    protected boolean viewsPresent;
+
+    protected SharedPreferences preferences;
+
+    protected BleDevice device;
+
+    protected BroadcastReceiver notifyReceiver;
+
+    protected Locale locale;
+
+
+
+    protected abstract String getLogTag();
+    protected abstract void updateView2(DeviceStatus inpNotifyBB);
+
+
+    /**
+     * Null values hide the view with INVISIBLE, which keeps its layout space. Visibility is only
+     * set when it differs from the current state.
+     */
+    protected static void setTextOrHide(TextView inpTextView, String inpFormat, Object inpValue) {
+        if (inpTextView == null) {
+            return;
+        }
+        if (inpValue == null) {
+            if (inpTextView.getVisibility() != View.INVISIBLE) {
+                inpTextView.setVisibility(View.INVISIBLE);
+            }
+        } else {
+            if (inpTextView.getVisibility() != View.VISIBLE) {
+                inpTextView.setVisibility(View.VISIBLE);
+            }
+            inpTextView.setText(String.format(inpFormat, inpValue));
+        }
+    }
+
+
+    @Override
+    public void U0(Bundle inpSavedInstanceState) {
+        // Keeps the current notifyData when the bundle holds no saved value. The key must match
+        // the one used in Q0.
+        if (inpSavedInstanceState != null) {
+            DeviceStatus savedNotifyBB = (DeviceStatus) inpSavedInstanceState.getSerializable("NotifyBB");
+            if (savedNotifyBB != null) {
+                notifyData = savedNotifyBB;
+            }
+        } else {
+            FileLogger.debugFormat("OnlineFragment|" + getLogTag(),
+                    "onViewStateRestored() - inpSavedInstanceState == null");
+        }
+        FileLogger.debugFormat("OnlineFragment|" + getLogTag(),
+                String.format("onViewStateRestored() - NotifyBB=%s",
+                        notifyData));
+        super.U0(inpSavedInstanceState);
+    }
+
+    @Override
+    public void Q0(Bundle outState) {
+        if (notifyData != null) {
+            // Saved only when present, so U0 may find nothing under the key.
+            outState.putSerializable("NotifyBB", notifyData);
+        }
+        super.Q0(outState);
+    }
+
+
+    public BleDevice getDevice() {
+        return device;
+    }
+
+
+    @Override
+    public void R0() {
+
+        FileLogger.debugFormat("OnlineFragment|" + getLogTag(), "onStart()");
+
+        super.R0();
+
+        TextView versionTextView = p().findViewById(ViewIds.versionText);
+        if (versionTextView != null) {
+            try {
+                String myVersionName = p().getPackageManager().getPackageInfo(p().getPackageName(), 0).versionName;
+                if (((BaseApplication) p().getApplication()).isLorreTecApp()) {
+                    // The "+" prefix marks the LorreTec app build in the version text.
+                    myVersionName = "+" + myVersionName;
+                }
+                versionTextView.setText(myVersionName + " ");
+            } catch (PackageManager.NameNotFoundException e) {
+                versionTextView.setVisibility(View.GONE);
+            }
+        }
+
+        // Registered only when absent. S0 clears the field so that the next R0 registers again.
+        if (notifyReceiver == null) {
+            final IntentFilter myIntentFilter = new IntentFilter();
+            myIntentFilter.addAction("de.example.bblib.BleServiceHelper.ACTION_NOTIFY_AVAILABLE");
+            notifyReceiver = new NotifyAvailableReceiver();
+            if (Build.VERSION.SDK_INT >= 33) {
+                // From API 33, RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from this
+                // app.
+                p().registerReceiver(notifyReceiver, myIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                p().registerReceiver(notifyReceiver, myIntentFilter);
+            }
+        }
+
+        locale = Locale.getDefault();
+
+        // Redraws the last known data right away instead of waiting for the next broadcast.
+        if (notifyData != null) {
+            FileLogger.debugFormat("OnlineFragment|" + getLogTag(),
+                    "onStart() - aNotifyBB != null, calling updateView");
+            if (smoothValues) {
+                updateView2(dataSmoother.smooth(notifyData));
+            } else {
+                updateView2(notifyData);
+            }
+        }
+
+    }
+
+
+    @Override
+    public void S0() {
+        FileLogger.debugFormat("OnlineFragment|", "onStop() - ");
+        // Expects the receiver that R0 registered. Unregistering one that is not registered throws
+        // IllegalArgumentException.
+        p().unregisterReceiver(notifyReceiver);
+        notifyReceiver = null;
+        super.S0();
+    }
+
+
+    /**
+     * Update the view after receiving new monitoring data.
+     *
+     * @param inpNotifyBB New monitoring data.
+     */
+    protected void processData2(DeviceStatus inpNotifyBB) {
+
+        // The guard avoids building the format string when verbose logging is off.
+        if (FileLogger.isVerboseEnabled()) {
+            FileLogger.verbose("OnlineFragment|" + getLogTag(),
+                    String.format("processData() - inpNotifyBB=%s", inpNotifyBB));
+        }
+
+        if (inpNotifyBB == null) {
+            return;
+        }
+
+        // The unsmoothed data is kept, and smoothing is only applied to what is displayed.
+        notifyData = inpNotifyBB;
+
+        if (smoothValues) {
+            updateView2(dataSmoother.smooth(inpNotifyBB));
+        } else {
+            updateView2(inpNotifyBB);
+        }
+
+    }
+
+
+    protected void setPairTextOrHide(String inpFormat, TextView textTextView, TextView unitTextView, Number inpValue) {
+        if (textTextView == null) {
+            return;
+        }
+        // The unit view only changes together with the text view. It must be non-null whenever the
+        // text view's visibility changes.
+        if (inpValue == null) {
+            if (textTextView.getVisibility() != View.INVISIBLE) {
+                textTextView.setVisibility(View.INVISIBLE);
+                unitTextView.setVisibility(View.INVISIBLE);
+            }
+        } else {
+            if (textTextView.getVisibility() != View.VISIBLE) {
+                textTextView.setVisibility(View.VISIBLE);
+                unitTextView.setVisibility(View.VISIBLE);
+            }
+            textTextView.setText(String.format(inpFormat, inpValue));
+        }
+    }
+
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences inSharedPreferences, String inKey) {
+        if (inKey.equals("pref_key_smoothValues")) {
+            // The default true must match the one used in u0.
+            smoothValues = preferences.getBoolean("pref_key_smoothValues", true);
+        }
+    }
+
+
+    @Override
+    public void u0(Bundle inpSavedInstanceState) {
+
+        Bundle myBundle = this.u();
+        // The device comes from the fragment arguments and is used for per-device preference keys.
+        device = (BleDevice) myBundle.getParcelable("de.example.bblib.online.BaseOnlineActivity.DEVICE");
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(p());
+        preferences.registerOnSharedPreferenceChangeListener(this);
+        smoothValues = preferences.getBoolean("pref_key_smoothValues", true);
+
+        // Created here, before R0 or any broadcast can call smooth().
+        dataSmoother = new Smoother();
+
+        super.u0(inpSavedInstanceState);
+    }
+
+
+//****************************************************************************************************************
+
+    /**
+     * Wrapper class for the notify events to allow to switch to the UI thread with runOnUiThread().
+     */
+    private final class NotifyAvailableReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, final Intent intent) {
+
+            Runnable r = new Runnable() {
+                @Override
+                public void run() {
+                    // A missing extra arrives as null, and processData2 ignores it.
+                    if ("de.example.bblib.BleServiceHelper.ACTION_NOTIFY_AVAILABLE".equals(intent.getAction())) {
+                        DeviceStatus notifyData = (DeviceStatus) intent.getSerializableExtra("de.example.bblib.BleServiceHelper.EXTRA_DATA");
+                        processData2(notifyData);
+                    }
+                }
+            };
+
+            p().runOnUiThread(r);
+        }
+
+    } // end NotifyAvailableReceiver
+
+
+}

@@ -1,0 +1,395 @@
+package de.meltetor.bblib.settings;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import app.base.BaseApplication;
+import app.base.BleDevice;
+import app.base.ChartSettings;
+import app.base.MenuIds;
+import app.base.StringRes;
+import app.base.ViewIds;
+import app.logging.BackupSettingsXml;
+import app.logging.FileLogger;
+import app.solar.BatterySettings;
+import app.solar.Command;
+import app.solar.CommandBuilder;
+import app.ui.dialog.MaterialDialogBuilder;
+
+import de.meltetor.bblib.BluetoothLEService;
+import de.meltetor.bblib.CharacteristicIdentifier;
+import de.meltetor.bblib.DeviceState;
+
+import java.io.File;
+import java.util.Locale;
+import java.util.UUID;
+
+/**
+ * Settings screen for one device. It reads the device's settings over the SETTINGS_BB
+ * characteristic, shows them in a subclass-supplied fragment and writes edits back to the same
+ * characteristic.
+ */
+public abstract class BaseDeviceSettingsActivity extends AppCompatActivity implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
+
+    private BleDevice device;
+    private BatterySettings settings;
+    private BaseDeviceSettingsFragment settingsFragment;
+    private RelaisSettingsFragment relaisFragment;
+
+    private BluetoothLEService getBluetoothService() { return BaseApplication.getBluetoothService(); }
+
+
+    /**
+     * Only services-discovered and data-available trigger work; connect and disconnect are just
+     * logged. Registered in onCreate and unregistered in onDestroy.
+     */
+    private final BroadcastReceiver gattReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+            if ("de.example.bblib.BluetoothLEService.ACTION_GATT_CONNECTED".equals(action)) {
+                FileLogger.debugFormat("BaseDeviceSettingsActivity", "onReceive() - action="+ action);
+            } else if ("de.example.bblib.BluetoothLEService.ACTION_GATT_DISCONNECTED".equals(action)) {
+                FileLogger.debugFormat("BaseDeviceSettingsActivity", "onReceive() - action="+ action);
+            } else if ("de.example.bblib.BluetoothLEService.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+                FileLogger.debugFormat("BaseDeviceSettingsActivity", "onReceive() - action="+ action);
+                // Reading here covers the case where onCreate had to start a connection first,
+                // because the settings read can only follow service discovery.
+                loadSettingsFromDevice2();
+            } else if ("de.example.bblib.BluetoothLEService.ACTION_DATA_AVAILABLE".equals(action)) {
+                processData3((UUID) intent.getSerializableExtra("de.example.bblib.BluetoothLEService.EXTRA_CHARACTERISTIC_UUID"),
+                        intent.getByteArrayExtra("de.example.bblib.BluetoothLEService.EXTRA_CHARACTERISTIC_DATA"));
+            }
+        }
+    };
+
+    /**
+     * The file name uses the device address, giving "LorreTec-<address>-DefaultSettings.xml" in
+     * the app's external files directory. A null result changes nothing, because applySettings
+     * skips null.
+     */
+    private void loadDefaultSettings() {
+        FileLogger.debugFormat("BaseDeviceSettingsActivity", "loadSettingsFromDefault() - ");
+        File settingsFile = new File(getExternalFilesDir(null), String.format("LorreTec-%s-DefaultSettings.xml", device.getAddress()));
+        BatterySettings settingsFromFile = BackupSettingsXml.readSettings(settingsFile);
+        applySettings(settingsFromFile);
+    }
+
+    /**
+     * This only requests the read. The value arrives later as ACTION_DATA_AVAILABLE and is handled
+     * in processData3.
+     */
+    private void loadSettingsFromDevice2() {
+        FileLogger.debugFormat("BaseDeviceSettingsActivity", "loadSettingsFromDevice() - ");
+        getBluetoothService().readCharacteristic2(device.getServiceType(), CharacteristicIdentifier.SETTINGS_BB);
+    }
+
+    /**
+     * Only SETTINGS_BB data is used; other characteristics are ignored. The stored settings are
+     * replaced even when no fragment exists yet, but they are shown only once settingsFragment is
+     * set.
+     */
+    private void processData3(UUID uuid, byte[] data) {
+        final Locale locale = Locale.getDefault();
+        final CharacteristicIdentifier characteristicIdentifier = CharacteristicIdentifier.fromUuid(uuid);
+        switch (characteristicIdentifier) {
+            case SETTINGS_BB:
+                settings = new BatterySettings(data);
+                FileLogger.debugFormat("BaseDeviceSettingsActivity", String.format("processData() - Settings=%s", settings));
+                if (settingsFragment != null)
+                    applySettings(settings);
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    /**
+     * Does nothing unless isVersionAtLeast109 is true. onCreateOptionsMenu hides this item in that
+     * case.
+     */
+    private void rebootDevice2() {
+        FileLogger.debugFormat("BaseDeviceSettingsActivity", "rebootDevice() - ");
+        if (device.isVersionAtLeast109()) {
+            getBluetoothService().close2();
+            getBluetoothService().writeCharacteristic2(device.getServiceType(), CharacteristicIdentifier.LOGENTRY, CommandBuilder.buildCommand(Command.REBOOT_DEVICE));
+        }
+    }
+
+    /**
+     * Starts from the main fragment's values. Relay settings are merged in only if the relay
+     * screen was opened, since relaisFragment is set in onPreferenceStartFragment.
+     */
+    private void saveSettingsToDevice2() {
+        FileLogger.debugFormat("BaseDeviceSettingsActivity", "saveSettingsToDevice() - ");
+        BatterySettings newSettings = settingsFragment.getSettings2();
+
+        if (relaisFragment != null) {
+            newSettings.setRelaySettings(relaisFragment.buildSettings());
+        }
+
+        FileLogger.debugFormat("BaseDeviceSettingsActivity", String.format("saveSettingsToDevice() - Settings to save: %s", newSettings));
+        byte[] bytes = newSettings.serialize();
+        getBluetoothService().writeCharacteristic2(device.getServiceType(), CharacteristicIdentifier.SETTINGS_BB, bytes);
+        // Clearing these flags stops onBackPressed from showing the exit dialog again. The toast
+        // follows the write request, not a confirmed write.
+        settingsFragment.setUpdated(false);
+        if (relaisFragment != null) {
+            relaisFragment.setInitializing(false);
+        }
+        Toast.makeText(this, StringRes.settingsSaved, Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * Like rebootDevice2, this only acts when isVersionAtLeast109 is true.
+     */
+    private void setBatteryToFull2() {
+        FileLogger.debugFormat("BaseDeviceSettingsActivity", "setBatteryToFull() - ");
+        if (device.isVersionAtLeast109()) {
+            getBluetoothService().writeCharacteristic2(device.getServiceType(), CharacteristicIdentifier.LOGENTRY, CommandBuilder.buildCommand(Command.SET_SOC_TO_FULL));
+        }
+    }
+
+    /**
+     * Offers three choices: save then leave, leave without saving, or stay. Both leaving paths
+     * return RESULT_OK with an empty intent, so the caller cannot tell whether a save happened.
+     */
+    private void showExitDialog2() {
+        AlertDialog.Builder builder = new MaterialDialogBuilder(this);
+        builder.s(StringRes.exitTitle);
+        builder.g(StringRes.exitMessage);
+        builder.d(false);
+        builder.o(StringRes.exitWithSave, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+                FileLogger.debugFormat("BaseDeviceSettingsActivity", "showExitDialog() - exit with save");
+                saveSettingsToDevice2();
+                Intent data = new Intent();
+                setResult(RESULT_OK, data);
+                finish();
+            }
+        });
+        builder.j(StringRes.exitWithoutSave, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+                FileLogger.debugFormat("BaseDeviceSettingsActivity", "showExitDialog() - exit without save");
+                Intent data = new Intent();
+                setResult(RESULT_OK, data);
+                finish();
+            }
+        });
+        builder.l(StringRes.cancel, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+                FileLogger.debugFormat("BaseDeviceSettingsActivity", "showExitDialog() - cancel");
+                // Nothing to do
+            }
+        });
+        AlertDialog alert = builder.a();
+        alert.show();
+    }
+
+    /**
+     * The returned fragment receives this activity's intent extras as its arguments, which include
+     * the device.
+     */
+    protected abstract BaseDeviceSettingsFragment createSettingsFragment();
+
+    public BatterySettings getSettings() {
+        return settings;
+    }
+
+    /**
+     * Null is ignored. settingsFragment must already exist. The updated and initializing flags are
+     * reset so freshly loaded values do not count as user edits.
+     */
+    protected void applySettings(BatterySettings settings) {
+        if (settings != null) {
+            settingsFragment.applySettings(settings);
+            settingsFragment.setUpdated(false);
+            if (relaisFragment != null) {
+                relaisFragment.applySettings(settings.getRelaySettings());
+                relaisFragment.setInitializing(false);
+            }
+        }
+    }
+
+    /**
+     * Opens a nested preference screen in the settings container and adds it to the back stack,
+     * passing the device in the preference's extras. A relay screen is remembered so that its
+     * values join the save and its state is checked on back. Returning true tells the preference
+     * framework that navigation was handled.
+     */
+    @Override
+    public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference pref) {
+        FileLogger.debugFormat("BaseDeviceSettingsActivity", "onPreferenceStartFragment() - ");
+        Bundle args = pref.j();
+        args.putParcelable("de.example.bblib.settings.BaseDeviceSettingsActivity.DEVICE", device);
+        Fragment fragment = caller.K().q0().a(getClassLoader(), pref.l());
+        fragment.C1(args);
+        fragment.N1(caller, 0);
+        if (fragment instanceof RelaisSettingsFragment) {
+            relaisFragment = (RelaisSettingsFragment)fragment;
+        } else if (fragment instanceof NotificationSettingsFragment) {
+            NotificationSettingsFragment notiFragment = (NotificationSettingsFragment)fragment;
+        }
+        u().l().q(ViewIds.settingsContainer, fragment).g("relais").h();
+        D().w(pref.C());
+        return true;
+    }
+
+    /**
+     * The top-level title is restored first. On the top-level fragment, pending edits, or a relay
+     * screen never filled by applySettings or a save, lead to the exit dialog; otherwise the
+     * activity finishes with RESULT_OK. On a nested screen, super pops the back stack.
+     */
+    @Override
+    public void onBackPressed() {
+        FileLogger.debugFormat("BaseDeviceSettingsActivity", "onBackPressed() - ");
+        D().v(StringRes.settingsTitle);
+        Fragment fragment = u().g0(ViewIds.settingsContainer);
+        if (fragment instanceof BaseDeviceSettingsFragment) {
+            FileLogger.debugFormat("BaseDeviceSettingsActivity", "onBackPressed() - on BaseDeviceSettingsFragment");
+            if (settingsFragment.isUpdated()) {
+                showExitDialog2();
+                return;
+            } else if (relaisFragment != null && relaisFragment.isInitializing()) {
+                showExitDialog2();
+                return;
+            } else {
+                Intent data = new Intent();
+                setResult(RESULT_OK, data);
+                finish();
+            }
+        }
+        super.onBackPressed();
+    }
+
+    /**
+     * The device extra must be present, since later code dereferences it. The receiver is
+     * registered before any read is requested, so the reply cannot arrive unheard.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        FileLogger.debugFormat("BaseDeviceSettingsActivity", "onCreate");
+        super.onCreate(savedInstanceState);
+        setContentView(ChartSettings.settingsLayout);
+        device = getIntent().getParcelableExtra("de.example.bblib.settings.BaseDeviceSettingsActivity.DEVICE");
+        Toolbar configToolbar = findViewById(ViewIds.toolbar);
+        L(configToolbar);
+        D().v(StringRes.settingsTitle);
+        D().s(true);
+        registerReceiver(gattReceiver, BluetoothLEService.gattIntentFilter());
+        if (getBluetoothService() != null && getBluetoothService().getConnectionState() == BluetoothLEService.ConnectionState.STATE_CONNECTED) {
+            loadSettingsFromDevice2();
+        } else {
+            // Runs 10 ms later on this thread's looper. The service is checked for null again when
+            // it runs; settings are then read after service discovery.
+            Handler handler = new Handler(Looper.myLooper());
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (getBluetoothService() != null) {
+                        boolean result = getBluetoothService().connect2(device.getAddress(), true, false);
+                        FileLogger.debugFormat("BaseDeviceSettingsActivity", "onCreate() - Connect request result=" + result);
+                    }
+                }
+            }, 10);
+        }
+
+        // The fragment is created after the read may have been requested, which is why
+        // processData3 checks it for null.
+        settingsFragment = createSettingsFragment();
+        settingsFragment.C1(getIntent().getExtras());
+        u().l().q(ViewIds.settingsContainer, settingsFragment).h();
+    }
+
+    /**
+     * Device actions are enabled only while the device is Online. Version-dependent items are
+     * hidden below the version check, and load, save and default-settings items are hidden for
+     * devices other than LorreTec. State is set only when the menu is created.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        FileLogger.debugFormat("BaseDeviceSettingsActivity", "onCreateOptionsMenu() - ");
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(MenuIds.settingsMenu, menu);
+        boolean connected = device.getState() == DeviceState.Online;
+        menu.findItem(ViewIds.menuSetBatteryFull).setEnabled(connected);
+        menu.findItem(ViewIds.menuRebootDevice).setEnabled(connected);
+        menu.findItem(ViewIds.menuLoadFromDevice).setEnabled(connected);
+        menu.findItem(ViewIds.menuSaveToDevice).setEnabled(connected);
+        menu.findItem(ViewIds.menuLoadDefaultSettings).setEnabled(connected);
+        if (!device.isVersionAtLeast109()) {
+            menu.findItem(ViewIds.menuSetBatteryFull).setVisible(false);
+            menu.findItem(ViewIds.menuRebootDevice).setVisible(false);
+        }
+        if (!device.isLorreTec()) {
+            menu.findItem(ViewIds.menuLoadFromDevice).setVisible(false);
+            menu.findItem(ViewIds.menuSaveToDevice).setVisible(false);
+            menu.findItem(ViewIds.menuLoadDefaultSettings).setVisible(false);
+        }
+        return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        FileLogger.debugFormat("BaseDeviceSettingsActivity", "onDestroy() - ");
+        unregisterReceiver(gattReceiver);
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        // The home arrow goes through onBackPressed, so it gets the same unsaved-changes prompt.
+        if (id == android.R.id.home) {
+            onBackPressed();
+            return true;
+        } else if (id == ViewIds.menuSetBatteryFull) {
+            setBatteryToFull2();
+            return true;
+        } else if (id == ViewIds.menuLoadFromDevice) {
+            loadSettingsFromDevice2();
+            return true;
+        } else if (id == ViewIds.menuSaveToDevice) {
+            saveSettingsToDevice2();
+            return true;
+        } else if (id == ViewIds.menuRebootDevice) {
+            rebootDevice2();
+            return true;
+        } else if (id == ViewIds.menuLoadDefaultSettings) {
+            loadDefaultSettings();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onPause() {
+        FileLogger.debugFormat("BaseDeviceSettingsActivity", "onPause()");
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        FileLogger.debugFormat("BaseDeviceSettingsActivity", "onResume()");
+        super.onResume();
+    }
+}
