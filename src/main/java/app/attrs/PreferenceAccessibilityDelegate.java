@@ -3,56 +3,58 @@ package app.attrs;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.core.view.AccessibilityDelegateCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceGroupAdapter;
 import androidx.recyclerview.widget.RecyclerView;
-
-import g0.c_2;
+import androidx.recyclerview.widget.RecyclerViewAccessibilityDelegate;
 
 /**
  * An accessibility delegate that adds a11y info to {@link Preference} items under another delegate.
  */
 @Deprecated
-public class PreferenceAccessibilityDelegate extends  androidx.recyclerview.widget.k_2 {
+public class PreferenceAccessibilityDelegate extends  RecyclerViewAccessibilityDelegate {
     /**
      * The item accessibility delegate of the superclass.
      *
-     * <p>It is the accessibility delegate to set items' {@link c_2}s.
+     * <p>It is the accessibility delegate to set items' {@link AccessibilityNodeInfoCompat}s.
      */
-    final androidx.core.view.a_2 superAccessibilityDelegate =
-            super.n();
+    final AccessibilityDelegateCompat superAccessibilityDelegate =
+            super.getItemDelegate();
 
     /**
      * Runs the superclass item delegate first, then adds the Preference's own info to the same
      * node.
      */
-    final androidx.core.view.a_2 accessibilityDelegate =
-            new androidx.core.view.a_2() {
+    final AccessibilityDelegateCompat accessibilityDelegate =
+            new AccessibilityDelegateCompat() {
                 @Override
-                public void g(View host, c_2 info) {
-                    superAccessibilityDelegate.g(host, info);
+                public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
+                    superAccessibilityDelegate.onInitializeAccessibilityNodeInfo(host, info);
 
                     // Looked up when the callback runs, after the constructor has set
                     // recyclerView.
-                    int position = recyclerView.e0(host);
+                    int position = recyclerView.getChildAdapterPosition(host);
 
-                    RecyclerView.g_2 adapter = recyclerView.getAdapter();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     // Items of other adapters keep only the superclass info.
-                    if (!(adapter instanceof androidx.preference.e_2)) {
+                    if (!(adapter instanceof PreferenceGroupAdapter)) {
                         return;
                     }
 
-                    Preference preference = ((androidx.preference.e_2) adapter).C(position);
+                    Preference preference = ((PreferenceGroupAdapter) adapter).getItem(position);
                     // A position without a Preference keeps only the superclass info.
                     if (preference == null) {
                         return;
                     }
 
-                    preference.V(info);
+                    preference.onInitializeAccessibilityNodeInfo(info);
                 }
 
                 @Override
-                public boolean j(View host, int action, Bundle args) {
-                    return superAccessibilityDelegate.j(host, action, args);
+                public boolean performAccessibilityAction(View host, int action, Bundle args) {
+                    return superAccessibilityDelegate.performAccessibilityAction(host, action, args);
                 }
             };
 
@@ -78,7 +80,7 @@ public class PreferenceAccessibilityDelegate extends  androidx.recyclerview.widg
      * {@link #recyclerView}.
      */
     @Override
-    public androidx.core.view.a_2 n() {
+    public AccessibilityDelegateCompat getItemDelegate() {
         // Returned instead of the superclass delegate, so items receive the Preference-aware one.
         return accessibilityDelegate;
     }

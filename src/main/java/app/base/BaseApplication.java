@@ -294,7 +294,7 @@ public abstract class BaseApplication extends Application {
 
     public abstract CharSequence describeEvent(DeviceModel deviceModel);
 
-    public void initializeLogging()
+    public void initialize()
     {
         FileLogger.open(getApplicationContext(), getAppTag(), null);
 
@@ -439,6 +439,6 @@ public abstract class BaseApplication extends Application {
     }
 
     public boolean isLorreTecApp() {
-        return getPackageName().equals("com.example.lorretec");
+        return getPackageName().equals("de.meltetor.blue.battery");
     }
 }

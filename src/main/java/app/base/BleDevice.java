@@ -285,13 +285,16 @@ public class BleDevice implements Parcelable, Comparable<BleDevice> {
 
 	/**
 	 * Updates and returns the stored info instead of a new object, so earlier holders of it see
-	 * the changes. The entry time is reset to now on every call.
+	 * the changes. The entry time is set to now only while the device is online, so an offline
+	 * device keeps the time it was last seen.
 	 */
 	public DeviceInfo toDeviceInfo() {
 		if (info == null) {
 			info = new DeviceInfo(address);
 		}
-		info.setEntryTime(new Date());
+		if (state == DeviceState.Online || info.getEntryTime() == null) {
+			info.setEntryTime(new Date());
+		}
 		info.setFirmware(firmware);
 		info.setModel(getModel().name());
 		info.setPnp(pnp);
@@ -401,5 +404,61 @@ public class BleDevice implements Parcelable, Comparable<BleDevice> {
 			return false;
 		}
 		return version.compareTo("408") >= 0;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getFirmwareVersion() {
+		return version;
+	}
+
+	public String getFirmwareBuild() {
+		return firmware;
+	}
+
+	public boolean hasBooster() {
+		return getModel().supportsBooster();
+	}
+
+	public boolean hasRelais() {
+		return getModel().hasRelais();
+	}
+
+	public boolean supportsSettings() {
+		return isVersionAtLeast109();
+	}
+
+	public boolean supportsFactoryInfo() {
+		return isVersionAtLeast136();
+	}
+
+	public boolean supportsStarterVoltageGainTrim() {
+		return isVersionAtLeast204();
+	}
+
+	public boolean supportsTrueRms() {
+		return isVersionAtLeast408();
+	}
+
+	/**
+	 * The basic models count only the total charge.
+	 */
+	public boolean isTotalChargeOnly() {
+		return isBasicModel();
+	}
+
+	public Features getFeatures() {
+		return new Features();
+	}
+
+	/**
+	 * What the model reports beyond the battery values.
+	 */
+	public class Features {
+		public boolean hasChargerStatus() {
+			return getModel().hasSolar();
+		}
 	}
 }

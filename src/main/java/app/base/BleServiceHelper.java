@@ -38,10 +38,10 @@ import app.solar.ActualBatteryState;
 import app.solar.DeviceStatus;
 import app.solar.InfoId;
 import app.solar.LogType;
-import app.solar.Measurement;
+import app.solar.ProtocolRecord;
 import app.solar.SerialBatteryStatus;
 import app.solar.StatusPacket;
-import de.meltetor.bblib.CharacteristicType;
+import de.meltetor.bblib.CharacteristicIdentifier;
 
 /**
  * Service helper that manages notifications, broadcasts and storage of received device data
@@ -102,7 +102,7 @@ public class BleServiceHelper implements Closeable, SharedPreferences.OnSharedPr
      * the BlueSun path drives broadcasts.
      */
     private InfoId aLastIoType;
-    private CharacteristicType aLastBsType;
+    private CharacteristicIdentifier aLastBsType;
 
     // flag to distinguish initial disconnected notification
     private boolean firstDisconnect = true;
@@ -263,7 +263,7 @@ public class BleServiceHelper implements Closeable, SharedPreferences.OnSharedPr
      *
      * @param aData         data object containing notify information
      */
-    private void processBlueSunData(final CharacteristicType type, final Measurement aData) {
+    private void processBlueSunData(final CharacteristicIdentifier type, final ProtocolRecord aData) {
         if (FileLogger.isVerboseEnabled()) {
             FileLogger.verbose(LOG_TAG, String.format("processBlueSunData() - data=%s", aData.toString()));
         }
@@ -318,7 +318,7 @@ public class BleServiceHelper implements Closeable, SharedPreferences.OnSharedPr
         final boolean isDayLog = aNotifyFrameType == LogType.IntraDayLog;
         if (isDayLog) {
             final byte aIntraDayLog = aDeviceStatus.getIntraDayLog();
-            if (aIntraDayLog < 144) {
+            if ((aIntraDayLog & 0xFF) < 144) {
                 FileLogger.debugFormat(LOG_TAG, String.format("processFrameBC() - broadcast IntraDayLogNumber=%d", aIntraDayLog));
 
                 final Intent aIntent = new Intent(ACTION_DAYLOG_AVAILABLE);
@@ -494,7 +494,7 @@ public class BleServiceHelper implements Closeable, SharedPreferences.OnSharedPr
 
         // Only this package opens the main activity from the notification; all other packages
         // reuse the reconnect intent.
-        if (mContext.getPackageName().equals("com.example.lorretec")) {
+        if (mContext.getPackageName().equals("de.meltetor.blue.battery")) {
             aStandardIntent = createMainPendingIntent(REQUESTCODE_START_MAIN_ACTIVITY);
         } else {
             aStandardIntent = aReconnectIntent;
@@ -547,10 +547,10 @@ public class BleServiceHelper implements Closeable, SharedPreferences.OnSharedPr
 
             // the action is only added on the first disconnected notification
             if (firstDisconnect) {
-                final String aDisconnectedTitle = mContext.getString(StringRes.reconnect);
+                final String aDisconnectedTitle = mContext.getString(StringRes.exitWithDisconnect);
                 FileLogger.debugFormat(LOG_TAG, String.format("updateNotification() - title=%s", aDisconnectedTitle));
 
-                // add re-connect action
+                // add the exit action (BaseOnlineActivity takes request code 222 as an exit request)
                 mNotificationBuilder.addAction(ChartStyles.reconnect_action, aDisconnectedTitle, createMainPendingIntent(REQUESTCODE_DISCONNECTED_MAIN_ACTIVITY));
             }
 
@@ -684,7 +684,7 @@ public class BleServiceHelper implements Closeable, SharedPreferences.OnSharedPr
     /**
      * stops storing data and shows the disconnected notification
      */
-    public void disconnect() {
+    public void disconnect3() {
         // Setting the executor to null marks the helper as disconnected. Because of that, repeated
         // calls show the disconnected notification only once.
         if (aDatabaseExecutor != null) {
@@ -763,7 +763,7 @@ public class BleServiceHelper implements Closeable, SharedPreferences.OnSharedPr
             final Calendar aDeleteCalendar = Calendar.getInstance();
             aDeleteCalendar.add(Calendar.HOUR_OF_DAY, -aCurrentDataKeepHours);
 
-            CacheDatabase.getInstance().deleteBefore(aDeviceAddress, aDeleteCalendar.getTime());
+            CacheDatabase.getInstance().deleteOldEvents(aDeviceAddress, aDeleteCalendar.getTime());
         }
     }
 
@@ -775,7 +775,7 @@ public class BleServiceHelper implements Closeable, SharedPreferences.OnSharedPr
      */
     public void handleCharacteristic(final UUID aUuid, byte[] aData) {
         // parse according to UUID, which BlueSun/LorreTec device produced the message
-        final CharacteristicType aType = CharacteristicType.fromUuid(aUuid);
+        final CharacteristicIdentifier aType = CharacteristicIdentifier.fromUuid(aUuid);
 
         // Every characteristic is handled under one lock on the application context. Because of
         // this, the cycle markers, the held blobs and aDeviceStatus are never changed by two
@@ -783,7 +783,7 @@ public class BleServiceHelper implements Closeable, SharedPreferences.OnSharedPr
         synchronized (mContext) {
             switch (aType) {
                 case ACTUAL_BS:
-                    processBlueSunData(CharacteristicType.ACTUAL_BS, new ActualBatteryState(aData));
+                    processBlueSunData(CharacteristicIdentifier.ACTUAL_BS, new ActualBatteryState(aData));
                     break;
 
                 case NOTIFY_BB:
@@ -796,7 +796,7 @@ public class BleServiceHelper implements Closeable, SharedPreferences.OnSharedPr
                     break;
 
                 case ACCUMULATED:
-                    processBlueSunData(CharacteristicType.ACCUMULATED, new AccumulatedData(aData));
+                    processBlueSunData(CharacteristicIdentifier.ACCUMULATED, new AccumulatedData(aData));
                     break;
 
                 case SERIAL_BS:
@@ -901,7 +901,7 @@ public class BleServiceHelper implements Closeable, SharedPreferences.OnSharedPr
             synchronized (aNotifyCopy) {
                 if (FileLogger.isVerboseEnabled()) {
                     FileLogger.verbose("DatabaseTask", "run() - ");
-                    FileLogger.verbose("DatabaseTask", "aNotifyBB=%s" + data);
+                    FileLogger.verbose("DatabaseTask", "aNotifyBB=%s", data);
                 }
 
                 final int aCurrentDataKeepHours = aPreferences.getInt(PREF_KEY_KEEP_COLLECTED_DATA, 1);
@@ -909,7 +909,7 @@ public class BleServiceHelper implements Closeable, SharedPreferences.OnSharedPr
                 aDeleteCalendar.add(Calendar.HOUR_OF_DAY, -aCurrentDataKeepHours);
                 // Old entries are pruned before each save. Only a failure in saveStatus is caught
                 // and logged here.
-                CacheDatabase.getInstance().deleteBefore(aDeviceAddress, aDeleteCalendar.getTime());
+                CacheDatabase.getInstance().deleteOldEvents(aDeviceAddress, aDeleteCalendar.getTime());
 
                 try {
                     CacheDatabase.getInstance().saveStatus(aDeviceAddress, date, data);

@@ -1,5 +1,7 @@
 package app.base;
 
+import de.meltetor.blue.battery.R;
+
 /**
  * Compile-time constant copied into callers, so changing it needs callers rebuilt.
  */
@@ -7,4 +9,5 @@ public final class ResDimenIds {
 
 	// Resource ID
 	public static final int dimenId = 2131165671;
+	public static final int statusCornerRadius = R.dimen.statusCornerRadius;
 }

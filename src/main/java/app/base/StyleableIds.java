@@ -1,5 +1,7 @@
 package app.base;
 
+import de.meltetor.blue.battery.R;
+
 /**
  * The indexes 0 to 6 match the seven positions in styleableAttrs, so reordering that array changes
  * what every index refers to.
@@ -35,4 +37,11 @@ public final class StyleableIds {
 	public static final int[] extraAttrs = new int[] {
 		2130969456
 	};
+	public static final int minValue = R.styleable.RangePreference_minValue;
+	public static final int maxValue = R.styleable.RangePreference_maxValue;
+	public static final int showSign = R.styleable.RangePreference_showSign;
+	public static final int floatMinValue = R.styleable.RangePreference_floatMinValue;
+	public static final int floatMaxValue = R.styleable.RangePreference_floatMaxValue;
+	public static final int defaultRange = R.styleable.RangePreference_defaultRange;
+	public static final int rangeString = R.styleable.RangePreference_rangeString;
 }

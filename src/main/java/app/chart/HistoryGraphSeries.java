@@ -12,11 +12,11 @@ import app.logging.FileLogger;
 import app.solar.HistoryEntry;
 import de.meltetor.bblib.history.HistorySeriesType;
 
-import i2.b_2;
-import i2.c_2;
-import i2.d_2;
-import i2.e_2;
-import i2.f_2;
+import com.jjoe64.graphview.series.DataPoint;
+import com.jjoe64.graphview.series.DataPointInterface;
+import com.jjoe64.graphview.series.LineGraphSeries;
+import com.jjoe64.graphview.series.OnDataPointTapListener;
+import com.jjoe64.graphview.series.Series;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.SortedMap;
 
-public class HistoryGraphSeries extends d_2<b_2> {
+public class HistoryGraphSeries extends LineGraphSeries<DataPoint> {
 
     /**
      * Captured once when the class loads; a later change of the default locale is not seen.
@@ -37,11 +37,10 @@ public class HistoryGraphSeries extends d_2<b_2> {
     private final static SimpleDateFormat SDF = new SimpleDateFormat("d.M.", CURRENT_LOCALE);
 
     /**
-     * Double.MIN_VALUE is the smallest positive double, so maxValue never ends below it, even when
-     * every value is negative. With an empty map both keep these starting values.
+     * With an empty map both keep these starting values.
      */
     private double minValue = Double.MAX_VALUE;
-    private double maxValue = Double.MIN_VALUE;
+    private double maxValue = -Double.MAX_VALUE;
     private ArrayList<Date> dates;
     private Context context;
     private String graphTitle;
@@ -75,7 +74,7 @@ public class HistoryGraphSeries extends d_2<b_2> {
             // Checks run in ascending order and the last match wins. E.g. max 2400 gives scale
             // 1000 and "k" + unit, so 2400 is plotted as 2.4; max 0.8 gives scale 0.1 and is
             // plotted as 8.0. An empty series also lands on 0.1 here.
-            if ((maxValue < 1.5) || (minValue < -1.5)) {
+            if ((maxValue < 1.5) && (minValue > -1.5)) {
                 if (!(this.historyType == HistorySeriesType.SOLAR_CHARGE_TIME)) {
                     scale = 0.1;
                     dataType = "m" + unit + " x100";
@@ -106,22 +105,22 @@ public class HistoryGraphSeries extends d_2<b_2> {
         graphTitle=title+dataType;
         axisLabel=axis+" "+dataType;
         // init series data
-        b_2[] data = new b_2[entryMap.size()];
+        DataPoint[] data = new DataPoint[entryMap.size()];
         int i=0;
         for (HistoryEntry entry : entryMap.values()) {
             double currentValue = extractValue(historyType, entry);
             // X is the entry index, not a time value; y is divided by scale, and the tap handler
             // multiplies it back.
-            data[i] = new b_2(i, currentValue/scale);
+            data[i] = new DataPoint(i, currentValue/scale);
             i++;
         }
-        r(data);
+        resetData(data);
         applySeriesStyle(historyType);
-        y(false);
-        v(graphTitle);
-        B(true);
-        A(true);
-        u(labelFormatter);
+        setAnimated(false);
+        setTitle(graphTitle);
+        setDrawDataPoints(true);
+        setDrawAsPath(true);
+        setOnDataPointTapListener(labelFormatter);
     }
 
 
@@ -207,7 +206,7 @@ public class HistoryGraphSeries extends d_2<b_2> {
     }
 
     private void applySeriesStyle(HistorySeriesType historyType) {
-        t(historyType.getColor());
+        setColor(historyType.getColor());
         // STROKE series draw a dashed line, 12 px on and 5 px off, 5 px wide.
         if (historyType.getStyle() == Paint.Style.STROKE) {
             // custom paint to make a dashed line
@@ -216,9 +215,9 @@ public class HistoryGraphSeries extends d_2<b_2> {
             paint.setStyle(historyType.getStyle());
             paint.setStrokeWidth(5);
             paint.setPathEffect(new DashPathEffect(new float[]{12, 5}, 0));
-            z(paint);
+            setCustomPaint(paint);
         } else {
-            C(5);
+            setThickness(5);
         }
     }
 
@@ -278,14 +277,14 @@ public class HistoryGraphSeries extends d_2<b_2> {
         return (this.historyType==HistorySeriesType.MAX_TEMPERATURE_C || this.historyType==HistorySeriesType.MIN_TEMPERATURE_C);
     }
 
-    private final class LabelFormatter implements e_2 {
+    private final class LabelFormatter implements OnDataPointTapListener {
 
         @Override
-        public void a(f_2 series, c_2 dataPoint) {
+        public void onTap(Series series, DataPointInterface dataPoint) {
             // The cast throws ClassCastException if this formatter is ever given a series of
             // another type.
             HistoryGraphSeries clgs = (HistoryGraphSeries) series;
-            double x = dataPoint.a();
+            double x = dataPoint.getX();
             String labelValue = formatXLabel(x);
             FileLogger.verbose("CustomLineGraphSeries", "X=" + x + "; LabelValue=" + labelValue);
             // Shown unchanged for types not listed below.
@@ -309,7 +308,7 @@ public class HistoryGraphSeries extends d_2<b_2> {
                 case CONSUMPTION_AH:
                     // Undoes the plot scaling, e.g. a plotted 2.4 with scale 1000 shows as
                     // 2400.00.
-                    Double dataValue = dataPoint.b()*scale;
+                    Double dataValue = dataPoint.getY()*scale;
                     message = String.format(CURRENT_LOCALE,
                             "%7.2f %s %s %s %s",
                             dataValue,
@@ -321,7 +320,7 @@ public class HistoryGraphSeries extends d_2<b_2> {
                 case MAX_TEMPERATURE_C:
                 case MIN_TEMPERATURE_C:
                     // Temperature series are never scaled, so the plotted value is shown as is.
-                    dataValue = dataPoint.b();
+                    dataValue = dataPoint.getY();
                     message = String.format(CURRENT_LOCALE,
                             "%7.2f %s %s %s %s",
                             dataValue,
@@ -332,7 +331,7 @@ public class HistoryGraphSeries extends d_2<b_2> {
                     break;
                 case SOLAR_CHARGE_TIME:
                     // intValue truncates; e.g. 135.7 minutes shows as "135 ... (2:15 h)".
-                    dataValue = dataPoint.b()*scale;
+                    dataValue = dataPoint.getY()*scale;
                     message = String.format(CURRENT_LOCALE,
                             "%d %s (%d:%02d h) %s %s %s",
                             dataValue.intValue(),

@@ -72,25 +72,25 @@ public class CacheDatabase extends SQLiteOpenHelper {
         // time in this process. The shared SimpleDateFormat fields in the table helpers rely on
         // this, because SimpleDateFormat is not thread-safe.
         synchronized (instance) {
-            deviceTable.printAll();
+            getWritableDatabase().delete(deviceTable.getTableName(), null, null);
         }
     }
 
     public void clearHours() {
         synchronized (instance) {
-            hourTable.printAll();
+            getWritableDatabase().delete(hourTable.getTableName(), null, null);
         }
     }
 
     public void clearDays() {
         synchronized (instance) {
-            dayTable.printAll();
+            getWritableDatabase().delete(dayTable.getTableName(), null, null);
         }
     }
 
     public void clearEvents() {
         synchronized (instance) {
-            eventTable.printAll();
+            getWritableDatabase().delete(eventTable.getTableName(), null, null);
         }
     }
 
@@ -230,7 +230,7 @@ public class CacheDatabase extends SQLiteOpenHelper {
     /**
      * Writes the HistoryEntry received at aReceivedAt to the hour table.
      */
-    public void saveRecord(String aAddress, String aDeviceType, Date aReceivedAt, HistoryEntry aHistoryEntry) {
+    public void saveHistoryEntry(String aAddress, String aDeviceType, Date aReceivedAt, HistoryEntry aHistoryEntry) {
         synchronized (instance) {
             hourTable.saveRecord(aAddress, aDeviceType, aReceivedAt, aHistoryEntry);
         }
@@ -245,7 +245,7 @@ public class CacheDatabase extends SQLiteOpenHelper {
     /**
      * Writes the DeviceStatus object to the event table.
      */
-    public void saveReading(String aAddress, Date aDeviceType, DeviceStatus aDeviceStatus) {
+    public void saveStatus(String aAddress, Date aDeviceType, DeviceStatus aDeviceStatus) {
         synchronized (instance) {
             eventTable.saveReading(aAddress, aDeviceType, aDeviceStatus);
         }

@@ -299,9 +299,8 @@ public class HistoryTableHelper extends BaseDatabaseAccess {
 	@Nullable
 	protected HistoryEntry parseRecord(String date, Cursor cursor) throws ParseException {
 		HistoryEntry result = null;
-		// Stored days carry no time zone, so each is read as midnight at a fixed +0100 offset,
-		// whatever the device zone. A stored day therefore becomes 23:00 UTC of the previous day.
-		Date entryDate = dateTimeFormat.parse(date + " 00:00:00 +0100");
+		// Stored days carry no time zone, so each is read as local midnight, as dateFormat wrote it.
+		Date entryDate = dateFormat.parse(date);
 		String version = cursor.getString(cursor.getColumnIndexOrThrow("aDeviceType"));
 
 		int solarChargeWh = cursor.getInt(cursor.getColumnIndexOrThrow("aSolarChargeWh"));
@@ -317,7 +316,7 @@ public class HistoryTableHelper extends BaseDatabaseAccess {
 		if (!cursor.isNull(index)) {
 			solarChargeAh = cursor.getInt(index);
 		}
-		// Only "BS" and "BB" type prefixes produce an entry. Any other device type returns null.
+		// Only "BS" and "BB" type prefixes produce an entry. Any other device type is a ParseException.
 		if (version.startsWith("BS")) {
 			result = new HistoryEntry(entryDate, solarChargeWh, maxSolarW, minVoltageV, maxVoltageV, 
 										   chargeTime, solarChargeAh);
@@ -344,6 +343,7 @@ public class HistoryTableHelper extends BaseDatabaseAccess {
 				// Rows written before upgrade() added this column hold NULL here.
 				result.setBoosterChargeAh(cursor.getInt(cursor.getColumnIndexOrThrow("aBoosterChargeAh")));
 			}
+		if (result == null) throw new ParseException("parseRecord() - unknown device type " + version, 0);
 		return result;
 	}
 }

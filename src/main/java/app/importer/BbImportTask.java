@@ -47,7 +47,7 @@ public class BbImportTask extends ImportTask {
 		s.setSolarTotEnergy(InputReader.readLong(scanner));
 		s.setSolarMaxPower(InputReader.readLong(scanner));
 
-		s.setBatteryActPower(InputReader.readDouble(scanner));
+		s.setBatteryActSoc(InputReader.readDouble(scanner));
 		s.setBatteryActCharge(InputReader.readDouble(scanner));
 		s.setBatteryMinCharge(InputReader.readDouble(scanner));
 		s.setBatteryMaxCharge(InputReader.readDouble(scanner));
@@ -109,21 +109,21 @@ public class BbImportTask extends ImportTask {
 		// The first line of the file must contain this text for it to be read as BB. It is built
 		// from localized strings, so a file exported under another locale does not match, and
 		// nothing is imported.
-		return activity.getString(StringRes.column_name)
-				+ ";" + activity.getString(StringRes.column_ignored)
-				+ ";" + activity.getString(StringRes.column_date)
-				+ ";" + activity.getString(StringRes.column_time)
-				+ ";" + activity.getString(StringRes.solar_current) + " A;"
-				+ activity.getString(StringRes.solar_charge) + " Ah";
+		return activity.getString(StringRes.deviceAddress)
+				+ ";" + activity.getString(StringRes.deviceName)
+				+ ";" + activity.getString(StringRes.date)
+				+ ";" + activity.getString(StringRes.time)
+				+ ";" + activity.getString(StringRes.solarCurrent) + " A;"
+				+ activity.getString(StringRes.solarCharge) + " Ah";
 	}
 
 	protected String getBsHeader(Activity activity) {
-		return activity.getString(StringRes.column_name)
-				+ ";" + activity.getString(StringRes.column_ignored)
-				+ ";" + activity.getString(StringRes.column_date)
-				+ ";" + activity.getString(StringRes.column_time)
-				+ ";" + activity.getString(StringRes.battery_voltage) + " V;"
-				+ activity.getString(StringRes.solar_current) + " A";
+		return activity.getString(StringRes.deviceAddress)
+				+ ";" + activity.getString(StringRes.deviceName)
+				+ ";" + activity.getString(StringRes.date)
+				+ ";" + activity.getString(StringRes.time)
+				+ ";" + activity.getString(StringRes.batteryVoltage) + " V;"
+				+ activity.getString(StringRes.solarCurrent) + " A";
 	}
 
 	@Override

@@ -71,23 +71,23 @@ public class DayImportTask extends ImportTask {
 	protected String getBbHeader(Activity activity) {
 		// The BB and BS day headers share their first five columns and differ only from the sixth
 		// on. Each must match the first line's localized text.
-		return activity.getString(StringRes.column_name) + ";"
-				+ activity.getString(StringRes.column_ignored) + ";"
-				+ activity.getString(StringRes.column_date) + ";"
-				+ activity.getString(StringRes.column_time) + ";"
-				+ activity.getString(StringRes.battery_voltage) + " V;"
-				+ activity.getString(StringRes.battery_current) + " A;"
-				+ activity.getString(StringRes.battery_charge) + " Ah";
+		return activity.getString(StringRes.deviceAddress) + ";"
+				+ activity.getString(StringRes.deviceName) + ";"
+				+ activity.getString(StringRes.date) + ";"
+				+ activity.getString(StringRes.time) + ";"
+				+ activity.getString(StringRes.batteryVoltage) + " V;"
+				+ activity.getString(StringRes.batteryCurrent) + " A;"
+				+ activity.getString(StringRes.batteryCharge) + " Ah";
 	}
 
 	protected String getBsHeader(Activity activity) {
-		return activity.getString(StringRes.column_name) + ";"
-				+ activity.getString(StringRes.column_ignored) + ";"
-				+ activity.getString(StringRes.column_date) + ";"
-				+ activity.getString(StringRes.column_time) + ";"
-				+ activity.getString(StringRes.battery_voltage) + " V;"
-				+ activity.getString(StringRes.solar_current) + " A;"
-				+ activity.getString(StringRes.charger_status);
+		return activity.getString(StringRes.deviceAddress) + ";"
+				+ activity.getString(StringRes.deviceName) + ";"
+				+ activity.getString(StringRes.date) + ";"
+				+ activity.getString(StringRes.time) + ";"
+				+ activity.getString(StringRes.batteryVoltage) + " V;"
+				+ activity.getString(StringRes.solarCurrent) + " A;"
+				+ activity.getString(StringRes.chargerStatus);
 	}
 
 	@Override

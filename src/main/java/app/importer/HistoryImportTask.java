@@ -9,6 +9,9 @@ import app.database.CacheDatabase;
 import app.logging.FileLogger;
 import app.solar.HistoryEntry;
 
+import de.meltetor.bblib.history.HistoryFragment;
+
+import java.text.ParseException;
 import java.util.Date;
 import java.util.NoSuchElementException;
 import java.util.Scanner;
@@ -16,6 +19,14 @@ import java.util.Scanner;
 public class HistoryImportTask extends ImportTask {
     public HistoryImportTask(Activity activity, Uri uri) {
         super(activity, uri);
+    }
+
+    /**
+     * History files have one date column, formatted as HistoryShareTask writes it.
+     */
+    @Override
+    protected Date readDate(Scanner scanner) throws ParseException {
+        return HistoryFragment.dateFormat.parse(scanner.next());
     }
 
     @Override
@@ -88,8 +99,8 @@ public class HistoryImportTask extends ImportTask {
         // before the throw are kept, and booster charge stays unset.
         try {
             // Stored as hundredths of a degree: 2350 becomes 23.5f.
-            entry.setMinTemperatureC(InputReader.readInt(scanner) / 100.0f);
             entry.setMaxTemperatureC(InputReader.readInt(scanner) / 100.0f);
+            entry.setMinTemperatureC(InputReader.readInt(scanner) / 100.0f);
             entry.setExternalChargeAh(InputReader.readInt(scanner));
             entry.setDischargeAh(InputReader.readInt(scanner));
             entry.setTotalChargeAh(InputReader.readInt(scanner));
@@ -126,7 +137,7 @@ public class HistoryImportTask extends ImportTask {
         // No broadcast when every hour was already present, so listeners only refresh after at
         // least one row was stored.
         if(counters.getAdded()>0) {
-            Intent intent = new Intent("de.example.bblib.online.BaseOnlineActivity.ACTION_HISTORY_READ_FINISHED");
+            Intent intent = new Intent("com.example.bblib.online.BaseOnlineActivity.ACTION_HISTORY_READ_FINISHED");
             activity.sendBroadcast(intent);
         }
         super.onPostExecute(counters);

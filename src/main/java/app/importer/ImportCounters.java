@@ -10,6 +10,11 @@ public class ImportCounters {
     private int invalid = 0;
     private int skipped = 0;
     private int added = 0;
+    private int lines = 0;
+
+    public void incrementLines() {
+        lines++;
+    }
 
     public void incrementAdded() {
         added++;

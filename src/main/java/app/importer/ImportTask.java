@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.DateFormat;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Scanner;
@@ -33,9 +34,9 @@ public abstract class ImportTask extends
 	/** The uri. */
 	protected Uri uri;
 
-	/** The date format. */
-	public static final DateFormat dateFormat = SimpleDateFormat
-			.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
+	/** The date format: the export's date and time columns, joined with a space. */
+	public static final DateFormat dateFormat = new SimpleDateFormat(((SimpleDateFormat) ShareTask.dateFormat)
+			.toPattern() + " " + ((SimpleDateFormat) ShareTask.timeFormat).toPattern());
 
 	/**
 	 * Instantiates a new import task.
@@ -116,17 +117,10 @@ public abstract class ImportTask extends
 
 						final String name = scanner.next();
 						scanner.next();
-						// Date and time are joined with a space and parsed with the default
-						// locale's medium date-time format. A line written under another format
-						// throws here and is counted as skipped.
-						final Date date = dateFormat.parse(scanner.next() + " "
-								+ scanner.next());
+						// A line written under another date format throws here and is counted
+						// as skipped.
+						final Date date = readDate(scanner);
 
-						// Reached for every line whose first four tokens parse, before the handler
-						// decides anything. An exception from the handler still counts the line as
-						// skipped, so one line can land in both counters.
-						counters.incrementInvalid();
-						
 						handleBbLine(name, date, scanner, counters);
 
 					} catch (Exception e) {
@@ -139,10 +133,7 @@ public abstract class ImportTask extends
 
 						final String name = scanner.next();
 						scanner.next();
-						final Date date = dateFormat.parse(scanner.next() + " "
-								+ scanner.next());
-
-						counters.incrementInvalid();
+						final Date date = readDate(scanner);
 
 						handleBsLine(name, date, scanner, counters);
 
@@ -163,6 +154,13 @@ public abstract class ImportTask extends
 		}
 
 		return counters;
+	}
+
+	/**
+	 * Reads the date and time columns that the export writes after the address and name.
+	 */
+	protected Date readDate(Scanner scanner) throws ParseException {
+		return dateFormat.parse(scanner.next() + " " + scanner.next());
 	}
 
 	protected abstract void handleBbLine(String name, Date date, Scanner scanner,

@@ -70,7 +70,7 @@ public abstract class ShareTask extends AsyncTask<Void, Integer, Integer> {
     }
 
     protected String formatCount(RelayStatus count, String format) {
-        return count==null ? "" : String.format(format, count.toBits());
+        return count==null ? "" : String.format(format, count.getCode());
     }
 
     protected abstract String buildFullHeader(Context context);

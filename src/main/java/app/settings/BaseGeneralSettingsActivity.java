@@ -9,7 +9,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.m_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ShareCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
@@ -28,7 +29,7 @@ import java.util.List;
 /**
  * En activity med ett PreferenceFragment/ActionBar/toolbar.
  */
-public abstract class BaseGeneralSettingsActivity extends e.b_2
+public abstract class BaseGeneralSettingsActivity extends AppCompatActivity
 {
 	/**
 	 * Returnerar share-intent.
@@ -40,12 +41,12 @@ public abstract class BaseGeneralSettingsActivity extends e.b_2
 		FileLogger.debugFormat("BaseGeneralSettingsActivity", "createShareIntent() - ");
 		String tempSubject = ((BaseApplication) getApplication()).getAppTag();
 		String tempText = getString(StringRes.shareText, ((BaseApplication) getApplication()).getAppTag());
-		m_2 builder = m_2
-			.e(this)
-			.j("text/plain")
-			.h(getString(StringRes.shareSubject, ((BaseApplication) getApplication()).getAppTag()))
-			.i(tempText)
-			.a(tempSubject + "@mail.example");
+		ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder
+			.from(this)
+			.setType("text/plain")
+			.setSubject(getString(StringRes.shareSubject, ((BaseApplication) getApplication()).getAppTag()))
+			.setText(tempText)
+			.addEmailTo(tempSubject + "@mail.example");
 		// Log files live in the "log" folder of the external cache directory. listFiles returns
 		// null when that folder is missing or unreadable; then both loops below are skipped and
 		// the share carries text only.
@@ -58,14 +59,14 @@ public abstract class BaseGeneralSettingsActivity extends e.b_2
 				// The authority must be the package name plus ".fileprovider", matching the
 				// declared FileProvider. getUriForFile throws for a file outside that provider's
 				// configured paths.
-				builder.b(FileProvider.getUriForFile(this, this.getApplicationContext().getPackageName() + ".fileprovider", tempFile));
+				builder.addStream(FileProvider.getUriForFile(this, this.getApplicationContext().getPackageName() + ".fileprovider", tempFile));
 			}
 		}
 
 		// FLAG_GRANT_READ_URI_PERMISSION lets the activity that receives the intent open the
 		// attached log URIs.
 		Intent tempResult = builder
-			.d()
+			.getIntent()
 			.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 			.putExtra(Intent.EXTRA_TEXT, (CharSequence) tempText);
 		// Only activities matching with MATCH_DEFAULT_ONLY are listed. The grants below therefore
@@ -98,18 +99,18 @@ public abstract class BaseGeneralSettingsActivity extends e.b_2
 
 		setContentView(LayoutIds.settingsActivity);
 		Toolbar tempToolbar = (Toolbar) findViewById(ViewIds.toolbar);
-		L(tempToolbar);
-		D().v(StringRes.settingsTitle);
-		this.D().s(true);
+		setSupportActionBar(tempToolbar);
+		getSupportActionBar().setTitle(StringRes.settingsTitle);
+		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Display the fragment as the main content.
 		Fragment tempMainFragment = createSettingsFragment();
-		tempMainFragment.C1(getIntent().getExtras());
+		tempMainFragment.setArguments(getIntent().getExtras());
 		// After recreation the framework restores the fragment that was already shown, so the
 		// container is filled only on a fresh start. Otherwise a second copy would stack on top.
 		if (savedInstanceState == null)
 		{
-			u().l().q(ViewIds.settingsContainer, tempMainFragment).h();
+			getSupportFragmentManager().beginTransaction().replace(ViewIds.settingsContainer, tempMainFragment).commit();
 		}
 	}
 
@@ -124,7 +125,7 @@ public abstract class BaseGeneralSettingsActivity extends e.b_2
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		FileLogger.debugFormat("BaseGeneralSettingsActivity", "onCreateOptionsMenu()");
-		getMenuInflater().inflate(MenuIds.settingsMenu, menu);
+		getMenuInflater().inflate(MenuIds.generalSettingsMenu, menu);
 		return true;
 	}
 

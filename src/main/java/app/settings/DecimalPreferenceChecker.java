@@ -59,13 +59,13 @@ public class DecimalPreferenceChecker implements Preference.OnPreferenceChangeLi
 		{
 			// With an upper partner, the maximum drops to the partner's value minus distance when
 			// that is lower. Example: aMaxValue 30, upper at 25, distance 2 gives a maximum of 23.
-			this.maxValue = Math.min(aMaxValue, this.parseFloat(this.upperPreference.O0()) - this.distance);
+			this.maxValue = Math.min(aMaxValue, this.parseFloat(this.upperPreference.getText()) - this.distance);
 		}
 		if (this.lowerPreference != null)
 		{
 			// This is the mirror case for the minimum. Example: aMinValue 0, lower at 10, distance
 			// 2 gives a minimum of 12.
-			this.minValue = Math.max(this.minValue, this.parseFloat(this.lowerPreference.O0()) + this.distance);
+			this.minValue = Math.max(this.minValue, this.parseFloat(this.lowerPreference.getText()) + this.distance);
 		}
 		FileLogger.debugFormat("DecimalPreferenceChecker", String
 			.format("DecimalPreferenceChecker() - aMinValue=%3.1f, aMaxValue=%3.1f, aLowerPreference=%s, aUpperPreference=%s, aDistance=%3.1f", this.minValue, this.maxValue,
@@ -77,7 +77,7 @@ public class DecimalPreferenceChecker implements Preference.OnPreferenceChangeLi
 	{
 		try
 		{
-			FileLogger.debugFormat("DecimalPreferenceChecker", String.format("onPreferenceChange() - checking preference %s%nnewValue=%s, min=%3.1f, max=%3.1f", aPreference.C(), newValue, this.minValue, this.maxValue));
+			FileLogger.debugFormat("DecimalPreferenceChecker", String.format("onPreferenceChange() - checking preference %s%nnewValue=%s, min=%3.1f, max=%3.1f", aPreference.getTitle(), newValue, this.minValue, this.maxValue));
 			float tempNewValue = this.parseFloat((String) newValue);
 			// Both bounds are inclusive.
 			if (tempNewValue >= this.minValue && tempNewValue <= this.maxValue)
@@ -87,11 +87,11 @@ public class DecimalPreferenceChecker implements Preference.OnPreferenceChangeLi
 				// cast throws and the change is rejected below.
 				if (this.upperPreference != null)
 				{
-					((DecimalPreferenceChecker) this.upperPreference.q()).setMinValue(tempNewValue + this.distance);
+					((DecimalPreferenceChecker) this.upperPreference.getOnPreferenceChangeListener()).setMinValue(tempNewValue + this.distance);
 				}
 				if (this.lowerPreference != null)
 				{
-					((DecimalPreferenceChecker) this.lowerPreference.q()).setMaxValue(tempNewValue - this.distance);
+					((DecimalPreferenceChecker) this.lowerPreference.getOnPreferenceChangeListener()).setMaxValue(tempNewValue - this.distance);
 				}
 				return true;
 			}

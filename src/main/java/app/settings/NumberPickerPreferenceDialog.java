@@ -37,7 +37,7 @@ public class NumberPickerPreferenceDialog extends PreferenceDialogFragmentCompat
 		// Stored under "key", the argument name PreferenceDialogFragmentCompat uses for the
 		// preference key.
 		b.putString("key", key);
-		fragment.C1(b);
+		fragment.setArguments(b);
 
 		return fragment;
 	}
@@ -47,7 +47,7 @@ public class NumberPickerPreferenceDialog extends PreferenceDialogFragmentCompat
 	{
 		super.onBindDialogView(view);
 
-		NumberPickerPreference lPreference = (NumberPickerPreference) e2();
+		NumberPickerPreference lPreference = (NumberPickerPreference) getPreference();
 		// The tag must equal the one set in onCreateDialogView.
 		picker = (NumberPicker) view.findViewWithTag("picker");
 		picker.setMinValue(lPreference.getMinValue());
@@ -107,11 +107,11 @@ public class NumberPickerPreferenceDialog extends PreferenceDialogFragmentCompat
 			/**
 			 * The preference that is being edited
 			 */
-			NumberPickerPreference lPreference = (NumberPickerPreference) e2();
+			NumberPickerPreference lPreference = (NumberPickerPreference) getPreference();
 			/**
 			 * Verify that the selected value was in range
 			 */
-			if (lPreference.b(lNewValue))
+			if (lPreference.callChangeListener(lNewValue))
 			{
 				/**
 				 * Update the value in the preference store

@@ -10,8 +10,8 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceDialogFragmentCompat;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.SwitchPreferenceCompat;
-import androidx.preference.d_2;
-import androidx.preference.g_2;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 
 import de.meltetor.bblib.settings.NumberPickerPreference;
 import de.meltetor.bblib.settings.TemperaturePreference;
@@ -32,7 +32,7 @@ public class PreferenceHelper
 	 * @return Dialogen som visas
 	 */
 	public static DialogFragment showPreferenceDialog(Preference preference,
-												 d_2 callbackFragment)
+												 PreferenceFragmentCompat callbackFragment)
 	{
 		// Only the three custom preference types get a dialog. For any other type null is returned
 		// and nothing is shown, so the caller must handle those itself.
@@ -42,39 +42,39 @@ public class PreferenceHelper
 		// otherwise get the plain number dialog.
 		if (preference instanceof TemperaturePreference)
 		{
-			tempFragment = TemperaturePreferenceDialog.newTemperatureInstance(preference.o());
+			tempFragment = TemperaturePreferenceDialog.newTemperatureInstance(preference.getKey());
 		}
 		else if (preference instanceof NumberPickerPreference)
 		{
-			tempFragment = NumberPickerPreferenceDialog.newInstance(preference.o());
+			tempFragment = NumberPickerPreferenceDialog.newInstance(preference.getKey());
 		}
 		else if (preference instanceof TimePreference)
 		{
-			tempFragment = TimePreferenceDialog.newInstance(preference.o());
+			tempFragment = TimePreferenceDialog.newInstance(preference.getKey());
 		}
 		if (tempFragment != null)
 		{
-			tempFragment.N1(callbackFragment, 0);
+			tempFragment.setTargetFragment(callbackFragment, 0);
 			// This is the same tag string the androidx preference fragment uses for its own
 			// dialogs; keep them identical.
-			tempFragment.d2(callbackFragment.K(),
+			tempFragment.show(callbackFragment.getParentFragmentManager(),
 				"androidx.preference.PreferenceFragment.DIALOG");
 		}
 		return tempFragment;
 	}
 
-	public static void removePreference(final g_2 inpPreferenceFragment, final PreferenceGroup inpPreferenceGroup, final String inpKeyName)
+	public static void removePreference(final PreferenceManager inpPreferenceFragment, final PreferenceGroup inpPreferenceGroup, final String inpKeyName)
 	{
 		// A missing key is only logged, so removing the same key twice does no harm.
-		Preference tempPreference = inpPreferenceFragment.a(inpKeyName);
+		Preference tempPreference = inpPreferenceFragment.findPreference(inpKeyName);
 		if (tempPreference != null)
 		{
-			FileLogger.debugFormat("PreferenceHelper", String.format("removePreference() - removing preference %s from group %s", inpKeyName, inpPreferenceGroup.o()));
-			inpPreferenceGroup.Q0(tempPreference);
+			FileLogger.debugFormat("PreferenceHelper", String.format("removePreference() - removing preference %s from group %s", inpKeyName, inpPreferenceGroup.getKey()));
+			inpPreferenceGroup.removePreference(tempPreference);
 		}
 		else
 		{
-			FileLogger.debugFormat("PreferenceHelper", String.format("removePreference() - preference %s not found in group %s", inpKeyName, inpPreferenceGroup.o()));
+			FileLogger.debugFormat("PreferenceHelper", String.format("removePreference() - preference %s not found in group %s", inpKeyName, inpPreferenceGroup.getKey()));
 		}
 	}
 
@@ -113,8 +113,8 @@ public class PreferenceHelper
 			// A comma is read as the decimal point. Only NumberFormatException is caught, which
 			// leaves the summary unchanged; a preference that is not an EditTextPreference still
 			// throws ClassCastException.
-			aPreference.y0(aContext.getString(aResId,
-				Float.valueOf(((EditTextPreference) aPreference).O0().replace(',', '.'))));
+			aPreference.setSummary(aContext.getString(aResId,
+				Float.valueOf(((EditTextPreference) aPreference).getText().replace(',', '.'))));
 		}
 		catch (NumberFormatException tempError)
 		{
@@ -131,8 +131,8 @@ public class PreferenceHelper
 	 */
 	public static void setSummaryText(Context aContext, Preference aPreference, int aResId)
 	{
-		aPreference.y0(aContext.getString(aResId,
-			((EditTextPreference) aPreference).O0()));
+		aPreference.setSummary(aContext.getString(aResId,
+			((EditTextPreference) aPreference).getText()));
 	}
 
 	/**
@@ -145,8 +145,8 @@ public class PreferenceHelper
 	public static void setSummaryFromList(Context aContext, Preference aPreference, int aResId)
 	{
 		// Throws ClassCastException unless aPreference is a ListPreference.
-		aPreference.y0(aContext.getString(aResId,
-			((ListPreference) aPreference).R0()));
+		aPreference.setSummary(aContext.getString(aResId,
+			((ListPreference) aPreference).getValue()));
 	}
 
 	/**
@@ -160,7 +160,7 @@ public class PreferenceHelper
 	{
 		NumberPickerPreference tempPreference = (NumberPickerPreference) aPreference;
 
-		aPreference.y0(aContext
+		aPreference.setSummary(aContext
 			.getString(aResId, Integer.valueOf(tempPreference.getValue())));
 	}
 
@@ -196,13 +196,13 @@ public class PreferenceHelper
 
 		// The summary is set once per call and does not follow later switch changes unless called
 		// again.
-		if (tempPreference.H0())
+		if (tempPreference.isChecked())
 		{
-			aPreference.y0(aOnTitle);
+			aPreference.setSummary(aOnTitle);
 		}
 		else
 		{
-			aPreference.y0(aOffTitle);
+			aPreference.setSummary(aOffTitle);
 		}
 	}
 
@@ -220,7 +220,7 @@ public class PreferenceHelper
 
 		// Stored integers are steps of 0.5 starting at -40. Value 0 shows -40.0, 80 shows 0.0 and
 		// 130 shows 25.0. This must match TemperaturePreferenceDialog.
-		aPreference.y0(aContext
+		aPreference.setSummary(aContext
 			.getString(aResId, Float.valueOf(tempPreference.getValue() * 0.5f - 40.0f)));
 	}
 
@@ -234,7 +234,7 @@ public class PreferenceHelper
 	public static void setSummaryFromTime(Context aContext, Preference aPreference, int aResId)
 	{
 		// Throws ClassCastException unless aPreference is a TimePreference.
-		aPreference.y0(aContext
+		aPreference.setSummary(aContext
 			.getString(aResId, ((TimePreference) aPreference).getTimeString()));
 	}
 }

@@ -23,7 +23,7 @@ public class TemperaturePreferenceDialog extends NumberPickerPreferenceDialog
 		final TemperaturePreferenceDialog fragment = new TemperaturePreferenceDialog();
 		final Bundle b = new Bundle(1);
 		b.putString("key", aKey);
-		fragment.C1(b);
+		fragment.setArguments(b);
 
 		return fragment;
 	}
@@ -36,7 +36,7 @@ public class TemperaturePreferenceDialog extends NumberPickerPreferenceDialog
 	{
 		super.onBindDialogView(aView);
 
-		NumberPickerPreference lPreference = (NumberPickerPreference) e2();
+		NumberPickerPreference lPreference = (NumberPickerPreference) getPreference();
 		int lMinValue = lPreference.getMinValue();
 		int lMaxValue = lPreference.getMaxValue();
 		picker = (NumberPicker) aView.findViewWithTag("picker");

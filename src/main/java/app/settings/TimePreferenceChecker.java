@@ -118,11 +118,11 @@ public class TimePreferenceChecker implements Preference.OnPreferenceChangeListe
 			// because it is the same class.
 			if (this.upperPreference != null)
 			{
-				((TimePreferenceChecker) this.upperPreference.q()).setMinTime(TimePreference.parseTotalMinutes(tempNewValue) + this.distance);
+				((TimePreferenceChecker) this.upperPreference.getOnPreferenceChangeListener()).setMinTime(TimePreference.parseTotalMinutes(tempNewValue) + this.distance);
 			}
 			if (this.lowerPreference != null)
 			{
-				((TimePreferenceChecker) this.lowerPreference.q()).setMaxTime(TimePreference.parseTotalMinutes(tempNewValue) - this.distance);
+				((TimePreferenceChecker) this.lowerPreference.getOnPreferenceChangeListener()).setMaxTime(TimePreference.parseTotalMinutes(tempNewValue) - this.distance);
 			}
 			return true;
 		}

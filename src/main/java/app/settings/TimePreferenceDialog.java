@@ -36,7 +36,7 @@ public class TimePreferenceDialog extends PreferenceDialogFragmentCompat
 		final TimePreferenceDialog fragment = new TimePreferenceDialog();
 		final Bundle b = new Bundle(1);
 		b.putString("key", aKey);
-		fragment.C1(b);
+		fragment.setArguments(b);
 
 		return fragment;
 	}
@@ -53,7 +53,7 @@ public class TimePreferenceDialog extends PreferenceDialogFragmentCompat
 		// The base class calls onCreateDialogView before binding, so picker is already set here.
 		// The 24-hour view keeps hours in 0 to 23, as passed to formatTime.
 		picker.setIs24HourView(true);
-		TimePreference lPreference = (TimePreference) e2();
+		TimePreference lPreference = (TimePreference) getPreference();
 		picker.setCurrentHour(lPreference.getHours());
 		picker.setCurrentMinute(lPreference.getMinutes());
 	}
@@ -75,9 +75,9 @@ public class TimePreferenceDialog extends PreferenceDialogFragmentCompat
 		// without notice.
 		if (inpPositiveResult)
 		{
-			TimePreference lPreference = (TimePreference) e2();
+			TimePreference lPreference = (TimePreference) getPreference();
 			String tempsNewValue = TimePreference.formatTime(picker.getCurrentHour(), picker.getCurrentMinute());
-			if (lPreference.b(tempsNewValue))
+			if (lPreference.callChangeListener(tempsNewValue))
 			{
 				lPreference.setTimeString(tempsNewValue);
 			}

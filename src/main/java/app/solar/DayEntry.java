@@ -71,7 +71,7 @@ public class DayEntry extends Entry {
 		c.set(Calendar.MILLISECOND,0);
 		// A lenient Calendar carries the oversized millisecond count into hours and minutes.
 		c.set(Calendar.MILLISECOND, wallTimeSeconds * 2 * 1000);
-		if( wallTimeSeconds*2 > Calendar.getInstance().getTimeInMillis() ) {
+		if( c.getTimeInMillis() > Calendar.getInstance().getTimeInMillis() ) {
 			c.add(Calendar.DATE, -1 );
 		}
 		setTime(c.getTime());

@@ -76,7 +76,7 @@ public class DeviceStatus implements Serializable, Cloneable {
 	/** Solar charge controller status */
 	private Integer solarChargerStatus;
 
-	public Integer getFreeHeapInteger() {
+	public Integer getFreeHeap() {
 		return freeHeap;
 	}
 	public Double getSolarActCurrent() {
@@ -171,7 +171,7 @@ public class DeviceStatus implements Serializable, Cloneable {
 	}
 
 	/**
-	 * Needs more than four bytes, the complement of the short notification path in update2. The
+	 * Needs more than four bytes, the complement of the short notification path in update. The
 	 * type comes from the byte at the start of the buffer.
 	 */
 	public static LogType parseFrame(byte[] buffer) {
@@ -188,7 +188,7 @@ public class DeviceStatus implements Serializable, Cloneable {
 	/**
 	 * The first matching type wins. A null record or any other type leaves the object unchanged.
 	 */
-	public void applyRecord(Measurement record) {
+	public void applyRecord(ProtocolRecord record) {
 		if (record instanceof AccumulatedData) {
 			applySolarEnergy((AccumulatedData) record);
 		} else if (record instanceof ActualBatteryState) {
@@ -312,52 +312,52 @@ public class DeviceStatus implements Serializable, Cloneable {
 	}
 
 	/** Battery actual current [A] */
-	public Double getBatteryActCurrentValue() {
+	public Double getBatteryActCurrent() {
 		return batteryActCurrent;
 	}
 
 	/** Battery actual charge [Ah] */
-	public Double getBatteryActChargeValue() {
+	public Double getBatteryActCharge() {
 		return batteryActCharge;
 	}
 
 	/** Battery actual soc [%] */
-	public Double getBatteryActSocValue() {
+	public Double getBatteryActSoc() {
 		return batteryActSoc;
 	}
 
 	/** Battery actual voltage [V] */
-	public Double getBatteryActVoltageValue() {
+	public Double getBatteryActVoltage() {
 		return batteryActVoltage;
 	}
 
 	/** Battery maximum charge [Ah] */
-	public Double getBatteryMaxChargeValue() {
+	public Double getBatteryMaxCharge() {
 		return batteryMaxCharge;
 	}
 
 	/** Battery maximum current [A] */
-	public Double getBatteryMaxCurrentValue() {
+	public Double getBatteryMaxCurrent() {
 		return batteryMaxCurrent;
 	}
 
 	/** Battery maximum voltage [V] */
-	public Double getBatteryMaxVoltageValue() {
+	public Double getBatteryMaxVoltage() {
 		return batteryMaxVoltage;
 	}
 
 	/** Battery minimum charge [Ah] */
-	public Double getBatteryMinChargeValue() {
+	public Double getBatteryMinCharge() {
 		return batteryMinCharge;
 	}
 
 	/** Battery minimum current [A] */
-	public Double getBatteryMinCurrentValue() {
+	public Double getBatteryMinCurrent() {
 		return batteryMinCurrent;
 	}
 
 	/** Battery minimum voltage [V] */
-	public Double getBatteryMinVoltageValue() {
+	public Double getBatteryMinVoltage() {
 		return batteryMinVoltage;
 	}
 
@@ -409,7 +409,7 @@ public class DeviceStatus implements Serializable, Cloneable {
 	}
 	/**
 	 * Builds a new object on each call. The result is null until relay bits are stored, which
-	 * happens through setRelaisStatus or in update2 only for data id 1 with a payload of at least
+	 * happens through setRelaisStatus or in update only for data id 1 with a payload of at least
 	 * 12.
 	 */
 	public RelayStatus getRelaisStatus() {
@@ -421,7 +421,7 @@ public class DeviceStatus implements Serializable, Cloneable {
 	/**
 	 * Updates the fields of this object from the value of a notification.
 	 */
-	public void update2(byte[] notificationValue) {
+	public void update(byte[] notificationValue) {
 
 		// Any exception, including one from a null or too-short array, is caught and logged, never
 		// thrown. Fields are assigned as they are read, so a failure part way through leaves the

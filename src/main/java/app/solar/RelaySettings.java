@@ -46,19 +46,19 @@ public class RelaySettings implements Serializable {
 	 */
 	public RelaySettings() {}
 
-	public boolean isSolarCurrent() {
+	public boolean getSolarCurrent() {
 		return solarCurrent;
 	}
 
-	public boolean isStarterVoltage() {
+	public boolean getStarterVoltage() {
 		return starterVoltage;
 	}
 
-	public boolean isTemperature() {
+	public boolean getTemperature() {
 		return temperature;
 	}
 
-	public boolean isTime() {
+	public boolean getTime() {
 		return time;
 	}
 
@@ -366,7 +366,7 @@ public class RelaySettings implements Serializable {
 			time1Off = ByteReader.readScaledInt(buffer, 30.0F);
 			time2On = ByteReader.readScaledInt(buffer, 30.0F);
 			time2Off = ByteReader.readScaledInt(buffer, 30.0F);
-			SolarLog.logDebug(TAG, toString());
+			SolarLog.logText(TAG, toString());
 			SolarLog.logBytes(TAG, toBytes());
 		} catch (Exception e) {
 			SolarLog.logError(TAG, e);

@@ -31,7 +31,7 @@ public class RelayStatus {
 	}
 
 	/** Packs the status flags into the bits of an int, bit 0 being onOff. */
-	public int toInt() {
+	public int getCode() {
 		BitSet set = new BitSet();
 		set.set(0, onOff);
 		set.set(1, socBased);
@@ -48,31 +48,31 @@ public class RelayStatus {
 		return result;
 	}
 
-	public boolean isBoardVoltage() {
+	public boolean getBoardVoltage() {
 		return boardVoltage;
 	}
 
-	public boolean isOnOff() {
+	public boolean getOnOff() {
 		return onOff;
 	}
 
-	public boolean isSocBased() {
+	public boolean getSocBased() {
 		return socBased;
 	}
 
-	public boolean isSolarCurrent() {
+	public boolean getSolarCurrent() {
 		return solarCurrent;
 	}
 
-	public boolean isStarterVoltage() {
+	public boolean getStarterVoltage() {
 		return starterVoltage;
 	}
 
-	public boolean isTemperature() {
+	public boolean getTemperature() {
 		return temperature;
 	}
 
-	public boolean isTime() {
+	public boolean getTime() {
 		return time;
 	}
 

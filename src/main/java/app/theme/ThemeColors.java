@@ -5,21 +5,23 @@ import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.View;
 
-import b2.b_2;
+import androidx.core.graphics.ColorUtils;
+
+import com.google.android.material.resources.MaterialAttributes;
 
 public class ThemeColors {
     public static int getThemeAttrColor(Context context, int identifier, int defaultColor) {
-        TypedValue typedValue = b_2.a(context, identifier);
+        TypedValue typedValue = MaterialAttributes.resolve(context, identifier);
         // Returns defaultColor when the attribute does not resolve to a value.
         return typedValue != null ? typedValue.data : defaultColor;
     }
 
     public static int getNamedColor(Context context, int identifier, String theme) {
-        return b_2.c(context, identifier, theme);
+        return MaterialAttributes.resolveOrThrow(context, identifier, theme);
     }
 
     public static int getViewColor(View anchor, int colorId) {
-        return b_2.d(anchor, colorId);
+        return MaterialAttributes.resolveOrThrow(anchor, colorId);
     }
 
     public static int getViewThemeColor(View anchor, int themeAttribute, int defaultColor) {
@@ -27,7 +29,7 @@ public class ThemeColors {
     }
 
     public static int mixColors(int firstColor, int secondColor) {
-        return y.a_2.c(secondColor, firstColor);
+        return ColorUtils.compositeColors(secondColor, firstColor);
     }
 
     /**
@@ -35,7 +37,7 @@ public class ThemeColors {
      * example, alpha 255 with amount 0.5 becomes 128.
      */
     public static int blendColors(int firstColor, int secondColor, float amount) {
-        return mixColors(firstColor, y.a_2.f(secondColor, Math.round(Color.alpha(secondColor) * amount)));
+        return mixColors(firstColor, ColorUtils.setAlphaComponent(secondColor, Math.round(Color.alpha(secondColor) * amount)));
     }
 
     /**

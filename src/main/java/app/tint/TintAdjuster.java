@@ -3,7 +3,11 @@ package app.tint;
 import android.content.Context;
 import android.graphics.Color;
 
-import layout.b_2;
+import androidx.core.graphics.ColorUtils;
+
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 
 /**
  * Leaves colors untouched unless enabled and the color matches the stored target; blend keeps the
@@ -16,14 +20,14 @@ public class TintAdjuster {
     private final float density;
 
     public TintAdjuster(Context context){
-        this.enabled  = b2.b_2.b(context, b_2.p, false);
-        this.strength = u1.a_2.a(context, b_2.o, 0);
-        this.targetColor = u1.a_2.a(context, b_2.m, 0);
+        this.enabled  = MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false);
+        this.strength = MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0);
+        this.targetColor = MaterialColors.getColor(context, R.attr.colorSurface, 0);
         this.density= context.getResources().getDisplayMetrics().density;
     }
 
     private boolean isTargetColor(int color) {
-        return y.a_2.f(color, 0xFF) == targetColor;
+        return ColorUtils.setAlphaComponent(color, 0xFF) == targetColor;
     }
     // Overlay alpha grows logarithmically with the density-independent value, capped at 1.
     public float alphaFor(float dp){
@@ -39,8 +43,8 @@ public class TintAdjuster {
     public int blend(int color, float dp){
         float a = alphaFor(dp);
         int color_alpha = Color.alpha(color);
-        return y.a_2.f(u1.a_2.f(
-                y.a_2.f(color, 0xFF),
+        return ColorUtils.setAlphaComponent(MaterialColors.layer(
+                ColorUtils.setAlphaComponent(color, 0xFF),
                 strength,
                 a), color_alpha);
     }

@@ -5,18 +5,16 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.h_2;
-import androidx.core.widget.d_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.core.widget.CompoundButtonCompat;
 
-import b2.c_2;
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.internal.ThemeEnforcement;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
-import com.google.android.material.internal.p_2;
-
-import layout.b_2;
-import layout.k_2;
-import layout.l_2;
-
-public class MaterialThemeCheckBox extends h_2 {
+public class MaterialThemeCheckBox extends AppCompatCheckBox {
     private ColorStateList tintList;
     private boolean useMaterialThemeColors;
 
@@ -25,24 +23,24 @@ public class MaterialThemeCheckBox extends h_2 {
      * that matches, so each row is tested before the rows after it.
      */
     private static final int[][] THEME_TINT_STATES = new int[][]{new int[]{android.R.attr.state_enabled, android.R.attr.state_checked}, new int[]{android.R.attr.state_enabled, -android.R.attr.state_checked}, new int[]{-android.R.attr.state_enabled, android.R.attr.state_checked}, new int[]{-android.R.attr.state_enabled, -android.R.attr.state_checked}};
-    private static final int DEFAULT_STYLE = k_2.p;
+    private static final int DEFAULT_STYLE = R.style.Widget_MaterialComponents_CompoundButton_CheckBox;
 
     public MaterialThemeCheckBox(Context context, AttributeSet attrs) {
-        this(context, attrs, b_2.e);
+        this(context, attrs, R.attr.checkboxStyle);
     }
 
     public MaterialThemeCheckBox(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(g2.a_2.c(context, attrs, defStyleAttr, DEFAULT_STYLE), attrs, defStyleAttr);
+        super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, DEFAULT_STYLE), attrs, defStyleAttr);
 
         // Re-read so the attributes are taken from the context the view actually holds, which is
         // the one passed to super rather than the caller's.
         context = getContext();
 
-        final TypedArray a = p_2.h(context, attrs, l_2.T1, defStyleAttr, DEFAULT_STYLE);
-        if (a.hasValue(l_2.U1)) {
-            d_2.c(this, c_2.a(context, a, l_2.U1));
+        final TypedArray a = ThemeEnforcement.obtainStyledAttributes(context, attrs, R.styleable.MaterialCheckBox, defStyleAttr, DEFAULT_STYLE);
+        if (a.hasValue(R.styleable.MaterialCheckBox_buttonTint)) {
+            CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(context, a, R.styleable.MaterialCheckBox_buttonTint));
         }
-        useMaterialThemeColors = a.getBoolean(l_2.V1, false);
+        useMaterialThemeColors = a.getBoolean(R.styleable.MaterialCheckBox_useMaterialThemeColors, false);
         a.recycle();
     }
 
@@ -53,17 +51,17 @@ public class MaterialThemeCheckBox extends h_2 {
         if (tintList == null) {
             int[][] states = THEME_TINT_STATES;
             int[] colors = new int[states.length];
-            int colorControlActivated = u1.a_2.c(this, b_2.h);
-            int colorOnSurface = u1.a_2.c(this, b_2.m);
-            int colorSurface = u1.a_2.c(this, b_2.j);
+            int colorControlActivated = MaterialColors.getColor(this, R.attr.colorControlActivated);
+            int colorSurface = MaterialColors.getColor(this, R.attr.colorSurface);
+            int colorOnSurface = MaterialColors.getColor(this, R.attr.colorOnSurface);
 
             // 100% alpha for the enabled checked state.
-            colors[0] = u1.a_2.f(colorOnSurface, colorControlActivated, 1F);
+            colors[0] = MaterialColors.layer(colorSurface, colorControlActivated, 1F);
             // 54% alpha for the enabled unchecked state.
-            colors[1] = u1.a_2.f(colorOnSurface, colorSurface, 0.54F);
+            colors[1] = MaterialColors.layer(colorSurface, colorOnSurface, 0.54F);
             // 38% alpha for the disabled states.
-            colors[2] = u1.a_2.f(colorOnSurface, colorSurface, 0.38F);
-            colors[3] = u1.a_2.f(colorOnSurface, colorSurface, 0.38F);
+            colors[2] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38F);
+            colors[3] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38F);
             tintList = new ColorStateList(states, colors);
         }
         return tintList;
@@ -72,9 +70,9 @@ public class MaterialThemeCheckBox extends h_2 {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Applies theme colors only once the view is attached, and only while d_2.b returns null
+        // Applies theme colors only once the view is attached, and only while getButtonTintList returns null
         // for this view.
-        if (useMaterialThemeColors && d_2.b(this) == null) {
+        if (useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this) == null) {
             setUseMaterialThemeColors(true);
         }
     }
@@ -82,11 +80,11 @@ public class MaterialThemeCheckBox extends h_2 {
     public void setUseMaterialThemeColors(boolean useThemeColors) {
         this.useMaterialThemeColors = useThemeColors;
         if (useThemeColors) {
-            d_2.c(this, getMaterialThemeColorsTintList());
+            CompoundButtonCompat.setButtonTintList(this, getMaterialThemeColorsTintList());
         }else {
-            // Turning off passes null rather than restoring the U1 attribute value read in the
+            // Turning off passes null rather than restoring the buttonTint attribute value read in the
             // constructor.
-            d_2.c(this, null);
+            CompoundButtonCompat.setButtonTintList(this, null);
         }
     }
 

@@ -3,6 +3,8 @@ package app.viewport;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.view.View;
+import com.github.mikephil.charting.utils.MPPointF;
+import com.github.mikephil.charting.utils.Utils;
 
 /**
  * Keeps the touch matrix within the limits of a content rectangle inset in the view. The scale and
@@ -32,11 +34,11 @@ public class ViewPortMatrixHandler {
     protected final float[] matrixValues = new float[9];
 
     public void setMinOffsetX(float minOffsetX) {
-        this.minOffsetX = AppLog.toPixels(minOffsetX);
+        this.minOffsetX = Utils.convertDpToPixel(minOffsetX);
     }
 
     public void setMinOffsetY(float minOffsetY) {
-        this.minOffsetY = AppLog.toPixels(minOffsetY);
+        this.minOffsetY = Utils.convertDpToPixel(minOffsetY);
     }
 
     public boolean isInBounds(float x, float y) {
@@ -306,8 +308,8 @@ public class ViewPortMatrixHandler {
         return scaleY > minScaleY;
     }
 
-    public ChartPoint getCenter() {
-        return ChartPoint.obtain(contentRect.centerX(), contentRect.centerY());
+    public MPPointF getCenter() {
+        return MPPointF.getInstance(contentRect.centerX(), contentRect.centerY());
     }
 
     public RectF getContentRect() {

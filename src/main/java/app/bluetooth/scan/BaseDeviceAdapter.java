@@ -55,7 +55,7 @@ public abstract class BaseDeviceAdapter extends RecyclerView.Adapter<DeviceViewH
         preferences =  PreferenceManager.getDefaultSharedPreferences(act);
     }
 
-    public void addOnlineDevice(BluetoothDevice device, ScanRecord scanRecord) {
+    public void addOnlineDevice2(BluetoothDevice device, ScanRecord scanRecord) {
         String address = device.getAddress();
         // A user alias is stored under "DEVICE_ADDRESS_" plus the address. Without one, the
         // address itself becomes the display name.
@@ -85,7 +85,7 @@ public abstract class BaseDeviceAdapter extends RecyclerView.Adapter<DeviceViewH
         notifyDataSetChanged();
     }
 
-    public void addUpgradeDevice(BluetoothDevice device) {
+    public void addUpgradeDevice2(BluetoothDevice device) {
         String address = device.getAddress();
         String displayName = preferences.getString("DEVICE_ADDRESS_" + address, address);
         FileLogger.debugFormat("BaseRecyclerViewAdapter", String.format("addUpgradeDevice() - from sharedPrefs: address=%s, name=%s",
@@ -180,7 +180,7 @@ public abstract class BaseDeviceAdapter extends RecyclerView.Adapter<DeviceViewH
         // Recorded on every bind, because a recycled holder may now show a different row.
         holder.position = position;
         BleDevice dev = findDeviceAt(position);
-        switch (holder.l()) {
+        switch (holder.getItemViewType()) {
             case 0:
                 bindOnlineViewHolder((OnlineViewHolder) holder, dev);
                 break;
@@ -222,7 +222,7 @@ public abstract class BaseDeviceAdapter extends RecyclerView.Adapter<DeviceViewH
         return false;
     }
 
-    public void addOfflineDevice(DeviceInfo deviceInfo) {
+    public void addOfflineDevice2(DeviceInfo deviceInfo) {
         String address = deviceInfo.getAddress();
         String displayName = preferences.getString("DEVICE_ADDRESS_" + address, address);
         FileLogger.debugFormat("BaseRecyclerViewAdapter", String.format("addOfflineDevice() - from sharedPrefs: address=%s, name=%s",

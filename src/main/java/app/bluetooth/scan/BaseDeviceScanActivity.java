@@ -69,7 +69,7 @@ public abstract class BaseDeviceScanActivity extends CompatActivity
 
     /**
      * Runs on the UI thread because the adapter is changed here; every cached device is added
-     * before deviceAdapter.l() is called.
+     * before deviceAdapter.notifyDataSetChanged() is called.
      */
     protected void addOfflineDevices2() {
         FileLogger.debugFormat(BaseDeviceScanActivity.TAG, "addOfflineDevices() - ");
@@ -80,7 +80,7 @@ public abstract class BaseDeviceScanActivity extends CompatActivity
                 for (DeviceInfo tmpDevice : CacheDatabase.getInstance().getReadableDb()) {
                     deviceAdapter.addOfflineDevice2(tmpDevice);
                 }
-                deviceAdapter.l();
+                deviceAdapter.notifyDataSetChanged();
             }
         });
     }
@@ -178,7 +178,7 @@ public abstract class BaseDeviceScanActivity extends CompatActivity
     }
 
     private BluetoothLEService getBluetoothService() {
-        return BaseApplication.getBluetoothLEService();
+        return BaseApplication.getBluetoothService();
     }
 
     /**
@@ -228,9 +228,9 @@ public abstract class BaseDeviceScanActivity extends CompatActivity
                     // with the device.
                     final Intent intent = getIntent();
                     BleDevice returnDevice = new BleDevice(device, name, scanRecord);
-                    DeviceInfo foundDeviceInfo = CacheDatabase.getInstance().findDevice(tmpAddress);
+                    DeviceInfo foundDeviceInfo = CacheDatabase.getInstance().getDevice(tmpAddress);
                     if (foundDeviceInfo != null) {
-                        returnDevice.setDeviceInfo(foundDeviceInfo);
+                        returnDevice.loadDeviceInfo(foundDeviceInfo);
                     }
                     intent.putExtra("org.example.bblib.DEVICE", returnDevice);
                     BaseDeviceScanActivity.this.setResult(Activity.RESULT_OK, intent);
@@ -371,7 +371,7 @@ public abstract class BaseDeviceScanActivity extends CompatActivity
      */
     private void returnDeviceResult(final String address, final String name) {
         final Intent intent = getIntent();
-        DeviceInfo foundDeviceInfo = CacheDatabase.getInstance().findDevice(address);
+        DeviceInfo foundDeviceInfo = CacheDatabase.getInstance().getDevice(address);
         if (foundDeviceInfo != null) {
             intent.putExtra("org.example.bblib.DEVICE", new BleDevice(address, name, foundDeviceInfo));
         }

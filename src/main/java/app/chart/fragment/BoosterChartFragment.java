@@ -15,6 +15,8 @@ import app.solar.DayEntry;
 import de.meltetor.bblib.charts.BaseLineChartFragment;
 import de.meltetor.bblib.charts.LineChartMarker;
 import de.meltetor.bblib.charts.day.BaseDayLineChart;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.YAxis;
 
 /**
  * Day line chart for booster voltage on the left axis and booster current on the right.
@@ -29,7 +31,7 @@ public class BoosterChartFragment extends BaseLineChartFragment {
         // chart is only built once.
         super.onCreateView(inflater, container, savedInstanceState);
 
-        View existingView = getExistingView();
+        View existingView = getView();
         if(existingView != null) {
             FileLogger.debugFormat("BoosterFragment", "onCreateView() - returning already existing View");
             return existingView;
@@ -43,7 +45,7 @@ public class BoosterChartFragment extends BaseLineChartFragment {
             }
 
             @Override
-            protected c1.h_2 getChartMarkerView() {
+            protected MarkerView getChartMarkerView() {
                 return new LineChartMarker(this, getContext(), ChartSettings.markerLayout, null);
             }
 
@@ -52,8 +54,8 @@ public class BoosterChartFragment extends BaseLineChartFragment {
                 FileLogger.debugFormat("BoosterFragment", "setupDataSets() - ");
                 // Data sets are added voltage first, current second, the same order addDayEntry
                 // passes the values.
-                addDataSet(StringRes.boosterVoltage, Color.parseColor("#ffa4c639"), c1.j_2.a_2.LEFT, ChartStyles.greenStyle);
-                addDataSet(StringRes.boosterCurrent, Color.BLACK, c1.j_2.a_2.RIGHT, ChartStyles.blackStyle);
+                addDataSet(StringRes.boosterVoltage, Color.parseColor("#ffa4c639"), YAxis.AxisDependency.LEFT, ChartStyles.greenStyle);
+                addDataSet(StringRes.boosterCurrent, Color.BLACK, YAxis.AxisDependency.RIGHT, ChartStyles.blackStyle);
             }
 
             @Override
@@ -74,7 +76,7 @@ public class BoosterChartFragment extends BaseLineChartFragment {
     }
 
     @Override
-    protected String getFragmentTag() {
+    protected String getLogTag2() {
         return "BoosterFragment";
     }
 }

@@ -15,6 +15,10 @@ import app.solar.DayEntry;
 import de.meltetor.bblib.charts.BaseLineChartFragment;
 import de.meltetor.bblib.charts.BatteryLineChartMarker;
 import de.meltetor.bblib.charts.day.BaseDayLineChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.YAxis;
 
 /**
  * Day line chart of battery charge in Ah, with a limit line on the left axis at the discharge
@@ -30,7 +34,7 @@ public class SocChartFragment extends BaseLineChartFragment {
         // chart is only built once.
         super.onCreateView(inflater, container, savedInstanceState);
 
-        View existingView = getExistingView();
+        View existingView = getView();
         if(existingView != null) {
             FileLogger.debugFormat("SocFragment", "onCreateView() - returning already existing View");
             return existingView;
@@ -44,12 +48,12 @@ public class SocChartFragment extends BaseLineChartFragment {
             }
 
             @Override
-            protected c1.h_2 getChartMarkerView() {
+            protected MarkerView getChartMarkerView() {
                 return new BatteryLineChartMarker(this, getContext(), ChartSettings.markerLayout, null);
             }
 
             @Override
-            protected void setupChart() {
+            protected void setupChart2() {
                 FileLogger.debugFormat("SocFragment", "setupChart() - ");
                 // Missing preferences read as -1; if both are missing the limit works out to -1 *
                 // -1 / 100 = 0.
@@ -57,26 +61,26 @@ public class SocChartFragment extends BaseLineChartFragment {
                 // Multiplying before dividing keeps integer precision, e.g. 100 Ah at 30 percent
                 // gives 30; 75 Ah at 33 percent gives 2475 / 100 = 24, truncated.
                 int dischargeLimitAh = preferences.getInt("pref_key_device_bb_user_settings_C20CapacityAh", -1) * dischargeLimit / 100;
-                c1.a_2 leftAxis = getAxisLeft();
+                AxisBase leftAxis = getAxisLeft();
                 // add Capacity Limit
                 String formattedLabel = getContext().getString(StringRes.dischargeLimitFormat, dischargeLimitAh);
-                c1.g_2 limitLine = new c1.g_2(dischargeLimitAh, formattedLabel);
+                LimitLine limitLine = new LimitLine(dischargeLimitAh, formattedLabel);
                 // red line, 4 wide, black label in the chart's text size
-                limitLine.r(Color.RED);
-                limitLine.s(4.0f);
-                limitLine.h(Color.BLACK);
-                limitLine.i(getTextSize());
+                limitLine.setLineColor(Color.RED);
+                limitLine.setLineWidth(4.0f);
+                limitLine.setTextColor(Color.BLACK);
+                limitLine.setTextSize(getTextSize());
                 // The limit line is attached before super.setupChart() runs.
-                leftAxis.k(limitLine);
+                leftAxis.addLimitLine(limitLine);
 
-                super.setupChart();
+                super.setupChart2();
             }
 
             @Override
             protected void onChartReady() {
                 FileLogger.debugFormat("SocFragment", "setupDataSets() - ");
                 // Only one data set is added, matching the single value addDayEntry passes.
-                addDataSet(StringRes.batteryCharge, Color.BLACK, c1.j_2.a_2.RIGHT, ChartStyles.blackStyle);
+                addDataSet(StringRes.batteryCharge, Color.BLACK, YAxis.AxisDependency.RIGHT, ChartStyles.blackStyle);
             }
 
             @Override
@@ -95,7 +99,7 @@ public class SocChartFragment extends BaseLineChartFragment {
     }
 
     @Override
-    protected String getFragmentTag() {
+    protected String getLogTag2() {
         return "SocFragment";
     }
 }

@@ -15,6 +15,8 @@ import app.solar.DayEntry;
 import de.meltetor.bblib.charts.BaseLineChartFragment;
 import de.meltetor.bblib.charts.SolarLineChartMarker;
 import de.meltetor.bblib.charts.day.BaseDayLineChart;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.YAxis;
 
 /**
  * Day line chart of solar current, plus charger status on the right axis when the device reports
@@ -30,7 +32,7 @@ public class SolarChartFragment extends BaseLineChartFragment {
         // chart is only built once.
         super.onCreateView(inflater, container, savedInstanceState);
 
-        View existingView = getExistingView();
+        View existingView = getView();
         if(existingView != null) {
             FileLogger.debugFormat("SolarFragment", "onCreateView() - returning already existing View");
             return existingView;
@@ -44,19 +46,19 @@ public class SolarChartFragment extends BaseLineChartFragment {
             }
 
             @Override
-            protected c1.h_2 getChartMarkerView() {
+            protected MarkerView getChartMarkerView() {
                 return new SolarLineChartMarker(this, getContext(), ChartSettings.markerLayout, null);
             }
 
             @Override
             protected void onChartReady() {
                 FileLogger.debugFormat("SolarFragment", "setupDataSets() - ");
-                addDataSet(StringRes.solarCurrent, Color.BLACK, c1.j_2.a_2.LEFT, ChartStyles.blackStyle);
+                addDataSet(StringRes.solarCurrent, Color.BLACK, YAxis.AxisDependency.LEFT, ChartStyles.blackStyle);
 
                 // The same feature check decides both the data sets here and the values in
                 // addDayEntry, so the value count always matches the data set count.
                 if (SolarChartFragment.this.device.getFeatures().hasChargerStatus()) {
-                    addDataSet(StringRes.chargerStatus, Color.YELLOW, c1.j_2.a_2.RIGHT, ChartStyles.yellowStyle);
+                    addDataSet(StringRes.chargerStatus, Color.YELLOW, YAxis.AxisDependency.RIGHT, ChartStyles.yellowStyle);
                 }
             }
 
@@ -84,7 +86,7 @@ public class SolarChartFragment extends BaseLineChartFragment {
     }
 
     @Override
-    protected String getFragmentTag() {
+    protected String getLogTag2() {
         return "SolarFragment";
     }
 }

@@ -15,6 +15,8 @@ import app.solar.DayEntry;
 import de.meltetor.bblib.charts.BaseLineChartFragment;
 import de.meltetor.bblib.charts.LineChartMarker;
 import de.meltetor.bblib.charts.day.BaseDayLineChart;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.YAxis;
 
 /**
  * Day line chart with a single data set of booster voltage on the left axis.
@@ -28,7 +30,7 @@ public class StarterChartFragment extends BaseLineChartFragment {
         // chart is only built once.
         super.onCreateView(inflater, container, savedInstanceState);
 
-        View existingView = getExistingView();
+        View existingView = getView();
         if(existingView != null) {
             FileLogger.debugFormat("StarterFragment", "onCreateView() - returning already existing View");
             return existingView;
@@ -42,14 +44,14 @@ public class StarterChartFragment extends BaseLineChartFragment {
             }
 
             @Override
-            protected c1.h_2 getChartMarkerView() {
+            protected MarkerView getChartMarkerView() {
                 return new LineChartMarker(this, getContext(), ChartSettings.markerLayout, null);
             }
 
             @Override
             protected void onChartReady() {
                 FileLogger.debugFormat("StarterFragment", "setupDataSets() - ");
-                addDataSet(StringRes.boosterVoltage, Color.parseColor("#ffa4c639"), c1.j_2.a_2.LEFT, ChartStyles.greenStyle);
+                addDataSet(StringRes.boosterVoltage, Color.parseColor("#ffa4c639"), YAxis.AxisDependency.LEFT, ChartStyles.greenStyle);
             }
 
             @Override
@@ -71,7 +73,7 @@ public class StarterChartFragment extends BaseLineChartFragment {
     }
 
     @Override
-    protected String getFragmentTag() {
+    protected String getLogTag2() {
         return "StarterFragment";
     }
 }

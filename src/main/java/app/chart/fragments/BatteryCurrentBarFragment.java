@@ -13,6 +13,9 @@ import app.solar.HistoryEntry;
 import de.meltetor.bblib.charts.BarChartMarker;
 import de.meltetor.bblib.charts.BaseBarChartFragment;
 import de.meltetor.bblib.charts.history.BaseHistoryBarChart;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.YAxis;
 
 /**
  * Bar chart of battery current per history entry, built from each entry's minimum and maximum
@@ -30,21 +33,21 @@ public class BatteryCurrentBarFragment extends BaseBarChartFragment {
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FileLogger.debugFormat("BatteryCurrentBarFragment", "onCreateView() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
         // The base y0 runs first. A non-null Z() result is then returned as it is, so the chart
         // below is built only when Z() yields null.
-        super.y0(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
-        View view = Z();
+        View view = getView();
         if (view != null) {
             FileLogger.debugFormat("BatteryCurrentBarFragment", "onCreateView() - returning already existing View"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
             return view;
         }
 
         FileLogger.debugFormat("BatteryCurrentBarFragment", "createView() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        BaseHistoryBarChart chart = new BaseHistoryBarChart(w(), device) {
+        BaseHistoryBarChart chart = new BaseHistoryBarChart(getContext(), device) {
 
             @Override
             protected String getLogTag() {
@@ -57,13 +60,13 @@ public class BatteryCurrentBarFragment extends BaseBarChartFragment {
 
                 // The two labels and two colors set on ds line up with the two values passed to
                 // addEntry2 in shouldAddEntry: min first, then max.
-                d1.b_2 ds = addMultiDataSetFromResource(StringRes.batteryCurrent, c1.j_2.a_2.RIGHT, false, 2);
-                ds.d1(
+                BarDataSet ds = addMultiDataSetFromResource(StringRes.batteryCurrent, YAxis.AxisDependency.RIGHT, false, 2);
+                ds.setStackLabels(
                         new String[] {
                                 getContext().getString(StringRes.batteryCurrentMin),
                                 getContext().getString(StringRes.batteryCurrentMax)
                         });
-                ds.Q0( //
+                ds.setColors( //
                         Color.parseColor("#ffa12312"), //$NON-NLS-1$
                         Color.parseColor("#ff669900")); //$NON-NLS-1$
             }
@@ -85,7 +88,7 @@ public class BatteryCurrentBarFragment extends BaseBarChartFragment {
             }
 
             @Override
-            protected c1.h_2 getChartMarkerView() {
+            protected MarkerView getChartMarkerView() {
                 return new BarChartMarker(this, getContext(), ChartSettings.markerLayout, "A");
             }
         };

@@ -14,6 +14,10 @@ import app.solar.HistoryEntry;
 import de.meltetor.bblib.charts.BaseLineChartFragment;
 import de.meltetor.bblib.charts.LineChartMarker;
 import de.meltetor.bblib.charts.history.BaseHistoryLineChart;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.LegendEntry;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.YAxis;
 
 /**
  * Line chart of battery current over time, with separate max and min lines on the right axis.
@@ -30,21 +34,21 @@ public class BatteryCurrentLineFragment extends BaseLineChartFragment {
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FileLogger.debugFormat("BatteryCurrentLineFragment", "onCreateView() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
         // As in the other chart fragments, super.y0 runs first and a non-null Z() result is
         // returned without building a new chart.
-        super.y0(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
-        View view = Z();
+        View view = getView();
         if (view != null) {
             FileLogger.debugFormat("BatteryCurrentLineFragment", "onCreateView() - returning already existing View"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
             return view;
         }
 
         FileLogger.debugFormat("BatteryCurrentLineFragment", "createView() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        BaseHistoryLineChart chart = new BaseHistoryLineChart(w(), device) {
+        BaseHistoryLineChart chart = new BaseHistoryLineChart(getContext(), device) {
 
             @Override
             protected String getLogTag() {
@@ -55,10 +59,10 @@ public class BatteryCurrentLineFragment extends BaseLineChartFragment {
             protected void setupChart2() {
                 // dummyLegendEntry carries only the battery current label, with NONE and zero
                 // sizes and color. It is handed to the legend before super.setupChart2() runs.
-                c1.f_2 dummyLegendEntry = new c1.f_2(
+                LegendEntry dummyLegendEntry = new LegendEntry(
                         getContext().getString(StringRes.batteryCurrent),
-                        c1.e_2.c_2.NONE, 0, 0, null, 0);
-                getLegend().J(new c1.f_2[] { dummyLegendEntry });
+                        Legend.LegendForm.NONE, 0, 0, null, 0);
+                getLegend().setExtra(new LegendEntry[] { dummyLegendEntry });
                 super.setupChart2();
             }
 
@@ -71,22 +75,22 @@ public class BatteryCurrentLineFragment extends BaseLineChartFragment {
                 addLineDataSet(
                         getContext().getString(StringRes.batteryCurrentMax),
                         Color.parseColor("#ff669900"), //$NON-NLS-1$
-                        c1.j_2.a_2.RIGHT,
+                        YAxis.AxisDependency.RIGHT,
                         ChartStyles.green);
                 addLineDataSet(
                         getContext().getString(StringRes.batteryCurrentMin),
                         Color.parseColor("#ffc21525"), //$NON-NLS-1$
-                        c1.j_2.a_2.RIGHT,
+                        YAxis.AxisDependency.RIGHT,
                         ChartStyles.red);
             }
 
             @Override
             public boolean shouldAddEntry(HistoryEntry entry) {
-                return addEntry3(entry.getEntryTime(), entry.getMaxBatteryCurrent(), entry.getMinBatteryCurrent());
+                return addValues(entry.getEntryTime(), entry.getMaxBatteryCurrent(), entry.getMinBatteryCurrent());
             }
 
             @Override
-            protected c1.h_2 getChartMarkerView() {
+            protected MarkerView getChartMarkerView() {
                 // The marker shows values with the unit "A", the same text getTitle() returns.
                 return new LineChartMarker(this, getContext(), ChartSettings.markerLayout, null, "A");
             }

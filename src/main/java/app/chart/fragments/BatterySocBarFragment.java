@@ -12,6 +12,9 @@ import app.logging.FileLogger;
 import app.solar.HistoryEntry;
 import de.meltetor.bblib.charts.BaseBarChartFragment;
 import de.meltetor.bblib.charts.history.BaseHistoryBarChart;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.YAxis;
 
 /**
  * Bar chart of the state of charge in Ah per history entry. Its marker also shows each value as a
@@ -29,20 +32,20 @@ public class BatterySocBarFragment extends BaseBarChartFragment {
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FileLogger.debugFormat("BatterySocBarFragment", "onCreateView() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
         // super.y0 runs first, and a non-null Z() result is returned before any chart is built.
-        super.y0(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
-        View view = Z();
+        View view = getView();
         if (view != null) {
             FileLogger.debugFormat("BatterySocBarFragment", "onCreateView() - returning already existing View"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
             return view;
         }
 
         FileLogger.debugFormat("BatterySocBarFragment", "createView() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        BaseHistoryBarChart chart = new BaseHistoryBarChart(w(), device) {
+        BaseHistoryBarChart chart = new BaseHistoryBarChart(getContext(), device) {
 
             @Override
             protected String getLogTag() {
@@ -53,11 +56,11 @@ public class BatterySocBarFragment extends BaseBarChartFragment {
             protected void refreshData() {
                 FileLogger.debugFormat("BatterySocBarFragment", "setupDataSets() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
-                d1.b_2 ds = addMultiDataSetFromResource(StringRes.batterySoc, c1.j_2.a_2.RIGHT, true, 2);
+                BarDataSet ds = addMultiDataSetFromResource(StringRes.batterySoc, YAxis.AxisDependency.RIGHT, true, 2);
                 // Two labels and two colors, in the order of the two values addEntry2 receives:
                 // min, then max.
-                ds.d1(new String[] { "min", "max" }); //$NON-NLS-1$ //$NON-NLS-2$
-                ds.Q0( //
+                ds.setStackLabels(new String[] { "min", "max" }); //$NON-NLS-1$ //$NON-NLS-2$
+                ds.setColors( //
                         Color.parseColor("#1c1c1c"), //$NON-NLS-1$
                         Color.parseColor("#ff909090")); //$NON-NLS-1$
             }
@@ -73,7 +76,7 @@ public class BatterySocBarFragment extends BaseBarChartFragment {
             }
 
             @Override
-            protected c1.h_2 getChartMarkerView() {
+            protected MarkerView getChartMarkerView() {
                 return new BatteryCapacityMarker(this, getContext(), ChartSettings.markerLayout, "Ah");
             }
         };

@@ -14,6 +14,10 @@ import app.solar.HistoryEntry;
 import de.meltetor.bblib.charts.BaseLineChartFragment;
 import de.meltetor.bblib.charts.BatteryLineChartMarker;
 import de.meltetor.bblib.charts.history.BaseHistoryLineChart;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.LegendEntry;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.YAxis;
 
 /**
  * Line chart of the state of charge in Ah, with one line for the maximum and one for the minimum
@@ -31,20 +35,20 @@ public class BatterySocLineFragment extends BaseLineChartFragment {
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     FileLogger.debugFormat("BatterySocLineFragment", "onCreateView() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
     // super.y0 runs first, and a non-null Z() result is returned without creating a new chart.
-    super.y0(inflater, container, savedInstanceState);
+    super.onCreateView(inflater, container, savedInstanceState);
 
-    View view = Z();
+    View view = getView();
     if (view != null) {
         FileLogger.debugFormat("BatterySocLineFragment", "onCreateView() - returning already existing View"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         return view;
     }
 
     FileLogger.debugFormat("BatterySocLineFragment", "createView() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        BaseHistoryLineChart chart = new BaseHistoryLineChart(w(), device) {
+        BaseHistoryLineChart chart = new BaseHistoryLineChart(getContext(), device) {
 
             @Override
             protected String getLogTag() {
@@ -55,10 +59,10 @@ public class BatterySocLineFragment extends BaseLineChartFragment {
             protected void setupChart2() {
                 // dummyLegendEntry carries only the SOC label, with NONE and zeros. It reaches the
                 // legend before super.setupChart2() runs.
-                c1.f_2 dummyLegendEntry = new c1.f_2(
+                LegendEntry dummyLegendEntry = new LegendEntry(
                         getContext().getString(StringRes.batterySoc),
-                        c1.e_2.c_2.NONE, 0, 0, null, 0);
-                getLegend().J(new c1.f_2[] { dummyLegendEntry });
+                        Legend.LegendForm.NONE, 0, 0, null, 0);
+                getLegend().setExtra(new LegendEntry[] { dummyLegendEntry });
                 super.setupChart2();
             }
 
@@ -66,11 +70,11 @@ public class BatterySocLineFragment extends BaseLineChartFragment {
             public boolean shouldAddEntry(HistoryEntry entry) {
                 // Max comes first and min second, matching the order in which onChartReady adds
                 // the "max" and "min" data sets, so change both together.
-                return addEntry3(entry.getEntryTime(), entry.getMaxSocAh(), entry.getMinSocAh());
+                return addValues(entry.getEntryTime(), entry.getMaxSocAh(), entry.getMinSocAh());
             }
 
             @Override
-            protected c1.h_2 getChartMarkerView() {
+            protected MarkerView getChartMarkerView() {
                 // No unit string is passed here, unlike the current and temperature line markers.
                 return new BatteryLineChartMarker(this, getContext(), ChartSettings.markerLayout, null);
             }
@@ -82,12 +86,12 @@ public class BatterySocLineFragment extends BaseLineChartFragment {
                 addLineDataSet(
                         "max",
                         Color.parseColor("#ff909090"), //$NON-NLS-1$
-                        c1.j_2.a_2.RIGHT,
+                        YAxis.AxisDependency.RIGHT,
                         ChartStyles.gray);
                 addLineDataSet(
                         "min",
                         Color.parseColor("#ff1c1c1c"), //$NON-NLS-1$
-                        c1.j_2.a_2.RIGHT,
+                        YAxis.AxisDependency.RIGHT,
                         ChartStyles.black);
             }
         };

@@ -13,6 +13,8 @@ import app.solar.HistoryEntry;
 import de.meltetor.bblib.charts.BarChartMarker;
 import de.meltetor.bblib.charts.BaseBarChartFragment;
 import de.meltetor.bblib.charts.history.BaseHistoryBarChart;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.YAxis;
 
 /**
  * Bar chart of booster charge in Ah, one bar per history entry on the right axis.
@@ -30,20 +32,20 @@ public class BoosterChargeBarFragment extends BaseBarChartFragment {
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FileLogger.debugFormat("BoosterChargeBarFragment", "onCreateView() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
         // super.y0 runs first, and a non-null Z() result ends the method before a chart is built.
-        super.y0(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
-        View view = Z();
+        View view = getView();
         if (view != null) {
             FileLogger.debugFormat("BoosterChargeBarFragment", "onCreateView() - returning already existing View"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
             return view;
         }
 
         FileLogger.debugFormat("BoosterChargeBarFragment", "createView() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        BaseHistoryBarChart chart = new BaseHistoryBarChart(w(), device) {
+        BaseHistoryBarChart chart = new BaseHistoryBarChart(getContext(), device) {
 
             @Override
             protected String getLogTag() {
@@ -57,8 +59,8 @@ public class BoosterChargeBarFragment extends BaseBarChartFragment {
                 // entry to fill it.
                 addDataSetFromResource(
                         StringRes.boosterCharge,
-                        c1.j_2.a_2.RIGHT,
-                        true).O0(Color.BLUE);
+                        YAxis.AxisDependency.RIGHT,
+                        true).setColor(Color.BLUE);
             }
 
             @Override
@@ -67,7 +69,7 @@ public class BoosterChargeBarFragment extends BaseBarChartFragment {
             }
 
             @Override
-            protected c1.h_2 getChartMarkerView() {
+            protected MarkerView getChartMarkerView() {
                 // The marker unit "Ah" is the same text getTitle() returns.
                 return new BarChartMarker(this, getContext(), ChartSettings.markerLayout, "Ah");
             }

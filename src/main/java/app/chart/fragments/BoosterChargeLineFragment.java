@@ -14,6 +14,8 @@ import app.solar.HistoryEntry;
 import de.meltetor.bblib.charts.BaseLineChartFragment;
 import de.meltetor.bblib.charts.LineChartMarker;
 import de.meltetor.bblib.charts.history.BaseHistoryLineChart;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.YAxis;
 
 /**
  * Line chart of booster charge in Ah over time, a single blue line on the right axis.
@@ -31,20 +33,20 @@ public class BoosterChargeLineFragment extends BaseLineChartFragment {
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FileLogger.debugFormat("BoosterChargeLineFragment", "onCreateView() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
         // super.y0 runs first, and a non-null Z() result is returned without building a new chart.
-        super.y0(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
-        View view = Z();
+        View view = getView();
         if (view != null) {
             FileLogger.debugFormat("BoosterChargeLineFragment", "onCreateView() - returning already existing View"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
             return view;
         }
 
         FileLogger.debugFormat("BoosterChargeLineFragment", "createView() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        BaseHistoryLineChart chart = new BaseHistoryLineChart(w(), device) {
+        BaseHistoryLineChart chart = new BaseHistoryLineChart(getContext(), device) {
 
             @Override
             protected String getLogTag() {
@@ -59,18 +61,18 @@ public class BoosterChargeLineFragment extends BaseLineChartFragment {
                 addDataSetFromResource(
                         StringRes.boosterCharge,
                         Color.BLUE,
-                        c1.j_2.a_2.RIGHT,
+                        YAxis.AxisDependency.RIGHT,
                         ChartStyles.blue);
             }
 
             @Override
             public boolean shouldAddEntry(HistoryEntry entry) {
                 // One value per entry, matching the single data set added in onChartReady.
-                return addEntry3(entry.getEntryTime(), entry.getBoosterChargeAh());
+                return addValues(entry.getEntryTime(), entry.getBoosterChargeAh());
             }
 
             @Override
-            protected c1.h_2 getChartMarkerView() {
+            protected MarkerView getChartMarkerView() {
                 // No unit is passed to the marker, although getTitle() returns "Ah".
                 return new LineChartMarker(this, getContext(), ChartSettings.markerLayout, null);
             }

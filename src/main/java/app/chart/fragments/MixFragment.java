@@ -15,6 +15,10 @@ import de.meltetor.bblib.charts.BaseBarChartFragment;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.LegendEntry;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.YAxis;
 
 /**
  * Stacked bar chart, in Ah, of where the charge came from and where it went per history entry. Its
@@ -34,19 +38,19 @@ public class MixFragment extends BaseBarChartFragment {
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FileLogger.debugFormat("MixFragment", "onCreateView() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
-        super.y0(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
-        View view = Z();
+        View view = getView();
         if (view != null) {
             FileLogger.debugFormat("MixFragment", "onCreateView() - returning already existing View"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
             return view;
         }
 
         FileLogger.debugFormat("MixFragment", "createView() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        BaseHistoryBarChart chart = new BaseHistoryBarChart(w(), device) {
+        BaseHistoryBarChart chart = new BaseHistoryBarChart(getContext(), device) {
 
             // This flag is set only in initChart2, and only when the device is not
             // total-charge-only. refreshData and shouldAddEntry branch on it, so until initChart2
@@ -59,14 +63,14 @@ public class MixFragment extends BaseBarChartFragment {
             }
 
             @Override
-            protected c1.h_2 getChartMarkerView() {
+            protected MarkerView getChartMarkerView() {
                 return new MixChartMarker(this, getContext(), ChartSettings.markerLayout, "Ah");
             }
 
             @Override
             protected void initChart2() {
                 super.initChart2();
-                List<c1.f_2> legendEntries = new ArrayList<>();
+                List<LegendEntry> legendEntries = new ArrayList<>();
 
                 if (MixFragment.this.device.isTotalChargeOnly()) {
                     // colors and labels are read by the same index, so both arrays must keep the
@@ -76,20 +80,20 @@ public class MixFragment extends BaseBarChartFragment {
                             Color.parseColor("#ffe72335"), // red
                     };
                     String[] labels = new String[] {
-                            MixFragment.this.W(StringRes.totalCharge),
-                            MixFragment.this.W(StringRes.discharge)
+                            MixFragment.this.getString(StringRes.totalCharge),
+                            MixFragment.this.getString(StringRes.discharge)
                     };
                     for (int i = 0; i < colors.length; i++) {
                         String label = labels[i];
                         int color = colors[i];
-                        legendEntries.add(new c1.f_2(
-                                label, c1.e_2.c_2.DEFAULT, getTextSize(), 0, null, color));
+                        legendEntries.add(new LegendEntry(
+                                label, Legend.LegendForm.DEFAULT, getTextSize(), 0, null, color));
                     }
                 } else {
                     // The preference key is per device, and a missing key counts as no booster
                     // connected.
                     this.boosterConnected = this.prefs.getBoolean(
-                    "BOOSTER_CONNECTED_" + MixFragment.this.device.getId(), false); //$NON-NLS-1$
+                    "BOOSTER_CONNECTED_" + MixFragment.this.device.getAddress(), false); //$NON-NLS-1$
 
                     int[] colors = new int[] {
                             Color.parseColor("#ff88cc00"), //$NON-NLS-1$ light green
@@ -102,23 +106,23 @@ public class MixFragment extends BaseBarChartFragment {
                     // 0, because remove(0) below drops exactly that entry.
                     String[] labels = new String[] {
                             "Booster",
-                            MixFragment.this.W(StringRes.externalCharge),
-                            MixFragment.this.W(StringRes.solarCharge),
-                            MixFragment.this.W(StringRes.discharge),
-                            MixFragment.this.W(StringRes.internalCharge)
+                            MixFragment.this.getString(StringRes.externalCharge),
+                            MixFragment.this.getString(StringRes.solarCharge),
+                            MixFragment.this.getString(StringRes.discharge),
+                            MixFragment.this.getString(StringRes.internalCharge)
                     };
                     for (int i = 0; i < colors.length; i++) {
                         String label = labels[i];
                         int color = colors[i];
-                        legendEntries.add(new c1.f_2(
-                                label, c1.e_2.c_2.DEFAULT, getTextSize(), 0, null, color));
+                        legendEntries.add(new LegendEntry(
+                                label, Legend.LegendForm.DEFAULT, getTextSize(), 0, null, color));
                     }
                     if (!this.boosterConnected) {
                         // no booster connected: drop its legend entry
                         legendEntries.remove(0);
                     }
                 }
-                getLegend().H(legendEntries);
+                getLegend().setCustom(legendEntries);
             }
 
 
@@ -131,19 +135,19 @@ public class MixFragment extends BaseBarChartFragment {
                 if (MixFragment.this.device.isTotalChargeOnly()) {
                     createDataSet(
                             "Ah",
-                            c1.j_2.a_2.RIGHT,
+                            YAxis.AxisDependency.RIGHT,
                             false,
                             5)
-                            .Q0( //
+                            .setColors( //
                                     Color.parseColor("#ff88cc00"), //$NON-NLS-1$
                                     Color.parseColor("#ffe72335"));
                 } else if (this.boosterConnected) {
                     createDataSet(
                             "Ah",
-                            c1.j_2.a_2.RIGHT,
+                            YAxis.AxisDependency.RIGHT,
                             false,
                             5)
-                            .Q0( //
+                            .setColors( //
                                     Color.parseColor("#ff446600"), //$NON-NLS-1$
                                     Color.parseColor("#ff669900"), // dark green
                                     Color.parseColor("#ff88cc00"), // light green
@@ -152,10 +156,10 @@ public class MixFragment extends BaseBarChartFragment {
                 } else {
                     createDataSet(
                             "Ah",
-                            c1.j_2.a_2.RIGHT,
+                            YAxis.AxisDependency.RIGHT,
                             false,
                             5)
-                            .Q0( //
+                            .setColors( //
                                     Color.parseColor("#ff446600"), //$NON-NLS-1$
                                     Color.parseColor("#ff669900"), // dark green
                                     Color.parseColor("#ffe72335"), // red

@@ -13,6 +13,9 @@ import app.solar.HistoryEntry;
 import de.meltetor.bblib.charts.BarChartMarker;
 import de.meltetor.bblib.charts.BaseBarChartFragment;
 import de.meltetor.bblib.charts.history.BaseHistoryBarChart;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.YAxis;
 
 /**
  * Bar chart of temperature in degrees Celsius, built from each entry's minimum and maximum.
@@ -30,20 +33,20 @@ public class TemperatureBarFragment extends BaseBarChartFragment {
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FileLogger.debugFormat("TemperatureBarFragment", "onCreateView() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
         // super.y0 runs first, and a non-null Z() result is returned without creating a new chart.
-        super.y0(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
-        View view = Z();
+        View view = getView();
         if (view != null) {
             FileLogger.debugFormat("TemperatureBarFragment", "onCreateView() - returning already existing View"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
             return view;
         }
 
         FileLogger.debugFormat("TemperatureBarFragment", "createView() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        BaseHistoryBarChart chart = new BaseHistoryBarChart(w(), device) {
+        BaseHistoryBarChart chart = new BaseHistoryBarChart(getContext(), device) {
 
             @Override
             protected String getLogTag() {
@@ -56,9 +59,9 @@ public class TemperatureBarFragment extends BaseBarChartFragment {
 
                 // The two labels, "min" and "max", and the two colors line up with the two values
                 // addEntry2 receives.
-                d1.b_2 ds = addMultiDataSetFromResource(StringRes.temperature, c1.j_2.a_2.RIGHT, false, 2);
-                ds.d1(new String[] { "min", "max" }); //$NON-NLS-1$ //$NON-NLS-2$
-                ds.Q0( //
+                BarDataSet ds = addMultiDataSetFromResource(StringRes.temperature, YAxis.AxisDependency.RIGHT, false, 2);
+                ds.setStackLabels(new String[] { "min", "max" }); //$NON-NLS-1$ //$NON-NLS-2$
+                ds.setColors( //
                         Color.parseColor("#ff800000"), //$NON-NLS-1$
                         Color.parseColor("#ffc21525")); //$NON-NLS-1$
             }
@@ -81,7 +84,7 @@ public class TemperatureBarFragment extends BaseBarChartFragment {
             }
 
             @Override
-            protected c1.h_2 getChartMarkerView() {
+            protected MarkerView getChartMarkerView() {
                 return new BarChartMarker(this, getContext(), ChartSettings.markerLayout, "\u2103");
             }
         };

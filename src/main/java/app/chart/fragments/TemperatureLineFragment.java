@@ -14,6 +14,10 @@ import app.solar.HistoryEntry;
 import de.meltetor.bblib.charts.BaseLineChartFragment;
 import de.meltetor.bblib.charts.LineChartMarker;
 import de.meltetor.bblib.charts.history.BaseHistoryLineChart;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.LegendEntry;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.YAxis;
 
 /**
  * Line chart of temperature in degrees Celsius, with a red max line and a blue min line on the
@@ -32,20 +36,20 @@ public class TemperatureLineFragment extends BaseLineChartFragment {
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FileLogger.debugFormat("TemperatureLineFragment", "onCreateView() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
         // super.y0 runs first, and a non-null Z() result is returned without building a new chart.
-        super.y0(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
-        View view = Z();
+        View view = getView();
         if (view != null) {
             FileLogger.debugFormat("TemperatureLineFragment", "onCreateView() - returning already existing View"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
             return view;
         }
 
         FileLogger.debugFormat("TemperatureLineFragment", "createView() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        BaseHistoryLineChart chart = new BaseHistoryLineChart(w(), device) {
+        BaseHistoryLineChart chart = new BaseHistoryLineChart(getContext(), device) {
 
             @Override
             protected String getLogTag() {
@@ -56,10 +60,10 @@ public class TemperatureLineFragment extends BaseLineChartFragment {
             protected void setupChart2() {
                 // dummyLegendEntry carries only the temperature label, with NONE and zeros. It
                 // reaches the legend before super.setupChart2() runs.
-                c1.f_2 dummyLegendEntry = new c1.f_2(
+                LegendEntry dummyLegendEntry = new LegendEntry(
                         getContext().getString(StringRes.temperature),
-                        c1.e_2.c_2.NONE, 0, 0, null, 0);
-                getLegend().J(new c1.f_2[] { dummyLegendEntry });
+                        Legend.LegendForm.NONE, 0, 0, null, 0);
+                getLegend().setExtra(new LegendEntry[] { dummyLegendEntry });
                 super.setupChart2();
             }
 
@@ -72,22 +76,22 @@ public class TemperatureLineFragment extends BaseLineChartFragment {
                 addLineDataSet(
                         "max",
                         Color.parseColor("#ffc21525"), //$NON-NLS-1$
-                        c1.j_2.a_2.RIGHT,
+                        YAxis.AxisDependency.RIGHT,
                         ChartStyles.red);
                 addLineDataSet(
                         "min",
                         Color.BLUE,
-                        c1.j_2.a_2.RIGHT,
+                        YAxis.AxisDependency.RIGHT,
                         ChartStyles.blue);
             }
 
             @Override
             public boolean shouldAddEntry(HistoryEntry entry) {
-                return addEntry3(entry.getEntryTime(), entry.getMaxTemperatureC(), entry.getMinTemperatureC());
+                return addValues(entry.getEntryTime(), entry.getMaxTemperatureC(), entry.getMinTemperatureC());
             }
 
             @Override
-            protected c1.h_2 getChartMarkerView() {
+            protected MarkerView getChartMarkerView() {
                 return new LineChartMarker(this, getContext(), ChartSettings.markerLayout, null, "\u2103");
             }
         };

@@ -6,30 +6,36 @@ import android.graphics.Path;
 import com.github.mikephil.charting.charts.RadarChart;
 
 import java.util.List;
+import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.utils.MPPointF;
+import com.github.mikephil.charting.utils.Utils;
+import com.github.mikephil.charting.utils.ViewPortHandler;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.renderer.YAxisRenderer;
 
-public class RadarYAxisRenderer extends p_2 {
+public class RadarYAxisRenderer extends YAxisRenderer {
 
     private RadarChart chart;
     private Path path = new Path();
 
-    public RadarYAxisRenderer(m1.j_2 viewPortHandler, c1.j_2 yAxis, RadarChart chart) {
+    public RadarYAxisRenderer(ViewPortHandler viewPortHandler, YAxis yAxis, RadarChart chart) {
         super(viewPortHandler, yAxis, null);
         this.chart = chart;
     }
 
     // computes the axis entries, decimals and range for the given value range
     @Override
-    protected void b(float min, float max) {
+    protected void computeAxisValues(float min, float max) {
 
         // A zero label count, a range of zero or an infinite range leaves no entries and returns
         // before any interval is computed.
-        int labelCount = b.w ( );
+        int labelCount = mAxis.getLabelCount ( );
         double range = Math.abs ( max - min );
 
         if (labelCount == 0 || range <= 0 || Double.isInfinite ( range )) {
-            b.l = new float[0];
-            b.m = new float[0];
-            b.n = 0;
+            mAxis.mEntries = new float[0];
+            mAxis.mCenteredEntries = new float[0];
+            mAxis.mEntryCount = 0;
             return;
         }
 
@@ -37,17 +43,17 @@ public class RadarYAxisRenderer extends p_2 {
         double rawInterval = range / labelCount;
         // The raw interval spreads the range evenly over the label count, e.g. a range of 100 with
         // 5 labels gives 20, before m1.i_2.y adjusts it.
-        double interval = m1.i_2.y ( rawInterval );
+        double interval = Utils.roundToNextSignificant ( rawInterval );
 
 
         // If granularity is enabled, then do not allow the interval to go below specified granularity.
         // This is used to avoid repeated values when rounding values for display.
-        if (b.H ( )) {
-            interval = interval < b.s ( ) ? b.s ( ) : interval;
+        if (mAxis.isGranularityEnabled ( )) {
+            interval = interval < mAxis.getGranularity ( ) ? mAxis.getGranularity ( ) : interval;
         }
 
         // Normalize interval
-        double intervalMagnitude = m1.i_2.y ( Math.pow ( 10, (int) Math.log10 ( interval ) ) );
+        double intervalMagnitude = Utils.roundToNextSignificant ( Math.pow ( 10, (int) Math.log10 ( interval ) ) );
         int intervalSigDigit = (int) (interval / intervalMagnitude);
         // A leading digit above 5 replaces the interval with ten times the magnitude, e.g. 70
         // becomes 100 when the magnitude is 10.
@@ -57,28 +63,28 @@ public class RadarYAxisRenderer extends p_2 {
             interval = Math.floor ( 10 * intervalMagnitude );
         }
 
-        boolean centeringEnabled = b.A ( );
+        boolean centeringEnabled = mAxis.isCenterAxisLabelsEnabled ( );
         int n = centeringEnabled ? 1 : 0;
 
         // force label count
-        if (b.G ( )) {
+        if (mAxis.isForceLabelsEnabled ( )) {
 
             // Forced entries include both ends, e.g. min 0, max 100 and 5 labels give a step of 25
             // and entries 0, 25, 50, 75, 100.
             float step = (float) range / (float) (labelCount - 1);
-            b.n = labelCount;
+            mAxis.mEntryCount = labelCount;
 
             // The arrays only grow, so they can be longer than n and only the first n slots are
             // filled.
-            if (b.l.length < labelCount) {
+            if (mAxis.mEntries.length < labelCount) {
                 // Ensure stops contains at least numStops elements.
-                b.l = new float[labelCount];
+                mAxis.mEntries = new float[labelCount];
             }
 
             float v = min;
 
             for (int i = 0; i < labelCount; i++) {
-                b.l[i] = v;
+                mAxis.mEntries[i] = v;
                 v += step;
             }
 
@@ -94,7 +100,7 @@ public class RadarYAxisRenderer extends p_2 {
                 first -= interval;
             }
 
-            double last = interval == 0.0 ? 0.0 : m1.i_2.w ( Math.floor ( max / interval ) * interval );
+            double last = interval == 0.0 ? 0.0 : Utils.nextUp ( Math.floor ( max / interval ) * interval );
 
             double f;
 
@@ -107,11 +113,11 @@ public class RadarYAxisRenderer extends p_2 {
 
             // One extra entry is added, so the filled values run one interval past last.
             n++;
-            b.n = n;
+            mAxis.mEntryCount = n;
 
-            if (b.l.length < n) {
+            if (mAxis.mEntries.length < n) {
                 // Ensure stops contains at least numStops elements.
-                b.l = new float[n];
+                mAxis.mEntries = new float[n];
             }
 
             int i;
@@ -121,7 +127,7 @@ public class RadarYAxisRenderer extends p_2 {
                     // and 0.0 == -0.0)
                     f = 0.0;
 
-                b.l[i] = (float) f;
+                mAxis.mEntries[i] = (float) f;
             }
         }
 
@@ -129,74 +135,74 @@ public class RadarYAxisRenderer extends p_2 {
         if (interval < 1) {
             // Fractional intervals get enough decimals to show their first digit, e.g. 0.05 gives
             // ceil(1.30) = 2.
-            b.o = (int) Math.ceil ( -Math.log10 ( interval ) );
+            mAxis.mDecimals = (int) Math.ceil ( -Math.log10 ( interval ) );
         } else {
-            b.o = 0;
+            mAxis.mDecimals = 0;
         }
 
         if (centeringEnabled) {
 
-            if (b.m.length < n) {
-                b.m = new float[n];
+            if (mAxis.mCenteredEntries.length < n) {
+                mAxis.mCenteredEntries = new float[n];
             }
 
             // Centered values sit halfway between neighbours, using the gap between the first two
             // entries.
-            float offset = (b.l[1] - b.l[0]) / 2f;
+            float offset = (mAxis.mEntries[1] - mAxis.mEntries[0]) / 2f;
 
             for (int i = 0; i < n; i++) {
-                b.m[i] = b.l[i] + offset;
+                mAxis.mCenteredEntries[i] = mAxis.mEntries[i] + offset;
             }
         }
 
         // These are read from the computed entries, not from min and max, so they follow the
         // rounding above.
-        b.H = b.l[0];
-        b.G = b.l[n - 1];
-        b.I = Math.abs ( b.G - b.H );
+        mAxis.mAxisMinimum = mAxis.mEntries[0];
+        mAxis.mAxisMaximum = mAxis.mEntries[n - 1];
+        mAxis.mAxisRange = Math.abs ( mAxis.mAxisMaximum - mAxis.mAxisMinimum );
 
     }
 
     @Override
-    public void i(Canvas c) {
+    public void renderAxisLabels(Canvas c) {
 
-        if (!h.f() || !h.E())
+        if (!mYAxis.isEnabled() || !mYAxis.isDrawLabelsEnabled())
             return;
 
-        e.setTypeface(h.c());
-        e.setTextSize(h.b());
-        e.setColor(h.a());
+        mAxisLabelPaint.setTypeface(mYAxis.getTypeface());
+        mAxisLabelPaint.setTextSize(mYAxis.getTextSize());
+        mAxisLabelPaint.setColor(mYAxis.getTextColor());
 
-        m1.e_2 center = chart.getCenterOffsets();
-        m1.e_2 pOut = m1.e_2.c(0,0);
+        MPPointF center = chart.getCenterOffsets();
+        MPPointF pOut = MPPointF.getInstance(0,0);
         float factor = chart.getFactor();
 
         // The flags decide whether the first and last entries get labels.
-        int from = h.b0() ? 0 : 1;
-        int to = h.c0()
-                ? h.n
-                : (h.n - 1);
+        int from = mYAxis.isDrawBottomYLabelEntryEnabled() ? 0 : 1;
+        int to = mYAxis.isDrawTopYLabelEntryEnabled()
+                ? mYAxis.mEntryCount
+                : (mYAxis.mEntryCount - 1);
 
         // draw
         for (int j = from; j < to; j++) {
 
             // The radius grows from h.H, scaled by the chart factor, and the point lies along the
             // rotation angle.
-            float r = (h.l[j] - h.H) * factor;
-            m1.i_2.r(center, r, chart.getRotationAngle(), pOut);
+            float r = (mYAxis.mEntries[j] - mYAxis.mAxisMinimum) * factor;
+            Utils.getPosition(center, r, chart.getRotationAngle(), pOut);
 
-            String label = h.r(j);
+            String label = mYAxis.getFormattedLabel(j);
             // Labels are drawn 10 px to the right of the computed point.
-            c.drawText(label, pOut.d + 10f, pOut.e, e);
+            c.drawText(label, pOut.x + 10f, pOut.y, mAxisLabelPaint);
         }
-        m1.e_2.f(center);
-        m1.e_2.f(pOut);
+        MPPointF.recycleInstance(center);
+        MPPointF.recycleInstance(pOut);
     }
 
     @Override
-    public void l(Canvas c) {
+    public void renderLimitLines(Canvas c) {
 
-        List<c1.g_2> limitLines = h.x();
+        List<LimitLine> limitLines = mYAxis.getLimitLines();
 
         // A null list draws nothing; entries for which l.f() is false are skipped below.
         if (limitLines == null)
@@ -208,21 +214,21 @@ public class RadarYAxisRenderer extends p_2 {
         // pixels
         float factor = chart.getFactor();
 
-        m1.e_2 center = chart.getCenterOffsets();
-        m1.e_2 pOut = m1.e_2.c(0,0);
+        MPPointF center = chart.getCenterOffsets();
+        MPPointF pOut = MPPointF.getInstance(0,0);
         for (int i = 0, k = limitLines.size(); i < k; i++) {
 
-            c1.g_2 l = limitLines.get(i);
+            LimitLine l = limitLines.get(i);
 
-            if (!l.f())
+            if (!l.isEnabled())
                 continue;
 
-            g.setColor(l.o());
-            g.setPathEffect(l.k());
-            g.setStrokeWidth(l.p());
+            mLimitLinePaint.setColor(l.getLineColor());
+            mLimitLinePaint.setPathEffect(l.getDashPathEffect());
+            mLimitLinePaint.setStrokeWidth(l.getLineWidth());
 
             // Limit line radii are measured from the chart's y minimum, not from the axis entries.
-            float r = (l.n() - chart.getYChartMin()) * factor;
+            float r = (l.getLimit() - chart.getYChartMin()) * factor;
 
             // The single Path field is reused for every limit line and reset so earlier outlines
             // do not carry over.
@@ -231,22 +237,22 @@ public class RadarYAxisRenderer extends p_2 {
 
             // One vertex per step of the slice angle, offset by the rotation angle; closing joins
             // the last vertex back to the first.
-            for (int j = 0, count = chart.getData().n().V(); j < count; j++) {
+            for (int j = 0, count = chart.getData().getMaxEntryCountSet().getEntryCount(); j < count; j++) {
 
                 float angle = (j * sliceangle + chart.getRotationAngle());
 
-                m1.i_2.r(center, r, angle, pOut);
+                Utils.getPosition(center, r, angle, pOut);
 
                 if (j == 0)
-                    limitPath.moveTo(pOut.d, pOut.e);
+                    limitPath.moveTo(pOut.x, pOut.y);
                 else
-                    limitPath.lineTo(pOut.d, pOut.e);
+                    limitPath.lineTo(pOut.x, pOut.y);
             }
             limitPath.close();
 
-            c.drawPath(limitPath, g);
+            c.drawPath(limitPath, mLimitLinePaint);
         }
-        m1.e_2.f(center);
-        m1.e_2.f(pOut);
+        MPPointF.recycleInstance(center);
+        MPPointF.recycleInstance(pOut);
     }
 }

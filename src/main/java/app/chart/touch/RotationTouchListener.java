@@ -9,12 +9,14 @@ import com.github.mikephil.charting.charts.PieRadarChartBase;
 
 import java.util.ArrayList;
 
-import app.viewport.ViewportPoint;
-import app.viewport.ViewportUtils;
+import com.github.mikephil.charting.utils.MPPointF;
+import com.github.mikephil.charting.utils.Utils;
+import com.github.mikephil.charting.listener.ChartTouchListener;
+import com.github.mikephil.charting.listener.OnChartGestureListener;
 
 public class RotationTouchListener extends ChartTouchListener<PieRadarChartBase<?>> {
 
-    private ViewportPoint startPoint = ViewportPoint.of(0, 0);
+    private MPPointF startPoint = MPPointF.getInstance(0, 0);
     private float startAngle = 0;
 
     private ArrayList<AngleSample> angleSamples = new ArrayList<>();
@@ -72,7 +74,7 @@ public class RotationTouchListener extends ChartTouchListener<PieRadarChartBase<
     private void addSample(float x, float y) {
 
         long now = AnimationUtils.currentAnimationTimeMillis();
-        angleSamples.add(new AngleSample(now, ((PieRadarChartBase<?>) chart).J(x, y)));
+        angleSamples.add(new AngleSample(now, ((PieRadarChartBase<?>) mChart).getAngleForPoint(x, y)));
 
         // Remove samples older than one second
         for (int i = angleSamples.size(); i - 2 > 0; i--) {
@@ -98,16 +100,16 @@ public class RotationTouchListener extends ChartTouchListener<PieRadarChartBase<
         long currentTime = AnimationUtils.currentAnimationTimeMillis();
         // Friction is applied once per frame before stepping; e.g. 100 deg/s over a 16 ms frame
         // turns about 1.6 degrees.
-        angularVelocity *= ((PieRadarChartBase<?>) chart).getDragDecelerationFrictionCoef();
+        angularVelocity *= ((PieRadarChartBase<?>) mChart).getDragDecelerationFrictionCoef();
 
         float timeInterval = (float)(currentTime - lastFlingTime) / 1000;
-        ((PieRadarChartBase<?>) chart).setRotationAngle(((PieRadarChartBase<?>) chart).getRotationAngle() + (angularVelocity * timeInterval));
+        ((PieRadarChartBase<?>) mChart).setRotationAngle(((PieRadarChartBase<?>) mChart).getRotationAngle() + (angularVelocity * timeInterval));
 
         lastFlingTime = currentTime;
 
         // Below 0.001 deg/s the fling stops instead of scheduling another frame.
         if (Math.abs(angularVelocity) >= 0.001) {
-            ViewportUtils.postInvalidateOnAnimation(chart);
+            Utils.postInvalidateOnAnimation(mChart);
         } else {
             stopDeceleration();
         }
@@ -116,7 +118,7 @@ public class RotationTouchListener extends ChartTouchListener<PieRadarChartBase<
     public void setStartAngle(float x, float y) {
         // Stores the offset so rotate() sets the rotation to J(x, y) minus it; at the touch-down
         // point this gives back the current raw rotation angle.
-        startAngle = ((PieRadarChartBase<?>) chart).J(x, y) - ((PieRadarChartBase<?>) chart).getRawRotationAngle();
+        startAngle = ((PieRadarChartBase<?>) mChart).getAngleForPoint(x, y) - ((PieRadarChartBase<?>) mChart).getRawRotationAngle();
     }
 
     public void stopDeceleration() {
@@ -124,14 +126,14 @@ public class RotationTouchListener extends ChartTouchListener<PieRadarChartBase<
     }
 
     public void rotate(float x, float y) {
-        ((PieRadarChartBase<?>) chart).setRotationAngle(((PieRadarChartBase<?>) chart).J(x, y) - startAngle);
+        ((PieRadarChartBase<?>) mChart).setRotationAngle(((PieRadarChartBase<?>) mChart).getAngleForPoint(x, y) - startAngle);
     }
 
     @Override
     public void onLongPress(MotionEvent event) {
-        lastGesture = ChartGesture.LONG_PRESS;
+        mLastGesture = ChartTouchListener.ChartGesture.LONG_PRESS;
 
-        ChartGestureListener l = ((PieRadarChartBase<?>) chart).getOnChartGestureListener();
+        OnChartGestureListener l = ((PieRadarChartBase<?>) mChart).getOnChartGestureListener();
 
         if (l != null) {
             l.onChartLongPressed(event);
@@ -140,20 +142,20 @@ public class RotationTouchListener extends ChartTouchListener<PieRadarChartBase<
 
     @Override
     public boolean onSingleTapUp(MotionEvent event) {
-        lastGesture = ChartGesture.SINGLE_TAP;
+        mLastGesture = ChartTouchListener.ChartGesture.SINGLE_TAP;
 
-        ChartGestureListener l = ((PieRadarChartBase<?>) chart).getOnChartGestureListener();
+        OnChartGestureListener l = ((PieRadarChartBase<?>) mChart).getOnChartGestureListener();
 
         if (l != null) {
             l.onChartSingleTapped(event);
         }
 
-        if (!((PieRadarChartBase<?>) chart).B()) {
+        if (!((PieRadarChartBase<?>) mChart).isHighlightPerTapEnabled()) {
 
             return false;
 
         } else {
-            performHighlight(((PieRadarChartBase<?>) chart).t(event.getX(), event.getY()), event);
+            performHighlight(((PieRadarChartBase<?>) mChart).getHighlightByTouchPoint(event.getX(), event.getY()), event);
         }
 
         return true;
@@ -165,11 +167,11 @@ public class RotationTouchListener extends ChartTouchListener<PieRadarChartBase<
 
         // Gestures the detector consumes, such as taps and long presses, do not reach the rotation
         // handling.
-        if (gestureDetector.onTouchEvent(event)) {
+        if (mGestureDetector.onTouchEvent(event)) {
             return true;
         }
 
-        if (((PieRadarChartBase<?>) chart).N()) {
+        if (((PieRadarChartBase<?>) mChart).isRotationEnabled()) {
 
             float x = event.getX();
             float y = event.getY();
@@ -180,7 +182,7 @@ public class RotationTouchListener extends ChartTouchListener<PieRadarChartBase<
                     startAction(event);
                     stopDeceleration();
                     clearSamples();
-                    if (((PieRadarChartBase<?>) chart).z()) {
+                    if (((PieRadarChartBase<?>) mChart).isDragDecelerationEnabled()) {
                         addSample(x, y);
                     }
                     setStartAngle(x, y);
@@ -189,20 +191,20 @@ public class RotationTouchListener extends ChartTouchListener<PieRadarChartBase<
                     break;
                 case MotionEvent.ACTION_MOVE:
 
-                    if (((PieRadarChartBase<?>) chart).z()) {
+                    if (((PieRadarChartBase<?>) mChart).isDragDecelerationEnabled()) {
                         addSample(x, y);
                     }
 
                     // Rotation only starts after moving more than 8 dp from the down point; the
                     // move that crosses it only switches mode and does not rotate.
-                    if (touchMode == 0 &&
-                            ChartTouchListener.distance(x, startPoint.x, y, startPoint.y) > ViewportUtils.convertDpToPixel(8f)) {
-                        lastGesture = ChartGesture.ROTATE;
-                        touchMode = 6;
-                        ((PieRadarChartBase<?>) chart).p();
-                    } else if (touchMode == 6) {
+                    if (mTouchMode == 0 &&
+                            ChartTouchListener.distance(x, startPoint.x, y, startPoint.y) > Utils.convertDpToPixel(8f)) {
+                        mLastGesture = ChartTouchListener.ChartGesture.ROTATE;
+                        mTouchMode = 6;
+                        ((PieRadarChartBase<?>) mChart).disableScroll();
+                    } else if (mTouchMode == 6) {
                         rotate(x, y);
-                        ((PieRadarChartBase<?>) chart).invalidate();
+                        ((PieRadarChartBase<?>) mChart).invalidate();
                     }
 
                     endAction(event);
@@ -211,7 +213,7 @@ public class RotationTouchListener extends ChartTouchListener<PieRadarChartBase<
 
                 case MotionEvent.ACTION_UP:
 
-                    if (((PieRadarChartBase<?>) chart).z()) {
+                    if (((PieRadarChartBase<?>) mChart).isDragDecelerationEnabled()) {
                         stopDeceleration();
                         addSample(x, y);
                         angularVelocity = computeVelocity();
@@ -219,13 +221,13 @@ public class RotationTouchListener extends ChartTouchListener<PieRadarChartBase<
                             // Seeds the fling clock at release so the first decelerate() step
                             // measures from now.
                             lastFlingTime = AnimationUtils.currentAnimationTimeMillis();
-                            ViewportUtils.postInvalidateOnAnimation(chart);
+                            Utils.postInvalidateOnAnimation(mChart);
                         }
                     }
 
-                    ((PieRadarChartBase<?>) chart).s();
+                    ((PieRadarChartBase<?>) mChart).enableScroll();
 
-                    touchMode = 0;
+                    mTouchMode = 0;
 
                     endAction(event);
 

@@ -12,8 +12,8 @@ import app.base.StringRes;
 import app.logging.FileLogger;
 import app.solar.DayEntry;
 
-import components.ChartMarker;
-import components.ValueAxis;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.YAxis;
 
 import de.meltetor.bblib.charts.BaseLineChartFragment;
 import de.meltetor.bblib.charts.LineChartMarker;
@@ -32,7 +32,7 @@ public class BatteryChartFragment extends BaseLineChartFragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         // An existing view is returned as is, so the chart and its data sets are not rebuilt.
-        View existingContent = getExistingView();
+        View existingContent = getView();
         if (existingContent != null) {
             FileLogger.debugFormat(TAG, "onCreateView() - returning already existing View");
 
@@ -40,9 +40,9 @@ public class BatteryChartFragment extends BaseLineChartFragment {
         }
         FileLogger.debugFormat(TAG, "createView() - ");
         // The anonymous chart uses this fragment's device and log tag.
-        BaseDayLineChart chart = new BaseDayLineChart(getHostContext(), device) {
+        BaseDayLineChart chart = new BaseDayLineChart(getContext(), device) {
             @Override
-            protected ChartMarker getChartMarkerView() {
+            protected MarkerView getChartMarkerView() {
                 return new LineChartMarker(
                         this,
                         getContext(),
@@ -62,14 +62,14 @@ public class BatteryChartFragment extends BaseLineChartFragment {
                 addDataSet(
                         StringRes.batteryVoltage,
                         Color.parseColor("#ffa4c639")
-                        , ValueAxis.Side.LEFT,
+                        , YAxis.AxisDependency.LEFT,
                         ChartStyles.battery
                 );
 
             }
 
             @Override
-            public boolean addEntry(DayEntry entry) {
+            public boolean addDayEntry(DayEntry entry) {
                 // One value per entry, matching the single data set added in onChartReady.
                 return addValues(entry.getTime(), entry.getBatteryAvgVoltage());
             }
@@ -83,7 +83,7 @@ public class BatteryChartFragment extends BaseLineChartFragment {
 
 
     @Override
-    protected String getFragmentTag() {
+    protected String getLogTag2() {
         return TAG;
     }
 

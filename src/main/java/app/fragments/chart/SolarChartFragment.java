@@ -12,8 +12,8 @@ import app.base.StringRes;
 import app.logging.FileLogger;
 import app.solar.DayEntry;
 
-import components.ChartMarker;
-import components.ValueAxis;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.YAxis;
 
 import de.meltetor.bblib.charts.BaseLineChartFragment;
 import de.meltetor.bblib.charts.SolarLineChartMarker;
@@ -32,16 +32,16 @@ public class SolarChartFragment extends BaseLineChartFragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         // An existing view is returned as is, so the chart and its data sets are not rebuilt.
-        View existingContent = getExistingView();
+        View existingContent = getView();
         if (existingContent != null) {
             FileLogger.debugFormat(TAG, "onCreateView() - returning already existing View");
 
             return existingContent;
         }
         FileLogger.debugFormat(TAG, "createView() - ");
-        BaseDayLineChart chart = new BaseDayLineChart(getHostContext(), device) {
+        BaseDayLineChart chart = new BaseDayLineChart(getContext(), device) {
             @Override
-            protected ChartMarker getChartMarkerView() {
+            protected MarkerView getChartMarkerView() {
                 return new SolarLineChartMarker(
                         this,
                         getContext(),
@@ -54,20 +54,20 @@ public class SolarChartFragment extends BaseLineChartFragment {
             @Override
             protected void onChartReady() {
                 FileLogger.debugFormat(TAG, "setupDataSets() - ");
-                addDataSet(StringRes.solarCurrent, Color.BLACK, ValueAxis.Side.LEFT, ChartStyles.solar);
+                addDataSet(StringRes.solarCurrent, Color.BLACK, YAxis.AxisDependency.LEFT, ChartStyles.solar);
                 // The charger status is only plotted when the device reports it.
                 if (SolarChartFragment.this.device.getFeatures().hasChargerStatus()) {
                     addDataSet(
                             StringRes.chargerStatus,
                             Color.YELLOW
-                            , ValueAxis.Side.RIGHT,
+                            , YAxis.AxisDependency.RIGHT,
                             ChartStyles.charger
                     );
                 }
             }
 
             @Override
-            public boolean addEntry(DayEntry entry) {
+            public boolean addDayEntry(DayEntry entry) {
                 // Uses the same feature check as onChartReady so the number of values matches the
                 // number of data sets. If the check changed between the two calls, the counts
                 // would differ.
@@ -95,7 +95,7 @@ public class SolarChartFragment extends BaseLineChartFragment {
     }
 
     @Override
-    protected String getFragmentTag() {
+    protected String getLogTag2() {
         return TAG;
     }
 }

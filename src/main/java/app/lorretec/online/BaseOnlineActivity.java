@@ -659,7 +659,7 @@ public abstract class BaseOnlineActivity extends e.b_2 implements SharedPreferen
             final String address = blueDevice.getAddress();
             final String name = prefs.getString("DEVICE_ADDRESS_" + address, address);
             FileLogger.debugFormat("BaseOnlineActivity", String.format("onActivityResult() - from sharedPrefs: address=%s, name=%s", address, name));
-            blueDevice.setDisplayName(name);
+            blueDevice.setName(name);
             deviceNameView.setText(name);
             if (blueDevice.getState() == DeviceState.Online) {
                 saveDeviceInfo();
@@ -1458,7 +1458,7 @@ public abstract class BaseOnlineActivity extends e.b_2 implements SharedPreferen
     private void processDayEntry(final DayEntry dayEntry) {
         FileLogger.verbose("BaseOnlineActivity", String.format("processDayEntry() - tmpDayEntry=%s", dayEntry));
         // Entries with a voltage of 2.0 or below are not stored.
-        if (dayEntry.getVoltage() > 2.0F) {
+        if (dayEntry.getBatteryAvgVoltage() > 2.0F) {
             if (!FileLogger.isVerboseEnabled() && FileLogger.isDebugEnabled()) {
                 FileLogger.debugFormat("BaseOnlineActivity", String.format("processDayEntry() - tmpDayEntry=%s", dayEntry));
             }
@@ -1466,9 +1466,9 @@ public abstract class BaseOnlineActivity extends e.b_2 implements SharedPreferen
             // A single day log has no start date and is timed from now. A full read places each
             // entry from the read start and the device time.
             if (startDate == null) {
-                dayEntry.adjustTimeToNow();
+                dayEntry.updateTimeFromWallTime();
             } else {
-                dayEntry.adjustTime(startDate, deviceTime);
+                dayEntry.setTimeFromReference(startDate, deviceTime);
             }
             FileLogger.debugFormat("BaseOnlineActivity", String.format("processDayEntry() - adjusted tmpDayEntry=%s", dayEntry));
             final boolean isNew = updateDayEntryDatabase(dayEntry, dayLogPending);
@@ -1477,7 +1477,7 @@ public abstract class BaseOnlineActivity extends e.b_2 implements SharedPreferen
                 FileLogger.warningFormat("BaseOnlineActivity", "processDayEntry() - new Entry after a previous existing new entry");
             }
         } else {
-            FileLogger.debugFormat("BaseOnlineActivity", String.format("processDayEntry() - invalid voltage %f", dayEntry.getVoltage()));
+            FileLogger.debugFormat("BaseOnlineActivity", String.format("processDayEntry() - invalid voltage %f", dayEntry.getBatteryAvgVoltage()));
         }
     }
 
@@ -1525,7 +1525,7 @@ public abstract class BaseOnlineActivity extends e.b_2 implements SharedPreferen
         final int keepDays = prefs.getInt("pref_key_keepDaydataDays", 7);
         final Calendar limit = Calendar.getInstance();
         limit.add(Calendar.DAY_OF_YEAR, -keepDays);
-        CacheDatabase.getInstance().deleteDaysBefore(blueDevice.getAddress(), limit.getTime());
+        CacheDatabase.getInstance().deleteOldDays(blueDevice.getAddress(), limit.getTime());
         if (inpSendBroadcast) {
             sendBroadcast(new Intent("com.example.bblib.online.BaseOnlineActivity.ACTION_DAY_READ_FINISHED"));
         }
@@ -2335,7 +2335,7 @@ public abstract class BaseOnlineActivity extends e.b_2 implements SharedPreferen
                 default:
                     prefix = "unknown";
             }
-            CacheDatabase.getInstance().saveHour(blueDevice.getAddress(), prefix, entryTime, inpHistoryEntry);
+            CacheDatabase.getInstance().saveHistoryEntry(blueDevice.getAddress(), prefix, entryTime, inpHistoryEntry);
             return true;
         }
         FileLogger.debugFormat("BaseOnlineActivity", String.format("updateHistoryEntryDatabase() - %tF present in Database", inpHistoryEntry.getEntryTime()));

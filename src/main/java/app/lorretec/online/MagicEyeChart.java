@@ -1,6 +1,6 @@
 package app.lorretec.online;
 
-import a1.b_2;
+import com.github.mikephil.charting.animation.Easing;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.PieChart;
 
-import d1.PieData;
-import d1.PieDataSet;
-import d1.PieEntry;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
+import com.github.mikephil.charting.data.PieEntry;
 
 import app.base.BleDevice;
 import app.base.ColorResIds;
@@ -24,7 +24,7 @@ import app.logging.FileLogger;
 
 import java.util.ArrayList;
 
-import x.ResourcesCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Gauge drawn as a two-slice pie. The hole size and the spin follow the value, and the slice
@@ -75,10 +75,10 @@ public class MagicEyeChart  implements
             entries.add(new PieEntry(val));
         }
         dataSet = new PieDataSet(entries, "");
-        dataSet.R0(false);
-        dataSet.S0(false);
-        dataSet.T0(false);
-        dataSet.P0(normalColors);
+        dataSet.setDrawIcons(false);
+        dataSet.setDrawValues(false);
+        dataSet.setHighlightEnabled(false);
+        dataSet.setColors(normalColors);
         PieData data = new PieData(dataSet);
         pieChart.setData(data);
     }
@@ -95,9 +95,9 @@ public class MagicEyeChart  implements
         // intValue truncates, so 19.9 counts as 19. Values below the limit keep normalColors;
         // values at or above it use lowColors.
         if (percent.intValue() < dischargeLimit) {
-            dataSet.P0(normalColors);
+            dataSet.setColors(normalColors);
         } else {
-            dataSet.P0(lowColors);
+            dataSet.setColors(lowColors);
         }
         float baseRadius = pieChart.getRadius() - 5;
         double angle;
@@ -117,7 +117,7 @@ public class MagicEyeChart  implements
         entries.add(new PieEntry(newPercent));
         entries.add(new PieEntry(100f - newPercent));
 
-        pieChart.D();
+        pieChart.notifyDataSetChanged();
         pieChart.setDrawHoleEnabled(true);
         pieChart.setHoleRadius(100 - radius);
         pieChart.setTransparentCircleRadius(0);
@@ -135,7 +135,7 @@ public class MagicEyeChart  implements
         float oldRotation = pieChart.getRotationAngle();
         // OPTIONAL: Animate the pie chart
         if (prefs.getBoolean("pref_key_animate_magic_eye", true)) {
-            pieChart.spin(2000, oldRotation, oldRotation + (float) angle, b_2.a);
+            pieChart.spin(2000, oldRotation, oldRotation + (float) angle, Easing.Linear);
         }
     }
 
@@ -156,15 +156,15 @@ public class MagicEyeChart  implements
 
         pieChart.setRotationAngle(0);
 
-        pieChart.getLegend().g(false);
-        pieChart.getDescription().g(false);
+        pieChart.getLegend().setEnabled(false);
+        pieChart.getDescription().setEnabled(false);
 
         pieChart.setDrawEntryLabels(false);
         pieChart.setUsePercentValues(true);
 
         // Set initial data
         fillRandomData(2, 100);
-        pieChart.x(null);
+        pieChart.highlightValues(null);
         pieChart.invalidate();
 
 

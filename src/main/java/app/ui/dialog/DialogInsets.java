@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StyleRes;
 
-import com.google.android.material.internal.p_2;
+import com.google.android.material.internal.ThemeEnforcement;
 
 import app.res.Dimens;
 import app.res.Styleables;
@@ -27,7 +27,7 @@ public class DialogInsets {
     public static Rect getInsetsFromAttrs(
             @NonNull Context context, @AttrRes int defStyleAttr, @StyleRes int defStyleRes) {
         TypedArray attributes =
-                p_2.h(
+                ThemeEnforcement.obtainStyledAttributes(
                         context, null, Styleables.dialogInsets, defStyleAttr, defStyleRes);
         // Each fallback is used only when the style leaves the matching attribute unset.
         int defaultInset =

@@ -15,22 +15,24 @@ import android.widget.ListAdapter;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StyleRes;
-import androidx.appcompat.app.a_2;
-import androidx.core.view.a0_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.core.view.ViewCompat;
 
-import app.attrs.BooleanPrefs;
-import app.overlay.ThemeOverlay;
+import com.google.android.material.dialog.InsetDialogOnTouchListener;
+import com.google.android.material.resources.MaterialAttributes;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
+
 import layout.SettingKeys;
 import app.res.Styles;
-import app.shape.BackgroundShapeDrawable;
 import app.theme.ThemeColors;
-import app.wrapper.ThemedContextWrapper;
 
 /**
  * Dialog builder that themes its context and reads insets and a shaped background once, then
- * applies both to every dialog built by a().
+ * applies both to every dialog built by create().
  */
-public class MaterialDialogBuilder extends a_2.a_3 {
+public class MaterialDialogBuilder extends AlertDialog.Builder {
   private final Rect insets;
 
   private static final int defaultThemeAttr = SettingKeys.dialogStyleAttr;
@@ -50,8 +52,8 @@ public class MaterialDialogBuilder extends a_2.a_3 {
   public MaterialDialogBuilder(@NonNull Context context, @StyleRes int themeResId) {
     super(wrapContext(context), resolveThemeResource(context, themeResId));
 
-    // All lookups below use the context from b(), not the raw constructor argument.
-    Context dialogContext = b();
+    // All lookups below use the context from getContext(), not the raw constructor argument.
+    Context dialogContext = getContext();
     Resources.Theme theme = dialogContext.getTheme();
 
     // Read once here; a() reuses the same Rect for every dialog this builder creates.
@@ -60,9 +62,9 @@ public class MaterialDialogBuilder extends a_2.a_3 {
     int defaultDialogColor =
         ThemeColors.getNamedColor(dialogContext, SettingKeys.dialogColorAttr, MaterialDialogBuilder.class.getCanonicalName());
 
-    BackgroundShapeDrawable defaultDialogBackground =
-            new BackgroundShapeDrawable(dialogContext, null, defaultThemeAttr, defaultStyleAttr);
-    defaultDialogBackground.initialize(dialogContext);
+    MaterialShapeDrawable defaultDialogBackground =
+            new MaterialShapeDrawable(dialogContext, null, defaultThemeAttr, defaultStyleAttr);
+    defaultDialogBackground.initializeElevationOverlay(dialogContext);
     defaultDialogBackground.setFillColor(ColorStateList.valueOf(defaultDialogColor));
 
     // android.R.attr.dialogCornerRadius exists only from API 28, so older versions keep the
@@ -74,16 +76,16 @@ public class MaterialDialogBuilder extends a_2.a_3 {
       // getDimension runs before the type check; its result is used only once the type proves to
       // be a dimension.
       float dimension =
-          defaultCornerSize.getDimension(b().getResources().getDisplayMetrics());
+          defaultCornerSize.getDimension(getContext().getResources().getDisplayMetrics());
 
       // An unresolved attribute leaves type as TYPE_NULL, and a negative radius is rejected; both
       // keep the default corners.
       if (defaultCornerSize.type == TypedValue.TYPE_DIMENSION && dimension >= 0) {
-        defaultDialogBackground.setCornerRadius(dimension);
+        defaultDialogBackground.setCornerSize(dimension);
       }
     }
 
-    // a() reads this field, and this is the only place it is assigned.
+    // create() reads this field, and this is the only place it is assigned.
     background = defaultDialogBackground;
   }
 
@@ -95,11 +97,11 @@ public class MaterialDialogBuilder extends a_2.a_3 {
   private static Context wrapContext(@NonNull Context context) {
     int themeResId = getDefaultThemeResource(context);
     Context wrappedContext =
-        ThemeOverlay.wrap(context, null, defaultThemeAttr, defaultStyleAttr);
+        MaterialThemeOverlay.wrap(context, null, defaultThemeAttr, defaultStyleAttr);
 
     // 0 means dialogThemeAttr did not resolve; the overlay context is then used alone.
     if (themeResId != 0) {
-      wrappedContext = new ThemedContextWrapper(wrappedContext, themeResId);
+      wrappedContext = new ContextThemeWrapper(wrappedContext, themeResId);
     }
 
     return wrappedContext;
@@ -109,7 +111,7 @@ public class MaterialDialogBuilder extends a_2.a_3 {
    * Returns 0 when the attribute is unresolved; callers treat 0 as no theme.
    */
   private static int getDefaultThemeResource(@NonNull Context context) {
-    TypedValue value = BooleanPrefs.resolve(context, dialogThemeAttr);
+    TypedValue value = MaterialAttributes.resolve(context, dialogThemeAttr);
     return value == null ? 0 : value.data;
   }
 
@@ -124,145 +126,145 @@ public class MaterialDialogBuilder extends a_2.a_3 {
    */
   @NonNull
   @Override
-  public MaterialDialogBuilder c(
+  public MaterialDialogBuilder setAdapter(
       @NonNull ListAdapter adapter, @Nullable DialogInterface.OnClickListener listener) {
-    return (MaterialDialogBuilder) super.c(adapter, listener);
+    return (MaterialDialogBuilder) super.setAdapter(adapter, listener);
   }
 
   @NonNull
   @Override
-  public MaterialDialogBuilder d(boolean cancelable) {
-    return (MaterialDialogBuilder) super.d(cancelable);
+  public MaterialDialogBuilder setCancelable(boolean cancelable) {
+    return (MaterialDialogBuilder) super.setCancelable(cancelable);
   }
 
   @NonNull
   @Override
-  public MaterialDialogBuilder e(@Nullable View customTitle) {
-    return (MaterialDialogBuilder) super.e(customTitle);
+  public MaterialDialogBuilder setCustomTitle(@Nullable View customTitle) {
+    return (MaterialDialogBuilder) super.setCustomTitle(customTitle);
   }
 
   @NonNull
   @Override
-  public MaterialDialogBuilder f(@Nullable Drawable icon) {
-    return (MaterialDialogBuilder) super.f(icon);
+  public MaterialDialogBuilder setIcon(@Nullable Drawable icon) {
+    return (MaterialDialogBuilder) super.setIcon(icon);
   }
 
   @NonNull
   @Override
-  public MaterialDialogBuilder g(int iconId) {
-    return (MaterialDialogBuilder) super.g(iconId);
+  public MaterialDialogBuilder setMessage(int messageId) {
+    return (MaterialDialogBuilder) super.setMessage(messageId);
   }
 
   @NonNull
   @Override
-  public MaterialDialogBuilder h(@Nullable CharSequence title) {
-    return (MaterialDialogBuilder) super.h(title);
+  public MaterialDialogBuilder setMessage(@Nullable CharSequence message) {
+    return (MaterialDialogBuilder) super.setMessage(message);
   }
 
   @NonNull
   @Override
-  public MaterialDialogBuilder i(
+  public MaterialDialogBuilder setMultiChoiceItems(
       @NonNull CharSequence[] items,
       @Nullable boolean[] checkedItems,
       @Nullable DialogInterface.OnMultiChoiceClickListener listener) {
-    return (MaterialDialogBuilder) super.i(items, checkedItems, listener);
+    return (MaterialDialogBuilder) super.setMultiChoiceItems(items, checkedItems, listener);
   }
 
   @NonNull
   @Override
-  public MaterialDialogBuilder j(int textId, @Nullable DialogInterface.OnClickListener listener) {
-    return (MaterialDialogBuilder) super.j(textId, listener);
+  public MaterialDialogBuilder setNegativeButton(int textId, @Nullable DialogInterface.OnClickListener listener) {
+    return (MaterialDialogBuilder) super.setNegativeButton(textId, listener);
   }
 
   @NonNull
   @Override
-  public MaterialDialogBuilder k(
+  public MaterialDialogBuilder setNegativeButton(
       @Nullable CharSequence text, @Nullable DialogInterface.OnClickListener listener) {
-    return (MaterialDialogBuilder) super.k(text, listener);
+    return (MaterialDialogBuilder) super.setNegativeButton(text, listener);
   }
 
   @NonNull
   @Override
-  public MaterialDialogBuilder l(int textId, @Nullable DialogInterface.OnClickListener listener) {
-    return (MaterialDialogBuilder) super.l(textId, listener);
+  public MaterialDialogBuilder setNeutralButton(int textId, @Nullable DialogInterface.OnClickListener listener) {
+    return (MaterialDialogBuilder) super.setNeutralButton(textId, listener);
   }
 
   @NonNull
   @Override
-  public MaterialDialogBuilder m(@Nullable DialogInterface.OnDismissListener listener) {
-    return (MaterialDialogBuilder) super.m(listener);
+  public MaterialDialogBuilder setOnDismissListener(@Nullable DialogInterface.OnDismissListener listener) {
+    return (MaterialDialogBuilder) super.setOnDismissListener(listener);
   }
 
   @NonNull
   @Override
-  public MaterialDialogBuilder n(@Nullable DialogInterface.OnKeyListener listener) {
-    return (MaterialDialogBuilder) super.n(listener);
+  public MaterialDialogBuilder setOnKeyListener(@Nullable DialogInterface.OnKeyListener listener) {
+    return (MaterialDialogBuilder) super.setOnKeyListener(listener);
   }
 
   @NonNull
   @Override
-  public MaterialDialogBuilder o(int textId, @Nullable DialogInterface.OnClickListener listener) {
-    return (MaterialDialogBuilder) super.o(textId, listener);
+  public MaterialDialogBuilder setPositiveButton(int textId, @Nullable DialogInterface.OnClickListener listener) {
+    return (MaterialDialogBuilder) super.setPositiveButton(textId, listener);
   }
 
   @NonNull
   @Override
-  public MaterialDialogBuilder p(
+  public MaterialDialogBuilder setPositiveButton(
       @Nullable CharSequence text, @Nullable DialogInterface.OnClickListener listener) {
-    return (MaterialDialogBuilder) super.p(text, listener);
+    return (MaterialDialogBuilder) super.setPositiveButton(text, listener);
   }
 
   @NonNull
   @Override
-  public MaterialDialogBuilder q(
+  public MaterialDialogBuilder setSingleChoiceItems(
       @NonNull ListAdapter adapter, int checkedItem, @Nullable DialogInterface.OnClickListener listener) {
-    return (MaterialDialogBuilder) super.q(adapter, checkedItem, listener);
+    return (MaterialDialogBuilder) super.setSingleChoiceItems(adapter, checkedItem, listener);
   }
 
   @NonNull
   @Override
-  public MaterialDialogBuilder r(
+  public MaterialDialogBuilder setSingleChoiceItems(
       @NonNull CharSequence[] items, int checkedItem, @Nullable DialogInterface.OnClickListener listener) {
-    return (MaterialDialogBuilder) super.r(items, checkedItem, listener);
+    return (MaterialDialogBuilder) super.setSingleChoiceItems(items, checkedItem, listener);
   }
 
   @NonNull
   @Override
-  public MaterialDialogBuilder s(int messageId) {
-    return (MaterialDialogBuilder) super.s(messageId);
+  public MaterialDialogBuilder setTitle(int titleId) {
+    return (MaterialDialogBuilder) super.setTitle(titleId);
   }
 
   @NonNull
   @Override
-  public MaterialDialogBuilder t(@Nullable CharSequence message) {
-    return (MaterialDialogBuilder) super.t(message);
+  public MaterialDialogBuilder setTitle(@Nullable CharSequence title) {
+    return (MaterialDialogBuilder) super.setTitle(title);
   }
 
   @NonNull
   @Override
-  public MaterialDialogBuilder u(@Nullable View customContent) {
-    return (MaterialDialogBuilder) super.u(customContent);
+  public MaterialDialogBuilder setView(@Nullable View customContent) {
+    return (MaterialDialogBuilder) super.setView(customContent);
   }
 
   @Override
-  public a_2 a() {
-    // Background and touch handling are set after super.a() builds the dialog, since both need its
+  public AlertDialog create() {
+    // Background and touch handling are set after super.create() builds the dialog, since both need its
     // window.
-    a_2 dialog = super.a();
+    AlertDialog dialog = super.create();
     Window window = dialog.getWindow();
     View decorView = window.getDecorView();
     Drawable background = this.background;
 
     // Elevation is copied from the decor view only for the shape drawable; any other background is
     // used as is.
-    if (background instanceof BackgroundShapeDrawable) {
-      BackgroundShapeDrawable materialBackgroundDrawable = (BackgroundShapeDrawable) background;
-      materialBackgroundDrawable.setElevation(a0_2.y(decorView));
+    if (background instanceof MaterialShapeDrawable) {
+      MaterialShapeDrawable materialBackgroundDrawable = (MaterialShapeDrawable) background;
+      materialBackgroundDrawable.setElevation(ViewCompat.getElevation(decorView));
     }
 
-    // DialogTouchListener receives the same Rect that insets the background drawable.
+    // InsetDialogOnTouchListener receives the same Rect that insets the background drawable.
     window.setBackgroundDrawable(DialogInsets.insetDrawable(background, insets));
-    decorView.setOnTouchListener(new DialogTouchListener(dialog, insets));
+    decorView.setOnTouchListener(new InsetDialogOnTouchListener(dialog, insets));
     return dialog;
   }
 }

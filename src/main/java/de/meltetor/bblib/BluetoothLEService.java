@@ -100,7 +100,7 @@ public class BluetoothLEService extends Service {
 				case BluetoothAdapter.STATE_TURNING_OFF:
 					FileLogger.debugFormat(TAG, "BluetoothBroadcastReceiver.onReceive() - turning off");
 					// Closing the gatt while the adapter turns off means STATE_ON later creates a
-					// fresh connection through connect2.
+					// fresh connection through connect.
 					disconnect2();
 					break;
 				case BluetoothAdapter.STATE_OFF:
@@ -111,7 +111,7 @@ public class BluetoothLEService extends Service {
 					break;
 				case BluetoothAdapter.STATE_ON:
 					FileLogger.debugFormat(TAG, "BluetoothBroadcastReceiver.onReceive() - on");
-					connect2(deviceAddress, true, false);
+					connect(deviceAddress, true, false);
 					break;
 				}
 			}
@@ -183,11 +183,11 @@ public class BluetoothLEService extends Service {
 
 				public void run() {
 					FileLogger.debugFormat(TAG, "GattCallback.onDisconnected() - reconnecting");
-					BluetoothLEService.this.connect2(deviceAddress, true, true);
+					BluetoothLEService.this.connect(deviceAddress, true, true);
 				}
 			};
-			// Reconnects after 5000 ms with cache refresh. If close2() has cleared deviceAddress
-			// by then, connect2 returns false and no reconnect happens.
+			// Reconnects after 5000 ms with cache refresh. If close() has cleared deviceAddress
+			// by then, connect returns false and no reconnect happens.
 			handler.postDelayed(tmpTask, 5000);
 		}
 
@@ -471,7 +471,7 @@ public class BluetoothLEService extends Service {
 	 * After using a given BLE device, the app must call this method to ensure resources are
 	 * released properly.
 	 */
-	public void close2() {
+	public void close() {
 		FileLogger.debugFormat(TAG, "close() - ");
 		// deviceAddress is cleared before disconnecting so a pending reconnect or an adapter
 		// STATE_ON event finds no address and does nothing.
@@ -489,7 +489,7 @@ public class BluetoothLEService extends Service {
 	 *         reported asynchronously through the {@code BluetoothGattCallback#
 	 * onConnectionStateChange(android.bluetooth.BluetoothGatt, int, int)} callback.
 	 */
-	public boolean connect2(String aServiceAddress, boolean anAutoConnect, boolean aRefreshDeviceCache) {
+	public boolean connect(String aServiceAddress, boolean anAutoConnect, boolean aRefreshDeviceCache) {
 		if (bluetoothAdapter == null || aServiceAddress == null) {
 			FileLogger.warningFormat(TAG,
 					"connect() - BluetoothAdapter not initialized or unspecified Bluetooth device.");
@@ -568,7 +568,7 @@ public class BluetoothLEService extends Service {
 	}
 
 	public BluetoothGattCharacteristic getCharacteristicById(ServiceIdentifier anInpService, CharacteristicIdentifier anInpCharacteristic) {
-		BluetoothGattService tmpService = getService2(anInpService);
+		BluetoothGattService tmpService = getService(anInpService);
 		return getCharacteristic2(tmpService, anInpCharacteristic);
 	}
 
@@ -592,7 +592,7 @@ public class BluetoothLEService extends Service {
 	 * @param aService The GATT service to be looked for.
 	 * @return The requested GATT service or null if not found.
 	 */
-	public BluetoothGattService getService2(ServiceIdentifier aService) {
+	public BluetoothGattService getService(ServiceIdentifier aService) {
 		if (aService == null) {
 			FileLogger.errorFormat(TAG, "getService() - ServiceID may not be null");
 			return null;
@@ -616,7 +616,7 @@ public class BluetoothLEService extends Service {
 	 *
 	 * @return Return true if the initialization is successful.
 	 */
-	public boolean initialize2() {
+	public boolean initialize() {
 		if (bluetoothManager == null) {
 			bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 			if (bluetoothManager == null) {
@@ -640,7 +640,7 @@ public class BluetoothLEService extends Service {
 	 * @param anInpService The service of the characteristic.
 	 * @param anCharacteristicId The characteristic to read from.
 	 */
-	public void readCharacteristic2(ServiceIdentifier anInpService, CharacteristicIdentifier anCharacteristicId) {
+	public void readCharacteristic(ServiceIdentifier anInpService, CharacteristicIdentifier anCharacteristicId) {
 		BluetoothGattCharacteristic aCharacteristic = getCharacteristicById(anInpService, anCharacteristicId);
 		FileLogger.verbose(TAG, String.format("readCharacteristic() - CharacteristicID=%s", anCharacteristicId.getDescription()));
 		// A missing characteristic or gatt drops the read after checkState2 has logged it; the
@@ -779,6 +779,15 @@ public class BluetoothLEService extends Service {
 		}
 	}
 
+	/**
+	 * Called before a device scan: stops the RSSI polling, whose reads would compete with the scan
+	 * for the radio.
+	 */
+	public void prepareForScan() {
+		FileLogger.debugFormat(TAG, "prepareForScan() - ");
+		stopRssiTask2();
+	}
+
 	public void stopRssiTask2() {
 		FileLogger.debugFormat(TAG, "stopRssiTask() - ");
 		if (rssiExecutor != null) {
@@ -796,7 +805,7 @@ public class BluetoothLEService extends Service {
 		/**
 		 * Every bind returns this same service instance.
 		 */
-		public BluetoothLEService getService3() {
+		public BluetoothLEService getService() {
 			FileLogger.debugFormat(TAG, "LocalBinder.getService()");
 			return BluetoothLEService.this;
 		}
@@ -827,7 +836,7 @@ public class BluetoothLEService extends Service {
 	/**
 	 * Writes a given characteristic and its values to the associated remote device.
 	 */
-	public void writeCharacteristic2(ServiceIdentifier anInpService, CharacteristicIdentifier anInpCharacteristic, byte[] aValue) {
+	public void writeCharacteristic(ServiceIdentifier anInpService, CharacteristicIdentifier anInpCharacteristic, byte[] aValue) {
 		BluetoothGattCharacteristic aCharacteristic = getCharacteristicById(anInpService, anInpCharacteristic);
 		FileLogger.verbose(TAG, String.format("writeCharacteristic() - CharacteristicID=%s", anInpCharacteristic.getDescription()));
 		try {
@@ -880,13 +889,13 @@ public class BluetoothLEService extends Service {
 	@Override
 	public void onDestroy() {
 		FileLogger.debugFormat(TAG, "onDestroy() - ");
-		// The helper is closed and nulled before close2(), so disconnectServiceHelper inside
-		// close2 finds none and only logs.
+		// The helper is closed and nulled before close(), so disconnectServiceHelper inside
+		// close finds none and only logs.
 		if (bleServiceHelper != null) {
 			bleServiceHelper.close();
 			bleServiceHelper = null;
 		}
-		close2();
+		close();
 		// The flag guards against unregistering twice, since onTaskRemoved and onDestroy both run
 		// this teardown and a second unregisterReceiver would throw.
 		if (receiverRegistered) {
@@ -914,7 +923,7 @@ public class BluetoothLEService extends Service {
 			bleServiceHelper.close();
 			bleServiceHelper = null;
 		}
-		close2();
+		close();
 		if (receiverRegistered) {
 			unregisterReceiver(stateReceiver);
 			receiverRegistered = false;
@@ -991,7 +1000,7 @@ public class BluetoothLEService extends Service {
 	/*
 	 * Registers a notification request for the specified characteristic
 	 */
-	public void addNotification2(ServiceIdentifier anInpService, CharacteristicIdentifier anInpDescriptor,
+	public void addNotification(ServiceIdentifier anInpService, CharacteristicIdentifier anInpDescriptor,
 			CharacteristicIdentifier anCharacteristicId, boolean enabled) {
 		// Only records the request; it is applied at the next successful service discovery via
 		// setNotifications2(true). Duplicates are not filtered.
@@ -1006,7 +1015,7 @@ public class BluetoothLEService extends Service {
 	/*
 	 * Remove all notifications
 	 */
-	public void clearNotifications2() {
+	public void clearNotifications() {
 		FileLogger.debugFormat(TAG, "clearNotifications() - ");
 		notifications.clear();
 	}

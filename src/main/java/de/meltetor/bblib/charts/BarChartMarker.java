@@ -10,11 +10,16 @@ import java.util.Date;
 
 import app.base.ViewIds;
 import app.logging.FileLogger;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.utils.MPPointF;
+import com.github.mikephil.charting.components.MarkerView;
 
 /**
  * Marker that shows the x label above the running totals of a stacked bar entry.
  */
-public class BarChartMarker extends c1.h_2 {
+public class BarChartMarker extends MarkerView {
 	protected final static DateFormat dateFormat = new SimpleDateFormat();
 	protected BaseBarChart chart;
 	protected TextView xValueView;
@@ -30,14 +35,14 @@ public class BarChartMarker extends c1.h_2 {
 	}
 
 	@Override
-	public void b(d1.j_2 item2, f1.c_2 highlight) {
-		d1.c_2 item = (d1.c_2) item2;
-		float[] entries = item.v();
+	public void refreshContent(Entry item2, Highlight highlight) {
+		BarEntry item = (BarEntry) item2;
+		float[] entries = item.getYVals();
 		float[] values = accumulateValues(entries);
 		String[] stringValues = this.formatEntries(values);
 		BaseXAxisValueFormatter xAxisValueFormatter = chart.getBaseXAxisValueFormatter();
-		float x = item.o();
-		String xString = xAxisValueFormatter.a(x, chart.getXAxis());
+		float x = item.getX();
+		String xString = xAxisValueFormatter.getAxisLabel(x, chart.getXAxis());
 		xValueView.setText("\n\n" + xString);
 		xValueView.setTextSize(chart.getTextSize());
 		StringBuilder builder = new StringBuilder();
@@ -55,7 +60,7 @@ public class BarChartMarker extends c1.h_2 {
 			Date time = xAxisValueFormatter.toDate(x);
 			FileLogger.debugFormat("BarChartMarker", String.format("refreshContent() - x=%s, date=%s, entries=%s", x, dateFormat.format(time), Arrays.toString(entries)));			
 		}
-		super.b(item2, highlight);
+		super.refreshContent(item2, highlight);
 	}
 
 	protected String[] formatEntries(float[] in) {
@@ -84,10 +89,10 @@ public class BarChartMarker extends c1.h_2 {
 	}
 	
 	@Override
-	public m1.e_2 getOffset() {
+	public MPPointF getOffset() {
 		// Shifts the marker left by half its width to centre it: a 200 px wide marker gets x =
 		// -100.
-		return new m1.e_2(-(getWidth() / 2), 0);
+		return new MPPointF(-(getWidth() / 2), 0);
 	}
 	
 }

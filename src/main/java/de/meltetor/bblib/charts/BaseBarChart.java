@@ -15,12 +15,20 @@ import app.base.AttrIds;
 import app.base.ColorResIds;
 import app.logging.AppUtils;
 import app.logging.FileLogger;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+import androidx.core.content.res.ResourcesCompat;
+import com.github.mikephil.charting.utils.Utils;
 
 /**
  * Base for bar charts that load their entries in a background task and share scale and position
  * through default SharedPreferences.
  */
-public abstract class BaseBarChart extends com.github.mikephil.charting.charts.a_2 implements SharedPreferences.OnSharedPreferenceChangeListener, ViewportSynchronizable {
+public abstract class BaseBarChart extends BarChart implements SharedPreferences.OnSharedPreferenceChangeListener, ViewportSynchronizable {
 	private final static DateFormat dateFormat = new SimpleDateFormat();
 	private final int textColor;
 	private final int backgroundColor;
@@ -32,9 +40,9 @@ public abstract class BaseBarChart extends com.github.mikephil.charting.charts.a
 	private boolean addingFromDatabase;
 	protected AddDatabaseEntriesTask loadTask;
 
-	protected ArrayList<h1.a_2> dataSets;
-	protected d1.a_2 data;
-	protected ArrayList<d1.c_2> entries;
+	protected ArrayList<IBarDataSet> dataSets;
+	protected BarData data;
+	protected ArrayList<BarEntry> entries;
 	
 	@Override
 	public void synchronizeViewport() {
@@ -48,32 +56,32 @@ public abstract class BaseBarChart extends com.github.mikephil.charting.charts.a
 		boolean synchronize = prefs.getBoolean("pref_key_synchronize_viewport", false);
 		boolean firstSynchronize = prefs.getBoolean("pref_key_first_synchronize_viewport", false);
         FileLogger.debugFormat("BaseBarChart|" + this.getLogTag(), String.format("synchronizeViewport() - synchronize=%s, firstSynchronize=%s", synchronize, firstSynchronize));
-        // The first-synchronize flag lives in the shared default preferences and is set to true
-        // below on every call. The stored scale and position are therefore restored only until any
-        // chart has synchronized once.
+        // The first-synchronize flag lives in the shared default preferences and is cleared below
+        // on every call, so a set flag causes a single reset. Otherwise the stored scale and
+        // position are restored.
         if (synchronize && !firstSynchronize) {
         	// pref_key_synchronize_viewport is true and this is a new chart
             float scale = prefs.getFloat("pref_key_chart_scale", 1.0f);
             // data must be non-null here. It also supplies the default when no position is stored.
-            float lowestX = prefs.getFloat("pref_key_chart_visiblex", data.o());
+            float lowestX = prefs.getFloat("pref_key_chart_visiblex", data.getXMax());
             Date lowestDate = this.getBaseXAxisValueFormatter().toDate(lowestX);
             FileLogger.debugFormat("BaseBarChart|" + this.getLogTag(), String.format("synchronizeViewport() - restoring scale=%3.2f, lowestX=%3.2f, lowestDate=%tT", scale, lowestX, lowestDate));
-            c0(0.0f, 0.0f);                
-         	c0(scale, 1.0f);
-         	Y(lowestX);
+            zoomToCenter(0.0f, 0.0f);                
+         	zoomToCenter(scale, 1.0f);
+         	moveViewToX(lowestX);
         }
         else {
-            float lowestX = data.o();
-        	Y(lowestX);
+            float lowestX = data.getXMax();
+        	moveViewToX(lowestX);
             FileLogger.debugFormat("BaseBarChart|" + this.getLogTag(), String.format("synchronizeViewport() - lowestVisibleX=%3.2f, VisibleXRange=%3.2f", getLowestVisibleX(), getVisibleXRange()));
         }
         
-        prefs.edit().putBoolean("pref_key_first_synchronize_viewport", true).apply();
+        prefs.edit().putBoolean("pref_key_first_synchronize_viewport", false).apply();
         
         //animate drawing
         if (prefs.getBoolean("pref_key_animation", true)) {
             FileLogger.debugFormat("BaseBarChart|" + this.getLogTag(), "synchronizeViewport() - starting animation");
-            m(2000);
+            animateX(2000);
         }
         else {
             FileLogger.debugFormat("BaseBarChart|" + this.getLogTag(), "synchronizeViewport() - invalidating");
@@ -85,7 +93,7 @@ public abstract class BaseBarChart extends com.github.mikephil.charting.charts.a
 		FileLogger.debugFormat("BaseBarChart|" + this.getLogTag(), "adjustViewportAndLabels() - ");
 		// Caps the visible range by the entry count. Example: 5 entries with a minimum of 10 give
 		// a minimum of 5.
-		int entryCount = data.j();
+		int entryCount = data.getEntryCount();
 		
 		// adjust VisibleXRange
 		int minimum = this.getVisibleXRangeMinimum();
@@ -93,14 +101,14 @@ public abstract class BaseBarChart extends com.github.mikephil.charting.charts.a
 		this.setVisibleXRangeMinimum(minimum);
 
 		// adjust XLabels
-		c1.a_2 l = this.getXAxis();
+		AxisBase l = this.getXAxis();
 		// With fewer entries than labels, one unforced label per entry is used. Example: 3 entries
 		// and 6 labels give 3 labels.
 		if (entryCount > this.getLabelCount()) {
-        	l.N(this.getLabelCount(), this.getForceLabelCount());			
+        	l.setLabelCount(this.getLabelCount(), this.getForceLabelCount());			
 		}
 		else {
-	    	l.N(entryCount, false);			
+	    	l.setLabelCount(entryCount, false);			
 		}
 
 		// adjust VisibleXRange- maximum
@@ -118,7 +126,7 @@ public abstract class BaseBarChart extends com.github.mikephil.charting.charts.a
 		this.textSize = prefs.getInt("pref_key_chartTextsize", 14);
 		// Registered here so that text size changes reach an existing chart.
 		this.prefs.registerOnSharedPreferenceChangeListener(this);
-		this.backgroundColor = x.h_2.d(context.getResources(), ColorResIds.backgroundColor, null);
+		this.backgroundColor = ResourcesCompat.getColor(context.getResources(), ColorResIds.backgroundColor, null);
 		this.textColor = AppUtils.getThemeColor(context, AttrIds.chartTextColor);
 		// dataSets is still null at this point, so only the axes and the legend get the colour.
 		this.applyAxisColor();
@@ -128,7 +136,7 @@ public abstract class BaseBarChart extends com.github.mikephil.charting.charts.a
 		return textSize;
 	}
 	
-	protected void addDataSet(d1.b_2 dataset) {
+	protected void addDataSet(BarDataSet dataset) {
 		FileLogger.debugFormat("BaseBarChart|" + this.getLogTag(), "addDataSet() - ");
 		if (dataSets == null) {
 			dataSets = new ArrayList<>();
@@ -141,14 +149,14 @@ public abstract class BaseBarChart extends com.github.mikephil.charting.charts.a
 	protected abstract int loadEntries(Date toDate);
 
 	public float dateToXValue(Date date) {
-		float x = this.getBaseXAxisValueFormatter().toXValue(date);
+		float x = this.getBaseXAxisValueFormatter().toX(date);
 		return x;
 	}
 
 	/**
 	 * Returns false and adds nothing for a null date. data is created on first use.
 	 */
-	public boolean addEntry(Date date, float... values) {
+	public boolean addEntry2(Date date, float... values) {
 		if (date == null) {
 			return false;
 		}
@@ -156,8 +164,8 @@ public abstract class BaseBarChart extends com.github.mikephil.charting.charts.a
 			createData();
 		}
 		float x = dateToXValue(date);
-		d1.c_2 entry = new d1.c_2(x, values);
-		data.a(entry, 0);
+		BarEntry entry = new BarEntry(x, values);
+		data.addEntry(entry, 0);
 		
 		if (FileLogger.isVerboseEnabled()) {
 			FileLogger.verbose("BaseBarChart|" + this.getLogTag(), String.format("addEntry() - x=%s, date=%s, entries=%s", x, dateFormat.format(date), Arrays.toString(values)));			
@@ -165,11 +173,11 @@ public abstract class BaseBarChart extends com.github.mikephil.charting.charts.a
 		return true;
 	}
 
-	public h1.a_2 getDataSet(int dataSetIndex) {
+	public IBarDataSet getDataSet(int dataSetIndex) {
 		if (data == null) {
 			createData();
 		}
-		h1.a_2 dataSet = data.g(dataSetIndex);
+		IBarDataSet dataSet = data.getDataSetByIndex(dataSetIndex);
 		return dataSet;
 	}
 
@@ -201,7 +209,7 @@ public abstract class BaseBarChart extends com.github.mikephil.charting.charts.a
 			boolean cancelled = loadTask.cancel(mayInterruptIfRunning);
 			FileLogger.debugFormat("BaseBarChart|" + getLogTag(), String.format("onStop() - result of task cancel=%s", cancelled));
 		}
-		this.o();
+		this.clear();
 		dataSets = null;
 		data = null;
 		dataLoaded = false;
@@ -221,39 +229,39 @@ public abstract class BaseBarChart extends com.github.mikephil.charting.charts.a
 
     protected void applyTextSize() {
     	if (dataSets != null) {
-	        for (h1.a_2 set : dataSets) {
-	            set.l0(textSize);
+	        for (IBarDataSet set : dataSets) {
+	            set.setValueTextSize(textSize);
 	        }
     	}
-		v(7).setTextSize(m1.i_2.e(textSize));
-        this.getAxisLeft().i(textSize);
-        this.getAxisRight().i(textSize);
+		getPaint(7).setTextSize(Utils.convertDpToPixel(textSize));
+        this.getAxisLeft().setTextSize(textSize);
+        this.getAxisRight().setTextSize(textSize);
         
-        this.getXAxis().i(textSize);
-        this.getLegend().i(textSize);
+        this.getXAxis().setTextSize(textSize);
+        this.getLegend().setTextSize(textSize);
     }
     
     protected void applyAxisColor() {
     	if (dataSets != null) {
-	        for (h1.a_2 set : dataSets) {
-	            set.N(textColor);
+	        for (IBarDataSet set : dataSets) {
+	            set.setValueTextColor(textColor);
 	        }
     	}
-    	this.getAxisLeft().h(this.textColor);
-    	this.getAxisRight().h(this.textColor);
-    	this.getXAxis().h(this.textColor);
-    	this.getLegend().h(this.textColor);
+    	this.getAxisLeft().setTextColor(this.textColor);
+    	this.getAxisRight().setTextColor(this.textColor);
+    	this.getXAxis().setTextColor(this.textColor);
+    	this.getLegend().setTextColor(this.textColor);
     }
 
-    protected void initChart() {
+    protected void initChart2() {
         this.setBackgroundColor(backgroundColor);
         this.setExtraTopOffset(10.0f);
         this.setScaleEnabled(true);
         
-        this.getLegend().j(10f);
+        this.getLegend().setYOffset(10f);
         this.applyTextSize();
   		this.applyAxisColor(); 
-        this.getLegend().K(this.textSize);
+        this.getLegend().setFormSize(this.textSize);
     }
 
 	protected abstract String getLogTag();
@@ -293,7 +301,7 @@ public abstract class BaseBarChart extends com.github.mikephil.charting.charts.a
 		protected void onCancelled(String result) {
 			FileLogger.debugFormat("BaseBarChart|" + BaseBarChart.this.getLogTag(), "AddDatabaseEntriesTask.onCancelled() - ");			 //$NON-NLS-1$
 			// Same reset as onChartStop, so a cancelled load leaves the chart ready to reload.
-			BaseBarChart.this.o();
+			BaseBarChart.this.clear();
 			dataSets = null;
 			data = null;
 			dataLoaded = false;
@@ -308,8 +316,8 @@ public abstract class BaseBarChart extends com.github.mikephil.charting.charts.a
 			}
 			if (BaseBarChart.this.data != null) {
 				BaseBarChart.this.setData(BaseBarChart.this.data);
-				data.u();
-				BaseBarChart.this.D();
+				data.notifyDataChanged();
+				BaseBarChart.this.notifyDataSetChanged();
 				// Must be cleared before synchronizeViewport, which otherwise returns at once.
 				addingFromDatabase = false;
 				adjustViewport();

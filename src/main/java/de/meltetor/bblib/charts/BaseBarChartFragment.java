@@ -10,9 +10,9 @@ public abstract class BaseBarChartFragment extends BaseFragment {
 	private BaseBarChart chart;
 
 	@Override
-	public void P0() {
+	public void onResume() {
 		chart.onChartResume();
-		super.P0();
+		super.onResume();
 	}
 
 	@Override
@@ -23,15 +23,15 @@ public abstract class BaseBarChartFragment extends BaseFragment {
 	}
 
 	@Override
-	public void R0() {
+	public void onStart() {
 		chart.onChartStart();
-		super.R0();
+		super.onStart();
 	}
 	
 	@Override
-	public void S0() {
+	public void onStop() {
 		chart.onChartStop();
-		super.S0();
+		super.onStop();
 	}
 	
 	public void setChart(BaseBarChart chart) {

@@ -16,51 +16,51 @@ public abstract class BaseFragment extends Fragment {
 
 	protected ChartReceiver receiver;
 
-	protected abstract String getLogTag();
+	protected abstract String getLogTag2();
 	
 	public abstract CharSequence getTitle();
 
 	@Override
-	public void P0() {
+	public void onResume() {
 		FileLogger.debugFormat("BaseFragment|", "onResume() - ");
-		super.P0();
+		super.onResume();
 	}
 	
 	@Override
-	public void R0() {
-		FileLogger.debugFormat("BaseFragment|" + this.getLogTag(), "onStart() - ");
+	public void onStart() {
+		FileLogger.debugFormat("BaseFragment|" + this.getLogTag2(), "onStart() - ");
 		// A receiver is created and registered only when none exists. S0 unregisters it and clears
 		// the field, so the next call creates a fresh one.
 		if (this.receiver == null) {
 			receiver = createReceiver();
-			Context context = this.w();
+			Context context = this.getContext();
 			IntentFilter filter = this.receiver.createIntentFilter();
 			context.registerReceiver(this.receiver, filter);
 		}
-		super.R0();
+		super.onStart();
 	}
 	
 	@Override
-	public void S0() {
-		FileLogger.debugFormat("BaseFragment|" + getLogTag(), "onStop() - ");
+	public void onStop() {
+		FileLogger.debugFormat("BaseFragment|" + getLogTag2(), "onStop() - ");
 		if (receiver != null) {
-			this.w().unregisterReceiver(receiver);
+			this.getContext().unregisterReceiver(receiver);
 			receiver = null;
 		}
-		super.S0();
+		super.onStop();
 	}
 
 	@Override
-	public void u0(Bundle savedInstanceState) {
-		FileLogger.debugFormat("BaseFragment|" + getLogTag(), "onCreate() - ");	
+	public void onCreate(Bundle savedInstanceState) {
+		FileLogger.debugFormat("BaseFragment|" + getLogTag2(), "onCreate() - ");	
 		
 		// The bundle must be non-null. device stays null when the key is absent.
-		Bundle intent  = this.u();
-		this.device = intent.getParcelable("de.example.bblib.online.BaseOnlineActivity.DEVICE");
+		Bundle intent  = this.getArguments();
+		this.device = intent.getParcelable("com.example.bblib.online.BaseOnlineActivity.DEVICE");
 
-		PreferenceManager.getDefaultSharedPreferences(w());
+		PreferenceManager.getDefaultSharedPreferences(getContext());
 		
-		super.u0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	protected abstract ChartReceiver createReceiver();

@@ -18,21 +18,29 @@ import java.util.Arrays;
 import java.util.ConcurrentModificationException;
 import java.util.Date;
 import java.util.Iterator;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import androidx.core.content.res.ResourcesCompat;
+import com.github.mikephil.charting.utils.Utils;
 
 /**
  * Base for line charts whose x values are time units counted from the formatter's start date. It
  * follows the chart text size preference and either resets its viewport or restores the one saved
  * in shared preferences.
  */
-public abstract class BaseLineChart extends com.github.mikephil.charting.charts.e_2
+public abstract class BaseLineChart extends LineChart
         implements SharedPreferences.OnSharedPreferenceChangeListener, ViewportSynchronizable {
 
     /**
      * Only used to format dates for verbose log output.
      */
     private static final DateFormat dateFormat = new SimpleDateFormat();
-    protected ArrayList<h1.e_2> dataSets;
-    protected d1.k_2 chartData;
+    protected ArrayList<ILineDataSet> dataSets;
+    protected LineData chartData;
     protected AddDatabaseEntriesTask databaseTask;
     protected boolean dataLoaded;
     protected SharedPreferences preferences;
@@ -44,9 +52,9 @@ public abstract class BaseLineChart extends com.github.mikephil.charting.charts.
     /**
      * Returns null for an empty set, which ends the trimming loop in onEntryAdded.
      */
-    private d1.j_2 getFirstEntry(h1.e_2 set) {
-        if (set.V() == 0) return null;
-        return set.j0(0);
+    private Entry getFirstEntry(ILineDataSet set) {
+        if (set.getEntryCount() == 0) return null;
+        return set.getEntryForIndex(0);
     }
 
     public abstract ChartReceiver getBroadcastReceiver();
@@ -69,7 +77,7 @@ public abstract class BaseLineChart extends com.github.mikephil.charting.charts.
      * x maximum. Otherwise the scale and lowest x saved by ChartTabSelectionListener are restored.
      */
     @Override
-    public void synchronizeViewport2() {
+    public void synchronizeViewport() {
         FileLogger.debugFormat("BaseLineChart|" + getLogTag(), "synchronizeViewport() - ");
         if (addingFromDatabase) {
             FileLogger.debugFormat("BaseLineChart|" + getLogTag(), "synchronizeViewport() - isAddingFromDatabase is true, doing nothing");
@@ -81,16 +89,16 @@ public abstract class BaseLineChart extends com.github.mikephil.charting.charts.
                 synchronize, firstSynchronize));
         if (!synchronize || firstSynchronize) {
             if (chartData != null) {
-                float XMax = chartData.o();
+                float XMax = chartData.getXMax();
                 int initialVisibleXRange = getInitialVisibleXRange();
                 // getInitialVisibleXRange must be positive. Example: XMax 1440 and an initial
                 // range of 60 give a scale of 24.
                 float Scale = XMax / initialVisibleXRange;
-                c0(0, 0);
-                c0(Scale, 1F);
+                zoomToCenter(0, 0);
+                zoomToCenter(Scale, 1F);
                 FileLogger.debugFormat("BaseLineChart|" + getLogTag(),
                         String.format("synchronizeViewport() - XMax=%3.2f, InitialVisibleXRange=%d, Scale=%3.2f", XMax, initialVisibleXRange, Scale));
-                Y(XMax);
+                moveViewToX(XMax);
                 FileLogger.debugFormat("BaseLineChart|" + getLogTag(),
                         String.format("synchronizeViewport() - lowestVisibleX=%3.2f, VisibleXRange=%3.2f", getLowestVisibleX(), getVisibleXRange()));
             }
@@ -98,19 +106,19 @@ public abstract class BaseLineChart extends com.github.mikephil.charting.charts.
             float Scale = preferences.getFloat("pref_key_chart_scale", 1.0F);
             // This branch needs chartData to be non-null. With no saved value, the lowest x falls
             // back to chartData.o().
-            float lowestVisibleX = preferences.getFloat("pref_key_chart_visiblex", chartData.o());
+            float lowestVisibleX = preferences.getFloat("pref_key_chart_visiblex", chartData.getXMax());
             Date lowestDate = getBaseXAxisValueFormatter().toDate(lowestVisibleX);
             FileLogger.debugFormat("BaseLineChart|" + getLogTag(),
                     String.format("synchronizeViewport() - restoring scale=%3.2f, lowestX=%3.2f, lowestDate=%tT", Scale, lowestVisibleX, lowestDate));
-            c0(0F, 0F);
-            c0(Scale, 1F);
-            Y(lowestVisibleX);
+            zoomToCenter(0F, 0F);
+            zoomToCenter(Scale, 1F);
+            moveViewToX(lowestVisibleX);
         }
         // Cleared after every call, so a set first-synchronize flag causes a single reset.
         preferences.edit().putBoolean("pref_key_first_synchronize_viewport", false).apply();
         if (preferences.getBoolean("pref_key_animation", true)) {
             FileLogger.debugFormat("BaseLineChart|" + getLogTag(), "synchronizeViewport() - starting animation");
-            m(2000);
+            animateX(2000);
         } else {
             FileLogger.debugFormat("BaseLineChart|" + getLogTag(), "synchronizeViewport() - invalidating");
             invalidate();
@@ -123,16 +131,16 @@ public abstract class BaseLineChart extends com.github.mikephil.charting.charts.
      */
     public void onEntryAdded(Date date, int entryAdded) {
         // Nothing loaded, so nothing to trim.
-        if (chartData == null || chartData.j() == 0) return;
+        if (chartData == null || chartData.getEntryCount() == 0) return;
         int removedEntries = 0;
         float xFirst = convertDateToX(date);
-        Iterator<h1.e_2> it = chartData.i().iterator();
+        Iterator<ILineDataSet> it = chartData.getDataSets().iterator();
         while (it.hasNext()) {
-            h1.e_2 dataSet = it.next();
-            d1.j_2 entry = getFirstEntry(dataSet);
-            while (entry != null && entry.o() < xFirst) {
+            ILineDataSet dataSet = it.next();
+            Entry entry = getFirstEntry(dataSet);
+            while (entry != null && entry.getX() < xFirst) {
                 try {
-                    dataSet.C();
+                    dataSet.removeFirst();
                     removedEntries++;
                 } catch (ConcurrentModificationException e) {
                     // ignored; the loop fetches the first entry again
@@ -144,9 +152,9 @@ public abstract class BaseLineChart extends com.github.mikephil.charting.charts.
                 it.remove();
             }
         }
-        if (chartData.h() == 0) {
+        if (chartData.getDataSetCount() == 0) {
             // no more datasets left, clean chart
-            o();
+            clear();
         }
         // Only refresh when something was actually removed.
         if (removedEntries > 0) {
@@ -158,7 +166,7 @@ public abstract class BaseLineChart extends com.github.mikephil.charting.charts.
      * The list is created lazily and is what applyTextSize and applyTextColor style. handleStop
      * sets it back to null.
      */
-    protected void addDataSet3(d1.l_2 dataSet) {
+    protected void addDataSet3(LineDataSet dataSet) {
         FileLogger.debugFormat("BaseLineChart|" + getLogTag(), "addDataSet() - ");
         if (dataSets == null) {
             dataSets = new ArrayList<>();
@@ -176,7 +184,7 @@ public abstract class BaseLineChart extends com.github.mikephil.charting.charts.
      * Adds one entry per value, all at the same x; the value at position i goes to data set i.
      * Nulls are checked before anything is inserted, so a rejected call adds nothing.
      */
-    public boolean addEntry3(Date date, Number... values) {
+    public boolean addValues(Date date, Number... values) {
         if (date == null) return false;
         for (Number value : values) {
             if (value == null) return false;
@@ -190,7 +198,7 @@ public abstract class BaseLineChart extends com.github.mikephil.charting.charts.
         int index = 0;
         for (Number value : values) {
             float val = value.floatValue();
-            chartData.a(new d1.j_2(x, val), index++);
+            chartData.addEntry(new Entry(x, val), index++);
         }
         if (FileLogger.isVerboseEnabled()) {
             FileLogger.verbose("BaseLineChart|" + getLogTag(), String.format("addEntry() - x=%s, date=%s, entries=%s",
@@ -209,14 +217,14 @@ public abstract class BaseLineChart extends com.github.mikephil.charting.charts.
      * labels, not forced.
      */
     protected void updateLabelCount() {
-        int count = chartData.j();
+        int count = chartData.getEntryCount();
         int minimum = Math.min(count, getVisibleXRangeMinimum());
         setVisibleXRangeMinimum(minimum);
-        c1.a_2 xAxis = getXAxis();
+        AxisBase xAxis = getXAxis();
         if (count > getLabelCount()) {
-            xAxis.N(getLabelCount(), getForceLabelCount());
+            xAxis.setLabelCount(getLabelCount(), getForceLabelCount());
         } else {
-            xAxis.N(count, false);
+            xAxis.setLabelCount(count, false);
         }
     }
 
@@ -224,11 +232,11 @@ public abstract class BaseLineChart extends com.github.mikephil.charting.charts.
         return getBaseXAxisValueFormatter().toX(date);
     }
 
-    public h1.e_2 getDataSetAt(int id) {
+    public ILineDataSet getDataSetAt(int id) {
         if (chartData == null) {
             return null;
         }
-        return (h1.e_2) chartData.g(id);
+        return (ILineDataSet) chartData.getDataSetByIndex(id);
     }
 
     /**
@@ -241,8 +249,8 @@ public abstract class BaseLineChart extends com.github.mikephil.charting.charts.
                 setData(chartData);
                 dataLoaded = true;
             }
-            chartData.u();
-            D();
+            chartData.notifyDataChanged();
+            notifyDataSetChanged();
             updateLabelCount();
         }
         invalidate();
@@ -262,7 +270,7 @@ public abstract class BaseLineChart extends com.github.mikephil.charting.charts.
             databaseTask = new AddDatabaseEntriesTask();
             databaseTask.execute(new Date(0));
         } else if (!addingFromDatabase) {
-            synchronizeViewport2();
+            synchronizeViewport();
         }
     }
 
@@ -287,7 +295,7 @@ public abstract class BaseLineChart extends com.github.mikephil.charting.charts.
             boolean result = databaseTask.cancel(true);
             FileLogger.debugFormat("BaseLineChart|" + getLogTag(), String.format("onStop() - result of task cancel=%s", result));
         }
-        o();
+        clear();
         dataSets = null;
         chartData = null;
         dataLoaded = false;
@@ -296,27 +304,27 @@ public abstract class BaseLineChart extends com.github.mikephil.charting.charts.
 
     protected void applyTextSize() {
         if (dataSets != null) {
-            for (h1.e_2 set : dataSets) {
-                set.l0(textSize);
+            for (ILineDataSet set : dataSets) {
+                set.setValueTextSize(textSize);
             }
         }
-        v(7).setTextSize(m1.i_2.e(textSize));
-        getAxisLeft().i(textSize);
-        getAxisRight().i(textSize);
-        getXAxis().i(textSize);
-        getLegend().i(textSize);
+        getPaint(7).setTextSize(Utils.convertDpToPixel(textSize));
+        getAxisLeft().setTextSize(textSize);
+        getAxisRight().setTextSize(textSize);
+        getXAxis().setTextSize(textSize);
+        getLegend().setTextSize(textSize);
     }
 
     protected void applyTextColor() {
         if (dataSets != null) {
-            for (h1.e_2 set : dataSets) {
-                set.N(textColor);
+            for (ILineDataSet set : dataSets) {
+                set.setValueTextColor(textColor);
             }
         }
-        getAxisLeft().h(textColor);
-        getAxisRight().h(textColor);
-        getXAxis().h(textColor);
-        getLegend().h(textColor);
+        getAxisLeft().setTextColor(textColor);
+        getAxisRight().setTextColor(textColor);
+        getXAxis().setTextColor(textColor);
+        getLegend().setTextColor(textColor);
 
     }
 
@@ -324,10 +332,10 @@ public abstract class BaseLineChart extends com.github.mikephil.charting.charts.
         setBackgroundColor(backgroundColor);
         setExtraTopOffset(10);
         setScaleEnabled(true);
-        getLegend().j(10F);
+        getLegend().setYOffset(10F);
         applyTextSize();
         applyTextColor();
-        getLegend().K(textSize);
+        getLegend().setFormSize(textSize);
     }
 
     /**
@@ -340,7 +348,7 @@ public abstract class BaseLineChart extends com.github.mikephil.charting.charts.
         preferences.registerOnSharedPreferenceChangeListener(this);
 
         Resources resources = context.getResources();
-        backgroundColor = x.h_2.d(resources, ColorResIds.background, null);
+        backgroundColor = ResourcesCompat.getColor(resources, ColorResIds.background, null);
         textColor = AppUtils.getThemeColor(context, ResIdsPair.secondId);
 
         applyTextColor();
@@ -369,7 +377,7 @@ public abstract class BaseLineChart extends com.github.mikephil.charting.charts.
         @Override
         protected void onCancelled(String s) {
             FileLogger.debugFormat("BaseLineChart|" + getLogTag(), "AddDatabaseEntriesTask.onCancelled() - ");
-            o();
+            clear();
             dataSets = null;
             chartData = null;
             dataLoaded = false;
@@ -385,13 +393,13 @@ public abstract class BaseLineChart extends com.github.mikephil.charting.charts.
             }
             if (chartData != null) {
                 setData(chartData);
-                chartData.u();
-                D();
+                chartData.notifyDataChanged();
+                notifyDataSetChanged();
                 // Must be cleared before synchronizeViewport2, which otherwise returns without
                 // doing anything.
                 addingFromDatabase = false;
                 updateLabelCount();
-                synchronizeViewport2();
+                synchronizeViewport();
             }
             FileLogger.debugFormat("BaseLineChart|" + getLogTag(), "AddDatabaseEntriesTask.onPostExecute() - finished");
             super.onPostExecute(s);

@@ -14,9 +14,9 @@ public abstract class BaseLineChartFragment extends BaseFragment {
     private BaseLineChart chart;
 
     @Override
-    public void P0() {
+    public void onResume() {
         chart.handleResume();
-        super.P0();
+        super.onResume();
     }
 
     /**
@@ -33,18 +33,18 @@ public abstract class BaseLineChartFragment extends BaseFragment {
      * Lets the chart load its entries from the database, or synchronize its viewport if they are already loaded.
      */
     @Override
-    public void R0() {
+    public void onStart() {
         chart.handleStart();
-        super.R0();
+        super.onStart();
     }
 
     /**
      * Lets the chart cancel its loading task and drop its data.
      */
     @Override
-    public void S0() {
+    public void onStop() {
         chart.handleStop();
-        super.S0();
+        super.onStop();
     }
     public void setChart(BaseLineChart chart) {
         this.chart = chart;

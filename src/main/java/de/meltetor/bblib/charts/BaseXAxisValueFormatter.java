@@ -5,12 +5,14 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import app.logging.FileLogger;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 
 /**
  * Converts between dates and x values counted in whole time units from startDate. The first toX
  * call fixes startDate.
  */
-public class BaseXAxisValueFormatter extends e1.f_2 {
+public class BaseXAxisValueFormatter extends ValueFormatter {
 
     private static final DateFormat DATE_FORMAT = new SimpleDateFormat();
     private DateFormat dateFormat;
@@ -18,7 +20,7 @@ public class BaseXAxisValueFormatter extends e1.f_2 {
     protected Date startDate;
 
     @Override
-    public String a(float value, c1.a_2 axis) {
+    public String getAxisLabel(float value, AxisBase axis) {
         return formatValue(value, axis, getDateFormat());
     }
 
@@ -60,11 +62,11 @@ public class BaseXAxisValueFormatter extends e1.f_2 {
         }
     }
 
-    public String formatValue(float value, c1.a_2 xAxis, DateFormat df) {
+    public String formatValue(float value, AxisBase xAxis, DateFormat df) {
         // Without a format, a() calls back into this method with getDateFormat(), so the
         // constructor's format must not be null.
         if (df == null) {
-            return a(value, xAxis);
+            return getAxisLabel(value, xAxis);
         }
         return df.format(toDate(value));
     }

@@ -3,6 +3,8 @@ package de.meltetor.bblib.charts;
 import android.content.Context;
 
 import java.text.DateFormat;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
 
 public class BatteryLineChartMarker extends LineChartMarker{
 
@@ -11,8 +13,8 @@ public class BatteryLineChartMarker extends LineChartMarker{
     }
 
     @Override
-    protected Float formatValue(d1.j_2 e, f1.c_2 highlight) {
-        Float value = e.l();
+    protected Float formatValue(Entry e, Highlight highlight) {
+        Float value = e.getY();
         int cap = preferences.getInt("pref_key_device_bb_user_settings_C20CapacityAh", -1);
         // Percentage of the capacity preference. Example: 50 Ah of 100 gives 50.0 %. An unset
         // preference (-1) gives a negative percentage.

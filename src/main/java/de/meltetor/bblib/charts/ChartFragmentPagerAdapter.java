@@ -3,8 +3,9 @@ package de.meltetor.bblib.charts;
 import android.content.Context;
 import android.os.Bundle;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
@@ -13,7 +14,7 @@ import app.base.BleDevice;
 /**
  * Pages, titles and items all come from the fragment list, in insertion order.
  */
-public abstract class ChartFragmentPagerAdapter extends u_2 {
+public abstract class ChartFragmentPagerAdapter extends FragmentPagerAdapter {
 
     protected ArrayList<BaseFragment> fragments;
     protected BleDevice device;
@@ -23,29 +24,29 @@ public abstract class ChartFragmentPagerAdapter extends u_2 {
         fragments = new ArrayList<>();
         // The arguments must not be null. The device is read under this key, and
         // ChartTabSelectionListener needs it non-null.
-        device = arguments.getParcelable("de.meltetor.bblib.online.BaseOnlineActivity.DEVICE");
+        device = arguments.getParcelable("com.example.bblib.online.BaseOnlineActivity.DEVICE");
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
         return fragments.get(position).getTitle();
     }
 
-    public void addFragment(BaseFragment fragment) {
+    public void addFragment(Fragment fragment) {
         // Null fragments are skipped, so positions count only added fragments.
         if (fragment != null) {
-            fragments.add(fragment);
+            fragments.add((BaseFragment) fragment);
         }
     }
 
     public void clearFragments() {
         fragments.clear();
-        i();
+        notifyDataSetChanged();
     }
 
     public BleDevice getDevice() {
@@ -53,7 +54,7 @@ public abstract class ChartFragmentPagerAdapter extends u_2 {
     }
 
     @Override
-    public BaseFragment q(int position) {
+    public BaseFragment getItem(int position) {
         return fragments.get(position);
     }
 
@@ -70,9 +71,9 @@ public abstract class ChartFragmentPagerAdapter extends u_2 {
 
         // className must name a BaseFragment subclass, or the cast throws ClassCastException.
         BaseFragment fragment =
-                (BaseFragment) fm.q0().a(
+                (BaseFragment) fm.getFragmentFactory().instantiate(
                         ctx.getClassLoader(), className);
-        fragment.C1(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 

@@ -11,7 +11,7 @@ import app.logging.FileLogger;
 /**
  * Saves the viewport of the chart being left and remembers the selected tab.
  */
-public class ChartTabSelectionListener implements TabLayout.d_2 {
+public class ChartTabSelectionListener implements TabLayout.OnTabSelectedListener {
 
     private ChartFragmentPagerAdapter pagerAdapter;
     private SharedPreferences preferences;
@@ -35,11 +35,11 @@ public class ChartTabSelectionListener implements TabLayout.d_2 {
      * synchronizing is on and it is not the first synchronize.
      */
     @Override
-    public void a(TabLayout.g_2 tab) {
-        int position = tab.g();
+    public void onTabUnselected(TabLayout.Tab tab) {
+        int position = tab.getPosition();
         FileLogger.verbose("OnTabSelectedListener", String.format("onTabUnselected() - position=%d", position));
         // Null is skipped, so nothing is saved for a page without a chart.
-        ViewportSynchronizable chart = (ViewportSynchronizable) pagerAdapter.q(position).Z();
+        ViewportSynchronizable chart = (ViewportSynchronizable) pagerAdapter.getItem(position).getView();
         if (chart != null) {
             FileLogger.debugFormat("OnTabSelectedListener",
                     String.format("onTabUnselected() - class=%s", chart.getClass().getName()));
@@ -56,15 +56,15 @@ public class ChartTabSelectionListener implements TabLayout.d_2 {
      * Logged as select. The position is stored under the per-model, per-view-type key.
      */
     @Override
-    public void b(TabLayout.g_2 tab) {
-        int position = tab.g();
+    public void onTabSelected(TabLayout.Tab tab) {
+        int position = tab.getPosition();
         FileLogger.verbose("OnTabSelectedListener", String.format("onTabSelected() - position=%d", position));
         preferences.edit().putInt(getSelectedTabKey(), position).apply();
     }
 
     @Override
-    public void c(TabLayout.g_2 tab) {
-        int position = tab.g();
+    public void onTabReselected(TabLayout.Tab tab) {
+        int position = tab.getPosition();
         FileLogger.verbose("OnTabSelectedListener", String.format("onTabReselected() - position=%d", position));
     }
 }

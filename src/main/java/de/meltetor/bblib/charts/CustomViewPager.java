@@ -63,7 +63,7 @@ public class CustomViewPager extends ViewPager {
     protected void initialize(Context context){
 		FileLogger.debugFormat("CustomViewPager", "initialize() - ");
 		this.pageListener = new PageListener();
-		this.c(this.pageListener);
+		this.addOnPageChangeListener(this.pageListener);
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		setMyScroller();
     	
@@ -102,22 +102,22 @@ public class CustomViewPager extends ViewPager {
 	}
 
 
-	private final class PageListener implements ViewPager.j_2 {
+	private final class PageListener implements ViewPager.OnPageChangeListener {
 		@Override
-		public void a(int currentPage, float pageOffset, int pageOffsetPixels) {
+		public void onPageScrolled(int currentPage, float pageOffset, int pageOffsetPixels) {
 			if (FileLogger.isVerboseEnabled()) {
 				FileLogger.verbose("CustomViewPager", String.format("onPageScrolled() - position=%d, offset=%3.2f, offsetPixels=%d", currentPage, pageOffset, pageOffsetPixels));
 			}
 		}
 
 		@Override
-		public void c(int newPage) {
+		public void onPageSelected(int newPage) {
 			FileLogger.debugFormat("CustomViewPager", String.format("onPageSelected() - position=%d", newPage));
 			// The adapter must be a ChartFragmentPagerAdapter and the page view a
 			// ViewportSynchronizable, otherwise the casts throw.
 			ChartFragmentPagerAdapter adapter = (ChartFragmentPagerAdapter) getAdapter();
-			Fragment fragment = adapter.getFragment(newPage);
-			View view = fragment.Z();
+			Fragment fragment = adapter.getItem(newPage);
+			View view = fragment.getView();
 			// A page without a view has nothing to synchronize yet.
 			if (view == null) {
 				return;
@@ -132,7 +132,7 @@ public class CustomViewPager extends ViewPager {
 		}
 
 		@Override
-		public void b(int state) {
+		public void onPageScrollStateChanged(int state) {
 			// Only states 0, 1 and 2 are logged; any other value is ignored.
 			switch (state) {
 				case 1:

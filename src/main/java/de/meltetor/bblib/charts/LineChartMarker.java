@@ -11,12 +11,17 @@ import java.util.Date;
 
 import app.base.ViewIds;
 import app.logging.FileLogger;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.interfaces.datasets.IDataSet;
+import com.github.mikephil.charting.utils.MPPointF;
+import com.github.mikephil.charting.components.MarkerView;
 
 /**
  * Marker showing the date of the highlighted x and the y value with a data-set label. Subclasses
  * override formatValue.
  */
-public class LineChartMarker extends c1.h_2 {
+public class LineChartMarker extends MarkerView {
 
     protected static final DateFormat DATE_FORMAT = new SimpleDateFormat();
     protected TextView xLabelView;
@@ -37,9 +42,9 @@ public class LineChartMarker extends c1.h_2 {
     }
 
     @Override
-    public void b(d1.j_2 e, f1.c_2 highlight) {
+    public void refreshContent(Entry e, Highlight highlight) {
         BaseXAxisValueFormatter formatter = chart.getBaseXAxisValueFormatter();
-        float xValue = e.o();
+        float xValue = e.getX();
         String xLabel = formatter.formatValue(xValue, chart.getXAxis(), xDateFormat);
         xLabelView.setText("\n" + xLabel);
         xLabelView.setTextSize(chart.getTextSize());
@@ -49,26 +54,26 @@ public class LineChartMarker extends c1.h_2 {
         valueView.setTextSize(chart.getTextSize());
         if (FileLogger.isVerboseEnabled()) {
             Date date = formatter.toDate(xValue);
-            FileLogger.debugFormat("LineChartMarker", String.format("refreshContent() - date=%s, x=%s, y=%s", xValue, DATE_FORMAT.format(date), value));
+            FileLogger.debugFormat("LineChartMarker", String.format("refreshContent() - date=%s, x=%s, y=%s", DATE_FORMAT.format(date), xValue, value));
         }
-        super.b(e, highlight);
+        super.refreshContent(e, highlight);
     }
 
-    protected String getDataSetLabel(f1.c_2 h) {
-        int index = h.c();
-        h1.d_2 set = chart.getDataSetAt(index);
+    protected String getDataSetLabel(Highlight h) {
+        int index = h.getDataSetIndex();
+        IDataSet set = chart.getDataSetAt(index);
         // An unknown data-set index gives an empty label.
         if (set == null) {
             return "";
         }
-        return set.q();
+        return set.getLabel();
     }
 
     /**
      * A fixed label wins. Otherwise the data-set label is cut at its first space, so "Current A"
      * becomes "Current".
      */
-    protected String getLabel(f1.c_2 h) {
+    protected String getLabel(Highlight h) {
         if (fixedLabel != null) {
             return fixedLabel;
         }
@@ -80,8 +85,8 @@ public class LineChartMarker extends c1.h_2 {
         return label;
     }
 
-    protected Float formatValue(d1.j_2 e, f1.c_2 h) {
-        Float value = e.l();
+    protected Float formatValue(Entry e, Highlight h) {
+        Float value = e.getY();
         // Example: 12.345 with label "V" gives "12.3 V". %4.1f pads to width 4.
         String formattedValue = String.format("%4.1f %s", value, getLabel(h));
         valueView.setText(formattedValue);
@@ -89,10 +94,10 @@ public class LineChartMarker extends c1.h_2 {
     }
 
     @Override
-    public m1.e_2 getOffset() {
+    public MPPointF getOffset() {
         // A negative half width centers the marker horizontally over the entry, with no vertical
         // shift.
-        return new m1.e_2(-(getWidth() / 2), 0);
+        return new MPPointF(-(getWidth() / 2), 0);
     }
 
     /**

@@ -8,6 +8,8 @@ import java.text.DateFormat;
 import app.base.StringRes;
 import app.logging.FileLogger;
 import app.solar.SolarChargerStatus;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
 
 /**
  * For the data set labelled with the no-mode string, the value is a status code shown as flag
@@ -23,8 +25,8 @@ public class SolarLineChartMarker extends LineChartMarker {
     }
 
     @Override
-    protected Float formatValue(d1.j_2 e, f1.c_2 h) {
-        float valueFloat = e.l();
+    protected Float formatValue(Entry e, Highlight h) {
+        float valueFloat = e.getY();
         Float value = valueFloat;
         // The cast truncates toward zero.
         int intValue = (int) valueFloat;
@@ -43,7 +45,7 @@ public class SolarLineChartMarker extends LineChartMarker {
             default:
                 FileLogger.warningFormat("SolarLineChartMarker",
                         String.format("refreshContent() - unbekannter Modus=%3.0f", value));
-                "".concat("unknown: " + intValue);
+                formattedValue = "".concat("unknown: " + intValue);
         }
         // Flags are listed in the fixed order Tracking, Limited, AES, one per line.
         SolarChargerStatus status = new SolarChargerStatus(intValue);

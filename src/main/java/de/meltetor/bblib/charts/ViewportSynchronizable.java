@@ -8,7 +8,7 @@ public interface ViewportSynchronizable {
 	/**
 	 * Synchronize the view port between tabs.
 	 */
-	void synchronizeViewport2();
+	void synchronizeViewport();
 	
 	/**
 	 * Get the lowest (leftmost) visible x value.

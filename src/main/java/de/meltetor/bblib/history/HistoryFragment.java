@@ -92,28 +92,28 @@ public class HistoryFragment
      * Maps a whole x value back to its entry's date. For example, with dates [1.3., 2.3., 3.3.],
      * 2.0 gives "3.2." style text for the third date and 2.5 gives "".
      */
-    private final com.jjoe64.graphview.b_2 xLabelFormatter = new com.jjoe64.graphview.b_2() {
+    private final com.jjoe64.graphview.DefaultLabelFormatter xLabelFormatter = new com.jjoe64.graphview.DefaultLabelFormatter() {
         @Override
-        public String b(double value, boolean isValueX) {
+        public String formatLabel(double value, boolean isValueX) {
             if (isValueX) {
                 return formatDateLabel(value);
             } else {
-                return super.b(value, isValueX);
+                return super.formatLabel(value, isValueX);
             }
         }
     };
 
     // labels of the second scale carry the temperature unit
-    private final com.jjoe64.graphview.b_2 yLabelFormatter = new com.jjoe64.graphview.b_2() {
+    private final com.jjoe64.graphview.DefaultLabelFormatter yLabelFormatter = new com.jjoe64.graphview.DefaultLabelFormatter() {
         @Override
-        public String b(final double value, final boolean isValueX) {
+        public String formatLabel(final double value, final boolean isValueX) {
             // An empty label instead of the text "NaN".
             if (Double.isNaN(value)) {
                 return "";
             }
             // For example, 21.46 becomes "21.5" followed by the unit, with the decimal mark of the
             // default locale.
-            return String.format("%3.1f " + W(StringRes.unitCelsius), value);
+            return String.format("%3.1f " + getString(StringRes.unitCelsius), value);
         }
     };
 
@@ -123,7 +123,7 @@ public class HistoryFragment
      */
     private void createSeries(HistorySeriesType type) {
         if (preferences2.getBoolean(type.getKey(), true)) {
-            final HistoryGraphSeries series = new HistoryGraphSeries(p(), type, historyEntries);
+            final HistoryGraphSeries series = new HistoryGraphSeries(getActivity(), type, historyEntries);
             seriesArray[type.ordinal()] = series;
         } else {
             seriesArray[type.ordinal()] = null;
@@ -150,21 +150,21 @@ public class HistoryFragment
      */
     @SuppressLint("InflateParams")
     private TableRow createLegendRow(HistorySeriesType type) {
-        TableRow row = (TableRow) LayoutInflater.from(p()).inflate(ChartSettings.legendRow, null);
+        TableRow row = (TableRow) LayoutInflater.from(getActivity()).inflate(ChartSettings.legendRow, null);
         // The template view only supplies the check mark drawable. It is removed so the custom
         // legend view takes its place in the row.
         CheckedTextView dummy = (CheckedTextView) row.findViewById(ViewIds.legendCheckedText);
         Drawable checkMarkDrawable = dummy.getCheckMarkDrawable();
         row.removeView(dummy);
 
-        SeriesLegendView legendView = new SeriesLegendView(p(), type);
+        SeriesLegendView legendView = new SeriesLegendView(getActivity(), type);
         legendView.setCheckMarkDrawable(checkMarkDrawable);
         final boolean checked = preferences2.getBoolean(type.getKey(), true);
         legendView.setChecked(checked);
 
         HistoryGraphSeries series = seriesArray[type.ordinal()];
         if (series == null) {
-            legendView.setText(W(type.getTitleRes()));
+            legendView.setText(getString(type.getTitleRes()));
             legendView.setTag(type);
         } else {
             legendView.setText(series.getAxisLabel());
@@ -183,8 +183,8 @@ public class HistoryFragment
     private IntentFilter createIntentFilter() {
         FileLogger.debugFormat("HistoryFragment", "getIntentFilter() - ");
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("de.meltetor.bblib.online.BaseOnlineActivity.ACTION_HISTORY_READ_STARTED");
-        intentFilter.addAction("de.meltetor.bblib.online.BaseOnlineActivity.ACTION_HISTORY_READ_FINISHED");
+        intentFilter.addAction("com.example.bblib.online.BaseOnlineActivity.ACTION_HISTORY_READ_STARTED");
+        intentFilter.addAction("com.example.bblib.online.BaseOnlineActivity.ACTION_HISTORY_READ_FINISHED");
         return intentFilter;
     }
 
@@ -195,7 +195,7 @@ public class HistoryFragment
      */
     @SuppressLint("InflateParams")
     private void showLegendPopup() {
-        final LayoutInflater inflater = (LayoutInflater) p().getBaseContext()
+        final LayoutInflater inflater = (LayoutInflater) getActivity().getBaseContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View popupView = inflater.inflate(ChartSettings.legendPopup, null);
         legendPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -231,14 +231,14 @@ public class HistoryFragment
                 legendPopup.dismiss();
             }
         });
-        final View anchorView = p().findViewById(ViewIds.graphView);
+        final View anchorView = getActivity().findViewById(ViewIds.graphView);
         // A y offset of minus the anchor's height lifts the popup from below the graph to its top
         // edge, 100 px in from the left.
         legendPopup.showAsDropDown(anchorView, 100, -anchorView.getHeight());
     }
 
     @Override
-    public boolean I0(final MenuItem item) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
         FileLogger.debugFormat("HistoryFragment", String.format("onOptionsItemSelected() - MenuItem=%s", item.getTitle()));
         if (item.getItemId() == ViewIds.menuLegend) {
             // The legend menu item toggles the popup: a second press closes it.
@@ -248,43 +248,43 @@ public class HistoryFragment
                 showLegendPopup();
             }
         }
-        return super.I0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void K0() {
+    public void onPause() {
         FileLogger.debugFormat("HistoryFragment", "onPause()");
         // The popup is closed here so that it does not outlive the visible fragment.
         if (legendPopup != null) {
             legendPopup.dismiss();
         }
-        super.K0();
+        super.onPause();
     }
 
     @Override
-    public void R0() {
+    public void onStart() {
         FileLogger.debugFormat("HistoryFragment", "onStart() - ");
         // These views must be looked up before readHistoryEntries2, which sets their visibility.
-        graphContainer = Z().findViewById(ViewIds.graphView);
-        emptyTextView = (TextView) Z().findViewById(ViewIds.emptyHistoryText);
+        graphContainer = getView().findViewById(ViewIds.graphView);
+        emptyTextView = (TextView) getView().findViewById(ViewIds.emptyHistoryText);
         readHistoryEntries2();
-        // The null check prevents a second registration. S0 unregisters and resets the field so
+        // The null check prevents a second registration. onStop unregisters and resets the field so
         // the next call registers again.
         if (receiver == null) {
             receiver = new HistoryBroadcastReceiver(this);
-            w().registerReceiver(receiver, createIntentFilter());
+            getContext().registerReceiver(receiver, createIntentFilter());
         }
-        super.R0();
+        super.onStart();
     }
 
     @Override
-    public void S0() {
+    public void onStop() {
         FileLogger.debugFormat("HistoryFragment", "onStop() - ");
         if (receiver != null) {
-            w().unregisterReceiver(receiver);
+            getContext().unregisterReceiver(receiver);
             receiver = null;
         }
-        super.S0();
+        super.onStop();
     }
 
 
@@ -296,17 +296,17 @@ public class HistoryFragment
     @Override
     public void onHistoryReadStarted() {
         FileLogger.debugFormat("HistoryFragment", "processReadStarted() - ");
-        Toast.makeText(w(), StringRes.historyReadStarted, Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), StringRes.historyReadStarted, Toast.LENGTH_LONG).show();
     }
 
     @Override
     public void onHistoryReadFinished() {
         FileLogger.debugFormat("HistoryFragment", "processReadFinished() - ");
-        Toast.makeText(w(), StringRes.historyReadFinished, Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), StringRes.historyReadFinished, Toast.LENGTH_LONG).show();
         // The entries are reloaded before the menu is invalidated, so a rebuilt menu sees the new
         // set.
         readHistoryEntries2();
-        p().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
 
     }
 
@@ -318,13 +318,13 @@ public class HistoryFragment
         // Snapshot taken first: the x label formatter reads dates while the graph is drawn.
         dates = new ArrayList<>(historyEntries.keySet());
 
-        GraphView graphView = (GraphView) p().findViewById(ViewIds.graphView);
-        graphView.h();
-        graphView.setTitle(X(StringRes.historyGraphTitle, deviceName));
-        final com.jjoe64.graphview.g_2 secondScale = graphView.getSecondScale();
-        secondScale.l();
+        GraphView graphView = (GraphView) getActivity().findViewById(ViewIds.graphView);
+        graphView.removeAllSeries();
+        graphView.setTitle(getString(StringRes.historyGraphTitle, deviceName));
+        final com.jjoe64.graphview.SecondScale secondScale = graphView.getSecondScale();
+        secondScale.removeAllSeries();
 
-        graphView.getLegendRenderer().d(false);
+        graphView.getLegendRenderer().setVisible(false);
 
         boolean useSecondScale = false;
         // Sentinels outside any expected temperature, so the first temperature series replaces
@@ -361,44 +361,44 @@ public class HistoryFragment
                     useSecondScale = true;
                     minTemperature = Math.min(series.getMinValue(), minTemperature);
                     maxTemperature = Math.max(series.getMaxValue(), maxTemperature);
-                    secondScale.a(series);
+                    secondScale.addSeries(series);
                 } else {
-                    graphView.a(series);
+                    graphView.addSeries(series);
                 }
 
             }
         }
 
-        final com.jjoe64.graphview.h_2 viewport = graphView.getViewport();
-        viewport.H(true);
-        viewport.D(0);
-        viewport.B(15);
+        final com.jjoe64.graphview.Viewport viewport = graphView.getViewport();
+        viewport.setYAxisBoundsManual(true);
+        viewport.setMinY(0);
+        viewport.setMaxY(15);
 
-        viewport.G(true);
-        viewport.C(0);
+        viewport.setXAxisBoundsManual(true);
+        viewport.setMinX(0);
         // The last index of dates. With a single entry the range is 0 to 0.
-        viewport.A(historyEntries.size() - 1);
+        viewport.setMaxX(historyEntries.size() - 1);
 
-        viewport.E(true);
+        viewport.setScalable(true);
 
-        viewport.F(preferences2.getBoolean("pref_key_scalableY", false));
+        viewport.setScalableY(preferences2.getBoolean("pref_key_scalableY", false));
 
-        com.jjoe64.graphview.c_2 gridLaberRenderer = graphView.getGridLabelRenderer();
-        gridLaberRenderer.O(W(StringRes.dateAxisTitle));
-        gridLaberRenderer.P(xLabelFormatter);
-        gridLaberRenderer.N(true);
-        gridLaberRenderer.Q(5);
-        gridLaberRenderer.R(16);
+        com.jjoe64.graphview.GridLabelRenderer gridLaberRenderer = graphView.getGridLabelRenderer();
+        gridLaberRenderer.setHorizontalAxisTitle(getString(StringRes.dateAxisTitle));
+        gridLaberRenderer.setLabelFormatter(xLabelFormatter);
+        gridLaberRenderer.setHighlightZeroLines(true);
+        gridLaberRenderer.setNumHorizontalLabels(5);
+        gridLaberRenderer.setNumVerticalLabels(16);
 
         if (useSecondScale) {
             // set the bounds of the second scale manually, padded by 10 %
-            secondScale.o(minTemperature > 0 ? Math.min(minTemperature, maxTemperature) * 0.9 : Math.min(minTemperature, maxTemperature) * 1.1);
+            secondScale.setMinY(minTemperature > 0 ? Math.min(minTemperature, maxTemperature) * 0.9 : Math.min(minTemperature, maxTemperature) * 1.1);
 
-            secondScale.n(maxTemperature > 0 ? Math.max(minTemperature, maxTemperature) * 1.1 : Math.max(minTemperature, maxTemperature) * 0.9);
+            secondScale.setMaxY(maxTemperature > 0 ? Math.max(minTemperature, maxTemperature) * 1.1 : Math.max(minTemperature, maxTemperature) * 0.9);
 
         }
 
-        secondScale.m(yLabelFormatter);
+        secondScale.setLabelFormatter(yLabelFormatter);
 
     }
 
@@ -421,13 +421,13 @@ public class HistoryFragment
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
-        preferences2 = PreferenceManager.getDefaultSharedPreferences(p());
-        Bundle bundle = u();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        preferences2 = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        Bundle bundle = getArguments();
         // The arguments must carry a BleDevice under this key, because its address and name are
         // read straight away.
-        device2 = (BleDevice) bundle.getParcelable("de.meltetor.bblib.online.BaseOnlineActivity.DEVICE");
+        device2 = (BleDevice) bundle.getParcelable("com.example.bblib.online.BaseOnlineActivity.DEVICE");
         deviceAddress = device2.getAddress();
         deviceName = device2.getDisplayName();
         // The same default as the field, 60, when the preference is unset.
@@ -437,7 +437,7 @@ public class HistoryFragment
     }
 
     @Override
-    public void x0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         FileLogger.debugFormat("HistoryFragment", "onCreateOptionsMenu()");
         inflater.inflate(MenuIds.history, menu);
         final boolean isEmpty = historyEntries.isEmpty();
@@ -451,15 +451,15 @@ public class HistoryFragment
 
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FileLogger.debugFormat("HistoryFragment", "onCreateView()");
-        final View view = Z();
+        final View view = getView();
         // An existing view is returned as is, so its graph and state are kept.
         if (view != null) {
             FileLogger.debugFormat("HistoryFragment", "onCreateView() - returning already existing View");
             return view;
         }
-        E1(true);
+        setHasOptionsMenu(true);
         View rootView = inflater.inflate(ChartSettings.historyFragment, container, false);
         FileLogger.debugFormat("HistoryFragment", "onCreateView() - finished");
         return rootView;
@@ -473,7 +473,7 @@ public class HistoryFragment
     /**
      * A check box text view that also draws a sample line in the series' color and style.
      */
-    private static final class SeriesLegendView extends androidx.appcompat.widget.i_2 {
+    private static final class SeriesLegendView extends androidx.appcompat.widget.AppCompatCheckedTextView {
 
         private Paint paint = new Paint();
 
@@ -528,14 +528,14 @@ public class HistoryFragment
             editor.apply();
 
             // Tells the backup service that the preferences changed.
-            new BackupManager(w()).dataChanged();
+            new BackupManager(getContext()).dataChanged();
             // Must run before the else branch, which reads the slot this rebuild has just filled.
             createGraphView2();
             // The entry was on and is now off, so it gets the type and title. Otherwise it gets
             // the new series and its axis label.
             if (seriesMode) {
                 checkedTextView.setTag(type);
-                checkedTextView.setText(W(type.getTitleRes()));
+                checkedTextView.setText(getString(type.getTitleRes()));
             } else {
                 final HistoryGraphSeries series = seriesArray[type.ordinal()];
                 checkedTextView.setTag(series);

@@ -84,7 +84,7 @@ public class BBValueBoosterFragment extends BaseOnlineFragment {
 
 			@Override
 			protected void performAction() {
-				if (notifyData == null || notifyData.getSolarActCurrent() == null) {
+				if (notifyData == null || notifyData.getBoosterOutCurrent() == null) {
 					return;
 				}
 				speak("%s %5.1f %s", getString(StringRes.currentTitle), notifyData.getBoosterOutCurrent(), getString(StringRes.currentUnit));

@@ -26,7 +26,7 @@ import app.solar.DeviceStatus;
 import app.lorretec.online.MagicEyeChart;
 import app.lorretec.online.TtsClickListener;
 
-import x.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.util.ArrayList;
 
@@ -57,10 +57,10 @@ public class BBValueFragment extends BaseOnlineFragment
      * present.
      */
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         FileLogger.debugFormat("BBValueFragment", "onCreateView()");
-        View v = Z();
+        View v = getView();
         if (v != null)
         {
             FileLogger.debugFormat("BBValueFragment", "onCreateView() - returning already existing View");
@@ -75,21 +75,21 @@ public class BBValueFragment extends BaseOnlineFragment
     }
 
     @Override
-    public void R0()
+    public void onStart()
     {
         FileLogger.debugFormat("BBValueFragment", "onStart() - ");
 
         // Each value has a main and an alternate text view. Both are filled together, and both get
         // the same click listener.
-        voltageView = p().findViewById(ViewIds.batteryVoltage);
-        voltageAltView = p().findViewById(ViewIds.batteryVoltageAlt);
-        currentView = p().findViewById(ViewIds.batteryCurrent);
-        currentAltView = p().findViewById(ViewIds.batteryCurrentAlt);
-        chargeView = p().findViewById(ViewIds.batteryCharge);
-        chargeAltView = p().findViewById(ViewIds.batteryChargeAlt);
-        infoImageView = p().findViewById(ViewIds.batteryInfo);
+        voltageView = getActivity().findViewById(ViewIds.batteryVoltage);
+        voltageAltView = getActivity().findViewById(ViewIds.batteryVoltageAlt);
+        currentView = getActivity().findViewById(ViewIds.batteryCurrent);
+        currentAltView = getActivity().findViewById(ViewIds.batteryCurrentAlt);
+        chargeView = getActivity().findViewById(ViewIds.batteryCharge);
+        chargeAltView = getActivity().findViewById(ViewIds.batteryChargeAlt);
+        infoImageView = getActivity().findViewById(ViewIds.batteryInfo);
 
-        viewPager = p().findViewById(ViewIds.topPager);
+        viewPager = getActivity().findViewById(ViewIds.topPager);
         if (viewPager == null)
         {
             FileLogger.errorFormat(getLogTag(), "onStart() - View TopPager not found");
@@ -98,30 +98,30 @@ public class BBValueFragment extends BaseOnlineFragment
         FileLogger.debugFormat("BBValueFragment", String.format("onStart() - model=%s", device.getModel()));
         // updateCurrent uses graphHelper without a null check, so the chart is created here,
         // before the superclass call.
-        graphHelper = new MagicEyeChart(p(), device);
-        graphHelper.setupChart();
+        graphHelper = new MagicEyeChart(getActivity(), device);
+        graphHelper.setupPieChart2();
 
         setupPager();
 
         // Tap and speech actions are only wired for the LorreTec app. Otherwise the value views
         // get no listeners.
-        if (((BaseApplication) p().getApplication()).isLorreTecApp())
+        if (((BaseApplication) getActivity().getApplication()).isLorreTecApp())
         {
             setupClickListeners();
         }
 
-        super.R0();
+        super.onStart();
 
         FileLogger.debugFormat("BBValueFragment", "onStart() - finished");
     }
 
     @Override
-    public void z0()
+    public void onDestroy()
     {
         FileLogger.debugFormat("BBValueFragment", "onDestroy() - ");
         preferences.unregisterOnSharedPreferenceChangeListener(this);
 
-        super.z0();
+        super.onDestroy();
     }
 
     /**
@@ -141,24 +141,24 @@ public class BBValueFragment extends BaseOnlineFragment
                 return;
             }
 
-            if (aNotifyBB.getBatteryMinVoltageV() == null)
+            if (aNotifyBB.getBatteryMinVoltage() == null)
             {
                 FileLogger.debugFormat(getLogTag(), "OnBatteryActVoltageClickListener.onClick() - aNotifyBB.getBatteryMinVoltageV() is null");
                 return;
             }
 
-            if (aNotifyBB.getBatteryMaxVoltageV() == null)
+            if (aNotifyBB.getBatteryMaxVoltage() == null)
             {
                 FileLogger.debugFormat(getLogTag(), "OnBatteryActVoltageClickListener.onClick() - aNotifyBB.getBatteryMaxVoltageV() is null");
                 return;
             }
 
             String messageText = String.format("%s%n%3.2f V %s%n%3.2f V %s",
-                    W(StringRes.batteryVoltage), aNotifyBB.getBatteryMinVoltageV(), W(StringRes.minimum),
-                    aNotifyBB.getBatteryMaxVoltageV(), W(StringRes.maximum));
+                    getString(StringRes.batteryVoltage), aNotifyBB.getBatteryMinVoltage(), getString(StringRes.minimum),
+                    aNotifyBB.getBatteryMaxVoltage(), getString(StringRes.maximum));
 
             FileLogger.verbose(getLogTag(), String.format("OnBatteryActVoltageClickListener.onClick() - showing toast: %s", messageText));
-            Toast minMaxToast = Toast.makeText(w(), messageText, Toast.LENGTH_LONG);
+            Toast minMaxToast = Toast.makeText(getContext(), messageText, Toast.LENGTH_LONG);
             minMaxToast.show();
         }
     }
@@ -180,24 +180,24 @@ public class BBValueFragment extends BaseOnlineFragment
                 return;
             }
 
-            if (aNotifyBB.getBatteryMinChargeAh() == null)
+            if (aNotifyBB.getBatteryMinCharge() == null)
             {
                 FileLogger.debugFormat("BBValueFragment", "OnBatteryActChargeClickListener.onClick() - aNotifyBB.getBatteryMinChargeAh() is null");
                 return;
             }
 
-            if (aNotifyBB.getBatteryMaxChargeAh() == null)
+            if (aNotifyBB.getBatteryMaxCharge() == null)
             {
                 FileLogger.debugFormat("BBValueFragment", "OnBatteryActChargeClickListener.onClick() - aNotifyBB.getBatteryMaxChargeAh() is null");
                 return;
             }
 
             String messageText = String.format("%s%n%6.2f Ah %s%n%6.2f Ah %s",
-                    W(StringRes.batteryCharge), aNotifyBB.getBatteryMinChargeAh(), W(StringRes.minimum),
-                    aNotifyBB.getBatteryMaxChargeAh(), W(StringRes.maximum));
+                    getString(StringRes.batteryCharge), aNotifyBB.getBatteryMinCharge(), getString(StringRes.minimum),
+                    aNotifyBB.getBatteryMaxCharge(), getString(StringRes.maximum));
 
             FileLogger.verbose("BBValueFragment", String.format("OnBatteryActChargeClickListener.onClick() - showing toast: %s", messageText));
-            Toast minMaxToast = Toast.makeText(w(), messageText, Toast.LENGTH_LONG);
+            Toast minMaxToast = Toast.makeText(getContext(), messageText, Toast.LENGTH_LONG);
             minMaxToast.show();
         }
     }
@@ -219,23 +219,23 @@ public class BBValueFragment extends BaseOnlineFragment
                 return;
             }
 
-            if (aNotifyBB.getBatteryMinCurrentA() == null)
+            if (aNotifyBB.getBatteryMinCurrent() == null)
             {
                 FileLogger.debugFormat("BBValueFragment", "OnBatteryActCurrentClickListener.onClick() - aNotifyBB.getBatteryMinCurrentA() is null");
                 return;
             }
 
-            if (aNotifyBB.getBatteryMaxCurrentA() == null)
+            if (aNotifyBB.getBatteryMaxCurrent() == null)
             {
                 FileLogger.debugFormat("BBValueFragment", "OnBatteryActCurrentClickListener.onClick() - aNotifyBB.getBatteryMaxCurrentA() is null");
                 return;
             }
             String messageText = String.format("%s%n% 5.1f A %s%n% 5.1f A %s",
-                    W(StringRes.batteryCurrent), aNotifyBB.getBatteryMinCurrentA(), W(StringRes.minimum),
-                    aNotifyBB.getBatteryMaxCurrentA(), W(StringRes.maximum));
+                    getString(StringRes.batteryCurrent), aNotifyBB.getBatteryMinCurrent(), getString(StringRes.minimum),
+                    aNotifyBB.getBatteryMaxCurrent(), getString(StringRes.maximum));
 
             FileLogger.verbose("BBValueFragment", String.format("OnBatteryActCurrentClickListener.onClick() - showing toast: %s", messageText));
-            Toast minMaxToast = Toast.makeText(w(), messageText, Toast.LENGTH_LONG);
+            Toast minMaxToast = Toast.makeText(getContext(), messageText, Toast.LENGTH_LONG);
             minMaxToast.show();
         }
     }
@@ -244,7 +244,7 @@ public class BBValueFragment extends BaseOnlineFragment
     {
         // Speaks charge and current only when SOC, charge and current are all known. A missing
         // value makes the tap silent. "%3.0f %%" turns 87.6 into " 88 %".
-        infoImageView.setOnClickListener(new TtsClickListener(p())
+        infoImageView.setOnClickListener(new TtsClickListener(getActivity())
         {
             @Override
             protected void performAction()
@@ -257,11 +257,11 @@ public class BBValueFragment extends BaseOnlineFragment
                 if ((aNotifyBB.getBatteryActSoc() == null) || (aNotifyBB.getBatteryActCharge() == null) || (aNotifyBB.getBatteryActCurrent() == null))
                     return;
 
-                speak("%s %3.0f %%, %3.0f %s", W(StringRes.batteryCharge), aNotifyBB.getBatteryActSoc(),
-                        aNotifyBB.getBatteryActCharge(), W(StringRes.ampereHours));
+                speak("%s %3.0f %%, %3.0f %s", getString(StringRes.batteryCharge), aNotifyBB.getBatteryActSoc(),
+                        aNotifyBB.getBatteryActCharge(), getString(StringRes.ampereHours));
 
-                speak("%s %5.1f %s", W(StringRes.batteryCurrent), aNotifyBB.getBatteryActCurrent(),
-                        W(StringRes.amperes));
+                speak("%s %5.1f %s", getString(StringRes.batteryCurrent), aNotifyBB.getBatteryActCurrent(),
+                        getString(StringRes.amperes));
             }
         });
 
@@ -281,7 +281,7 @@ public class BBValueFragment extends BaseOnlineFragment
      * together.
      */
     @Override
-    protected void updateView(DeviceStatus aDeviceStatus)
+    protected void updateView2(DeviceStatus aDeviceStatus)
     {
         setPairTextOrHide("%4.2f", voltageView, voltageAltView, aDeviceStatus.getBatteryActVoltage());
         updateCurrent(aDeviceStatus.getBatteryActCurrent(), aDeviceStatus.getBatteryActSoc());
@@ -324,15 +324,15 @@ public class BBValueFragment extends BaseOnlineFragment
     }
 
     @Override
-    public void u0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
         FileLogger.debugFormat("BBValueFragment", "onCreate()");
-        super.u0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        Resources resources = p().getResources();
+        Resources resources = getActivity().getResources();
         // Colours are resolved once here so updateCurrent can apply the values directly.
-        normalColor = h_2.d(resources, ColorResIds.normalText, null);
-        negativeColor = h_2.d(resources, ColorResIds.negativeText, null);
+        normalColor = ResourcesCompat.getColor(resources, ColorResIds.normalText, null);
+        negativeColor = ResourcesCompat.getColor(resources, ColorResIds.negativeText, null);
 
         FileLogger.debugFormat("BBValueFragment", "onCreate() - finished");
     }
@@ -358,7 +358,7 @@ public class BBValueFragment extends BaseOnlineFragment
         }
 
         @Override
-        public Fragment B(int position)
+        public Fragment createFragment(int position)
         {
             return fragments.get(position);
         }
@@ -383,12 +383,12 @@ public class BBValueFragment extends BaseOnlineFragment
             Fragment myFragment = aFragmentFactory.instantiate(
                     aContext.getClassLoader(),
                     aFragmentClass.getName());
-            myFragment.C1(aArguments);
+            myFragment.setArguments(aArguments);
             addFragment(myFragment);
         }
 
         @Override
-        public int g()
+        public int getItemCount()
         {
             return fragments.size();
         }
@@ -402,26 +402,26 @@ public class BBValueFragment extends BaseOnlineFragment
     {
         pageAdapter = new PageAdapter(this);
 
-        FragmentFactory fragmentFactory = v().q0();
+        FragmentFactory fragmentFactory = getChildFragmentManager().getFragmentFactory();
 
         Bundle arguments = new Bundle();
         arguments.putParcelable("com.example.bblib.online.BaseOnlineActivity.DEVICE", device);
 
         if (getDevice().isBasicModel())
         {
-            pageAdapter.addFragmentOfClass(fragmentFactory, p(), BBValueBasicFragment.class, arguments);
+            pageAdapter.addFragmentOfClass(fragmentFactory, getActivity(), BBValueBasicFragment.class, arguments);
         }
         else
         {
-            pageAdapter.addFragmentOfClass(fragmentFactory, p(), BBValueSolarFragment.class, arguments);
+            pageAdapter.addFragmentOfClass(fragmentFactory, getActivity(), BBValueSolarFragment.class, arguments);
 
-            if (preferences.getBoolean("BOOSTER_CONNECTED_" + device.getIdentifier(), false))
+            if (preferences.getBoolean("BOOSTER_CONNECTED_" + device.getAddress(), false))
             {
-                pageAdapter.addFragmentOfClass(fragmentFactory, p(), BBValueBoosterFragment.class, arguments);
+                pageAdapter.addFragmentOfClass(fragmentFactory, getActivity(), BBValueBoosterFragment.class, arguments);
             }
             if (device.hasRelais())
             {
-                pageAdapter.addFragmentOfClass(fragmentFactory, p(), BBValueRelaisFragment.class, arguments);
+                pageAdapter.addFragmentOfClass(fragmentFactory, getActivity(), BBValueRelaisFragment.class, arguments);
             }
         }
 
@@ -430,7 +430,7 @@ public class BBValueFragment extends BaseOnlineFragment
         viewPager.setOffscreenPageLimit(999); // keep all pages alive
         // The saved index is positional and keyed per device. It points at a different page when
         // the booster or relais page is added or dropped.
-        int position = preferences.getInt("SWITCH_TOP_PAGE_" + device.getIdentifier(), 0);
+        int position = preferences.getInt("SWITCH_TOP_PAGE_" + device.getAddress(), 0);
         FileLogger.debugFormat(getLogTag(), String.format("onStart() - position from preferences=%d", position));
         final int topPage = position; // make final for inner class
         // The saved page is selected after the pager has handled the adapter. false jumps there
@@ -445,16 +445,16 @@ public class BBValueFragment extends BaseOnlineFragment
         });
         // Every newly selected page index is written back under the same per-device key read
         // above.
-        viewPager.g(new ViewPager2.OnPageChangeCallback()
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback()
         {
             @Override
-            public void c(int position)
+            public void onPageSelected(int position)
             {
                 FileLogger.verbose(getLogTag(), String.format("onPageSelected() - selected tab position=%d", position));
                 SharedPreferences.Editor editor = preferences.edit();
-                editor.putInt("SWITCH_TOP_PAGE_" + device.getIdentifier(), position);
+                editor.putInt("SWITCH_TOP_PAGE_" + device.getAddress(), position);
                 editor.apply();
-                super.c(position);
+                super.onPageSelected(position);
             }
         });
     }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.view.a0_2;
+import androidx.core.view.ViewCompat;
 
 import app.base.BaseApplication;
 import app.base.ColorResIds;
@@ -20,10 +20,10 @@ import app.logging.FileLogger;
 import app.solar.DeviceStatus;
 import app.solar.RelayStatus;
 
-import e2.g_2;
-import e2.k_2;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.ShapeAppearanceModel;
 
-import x.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.util.Date;
 
@@ -46,10 +46,10 @@ public class BBValueRelaisFragment extends BaseOnlineFragment
     private int strokeColor;
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         FileLogger.debugFormat("BBValueRelaisFragment", "onCreateView()");
-        View v = Z();
+        View v = getView();
         if (v != null)
         {
             FileLogger.debugFormat("BBValueRelaisFragment", "onCreateView() - returning already existing View");
@@ -64,7 +64,7 @@ public class BBValueRelaisFragment extends BaseOnlineFragment
     }
 
     @Override
-    public void R0()
+    public void onStart()
     {
         FileLogger.debugFormat("BBValueRelaisFragment", "onStart() - ");
 
@@ -75,18 +75,18 @@ public class BBValueRelaisFragment extends BaseOnlineFragment
             FileLogger.debugFormat(getLogTag(), "onStart() - views not present");
         }
 
-        super.R0();
+        super.onStart();
 
         FileLogger.debugFormat("BBValueRelaisFragment", "onStart() - finished");
     }
 
     @Override
-    public void z0()
+    public void onDestroy()
     {
         FileLogger.debugFormat("BBValueRelaisFragment", "onDestroy() - ");
         preferences.unregisterOnSharedPreferenceChangeListener(this);
 
-        super.z0();
+        super.onDestroy();
     }
 
     /**
@@ -101,14 +101,14 @@ public class BBValueRelaisFragment extends BaseOnlineFragment
         {
             return;
         }
-        statusTextView = p().findViewById(ViewIds.relaisStatusText);
-        socView = p().findViewById(ViewIds.relaisSoc);
-        voltageView = p().findViewById(ViewIds.relaisVoltage);
-        auxVoltageView = p().findViewById(ViewIds.relaisAuxVoltage);
-        temperatureView = p().findViewById(ViewIds.relaisTemperature);
-        currentView = p().findViewById(ViewIds.relaisCurrent);
-        timeView = p().findViewById(ViewIds.relaisTime);
-        statusImageView = p().findViewById(ViewIds.relaisStatusImage);
+        statusTextView = getActivity().findViewById(ViewIds.relaisStatusText);
+        socView = getActivity().findViewById(ViewIds.relaisSoc);
+        voltageView = getActivity().findViewById(ViewIds.relaisVoltage);
+        auxVoltageView = getActivity().findViewById(ViewIds.relaisAuxVoltage);
+        temperatureView = getActivity().findViewById(ViewIds.relaisTemperature);
+        currentView = getActivity().findViewById(ViewIds.relaisCurrent);
+        timeView = getActivity().findViewById(ViewIds.relaisTime);
+        statusImageView = getActivity().findViewById(ViewIds.relaisStatusImage);
 
         // statusImageView marks the whole layout as present. Without it nothing is initialised,
         // and updateView retries the lookup next time.
@@ -126,7 +126,7 @@ public class BBValueRelaisFragment extends BaseOnlineFragment
 
         FileLogger.debugFormat("BBValueRelaisFragment", String.format("onStart() - model=%s", device.getModel()));
 
-        if (((BaseApplication) p().getApplication()).isLorreTecApp())
+        if (((BaseApplication) getActivity().getApplication()).isLorreTecApp())
         {
             setupClickListeners();
         }
@@ -137,7 +137,7 @@ public class BBValueRelaisFragment extends BaseOnlineFragment
     }
 
     @Override
-    protected void updateView(DeviceStatus aDeviceStatus)
+    protected void updateView2(DeviceStatus aDeviceStatus)
     {
         if (!viewsPresent)
         {
@@ -201,28 +201,28 @@ public class BBValueRelaisFragment extends BaseOnlineFragment
      */
     private void applyStatusBackground(View view, int colorResId)
     {
-        k_2 shapeModel = new k_2()
-                .v()
-                .q(0, p().getResources().getDimension(DimenIds.relaisCornerRadius))
-                .m();
-        g_2 background = new g_2(shapeModel);
-        background.X(androidx.core.content.a_2.d(p(), colorResId));
-        background.c0(1.0F, strokeColor);
+        ShapeAppearanceModel shapeModel = new ShapeAppearanceModel()
+                .toBuilder()
+                .setAllCorners(0, getActivity().getResources().getDimension(DimenIds.relaisCornerRadius))
+                .build();
+        MaterialShapeDrawable background = new MaterialShapeDrawable(shapeModel);
+        background.setFillColor(androidx.core.content.ContextCompat.getColorStateList(getActivity(), colorResId));
+        background.setStroke(1.0F, strokeColor);
 
-        a0_2.v0(view, background);
+        ViewCompat.setBackground(view, background);
     }
 
     @Override
-    public void u0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
         FileLogger.debugFormat("BBValueRelaisFragment", "onCreate()");
-        super.u0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // defaultColor holds a resource id, not a colour, because applyStatusBackground resolves
         // it. strokeColor is resolved once here.
         defaultColor = ColorResIds.relaisInactive;
-        Resources resources = p().getResources();
-        strokeColor = h_2.d(resources, ColorResIds.relaisBorder, null);
+        Resources resources = getActivity().getResources();
+        strokeColor = ResourcesCompat.getColor(resources, ColorResIds.relaisBorder, null);
 
         FileLogger.debugFormat("BBValueRelaisFragment", "onCreate() - finished");
     }

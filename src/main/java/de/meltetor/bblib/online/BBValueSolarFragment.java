@@ -122,7 +122,7 @@ public class BBValueSolarFragment extends BaseSolarValueFragment implements View
                 // Keyed by device identifier so each device keeps its own scale. dataChanged asks
                 // the backup service to pick up the new value.
                 SharedPreferences.Editor lEditor = preferences.edit();
-                lEditor.putInt("MAX_SOLAR_CURRENT_" + device.getIdentifier(), maxSolarCurrent);
+                lEditor.putInt("MAX_SOLAR_CURRENT_" + device.getAddress(), maxSolarCurrent);
                 lEditor.apply();
                 BackupManager lBackupManager = new BackupManager(getContext());
                 lBackupManager.dataChanged();
@@ -181,7 +181,7 @@ public class BBValueSolarFragment extends BaseSolarValueFragment implements View
     }
 
     @Override
-    protected void updateView(DeviceStatus aNotifyBB) {
+    protected void updateView2(DeviceStatus aNotifyBB) {
 
         // If the view isn't present, fetch it.
         if (!viewsPresent) {
@@ -335,7 +335,7 @@ public class BBValueSolarFragment extends BaseSolarValueFragment implements View
 
         // The key matches the write in updateSolarSymbol. The default of 1 keeps the first-run
         // divisor nonzero.
-        maxSolarCurrent = preferences.getInt("MAX_SOLAR_CURRENT_" + device.getIdentifier(), 1);
+        maxSolarCurrent = preferences.getInt("MAX_SOLAR_CURRENT_" + device.getAddress(), 1);
 
         // The order runs from none (0) to max (4), matching the index computed in
         // updateSolarSymbol.

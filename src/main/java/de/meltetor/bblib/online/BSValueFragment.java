@@ -96,7 +96,7 @@ public class BSValueFragment extends BaseSolarValueFragment implements ViewSwitc
             if (tmpSolarCurrentA.intValue() > maxSolarCurrent) {
                 maxSolarCurrent = tmpSolarCurrentA.intValue();
                 SharedPreferences.Editor lEditor = preferences.edit();
-                lEditor.putInt("MAX_SOLAR_CURRENT_" + device.getIdentifier(), maxSolarCurrent);
+                lEditor.putInt("MAX_SOLAR_CURRENT_" + device.getAddress(), maxSolarCurrent);
                 lEditor.apply();
                 BackupManager lBackupManager = new BackupManager(getContext());
                 lBackupManager.dataChanged();
@@ -154,7 +154,7 @@ public class BSValueFragment extends BaseSolarValueFragment implements ViewSwitc
     }
 
     @Override
-    protected void updateView(DeviceStatus aNotifyBB) {
+    protected void updateView2(DeviceStatus aNotifyBB) {
 
         // Ensure Views are already present
         if (currentTextView == null) {
@@ -210,6 +210,12 @@ public class BSValueFragment extends BaseSolarValueFragment implements ViewSwitc
         wattHoursTextView = getActivity().findViewById(ViewIds.solarTotalEnergyText);
         wattHoursAltTextView = getActivity().findViewById(ViewIds.solarTotalEnergyAltText);
 
+        // Pager, switcher and listeners are set up once, on the pass that finds the switcher.
+        if (getActivity().findViewById(ViewIds.solarSymbolSwitcher) == null) {
+            return;
+        }
+        viewsPresent = true;
+
         if (isSolarModel()) {
             setupPager(3);
             ampHoursTextView.setVisibility(View.GONE);
@@ -256,8 +262,7 @@ public class BSValueFragment extends BaseSolarValueFragment implements ViewSwitc
             solarSymbolSwitcher.setImageResource(ChartStyles.solarSymbolMax);
         }
 
-        // Runs on every pass that gets past the viewsPresent check. setOnClickListener replaces
-        // any earlier listener.
+        // Runs once, on the pass that sets viewsPresent.
         final BaseApplication application = (BaseApplication) getActivity().getApplication();
         if (application.isLorreTecApp()) {
             setUpClickListeners();
@@ -292,7 +297,7 @@ public class BSValueFragment extends BaseSolarValueFragment implements ViewSwitc
         // The key matches the write in updateSolarSymbol. The default of 1 keeps the divisor
         // nonzero.
         maxSolarCurrent = preferences.getInt(
-                "MAX_SOLAR_CURRENT_" + device.getIdentifier(), 1);
+                "MAX_SOLAR_CURRENT_" + device.getAddress(), 1);
 
         // The order runs from none (0) to max (4), matching the computed index.
         symbolResIds = new int[5];

@@ -78,7 +78,7 @@ public abstract class BaseOnlineFragment extends Fragment implements SharedPrefe
 
 
     @Override
-    public void U0(Bundle inpSavedInstanceState) {
+    public void onViewStateRestored(Bundle inpSavedInstanceState) {
         // Keeps the current notifyData when the bundle holds no saved value. The key must match
         // the one used in Q0.
         if (inpSavedInstanceState != null) {
@@ -93,16 +93,16 @@ public abstract class BaseOnlineFragment extends Fragment implements SharedPrefe
         FileLogger.debugFormat("OnlineFragment|" + getLogTag(),
                 String.format("onViewStateRestored() - NotifyBB=%s",
                         notifyData));
-        super.U0(inpSavedInstanceState);
+        super.onViewStateRestored(inpSavedInstanceState);
     }
 
     @Override
-    public void Q0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         if (notifyData != null) {
             // Saved only when present, so U0 may find nothing under the key.
             outState.putSerializable("NotifyBB", notifyData);
         }
-        super.Q0(outState);
+        super.onSaveInstanceState(outState);
     }
 
 
@@ -112,17 +112,17 @@ public abstract class BaseOnlineFragment extends Fragment implements SharedPrefe
 
 
     @Override
-    public void R0() {
+    public void onStart() {
 
         FileLogger.debugFormat("OnlineFragment|" + getLogTag(), "onStart()");
 
-        super.R0();
+        super.onStart();
 
-        TextView versionTextView = p().findViewById(ViewIds.versionText);
+        TextView versionTextView = getActivity().findViewById(ViewIds.versionText);
         if (versionTextView != null) {
             try {
-                String myVersionName = p().getPackageManager().getPackageInfo(p().getPackageName(), 0).versionName;
-                if (((BaseApplication) p().getApplication()).isLorreTecApp()) {
+                String myVersionName = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
+                if (((BaseApplication) getActivity().getApplication()).isLorreTecApp()) {
                     // The "+" prefix marks the LorreTec app build in the version text.
                     myVersionName = "+" + myVersionName;
                 }
@@ -135,14 +135,14 @@ public abstract class BaseOnlineFragment extends Fragment implements SharedPrefe
         // Registered only when absent. S0 clears the field so that the next R0 registers again.
         if (notifyReceiver == null) {
             final IntentFilter myIntentFilter = new IntentFilter();
-            myIntentFilter.addAction("de.example.bblib.BleServiceHelper.ACTION_NOTIFY_AVAILABLE");
+            myIntentFilter.addAction("com.example.bblib.BleServiceHelper.ACTION_NOTIFY_AVAILABLE");
             notifyReceiver = new NotifyAvailableReceiver();
             if (Build.VERSION.SDK_INT >= 33) {
                 // From API 33, RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from this
                 // app.
-                p().registerReceiver(notifyReceiver, myIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+                getActivity().registerReceiver(notifyReceiver, myIntentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                p().registerReceiver(notifyReceiver, myIntentFilter);
+                getActivity().registerReceiver(notifyReceiver, myIntentFilter);
             }
         }
 
@@ -163,13 +163,13 @@ public abstract class BaseOnlineFragment extends Fragment implements SharedPrefe
 
 
     @Override
-    public void S0() {
+    public void onStop() {
         FileLogger.debugFormat("OnlineFragment|", "onStop() - ");
         // Expects the receiver that R0 registered. Unregistering one that is not registered throws
         // IllegalArgumentException.
-        p().unregisterReceiver(notifyReceiver);
+        getActivity().unregisterReceiver(notifyReceiver);
         notifyReceiver = null;
-        super.S0();
+        super.onStop();
     }
 
 
@@ -233,20 +233,20 @@ public abstract class BaseOnlineFragment extends Fragment implements SharedPrefe
 
 
     @Override
-    public void u0(Bundle inpSavedInstanceState) {
+    public void onCreate(Bundle inpSavedInstanceState) {
 
-        Bundle myBundle = this.u();
+        Bundle myBundle = this.getArguments();
         // The device comes from the fragment arguments and is used for per-device preference keys.
-        device = (BleDevice) myBundle.getParcelable("de.example.bblib.online.BaseOnlineActivity.DEVICE");
+        device = (BleDevice) myBundle.getParcelable("com.example.bblib.online.BaseOnlineActivity.DEVICE");
 
-        preferences = PreferenceManager.getDefaultSharedPreferences(p());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         preferences.registerOnSharedPreferenceChangeListener(this);
         smoothValues = preferences.getBoolean("pref_key_smoothValues", true);
 
         // Created here, before R0 or any broadcast can call smooth().
         dataSmoother = new Smoother();
 
-        super.u0(inpSavedInstanceState);
+        super.onCreate(inpSavedInstanceState);
     }
 
 
@@ -264,14 +264,14 @@ public abstract class BaseOnlineFragment extends Fragment implements SharedPrefe
                 @Override
                 public void run() {
                     // A missing extra arrives as null, and processData2 ignores it.
-                    if ("de.example.bblib.BleServiceHelper.ACTION_NOTIFY_AVAILABLE".equals(intent.getAction())) {
-                        DeviceStatus notifyData = (DeviceStatus) intent.getSerializableExtra("de.example.bblib.BleServiceHelper.EXTRA_DATA");
+                    if ("com.example.bblib.BleServiceHelper.ACTION_NOTIFY_AVAILABLE".equals(intent.getAction())) {
+                        DeviceStatus notifyData = (DeviceStatus) intent.getSerializableExtra("com.example.bblib.BleServiceHelper.EXTRA_DATA");
                         processData2(notifyData);
                     }
                 }
             };
 
-            p().runOnUiThread(r);
+            getActivity().runOnUiThread(r);
         }
 
     } // end NotifyAvailableReceiver

@@ -22,16 +22,16 @@ import app.logging.FileLogger;
 
 import app.solar.SolarChargerStatus;
 
-import shape.FrameDrawable;
-import shape.ProtocolFrame;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.ShapeAppearanceModel;
 
-import x.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Base fragment for solar values.
  * The value and unit texts of the ViewPager pages are set from this class on the page fragments.
  * This fragment needs an android layout with a ViewPager2 and four status views for the
- * solar charger status. See findViews5() for details.
+ * solar charger status. See findViews() for details.
  */
 public abstract class BaseSolarValueFragment extends BaseOnlineFragment {
 
@@ -69,7 +69,7 @@ public abstract class BaseSolarValueFragment extends BaseOnlineFragment {
      * solarStatusView is assigned last, so a non-null value means the rest are already set. If the
      * layout lacks that view, every call repeats the lookup.
      */
-    protected void findViews5() {
+    protected void findViews() {
 
         FileLogger.debugFormat("BaseSolarValueFragment|" + getLogTag(), "findViews() - ");
 
@@ -79,14 +79,14 @@ public abstract class BaseSolarValueFragment extends BaseOnlineFragment {
 
         inactiveColor = ColorResIds.inactive;
 
-        activeColor = h_2.d(p().getResources(), ColorResIds.active, null);
+        activeColor = ResourcesCompat.getColor(getActivity().getResources(), ColorResIds.active, null);
 
-        solarView = p().findViewById(ViewIds.solarView);
-        valuePager = p().findViewById(ViewIds.valuePager);
-        batteryStatusView = p().findViewById(ViewIds.batteryStatus);
-        loadStatusView = p().findViewById(ViewIds.loadStatus);
-        chargeStatusView = p().findViewById(ViewIds.chargeStatus);
-        solarStatusView = p().findViewById(ViewIds.solarStatus);
+        solarView = getActivity().findViewById(ViewIds.solarView);
+        valuePager = getActivity().findViewById(ViewIds.valuePager);
+        batteryStatusView = getActivity().findViewById(ViewIds.batteryStatus);
+        loadStatusView = getActivity().findViewById(ViewIds.loadStatus);
+        chargeStatusView = getActivity().findViewById(ViewIds.chargeStatus);
+        solarStatusView = getActivity().findViewById(ViewIds.solarStatus);
 
         FileLogger.debugFormat("BaseSolarValueFragment|" + getLogTag(),
                 String.format("findViews() - ValuePager=%s", valuePager));
@@ -95,17 +95,17 @@ public abstract class BaseSolarValueFragment extends BaseOnlineFragment {
 
 
     @Override
-    public void R0() {
+    public void onStart() {
         FileLogger.debugFormat("BaseSolarValueFragment|" + getLogTag(),
                 "onStart() - ");
         // The views must be looked up before super.R0(), because that call may redraw cached data
         // through updateView2.
-        findViews5();
+        findViews();
         if (!viewsPresent) {
             FileLogger.debugFormat("BaseSolarValueFragment|" + getLogTag(),
                     "onStart() - views not present");
         }
-        super.R0();
+        super.onStart();
     }
 
 
@@ -129,21 +129,21 @@ public abstract class BaseSolarValueFragment extends BaseOnlineFragment {
         valuePager.post(new Runnable() {
             @Override
             public void run() {
-                valuePager.j(savedPosition, false);
+                valuePager.setCurrentItem(savedPosition, false);
                 onPagerReady();
             }
         });
 
-        valuePager.g(
+        valuePager.registerOnPageChangeCallback(
                 new ViewPager2.OnPageChangeCallback() {
                     @Override
-                    public void c(int position) {
+                    public void onPageSelected(int position) {
                         FileLogger.debugFormat(getLogTag(),
                                 String.format("onPageSelected() - selected tab position=%d", position));
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putInt("SWITCH_VALUE_" + device.getAddress(), position);
                         editor.apply();
-                        super.c(position);
+                        super.onPageSelected(position);
                     }
                 }
         );
@@ -156,11 +156,11 @@ public abstract class BaseSolarValueFragment extends BaseOnlineFragment {
      */
     private void applyStatusColor(View inpParentView, int inpColorResId) {
 
-        FrameDrawable myBackground =
-                new FrameDrawable(new ProtocolFrame().setSolid().setStroke(0, p().getResources().getDimension(ResDimenIds.dimenId)).build());
-        myBackground.setColor(ContextCompat.d(p(), inpColorResId));
-        myBackground.setTintAlpha(1f, activeColor);
-        ViewCompat.v0(inpParentView, myBackground);
+        MaterialShapeDrawable myBackground =
+                new MaterialShapeDrawable(new ShapeAppearanceModel().toBuilder().setAllCorners(0, getActivity().getResources().getDimension(ResDimenIds.dimenId)).build());
+        myBackground.setFillColor(ContextCompat.getColorStateList(getActivity(), inpColorResId));
+        myBackground.setStroke(1f, activeColor);
+        ViewCompat.setBackground(inpParentView, myBackground);
     }
 
 
@@ -197,19 +197,19 @@ public abstract class BaseSolarValueFragment extends BaseOnlineFragment {
 
         // FragmentStateAdapter tags each page fragment with "f" plus its item id, and the lookup
         // below depends on that tag.
-        long itemId = pagerAdapter.h(inpPosition);
+        long itemId = pagerAdapter.getItemId(inpPosition);
 
         try {
-            DataFragment myDataFragment = (DataFragment) v().h0("f" + itemId);
+            DataFragment myDataFragment = (DataFragment) getChildFragmentManager().findFragmentByTag("f" + itemId);
             if (myDataFragment != null) {
                 myDataFragment.getValueText().setText(inpText);
                 TextView unitText = myDataFragment.getUnitText();
-                String myUnit = p().getText(inpUnitStringId).toString();
+                String myUnit = getActivity().getText(inpUnitStringId).toString();
                 // The arrows show the swipe directions. With 3 pages and unit "A", the pages read
                 // "A >", "< A >" and "< A". A single page gets "A >".
                 if (inpPosition == 0) {
                     unitText.setText(myUnit + " >");
-                } else if (inpPosition == pagerAdapter.g() - 1) {
+                } else if (inpPosition == pagerAdapter.getItemCount() - 1) {
                     unitText.setText("< " + myUnit);
                 } else {
                     unitText.setText("< " + myUnit + " >");
@@ -254,11 +254,11 @@ public abstract class BaseSolarValueFragment extends BaseOnlineFragment {
 
             // %5d needs an integer type. For example, 1234 gives " 1234 Wh".
             String strSolarTotChargeClickToast =
-                    String.format("%s %5d Wh", W(StringRes.solarTotChargeLabel), notifyData.getSolarTotEnergy());
+                    String.format("%s %5d Wh", getString(StringRes.solarTotChargeLabel), notifyData.getSolarTotEnergy());
 
             FileLogger.verbose(getLogTag(),
                     String.format("OnSolarTotChargeClickListener.onClick() - showing toast: %s", strSolarTotChargeClickToast));
-            Toast.makeText(w(), strSolarTotChargeClickToast, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), strSolarTotChargeClickToast, Toast.LENGTH_LONG).show();
 
         } // end onClick()
 
@@ -287,13 +287,13 @@ public abstract class BaseSolarValueFragment extends BaseOnlineFragment {
 
             // %3.2f needs a floating-point type. For example, 12.5 gives "12.50".
             String strSolarCurrentClickToast =
-                    String.format("%s %3.2f A %s", W(StringRes.solarActCurrentLabel),
+                    String.format("%s %3.2f A %s", getString(StringRes.solarActCurrentLabel),
                             notifyData.getSolarMaxCurrent(),
-                            W(StringRes.unitAmpere));
+                            getString(StringRes.unitAmpere));
 
             FileLogger.verbose(getLogTag(),
                     String.format("OnSolarActCurrentClickListener.onClick() - showing toast: %s", strSolarCurrentClickToast));
-            Toast.makeText(w(), strSolarCurrentClickToast, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), strSolarCurrentClickToast, Toast.LENGTH_LONG).show();
         } // end onClick()
 
     } // end SolarActCurrentClickListener()
@@ -320,13 +320,13 @@ public abstract class BaseSolarValueFragment extends BaseOnlineFragment {
         }
 
         @Override
-        public Fragment B(int inpPosition) {
+        public Fragment createFragment(int inpPosition) {
             // Each page is a new DataFragment that knows its own position.
             return new DataFragment(inpPosition);
         }
 
         @Override
-        public int g() {
+        public int getItemCount() {
             return pageCount;
         }
 

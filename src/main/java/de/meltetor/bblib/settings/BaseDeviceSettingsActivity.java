@@ -62,18 +62,18 @@ public abstract class BaseDeviceSettingsActivity extends AppCompatActivity imple
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("de.example.bblib.BluetoothLEService.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothLEService.ACTION_GATT_CONNECTED.equals(action)) {
                 FileLogger.debugFormat("BaseDeviceSettingsActivity", "onReceive() - action="+ action);
-            } else if ("de.example.bblib.BluetoothLEService.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BluetoothLEService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 FileLogger.debugFormat("BaseDeviceSettingsActivity", "onReceive() - action="+ action);
-            } else if ("de.example.bblib.BluetoothLEService.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BluetoothLEService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 FileLogger.debugFormat("BaseDeviceSettingsActivity", "onReceive() - action="+ action);
                 // Reading here covers the case where onCreate had to start a connection first,
                 // because the settings read can only follow service discovery.
                 loadSettingsFromDevice2();
-            } else if ("de.example.bblib.BluetoothLEService.ACTION_DATA_AVAILABLE".equals(action)) {
-                processData3((UUID) intent.getSerializableExtra("de.example.bblib.BluetoothLEService.EXTRA_CHARACTERISTIC_UUID"),
-                        intent.getByteArrayExtra("de.example.bblib.BluetoothLEService.EXTRA_CHARACTERISTIC_DATA"));
+            } else if (BluetoothLEService.ACTION_DATA_AVAILABLE.equals(action)) {
+                processData3((UUID) intent.getSerializableExtra(BluetoothLEService.EXTRA_CHARACTERISTIC_UUID),
+                        intent.getByteArrayExtra(BluetoothLEService.EXTRA_CHARACTERISTIC_DATA));
             }
         }
     };
@@ -96,7 +96,7 @@ public abstract class BaseDeviceSettingsActivity extends AppCompatActivity imple
      */
     private void loadSettingsFromDevice2() {
         FileLogger.debugFormat("BaseDeviceSettingsActivity", "loadSettingsFromDevice() - ");
-        getBluetoothService().readCharacteristic2(device.getServiceType(), CharacteristicIdentifier.SETTINGS_BB);
+        getBluetoothService().readCharacteristic(device.getServiceType(), CharacteristicIdentifier.SETTINGS_BB);
     }
 
     /**
@@ -127,8 +127,7 @@ public abstract class BaseDeviceSettingsActivity extends AppCompatActivity imple
     private void rebootDevice2() {
         FileLogger.debugFormat("BaseDeviceSettingsActivity", "rebootDevice() - ");
         if (device.isVersionAtLeast109()) {
-            getBluetoothService().close2();
-            getBluetoothService().writeCharacteristic2(device.getServiceType(), CharacteristicIdentifier.LOGENTRY, CommandBuilder.buildCommand(Command.REBOOT_DEVICE));
+            getBluetoothService().writeCharacteristic(device.getServiceType(), CharacteristicIdentifier.LOGENTRY, CommandBuilder.buildCommand(Command.REBOOT_DEVICE));
         }
     }
 
@@ -138,7 +137,7 @@ public abstract class BaseDeviceSettingsActivity extends AppCompatActivity imple
      */
     private void saveSettingsToDevice2() {
         FileLogger.debugFormat("BaseDeviceSettingsActivity", "saveSettingsToDevice() - ");
-        BatterySettings newSettings = settingsFragment.getSettings2();
+        BatterySettings newSettings = settingsFragment.getSettings();
 
         if (relaisFragment != null) {
             newSettings.setRelaySettings(relaisFragment.buildSettings());
@@ -146,7 +145,7 @@ public abstract class BaseDeviceSettingsActivity extends AppCompatActivity imple
 
         FileLogger.debugFormat("BaseDeviceSettingsActivity", String.format("saveSettingsToDevice() - Settings to save: %s", newSettings));
         byte[] bytes = newSettings.serialize();
-        getBluetoothService().writeCharacteristic2(device.getServiceType(), CharacteristicIdentifier.SETTINGS_BB, bytes);
+        getBluetoothService().writeCharacteristic(device.getServiceType(), CharacteristicIdentifier.SETTINGS_BB, bytes);
         // Clearing these flags stops onBackPressed from showing the exit dialog again. The toast
         // follows the write request, not a confirmed write.
         settingsFragment.setUpdated(false);
@@ -162,7 +161,7 @@ public abstract class BaseDeviceSettingsActivity extends AppCompatActivity imple
     private void setBatteryToFull2() {
         FileLogger.debugFormat("BaseDeviceSettingsActivity", "setBatteryToFull() - ");
         if (device.isVersionAtLeast109()) {
-            getBluetoothService().writeCharacteristic2(device.getServiceType(), CharacteristicIdentifier.LOGENTRY, CommandBuilder.buildCommand(Command.SET_SOC_TO_FULL));
+            getBluetoothService().writeCharacteristic(device.getServiceType(), CharacteristicIdentifier.LOGENTRY, CommandBuilder.buildCommand(Command.SET_SOC_TO_FULL));
         }
     }
 
@@ -172,10 +171,10 @@ public abstract class BaseDeviceSettingsActivity extends AppCompatActivity imple
      */
     private void showExitDialog2() {
         AlertDialog.Builder builder = new MaterialDialogBuilder(this);
-        builder.s(StringRes.exitTitle);
-        builder.g(StringRes.exitMessage);
-        builder.d(false);
-        builder.o(StringRes.exitWithSave, new DialogInterface.OnClickListener() {
+        builder.setTitle(StringRes.exitTitle);
+        builder.setMessage(StringRes.exitMessage);
+        builder.setCancelable(false);
+        builder.setPositiveButton(StringRes.exitWithSave, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 FileLogger.debugFormat("BaseDeviceSettingsActivity", "showExitDialog() - exit with save");
@@ -185,7 +184,7 @@ public abstract class BaseDeviceSettingsActivity extends AppCompatActivity imple
                 finish();
             }
         });
-        builder.j(StringRes.exitWithoutSave, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(StringRes.exitWithoutSave, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 FileLogger.debugFormat("BaseDeviceSettingsActivity", "showExitDialog() - exit without save");
@@ -194,14 +193,14 @@ public abstract class BaseDeviceSettingsActivity extends AppCompatActivity imple
                 finish();
             }
         });
-        builder.l(StringRes.cancel, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(StringRes.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 FileLogger.debugFormat("BaseDeviceSettingsActivity", "showExitDialog() - cancel");
                 // Nothing to do
             }
         });
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -239,18 +238,18 @@ public abstract class BaseDeviceSettingsActivity extends AppCompatActivity imple
     @Override
     public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference pref) {
         FileLogger.debugFormat("BaseDeviceSettingsActivity", "onPreferenceStartFragment() - ");
-        Bundle args = pref.j();
-        args.putParcelable("de.example.bblib.settings.BaseDeviceSettingsActivity.DEVICE", device);
-        Fragment fragment = caller.K().q0().a(getClassLoader(), pref.l());
-        fragment.C1(args);
-        fragment.N1(caller, 0);
+        Bundle args = pref.getExtras();
+        args.putParcelable("com.example.bblib.settings.BaseDeviceSettingsActivity.DEVICE", device);
+        Fragment fragment = caller.getParentFragmentManager().getFragmentFactory().instantiate(getClassLoader(), pref.getFragment());
+        fragment.setArguments(args);
+        fragment.setTargetFragment(caller, 0);
         if (fragment instanceof RelaisSettingsFragment) {
             relaisFragment = (RelaisSettingsFragment)fragment;
         } else if (fragment instanceof NotificationSettingsFragment) {
             NotificationSettingsFragment notiFragment = (NotificationSettingsFragment)fragment;
         }
-        u().l().q(ViewIds.settingsContainer, fragment).g("relais").h();
-        D().w(pref.C());
+        getSupportFragmentManager().beginTransaction().replace(ViewIds.settingsContainer, fragment).addToBackStack("relais").commit();
+        getSupportActionBar().setTitle(pref.getTitle());
         return true;
     }
 
@@ -262,8 +261,8 @@ public abstract class BaseDeviceSettingsActivity extends AppCompatActivity imple
     @Override
     public void onBackPressed() {
         FileLogger.debugFormat("BaseDeviceSettingsActivity", "onBackPressed() - ");
-        D().v(StringRes.settingsTitle);
-        Fragment fragment = u().g0(ViewIds.settingsContainer);
+        getSupportActionBar().setTitle(StringRes.settingsTitle);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(ViewIds.settingsContainer);
         if (fragment instanceof BaseDeviceSettingsFragment) {
             FileLogger.debugFormat("BaseDeviceSettingsActivity", "onBackPressed() - on BaseDeviceSettingsFragment");
             if (settingsFragment.isUpdated()) {
@@ -290,11 +289,11 @@ public abstract class BaseDeviceSettingsActivity extends AppCompatActivity imple
         FileLogger.debugFormat("BaseDeviceSettingsActivity", "onCreate");
         super.onCreate(savedInstanceState);
         setContentView(ChartSettings.settingsLayout);
-        device = getIntent().getParcelableExtra("de.example.bblib.settings.BaseDeviceSettingsActivity.DEVICE");
+        device = getIntent().getParcelableExtra("com.example.bblib.settings.BaseDeviceSettingsActivity.DEVICE");
         Toolbar configToolbar = findViewById(ViewIds.toolbar);
-        L(configToolbar);
-        D().v(StringRes.settingsTitle);
-        D().s(true);
+        setSupportActionBar(configToolbar);
+        getSupportActionBar().setTitle(StringRes.settingsTitle);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         registerReceiver(gattReceiver, BluetoothLEService.gattIntentFilter());
         if (getBluetoothService() != null && getBluetoothService().getConnectionState() == BluetoothLEService.ConnectionState.STATE_CONNECTED) {
             loadSettingsFromDevice2();
@@ -306,7 +305,7 @@ public abstract class BaseDeviceSettingsActivity extends AppCompatActivity imple
                 @Override
                 public void run() {
                     if (getBluetoothService() != null) {
-                        boolean result = getBluetoothService().connect2(device.getAddress(), true, false);
+                        boolean result = getBluetoothService().connect(device.getAddress(), true, false);
                         FileLogger.debugFormat("BaseDeviceSettingsActivity", "onCreate() - Connect request result=" + result);
                     }
                 }
@@ -316,8 +315,8 @@ public abstract class BaseDeviceSettingsActivity extends AppCompatActivity imple
         // The fragment is created after the read may have been requested, which is why
         // processData3 checks it for null.
         settingsFragment = createSettingsFragment();
-        settingsFragment.C1(getIntent().getExtras());
-        u().l().q(ViewIds.settingsContainer, settingsFragment).h();
+        settingsFragment.setArguments(getIntent().getExtras());
+        getSupportFragmentManager().beginTransaction().replace(ViewIds.settingsContainer, settingsFragment).commit();
     }
 
     /**

@@ -52,14 +52,14 @@ public abstract class BaseDeviceSettingsFragment extends PreferenceFragmentCompa
         FileLogger.debugFormat("BaseDeviceSettingsFragment",
                 String.format("setSelectable() - setting preferences to selectable=%b", aSelectable));
         if (aGroup != null) {
-            for (int i = 0; i < aGroup.N0(); i++) {
-                Preference aPreference = aGroup.M0(i);
+            for (int i = 0; i < aGroup.getPreferenceCount(); i++) {
+                Preference aPreference = aGroup.getPreference(i);
                 if (aPreference != null) {
-                    aPreference.w0(aSelectable);
-                    aPreference.m0(aSelectable);
+                    aPreference.setSelectable(aSelectable);
+                    aPreference.setEnabled(aSelectable);
                 }
             }
-            aGroup.w0(aSelectable);
+            aGroup.setSelectable(aSelectable);
         }
     }
 
@@ -71,13 +71,13 @@ public abstract class BaseDeviceSettingsFragment extends PreferenceFragmentCompa
      * @param aSummaryStringId resource id of the text to be shown in the dialog.
      */
     public void addSwitchClickListener(String aPreferenceKey, final int aSummaryStringId) {
-        Preference aSwitchPreference = U1().J0(aPreferenceKey);
+        Preference aSwitchPreference = getPreferenceScreen().findPreference(aPreferenceKey);
         aSwitchPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 SwitchPreferenceCompat aSwitchPreference = (SwitchPreferenceCompat) preference;
-                aSwitchPreference.I0(!aSwitchPreference.H0());
-                AppDialogs.showDialogResource(p(), aSummaryStringId);
+                aSwitchPreference.setChecked(!aSwitchPreference.isChecked());
+                AppDialogs.showDialogResource(getActivity(), aSummaryStringId);
 
                 // Returning true reports the click as handled.
                 return true;
@@ -87,7 +87,7 @@ public abstract class BaseDeviceSettingsFragment extends PreferenceFragmentCompa
 
     /**
      * Copies the settings onto the screen and removes optional entries that the settings leave
-     * null. Y1 must have run first, because device, model and the groups are used here.
+     * null. onCreatePreferences must have run first, because device, model and the groups are used here.
      */
     public void applySettings(BatterySettings aBatterySettings) {
         setIntPreferenceValue("pref_key_device_bb_user_settings_C20CapacityAh",
@@ -122,7 +122,7 @@ public abstract class BaseDeviceSettingsFragment extends PreferenceFragmentCompa
         // field cleared.
         if (aAddSolar == null) {
             if (addSolarPreference != null) {
-                PreferenceHelper.removePreference(T1(), userGroup, "pref_key_device_bb_user_settings_AddSolar");
+                PreferenceHelper.removePreference(getPreferenceManager(), userGroup, "pref_key_device_bb_user_settings_AddSolar");
                 addSolarPreference = null;
             }
         } else {
@@ -131,7 +131,7 @@ public abstract class BaseDeviceSettingsFragment extends PreferenceFragmentCompa
         Boolean anAdveritizingSwitch = aBatterySettings.getAdvertizingSwitch();
         if (anAdveritizingSwitch == null) {
             if (advertisingSwitchPreference != null) {
-                PreferenceHelper.removePreference(T1(), userGroup,
+                PreferenceHelper.removePreference(getPreferenceManager(), userGroup,
                         "pref_key_device_bb_user_settings_AdvertizingSwitch");
                 advertisingSwitchPreference = null;
             }
@@ -142,24 +142,24 @@ public abstract class BaseDeviceSettingsFragment extends PreferenceFragmentCompa
 
         // Shown when either the device has a booster or the model supports one.
         if (!device.hasBooster() && !model.supportsBooster()) {
-            PreferenceHelper.removePreference(T1(), userGroup,
+            PreferenceHelper.removePreference(getPreferenceManager(), userGroup,
                     "pref_key_device_bb_user_settings_Prefer_Analog_Starter_Voltage");
             analogStarterVoltagePreference = null;
         } else {
             // The field is refreshed so getSettings reads this value only while the entry is
             // present.
-            analogStarterVoltagePreference = T1()
-                    .a("pref_key_device_bb_user_settings_Prefer_Analog_Starter_Voltage");
+            analogStarterVoltagePreference = getPreferenceManager()
+                    .findPreference("pref_key_device_bb_user_settings_Prefer_Analog_Starter_Voltage");
             setBooleanPreferenceValue("pref_key_device_bb_user_settings_Prefer_Analog_Starter_Voltage",
                     aBatterySettings.getPreferAnalogStarterVoltage());
         }
 
         // Kept only when the device both has a booster and supports true RMS.
         if (device.hasBooster() && device.supportsTrueRms()) {
-            trueRmsPreference = T1().a("pref_key_device_bb_user_settings_True_RMS");
+            trueRmsPreference = getPreferenceManager().findPreference("pref_key_device_bb_user_settings_True_RMS");
             setBooleanPreferenceValue("pref_key_device_bb_user_settings_True_RMS", aBatterySettings.getTrueRMS());
         } else {
-            PreferenceHelper.removePreference(T1(), userGroup, "pref_key_device_bb_user_settings_True_RMS");
+            PreferenceHelper.removePreference(getPreferenceManager(), userGroup, "pref_key_device_bb_user_settings_True_RMS");
             trueRmsPreference = null;
         }
 
@@ -168,7 +168,7 @@ public abstract class BaseDeviceSettingsFragment extends PreferenceFragmentCompa
             // Clearing the field keeps getSettings from reading an entry that is no longer on the
             // screen.
             if (starterVoltageGainTrimPreference != null) {
-                PreferenceHelper.removePreference(T1(), factoryGroup,
+                PreferenceHelper.removePreference(getPreferenceManager(), factoryGroup,
                         "pref_key_device_bb_factory_settings_StarterVoltageGainTrim");
                 starterVoltageGainTrimPreference = null;
             }
@@ -177,15 +177,17 @@ public abstract class BaseDeviceSettingsFragment extends PreferenceFragmentCompa
                     aStarterVoltageGainTrim);
         }
 
-        // Unlocked only after every value above has been written, matching the lock set in Y1.
+        // Unlocked only after every value above has been written, matching the lock set in onCreatePreferences.
         setSelectable(userGroup, true);
         setSelectable(factoryGroup, true);
 
-        // This entry is taken from the info group in Y1, not the user or factory group, so the two
+        // This entry is taken from the info group in onCreatePreferences, not the user or factory group, so the two
         // calls above do not reach it.
-        final Preference aConfigSwitch = U1()
-                .J0("pref_key_device_bb_factory_settings_Sensors2");
-        aConfigSwitch.m0(true);
+        final Preference aConfigSwitch = getPreferenceScreen()
+                .findPreference("pref_key_device_bb_factory_settings_Sensors2");
+        if (aConfigSwitch != null) {
+            aConfigSwitch.setEnabled(true);
+        }
     }
 
     /**
@@ -248,19 +250,19 @@ public abstract class BaseDeviceSettingsFragment extends PreferenceFragmentCompa
         return batterySettings;
     }
 
-    protected boolean getBooleanPreference(String aKey) {
-        // The key must name a switch entry, because the cast throws otherwise.
-        SwitchPreferenceCompat aChargerSwitch = (SwitchPreferenceCompat) U1().J0(aKey);
-        return aChargerSwitch.H0();
+    protected Boolean getBooleanPreference(String aKey) {
+        // The key must name a switch entry, because the cast throws otherwise. A removed entry gives null.
+        SwitchPreferenceCompat aChargerSwitch = (SwitchPreferenceCompat) getPreferenceScreen().findPreference(aKey);
+        return aChargerSwitch == null ? null : aChargerSwitch.isChecked();
     }
 
     protected Float getFloatPreference(String aKey) {
-        EditTextPreference anEditText = (EditTextPreference) U1().J0(aKey);
+        EditTextPreference anEditText = (EditTextPreference) getPreferenceScreen().findPreference(aKey);
 
         Float aResult = null;
 
         try {
-            String aString = anEditText.O0();
+            String aString = anEditText.getText();
             // Accepts a decimal comma as well as a dot, so "1,25" and "1.25" both parse to 1.25.
             aString = aString.replace(',', '.');
             aResult = Float.valueOf(aString);
@@ -273,9 +275,9 @@ public abstract class BaseDeviceSettingsFragment extends PreferenceFragmentCompa
     }
 
     protected Integer getIntPreference(String aKey) {
-        // The key must name a number picker entry.
-        NumberPickerPreference anEditText = (NumberPickerPreference) U1().J0(aKey);
-        return anEditText.getValue();
+        // The key must name a number picker entry. A removed entry gives null.
+        NumberPickerPreference anEditText = (NumberPickerPreference) getPreferenceScreen().findPreference(aKey);
+        return anEditText == null ? null : anEditText.getValue();
     }
 
     /**
@@ -284,8 +286,8 @@ public abstract class BaseDeviceSettingsFragment extends PreferenceFragmentCompa
     void updatePreferencesRecursively(Preference aPreference) {
         if (aPreference instanceof PreferenceGroup) {
             PreferenceGroup aCategory = (PreferenceGroup) aPreference;
-            for (int i = 0; i < aCategory.N0(); i++) {
-                updatePreferencesRecursively(aCategory.M0(i));
+            for (int i = 0; i < aCategory.getPreferenceCount(); i++) {
+                updatePreferencesRecursively(aCategory.getPreference(i));
             }
         } else {
             updatePreference(aPreference);
@@ -300,52 +302,52 @@ public abstract class BaseDeviceSettingsFragment extends PreferenceFragmentCompa
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         FileLogger.debugFormat("BaseDeviceSettingsFragment", "onCreate() - ");
 
         // Holds the per-address device names and booster flags written in updatePreference.
-        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(w());
+        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 
-        super.u0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void Y1(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         FileLogger.debugFormat("BaseDeviceSettingsFragment", "onCreatePreferences() - ");
-        g2(XmlRes.fsettings, rootKey);
+        setPreferencesFromResource(XmlRes.fsettings, rootKey);
 
         // The device must be supplied under this key, because everything below dereferences it and
         // its model.
-        device = u().getParcelable("de.meltetor.bblib.settings.BaseDeviceSettingsActivity.DEVICE");
+        device = getArguments().getParcelable("com.example.bblib.settings.BaseDeviceSettingsActivity.DEVICE");
         FileLogger.debugFormat("BaseDeviceSettingsFragment",
                 String.format("onCreatePreferences() - BlueDevice=%s", device));
         model = device.getModel();
         FileLogger.debugFormat("BaseDeviceSettingsFragment",
                 String.format("onCreatePreferences() - DeviceModel=%s", model.name()));
 
-        screen = U1();
-        Preference aFirmwareVersion = T1()
-                .a("pref_key_firmwareVersion");
+        screen = getPreferenceScreen();
+        Preference aFirmwareVersion = getPreferenceManager()
+                .findPreference("pref_key_firmwareVersion");
         String aVersionText = device.getFirmwareBuild();
         // A missing build is shown as the unknown-version text, giving "version / build".
         if (aVersionText == null) {
-            aVersionText = W(StringRes.unknownVersion);
+            aVersionText = getString(StringRes.unknownVersion);
         }
-        aFirmwareVersion.y0(
+        aFirmwareVersion.setSummary(
                 String.format("%s / %s", device.getFirmwareVersion(), aVersionText));
-        Preference aDeviceAddress = T1().a("pref_key_deviceAddress");
-        aDeviceAddress.y0(device.getAddress());
-        EditTextPreference aDeviceName = (EditTextPreference) T1().a("pref_key_deviceName");
-        aDeviceName.Q0(device.getName());
-        aDeviceName.y0(device.getName());
+        Preference aDeviceAddress = getPreferenceManager().findPreference("pref_key_deviceAddress");
+        aDeviceAddress.setSummary(device.getAddress());
+        EditTextPreference aDeviceName = (EditTextPreference) getPreferenceManager().findPreference("pref_key_deviceName");
+        aDeviceName.setText(device.getName());
+        aDeviceName.setSummary(device.getName());
         PreferenceHelper.setInputType(aDeviceName, InputType.TYPE_CLASS_TEXT);
 
-        infoGroup = (PreferenceGroup) T1()
-                .a("pref_key_device_bb_info_settings");
-        userGroup = (PreferenceGroup) T1()
-                .a("pref_key_device_bb_user_settings");
-        factoryGroup = (PreferenceGroup) T1()
-                .a("pref_key_device_bb_factory_settings");
+        infoGroup = (PreferenceGroup) getPreferenceManager()
+                .findPreference("pref_key_device_bb_info_settings");
+        userGroup = (PreferenceGroup) getPreferenceManager()
+                .findPreference("pref_key_device_bb_user_settings");
+        factoryGroup = (PreferenceGroup) getPreferenceManager()
+                .findPreference("pref_key_device_bb_factory_settings");
 
         // Without settings support the user and factory groups are removed entirely, and the
         // ranges below are not attached.
@@ -355,72 +357,79 @@ public abstract class BaseDeviceSettingsFragment extends PreferenceFragmentCompa
             setInputRange(1.0f, 1.5f, "pref_key_device_bb_user_settings_PeukertCoefficient");
 
             if (!device.supportsFactoryInfo()) {
-                PreferenceHelper.removePreference(T1(), infoGroup,
+                PreferenceHelper.removePreference(getPreferenceManager(), infoGroup,
                         "pref_key_device_bb_factory_settings_DeviceType");
                 // The temperature offset trim is removed from the screen itself, not from one of
                 // the groups.
-                PreferenceHelper.removePreference(T1(), screen,
+                PreferenceHelper.removePreference(getPreferenceManager(), screen,
                         "pref_key_device_bb_factory_settings_TemperatureOffsetTrim");
             }
         } else {
-            PreferenceHelper.removePreference(T1(), screen, "pref_key_device_bb_user_settings");
-            PreferenceHelper.removePreference(T1(), screen,
+            PreferenceHelper.removePreference(getPreferenceManager(), screen, "pref_key_device_bb_user_settings");
+            PreferenceHelper.removePreference(getPreferenceManager(), screen,
                     "pref_key_device_bb_factory_settings");
         }
 
         // BlueSun devices never show the config-info entry or the booster switch.
         if (device.getDeviceType() == DeviceType.BlueSun) {
-            PreferenceHelper.removePreference(T1(), infoGroup,
+            PreferenceHelper.removePreference(getPreferenceManager(), infoGroup,
                     "pref_key_device_bb_factory_settings_Sensors2");
-            PreferenceHelper.removePreference(T1(), infoGroup,
+            PreferenceHelper.removePreference(getPreferenceManager(), infoGroup,
                     "pref_key_boosterConnected");
         } else {
             if (BaseApplication.isModifyConfigInfo()) {
-                final Preference aConfigSwitch = T1()
-                        .a("pref_key_device_bb_factory_settings_Sensors2");
-                aConfigSwitch.w0(true);
+                final Preference aConfigSwitch = getPreferenceManager()
+                        .findPreference("pref_key_device_bb_factory_settings_Sensors2");
+                aConfigSwitch.setSelectable(true);
             }
 
             // The booster switch and the analog starter voltage option are removed only when
             // neither the model nor the device offers a booster.
             if (!model.supportsBooster() && !device.hasBooster()) {
-                PreferenceHelper.removePreference(T1(), infoGroup,
+                PreferenceHelper.removePreference(getPreferenceManager(), infoGroup,
                         "pref_key_boosterConnected");
-                PreferenceHelper.removePreference(T1(), userGroup,
+                PreferenceHelper.removePreference(getPreferenceManager(), userGroup,
                         "pref_key_device_bb_user_settings_Prefer_Analog_Starter_Voltage");
             }
 
             if (!device.supportsStarterVoltageGainTrim() && !device.hasBooster()) {
-                PreferenceHelper.removePreference(T1(), factoryGroup,
+                PreferenceHelper.removePreference(getPreferenceManager(), factoryGroup,
                         "pref_key_device_bb_factory_settings_StarterVoltageGainTrim");
             }
 
             if (!model.hasRelais()) {
-                PreferenceHelper.removePreference(T1(), userGroup,
+                PreferenceHelper.removePreference(getPreferenceManager(), userGroup,
                         "pref_key_device_relais_settings");
             }
 
             // Removed here only when the device has neither a booster nor true RMS support;
             // applySettings later applies the stricter both-required rule.
             if (!device.hasBooster() && !device.supportsTrueRms()) {
-                PreferenceHelper.removePreference(T1(), userGroup,
+                PreferenceHelper.removePreference(getPreferenceManager(), userGroup,
                         "pref_key_device_bb_user_settings_True_RMS");
             }
         }
 
         // Looked up after the removals above; applySettings and getSettings branch on whether
         // these fields are null.
-        deviceTypePreference = T1()
-                .a("pref_key_device_bb_factory_settings_DeviceType");
-        addSolarPreference = T1().a("pref_key_device_bb_user_settings_AddSolar");
-        advertisingSwitchPreference = T1()
-                .a("pref_key_device_bb_user_settings_AdvertizingSwitch");
-        analogStarterVoltagePreference = T1().a(
+        deviceTypePreference = getPreferenceManager()
+                .findPreference("pref_key_device_bb_factory_settings_DeviceType");
+        addSolarPreference = getPreferenceManager().findPreference("pref_key_device_bb_user_settings_AddSolar");
+        advertisingSwitchPreference = getPreferenceManager()
+                .findPreference("pref_key_device_bb_user_settings_AdvertizingSwitch");
+        analogStarterVoltagePreference = getPreferenceManager().findPreference(
                 "pref_key_device_bb_user_settings_Prefer_Analog_Starter_Voltage");
-        trueRmsPreference = T1().a("pref_key_device_bb_user_settings_True_RMS");
+        trueRmsPreference = getPreferenceManager().findPreference("pref_key_device_bb_user_settings_True_RMS");
 
-        starterVoltageGainTrimPreference = T1().a(
+        starterVoltageGainTrimPreference = getPreferenceManager().findPreference(
                 "pref_key_device_bb_factory_settings_StarterVoltageGainTrim");
+
+        // The booster switch shows this device's own flag, stored under "BOOSTER_CONNECTED_" plus
+        // the address.
+        SwitchPreferenceCompat aBoosterSwitch = getPreferenceManager().findPreference("pref_key_boosterConnected");
+        if (aBoosterSwitch != null) {
+            aBoosterSwitch.setChecked(sharedPreferences.getBoolean("BOOSTER_CONNECTED_" + device.getAddress(), false));
+        }
 
         // Fills every summary on the screen, descending through nested groups.
         updatePreferencesRecursively(screen);
@@ -429,10 +438,10 @@ public abstract class BaseDeviceSettingsFragment extends PreferenceFragmentCompa
         setSelectable(userGroup, false);
         setSelectable(factoryGroup, false);
 
-        final Preference aConfigSwitch = T1().a("pref_key_device_bb_factory_settings_Sensors2");
+        final Preference aConfigSwitch = getPreferenceManager().findPreference("pref_key_device_bb_factory_settings_Sensors2");
         if (aConfigSwitch != null) {
-            aConfigSwitch.w0(false);
-            aConfigSwitch.m0(false);
+            aConfigSwitch.setSelectable(false);
+            aConfigSwitch.setEnabled(false);
         }
 
         // updatePreference returns early on null.
@@ -444,50 +453,50 @@ public abstract class BaseDeviceSettingsFragment extends PreferenceFragmentCompa
     }
 
     @Override
-    public void f(Preference preference) {
+    public void onDisplayPreferenceDialog(Preference preference) {
         // Falls back to the default handling only when the helper shows no dialog of its own.
         if (PreferenceHelper.showPreferenceDialog(preference, this) == null) {
-            super.f(preference);
+            super.onDisplayPreferenceDialog(preference);
         }
     }
 
     @Override
-    public void K0() {
+    public void onPause() {
         FileLogger.debugFormat("BaseDeviceSettingsFragment", "onPause() - ");
-        super.K0();
-        // Paired with the registration in P0, so change callbacks arrive only between these two
+        super.onPause();
+        // Paired with the registration in onResume, so change callbacks arrive only between these two
         // calls.
-        U1().z().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void P0() {
+    public void onResume() {
         FileLogger.debugFormat("BaseDeviceSettingsFragment", "onResume() - ");
-        super.P0();
-        U1().z()
+        super.onResume();
+        getPreferenceScreen().getSharedPreferences()
                 .registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences aSharedPreferences, String key) {
-        Preference connectionPref = i(key);
+        Preference connectionPref = findPreference(key);
         // updatePreference ignores a null preference.
         updatePreference(connectionPref);
     }
 
     @Override
-    public void R0() {
+    public void onStart() {
         FileLogger.debugFormat("BaseDeviceSettingsFragment", "onStart() - ");
-        super.R0();
+        super.onStart();
     }
 
     protected void setFormattedText(String aKey, Float aValueFloat, String aFormatString) {
-        EditTextPreference aPreference = (EditTextPreference) U1().J0(aKey);
+        EditTextPreference aPreference = (EditTextPreference) getPreferenceScreen().findPreference(aKey);
         if (null != aPreference) {
             // String.format uses the default locale, so the text may hold a decimal comma, for
             // example "1,25" for 1.25f with "%3.2f"; getFloatPreference turns the comma back into
             // a dot.
-            aPreference.Q0(String.format(aFormatString, aValueFloat));
+            aPreference.setText(String.format(aFormatString, aValueFloat));
         }
     }
 
@@ -498,7 +507,7 @@ public abstract class BaseDeviceSettingsFragment extends PreferenceFragmentCompa
      * @param aValueInteger is the value to be set; null sets 0
      */
     protected void setIntPreferenceValue(String aKey, Integer aValueInteger) {
-        NumberPickerPreference aPreference = (NumberPickerPreference) U1().J0(aKey);
+        NumberPickerPreference aPreference = (NumberPickerPreference) getPreferenceScreen().findPreference(aKey);
         if (null != aPreference) {
             // A null value is written as 0.
             if (aValueInteger == null) {
@@ -509,21 +518,22 @@ public abstract class BaseDeviceSettingsFragment extends PreferenceFragmentCompa
         }
     }
 
-    protected void setBooleanPreferenceValue(String aKey, boolean aValueBoolean) {
-        SwitchPreferenceCompat aPreference = (SwitchPreferenceCompat) U1().J0(aKey);
-        if (null != aPreference) {
-            aPreference.I0(aValueBoolean);
+    protected void setBooleanPreferenceValue(String aKey, Boolean aValueBoolean) {
+        SwitchPreferenceCompat aPreference = (SwitchPreferenceCompat) getPreferenceScreen().findPreference(aKey);
+        // A null value (not in the settings) leaves the switch as it is.
+        if (null != aPreference && null != aValueBoolean) {
+            aPreference.setChecked(aValueBoolean);
         }
     }
 
     protected void setInputRange(float aMinValue, float aMaxValue, String aKey) {
-        Preference aPreference = U1().J0(aKey);
+        Preference aPreference = getPreferenceScreen().findPreference(aKey);
 
         DecimalPreferenceChecker aPreferenceChecker = new
-                DecimalPreferenceChecker(p(), aMinValue, aMaxValue, null, null,
+                DecimalPreferenceChecker(getActivity(), aMinValue, aMaxValue, null, null,
                 0.0f);
 
-        aPreference.t0(aPreferenceChecker);
+        aPreference.setOnPreferenceChangeListener(aPreferenceChecker);
     }
 
     public void setUpdated(boolean updated) {
@@ -535,7 +545,7 @@ public abstract class BaseDeviceSettingsFragment extends PreferenceFragmentCompa
             return;
         }
 
-        String aGroupKey = aPreference.s().o();
+        String aGroupKey = aPreference.getParent().getKey();
         // a change inside the user or factory settings marks the settings as updated
         if (aGroupKey != null &&
                 (aGroupKey.equals("pref_key_device_bb_factory_settings")
@@ -544,7 +554,7 @@ public abstract class BaseDeviceSettingsFragment extends PreferenceFragmentCompa
             updated = true;
         }
 
-        String aPreferenceKey = aPreference.o();
+        String aPreferenceKey = aPreference.getKey();
         FileLogger.verbose("BaseDeviceSettingsFragment",
                 String.format("updatePreferences() - preference=%s",
                         aPreferenceKey));
@@ -554,32 +564,32 @@ public abstract class BaseDeviceSettingsFragment extends PreferenceFragmentCompa
                 DeviceModel aDeviceType = DeviceModel.find(device.getDeviceType(),
                         device.getModel().name().substring(2));
                 if (aDeviceType == null) {
-                    aPreference.y0("");
+                    aPreference.setSummary("");
                 } else {
-                    final BaseApplication baseApplication = (BaseApplication) p()
+                    final BaseApplication baseApplication = (BaseApplication) getActivity()
                             .getApplication();
-                    aPreference.y0(baseApplication.getModelDescription(aDeviceType).toString()
+                    aPreference.setSummary(baseApplication.describeEvent(aDeviceType).toString()
                             .replace("\n", " "));
                 }
                 break;
             case "pref_key_device_bb_user_settings_C20CapacityAh":
-                PreferenceHelper.setSummaryFromNumber(p(), aPreference,
+                PreferenceHelper.setSummaryFromNumber(getActivity(), aPreference,
                         StringRes.c20CapacityAh);
                 break;
             case "pref_key_device_bb_user_settings_ChargedTimeMinutes":
-                PreferenceHelper.setSummaryFromNumber(p(), aPreference,
+                PreferenceHelper.setSummaryFromNumber(getActivity(), aPreference,
                         StringRes.chargedTimeMinutes);
                 break;
             case "pref_key_device_bb_user_settings_ChargedVoltageMilliV":
-                PreferenceHelper.setSummaryFromNumber(p(), aPreference,
+                PreferenceHelper.setSummaryFromNumber(getActivity(), aPreference,
                         StringRes.chargedVoltageMilliV);
                 break;
             case "pref_key_device_bb_user_settings_ChargeEfficiencyPercent":
-                PreferenceHelper.setSummaryFromNumber(p(), aPreference,
+                PreferenceHelper.setSummaryFromNumber(getActivity(), aPreference,
                         StringRes.chargeEfficiencyPercent);
                 break;
             case "pref_key_device_bb_user_settings_DischargeLimitPercent":
-                PreferenceHelper.setSummaryFromNumber(p(), aPreference,
+                PreferenceHelper.setSummaryFromNumber(getActivity(), aPreference,
                         StringRes.dischargeLimitPercent);
                 break;
             case "pref_key_device_bb_factory_settings_TemperatureOffsetTrim":
@@ -588,13 +598,13 @@ public abstract class BaseDeviceSettingsFragment extends PreferenceFragmentCompa
                 // The raw value is centred on 127 in tenths: 127 gives 0.0, 137 gives 1.0 and 100
                 // gives -2.7.
                 float anInterpretedOffset = (anOffset - 127) / 10.0f;
-                aPreference.y0(
-                        p().getString(StringRes.temperatureOffsetFormat,
+                aPreference.setSummary(
+                        getActivity().getString(StringRes.temperatureOffsetFormat,
                                 anOffset, anInterpretedOffset));
                 break;
 
             case "pref_key_device_bb_user_settings_CurrentThresholdMilliA":
-                PreferenceHelper.setSummaryFromNumber(p(), aPreference,
+                PreferenceHelper.setSummaryFromNumber(getActivity(), aPreference,
                         StringRes.currentThresholdMilliA);
                 break;
             case "pref_key_device_bb_factory_settings_Sensors2":
@@ -613,26 +623,26 @@ public abstract class BaseDeviceSettingsFragment extends PreferenceFragmentCompa
                 int aSensorCount = aDualSensorFlag ? 2 : 1;
                 String aStatusText;
                 if (aSensorCount == 1) {
-                    aStatusText = X(StringRes.sensorsSingle,
+                    aStatusText = getString(StringRes.sensorsSingle,
                             aShunt);
                 } else {
-                    aStatusText = X(StringRes.sensorsMultiple,
+                    aStatusText = getString(StringRes.sensorsMultiple,
                             aSensorCount, aShunt);
                 }
                 if (aNotVerifyFlag) {
-                    aStatusText += " " + W(StringRes.sensorsSuffix);
+                    aStatusText += " " + getString(StringRes.sensorsSuffix);
                 }
-                aPreference.y0(aStatusText);
+                aPreference.setSummary(aStatusText);
                 // Refreshing this summary always marks the settings as updated, even though the
                 // entry is not inside the user or factory group.
                 updated = true;
                 break;
             case "pref_key_device_bb_user_settings_TailCurrentPercent":
-                PreferenceHelper.setSummaryText(p(), aPreference,
+                PreferenceHelper.setSummaryText(getActivity(), aPreference,
                         StringRes.tailCurrentPercent);
                 break;
             case "pref_key_deviceName":
-                String aNameOfDevice = ((EditTextPreference) aPreference).O0();
+                String aNameOfDevice = ((EditTextPreference) aPreference).getText();
 
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 // Names are stored per device under "DEVICE_ADDRESS_" plus the address, so each
@@ -642,7 +652,7 @@ public abstract class BaseDeviceSettingsFragment extends PreferenceFragmentCompa
 
                 // dataChanged asks the backup service to schedule a backup that includes the
                 // updated value.
-                BackupManager backupManager = new BackupManager(w());
+                BackupManager backupManager = new BackupManager(getContext());
                 backupManager.dataChanged();
 
                 FileLogger.debugFormat("BaseDeviceSettingsFragment",
@@ -650,7 +660,7 @@ public abstract class BaseDeviceSettingsFragment extends PreferenceFragmentCompa
                                         "name=%s",
                                 device.getAddress(), aNameOfDevice));
 
-                aPreference.y0(aNameOfDevice);
+                aPreference.setSummary(aNameOfDevice);
 
                 break;
             case "pref_key_boosterConnected":
@@ -658,20 +668,20 @@ public abstract class BaseDeviceSettingsFragment extends PreferenceFragmentCompa
                 editor = sharedPreferences.edit();
                 // Stored per device under "BOOSTER_CONNECTED_" plus the address.
                 editor.putBoolean("BOOSTER_CONNECTED_" + device.getAddress(),
-                        aPrefBoosterConnected.H0());
+                        aPrefBoosterConnected.isChecked());
                 editor.apply();
 
-                backupManager = new BackupManager(w());
+                backupManager = new BackupManager(getContext());
                 backupManager.dataChanged();
                 break;
             default:
                 // Entries without a dedicated case show their current value as summary.
                 if (aPreference instanceof EditTextPreference) {
-                    String aString = ((EditTextPreference) aPreference).O0();
-                    aPreference.y0(aString);
+                    String aString = ((EditTextPreference) aPreference).getText();
+                    aPreference.setSummary(aString);
                 } else if (aPreference instanceof NumberPickerPreference) {
                     NumberPickerPreference aNumberPickerPreference = (NumberPickerPreference) aPreference;
-                    aPreference.y0(String.valueOf(aNumberPickerPreference.getValue()));
+                    aPreference.setSummary(String.valueOf(aNumberPickerPreference.getValue()));
                 }
                 break;
         }

@@ -7,7 +7,7 @@ import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.SwitchPreferenceCompat;
-import androidx.preference.d_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import app.base.BleDevice;
 import app.base.StringRes;
@@ -16,56 +16,55 @@ import app.logging.FileLogger;
 import app.settings.PreferenceHelper;
 
 /**
- * Notification settings. The whole tree is refreshed on each R0, and single keys on each change
- * while the listener is registered between P0 and K0.
+ * Notification settings. The whole tree is refreshed on each onStart, and single keys on each change
+ * while the listener is registered between onResume and onPause.
  */
-public class NotificationSettingsFragment extends d_2 implements SharedPreferences.OnSharedPreferenceChangeListener
+public class NotificationSettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener
 {
 	protected BleDevice blueDevice;
 
 	@Override
-	public void K0()
+	public void onPause()
 	{
 		FileLogger.debugFormat("NotificationSettingsFragment", "onPause() - ");
-		super.K0();
-		U1().z().unregisterOnSharedPreferenceChangeListener(this);
+		super.onPause();
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
-	public void P0()
+	public void onResume()
 	{
 		FileLogger.debugFormat("NotificationSettingsFragment", "onResume() - ");
-		super.P0();
-		U1().z().registerOnSharedPreferenceChangeListener(this);
+		super.onResume();
+		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
-	public void R0()
+	public void onStart()
 	{
 		FileLogger.debugFormat("NotificationSettingsFragment", "onStart() - ");
-		super.R0();
-		updatePreferenceTree(U1());
+		super.onStart();
+		updatePreferenceTree(getPreferenceScreen());
 	}
 
 	@Override
-	public void Y1(Bundle arg0, String arg1)
+	public void onCreatePreferences(Bundle arg0, String arg1)
 	{
 		FileLogger.debugFormat("NotificationSettingsFragment", "onCreatePreferences() - ");
 
-		g2(StyleIds.notificationSettings, arg1);
+		setPreferencesFromResource(StyleIds.notificationSettings, arg1);
 
-		// This key differs from the one read by BaseGeneralSettingsFragment, so arguments must be
-		// supplied under this exact name.
-		blueDevice =  u().getParcelable("de.exampledev.bblib.settings.BaseDeviceSettingsActivity.DEVICE");
+		// The device extra uses the same name as BaseDeviceSettingsActivity's sender.
+		blueDevice =  getArguments().getParcelable("com.example.bblib.settings.BaseDeviceSettingsActivity.DEVICE");
 		FileLogger.debugFormat("NotificationSettingsFragment", String.format("onCreatePreferences() - BlueDevice=%s", blueDevice));
 	}
 
 	@Override
-	public void f(Preference preference)
+	public void onDisplayPreferenceDialog(Preference preference)
 	{
 		if (PreferenceHelper.showPreferenceDialog(preference, this) == null)
 		{
-			super.f(preference);
+			super.onDisplayPreferenceDialog(preference);
 		}
 
 	}
@@ -76,13 +75,13 @@ public class NotificationSettingsFragment extends d_2 implements SharedPreferenc
 	 */
 	protected SwitchPreferenceCompat getSwitchPreference(String key)
 	{
-		Preference p = T1().a(key);
+		Preference p = getPreferenceManager().findPreference(key);
 		return (SwitchPreferenceCompat) p;
 	}
 
 	protected boolean isSwitchChecked(String key)
 	{
-		return getSwitchPreference(key).H0();
+		return getSwitchPreference(key).isChecked();
 	}
 
 	/**
@@ -93,9 +92,9 @@ public class NotificationSettingsFragment extends d_2 implements SharedPreferenc
 		if (preference instanceof PreferenceGroup)
 		{
 			PreferenceGroup preferenceGroup = (PreferenceGroup) preference;
-			for (int i = 0; i < preferenceGroup.N0(); i++)
+			for (int i = 0; i < preferenceGroup.getPreferenceCount(); i++)
 			{
-				updatePreferenceTree(preferenceGroup.M0(i));
+				updatePreferenceTree(preferenceGroup.getPreference(i));
 			}
 		}
 		else
@@ -112,7 +111,7 @@ public class NotificationSettingsFragment extends d_2 implements SharedPreferenc
 			return;
 		}
 
-		String key = pref.o();
+		String key = pref.getKey();
 
 		FileLogger.debugFormat("NotificationSettingsFragment", "updatePreferences() - key=%s", key);
 
@@ -121,39 +120,38 @@ public class NotificationSettingsFragment extends d_2 implements SharedPreferenc
 			case "pref_bb_notification_settings_activate_key":
 			{
 				boolean activated = isSwitchChecked(key);
-				T1().a("pref_bb_notification_settings_repeat_active_key").m0(activated);
+				getPreferenceManager().findPreference("pref_bb_notification_settings_repeat_active_key").setEnabled(activated);
 				// Count and delay get true only when both the main switch and the repeat switch
 				// are checked. The repeat switch follows the main switch alone.
 				activated = isSwitchChecked("pref_bb_notification_settings_repeat_active_key") && activated;
-				T1().a("pref_bb_notification_settings_repeat_count_key").m0(activated);
-				T1().a("pref_bb_notification_settings_repeat_delay_key").m0(activated);
+				getPreferenceManager().findPreference("pref_bb_notification_settings_repeat_count_key").setEnabled(activated);
+				getPreferenceManager().findPreference("pref_bb_notification_settings_repeat_delay_key").setEnabled(activated);
 			}
 			break;
 
 			case "pref_bb_notification_settings_repeat_active_key":
 			{
-				// Only the repeat switch is checked here; the main switch's state is not
-				// consulted.
-				boolean activated = isSwitchChecked(key);
-				T1().a("pref_bb_notification_settings_repeat_count_key").m0(activated);
-				T1().a("pref_bb_notification_settings_repeat_delay_key").m0(activated);
+				// Count and delay need both the repeat switch and the main switch.
+				boolean activated = isSwitchChecked(key) && isSwitchChecked("pref_bb_notification_settings_activate_key");
+				getPreferenceManager().findPreference("pref_bb_notification_settings_repeat_count_key").setEnabled(activated);
+				getPreferenceManager().findPreference("pref_bb_notification_settings_repeat_delay_key").setEnabled(activated);
 			}
 			break;
 
 			case "pref_bb_notification_settings_repeat_delay_key":
-				PreferenceHelper.setSummaryFromNumber(p(), pref, StringRes.notificationRepeatDelaySummary);
+				PreferenceHelper.setSummaryFromNumber(getActivity(), pref, StringRes.notificationRepeatDelaySummary);
 				break;
 
 			default:
 				if (pref instanceof EditTextPreference)
 				{
 					EditTextPreference editTextPreference = (EditTextPreference) pref;
-					pref.y0(editTextPreference.O0());
+					pref.setSummary(editTextPreference.getText());
 				}
 				else if (pref instanceof NumberPickerPreference)
 				{
 					NumberPickerPreference numberPickerPreference = (NumberPickerPreference) pref;
-					pref.y0(String.valueOf(numberPickerPreference.getValue()));
+					pref.setSummary(String.valueOf(numberPickerPreference.getValue()));
 				}
 
 				break;
@@ -163,14 +161,14 @@ public class NotificationSettingsFragment extends d_2 implements SharedPreferenc
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences arg0, String key)
 	{
-		updatePreference(i(key));
+		updatePreference(findPreference(key));
 	}
 
 	@Override
-	public void u0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
 		FileLogger.debugFormat("NotificationSettingsFragment", "onCreate() - ");
-		super.u0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 }

@@ -19,7 +19,7 @@ public class NumberPickerPreference extends DialogPreference
 	private int minValue, maxValue, value;
 
 	@Override
-	protected Object U(TypedArray ta, int index)
+	protected Object onGetDefaultValue(TypedArray ta, int index)
 	{
 		// Falls back to minValue when the attribute holds no integer.
 		return ta.getInt(index, minValue);
@@ -31,13 +31,13 @@ public class NumberPickerPreference extends DialogPreference
 	}
 
 	@Override
-	protected void b0(boolean restoreValue, Object defaultValue)
+	protected void onSetInitialValue(boolean restoreValue, Object defaultValue)
 	{
 		if (restoreValue)
 		{
 			// The persisted value is read with minValue as fallback. Out-of-range values are then
 			// dropped by setValue.
-			setValue(this.u(minValue));
+			setValue(this.getPersistedInt(minValue));
 		}
 		else
 		{
@@ -93,7 +93,7 @@ public class NumberPickerPreference extends DialogPreference
 
 	public void setValue(int value)
 	{
-		// Out-of-range values are logged and ignored, and f0 is not called. E.g. 150 with max 100
+		// Out-of-range values are logged and ignored, and persistInt is not called. E.g. 150 with max 100
 		// keeps the old value.
 		if (value < minValue)
 		{
@@ -108,7 +108,7 @@ public class NumberPickerPreference extends DialogPreference
 		}
 
 		this.value = value;
-		f0(value);
+		persistInt(value);
 	}
 
 	public NumberPickerPreference(Context context, AttributeSet attrs, int styleAttr)

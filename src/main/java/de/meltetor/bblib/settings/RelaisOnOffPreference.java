@@ -32,11 +32,11 @@ public class RelaisOnOffPreference extends DialogPreference
 
 	public void setRangeString(String rangeString)
 	{
-		// Null is ignored and nothing is passed to g0. A string without a comma updates only
+		// Null is ignored and nothing is passed to persistString. A string without a comma updates only
 		// lowerLimit, e.g. "40" gives 40 with the old upper limit.
 		if (rangeString != null)
 		{
-			g0(rangeString);
+			persistString(rangeString);
 			String[] values = rangeString.split(",");
 			lowerLimit = Float.valueOf(values[0]);
 			if (values.length > 1)
@@ -47,18 +47,18 @@ public class RelaisOnOffPreference extends DialogPreference
 	}
 
 	@Override
-	protected Object U(TypedArray ta, int index)
+	protected Object onGetDefaultValue(TypedArray ta, int index)
 	{
 		// Returns the current limits, not the attribute at index.
 		return getRangeString();
 	}
 
 	@Override
-	protected void b0(boolean restoreValue, Object defaultValue)
+	protected void onSetInitialValue(boolean restoreValue, Object defaultValue)
 	{
 		if (restoreValue)
 		{
-			setRangeString(this.v(getRangeString()));
+			setRangeString(this.getPersistedString(getRangeString()));
 		}
 		else
 		{

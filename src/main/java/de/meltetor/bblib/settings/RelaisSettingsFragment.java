@@ -69,7 +69,7 @@ public class RelaisSettingsFragment extends PreferenceFragmentCompat implements 
 
         // The key must match the one used when the arguments are built. getArguments() is null for
         // a fragment created without arguments, and this line then throws.
-        selectedDevice = getArguments().getParcelable("de.example.bblib.settings.BaseDeviceSettingsActivity.DEVICE");
+        selectedDevice = getArguments().getParcelable("com.example.bblib.settings.BaseDeviceSettingsActivity.DEVICE");
         FileLogger.debugFormat("RelaisSettingsFragment", String.format("onCreatePreferences() - BlueDevice=%s", selectedDevice));
         // The host must be a BaseDeviceSettingsActivity, otherwise this cast throws
         // ClassCastException.
@@ -480,11 +480,11 @@ public class RelaisSettingsFragment extends PreferenceFragmentCompat implements 
         NumberPickerPreference pref = getPreferenceManager().findPreference(key);
         int min = minimum;
 
-        // setOnPreferenceChangeListener holds one listener per preference. A later setup call that
-        // uses the same neighbour replaces this one, so the order of calls in onCreatePreferences
-        // decides which bound follows which preference.
+        // setOnPreferenceChangeListener holds one listener per preference. A neighbour in a chain
+        // bounds two preferences, so the listener already on it is kept and called first.
         if (lowerPref != null) {
             NumberPickerPreference lowerPickerPref = getNumberPickerPreference(lowerPref);
+            final Preference.OnPreferenceChangeListener previousListener = lowerPickerPref.getOnPreferenceChangeListener();
             // The minimum only rises above the passed minimum, to the neighbour's current value
             // plus distance. Example: minimum 0, neighbour at 30, distance 1 gives 31.
             min = Math.max(min, lowerPickerPref.getValue() + distance);
@@ -492,6 +492,9 @@ public class RelaisSettingsFragment extends PreferenceFragmentCompat implements 
             lowerPickerPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    if (previousListener != null && !previousListener.onPreferenceChange(preference, newValue)) {
+                        return false;
+                    }
                     Integer value = (Integer) newValue;
                     // This runs before the new value is stored. The passed minimum is dropped and
                     // the bound becomes exactly newValue plus distance. Example: neighbour set to
@@ -532,10 +535,14 @@ public class RelaisSettingsFragment extends PreferenceFragmentCompat implements 
         if (upperPref != null) {
             NumberPickerPreference upperPickerPref = getNumberPickerPreference(upperPref);
             max = Math.min(max, upperPickerPref.getValue() - distance);
+            final Preference.OnPreferenceChangeListener previousListener = upperPickerPref.getOnPreferenceChangeListener();
             // Keep the maximum in step with the upper preference when it changes
             upperPickerPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    if (previousListener != null && !previousListener.onPreferenceChange(preference, newValue)) {
+                        return false;
+                    }
                     Integer value = (Integer) newValue;
                     // The bound becomes exactly newValue minus distance and the passed maximum is
                     // not reapplied. Example: neighbour set to 60 with distance 1 gives max 59.

@@ -116,14 +116,14 @@ public class TimePreference extends DialogPreference
 	}
 
 	@Override
-	protected Object U(TypedArray a, int index)
+	protected Object onGetDefaultValue(TypedArray a, int index)
 	{
 		return a.getString(index);
 	}
 
 	public void setTotalMinutes(int totalMinutes)
 	{
-		// Only the fields change; unlike setTimeString, nothing is passed to g0.
+		// Only the fields change; unlike setTimeString, nothing is passed to persistString.
 		hours = totalMinutes / 60;
 		minutes = totalMinutes % 60;
 	}
@@ -135,7 +135,7 @@ public class TimePreference extends DialogPreference
 			String[] values = time.split(":");
 			hours = Integer.parseInt(values[0]);
 			minutes = Integer.parseInt(values[1]);
-			g0(time);
+			persistString(time);
 		}
 		catch (Exception e)
 		{
@@ -144,20 +144,20 @@ public class TimePreference extends DialogPreference
 	}
 
 	@Override
-	protected void b0(boolean restoreValue, Object defaultValue)
+	protected void onSetInitialValue(boolean restoreValue, Object defaultValue)
 	{
 		// Get the current preference value.
 		String time;
 		if (restoreValue)
 		{
-			// A null default is replaced by "00:00" before calling v.
+			// A null default is replaced by "00:00" before calling getPersistedString.
 			if (defaultValue == null)
 			{
-				time = v("00:00");
+				time = getPersistedString("00:00");
 			}
 			else
 			{
-				time = v(defaultValue.toString());
+				time = getPersistedString(defaultValue.toString());
 			}
 		}
 		else

@@ -29,7 +29,7 @@ public class DeviceScanActivity extends BaseDeviceScanActivity {
 
     @Override
     public void onClick(View v) {
-        final int position = recyclerView.f0(v);
+        final int position = recyclerView.getChildAdapterPosition(v);
         final BleDevice device = deviceAdapter.getDevice(position);
         if (device == null) return;
         FileLogger.debugFormat("DeviceScanActivity", String.format("onListItemClick() - Device clicked=%s", device));
@@ -41,7 +41,7 @@ public class DeviceScanActivity extends BaseDeviceScanActivity {
             // already-connected toast.
             if ((device.getConnectable() == null) || device.getConnectable()) {
                 final Intent intent = getIntent();
-                intent.putExtra("de.example.bblib.DEVICE", device);
+                intent.putExtra("org.example.bblib.DEVICE", device);
                 setResult(Activity.RESULT_OK, intent);
                 finish();
             } else {
@@ -51,7 +51,7 @@ public class DeviceScanActivity extends BaseDeviceScanActivity {
         // Offline devices are returned without any connectable check.
         if (device.getState() == DeviceState.Offline) {
             final Intent intent = getIntent();
-            intent.putExtra("de.example.bblib.DEVICE", device);
+            intent.putExtra("org.example.bblib.DEVICE", device);
             setResult(Activity.RESULT_OK, intent);
             finish();
         }

@@ -7,13 +7,13 @@ import android.os.AsyncTask;
 
 import androidx.core.content.ContextCompat;
 
-import c1.h_2;
+import com.github.mikephil.charting.components.MarkerView;
 
-import d1.k_2;
-import d1.l_2;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 
 import app.database.CacheDatabase;
-import db.CurrentTableHelper.CurrentRecord;
+import app.database.CurrentTableHelper.CurrentRecord;
 
 import de.meltetor.bblib.charts.BaseLineChart;
 import de.meltetor.bblib.charts.BaseXAxisValueFormatter;
@@ -32,6 +32,7 @@ import lib.R;
 import app.solar.Smoother;
 
 import app.logging.FileLogger;
+import com.github.mikephil.charting.components.YAxis;
 
 /**
  * Basisklasse für Liniendiagramme der aktuellen Messwerte eines Geräts. Neue Werte werden per
@@ -56,12 +57,12 @@ public abstract class BaseCurrentLineChart extends BaseLineChart implements Char
         this.dataSource = dataSource;
         // Smoothing is on unless the preference says otherwise. onSharedPreferenceChanged keeps
         // this field current later.
-        smoothValues = prefs.getBoolean("pref_key_smoothValues", true);
+        smoothValues = preferences.getBoolean("pref_key_smoothValues", true);
         smoother = new Smoother();
         // This must run last, once dataSource and smoother are set. It runs from the constructor,
         // so overrides of setupChart and getChartMarkerView run before any subclass field
         // initializers.
-        setupChart();
+        setupChart2();
     }
 
     private int getRecordingFrequency()
@@ -69,7 +70,7 @@ public abstract class BaseCurrentLineChart extends BaseLineChart implements Char
         // The preference is stored as a string and defaults to "360". A value that is not numeric
         // makes Integer.valueOf throw NumberFormatException. The result is cached for
         // getInitialVisibleXRange.
-        recordingFrequency = Integer.valueOf(prefs.getString("pref_key_recordFrequency",
+        recordingFrequency = Integer.valueOf(preferences.getString("pref_key_recordFrequency",
                 "360"));
 
         return recordingFrequency;
@@ -90,7 +91,7 @@ public abstract class BaseCurrentLineChart extends BaseLineChart implements Char
                     current.reading = smoother.smooth(current.reading);
                 }
 
-                onTheGo = addRecord(current);
+                onTheGo = addEntry3(current);
 
         }
 
@@ -101,7 +102,7 @@ public abstract class BaseCurrentLineChart extends BaseLineChart implements Char
      * Subclasses turn one record into chart entries and return whether anything was added. The
      * reading is never null here.
      */
-    public abstract boolean addRecord(CurrentRecord current);
+    public abstract boolean addEntry3(CurrentRecord current);
 
     @Override
     public void onDataReceived(Serializable data)
@@ -214,10 +215,10 @@ public abstract class BaseCurrentLineChart extends BaseLineChart implements Char
     @Override
     public void createChartData()
     {
-        setupDataSets();
-        chartData = new k_2(dataSets);
+        onChartReady();
+        chartData = new LineData(dataSets);
 
-        getXAxis().Q(xAxisFormatter);
+        getXAxis().setValueFormatter(xAxisFormatter);
 
     }
 
@@ -240,24 +241,24 @@ public abstract class BaseCurrentLineChart extends BaseLineChart implements Char
         // Only the smoothing preference is handled here. The recording frequency is reread in
         // handleStart.
         if (key.equals("pref_key_smoothValues")) {
-            smoothValues = prefs.getBoolean("pref_key_smoothValues", true);
+            smoothValues = preferences.getBoolean("pref_key_smoothValues", true);
         }
 
         super.onSharedPreferenceChanged(sharedPreferences, key);
     }
 
     @Override
-    protected void setupChart()
+    protected void setupChart2()
     {
         FileLogger.debugFormat("BaseCurrentLineChart|"+getLogTag(),
                 "setupChart() - ");
 
-        super.setupChart();
+        super.setupChart2();
 
         setNoDataText(getContext().getString(R.string.loading_data));
         setNoDataTextColor(Color.BLACK);
 
-        getDescription().g(false);
+        getDescription().setEnabled(false);
 
         setDrawMarkers(true);
 
@@ -266,19 +267,19 @@ public abstract class BaseCurrentLineChart extends BaseLineChart implements Char
 
         // Both axes start disabled. addLineDataSet makes the same call with true for the side a
         // data set depends on.
-        getAxisLeft().J(false);
+        getAxisLeft().setDrawLabels(false);
 
-        getAxisRight().J(false);
+        getAxisRight().setDrawLabels(false);
 
         // custom LineChartMarkerView erstellen und setzen
-        h_2 lineChartMarkerView = getChartMarkerView();
+        MarkerView lineChartMarkerView = getChartMarkerView();
         lineChartMarkerView.setChartView(this);
         setMarker(lineChartMarkerView);
     }
 
-    protected abstract h_2 getChartMarkerView();
+    protected abstract MarkerView getChartMarkerView();
 
-    public l_2 addLineDataSetFromResource(int label, int color, c1.j_2.a_2 axisDependency,
+    public LineDataSet addLineDataSetFromResource4(int label, int color, YAxis.AxisDependency axisDependency,
                                           int drawableRes)
     {
         return addLineDataSet(getContext().getString(label), color, axisDependency, drawableRes);
@@ -288,31 +289,31 @@ public abstract class BaseCurrentLineChart extends BaseLineChart implements Char
      * The data set starts empty. Only LEFT and RIGHT touch an axis; any other dependency leaves
      * both axes as setupChart set them.
      */
-    public l_2 addLineDataSet(String label, int color, c1.j_2.a_2 axisDependency, int drawableRes)
+    public LineDataSet addLineDataSet(String label, int color, YAxis.AxisDependency axisDependency, int drawableRes)
     {
         // an empty entry list to create the DataSet
-        l_2 set = new l_2(new ArrayList<>(), label);
-        set.O0(color);
+        LineDataSet set = new LineDataSet(new ArrayList<>(), label);
+        set.setColor(color);
 
-        if (axisDependency == c1.j_2.a_2.LEFT) {
-            getAxisLeft().J(true);
-            set.N0(c1.j_2.a_2.LEFT);
+        if (axisDependency == YAxis.AxisDependency.LEFT) {
+            getAxisLeft().setDrawLabels(true);
+            set.setAxisDependency(YAxis.AxisDependency.LEFT);
         }
-        else if (axisDependency == c1.j_2.a_2.RIGHT) {
-            getAxisRight().J(true);
-            set.N0(c1.j_2.a_2.RIGHT);
+        else if (axisDependency == YAxis.AxisDependency.RIGHT) {
+            getAxisRight().setDrawLabels(true);
+            set.setAxisDependency(YAxis.AxisDependency.RIGHT);
         }
 
-        set.S0(false);
-        set.e1(true);
-        set.d1(false);
-        set.c1(2f);
-        set.a1(true);
-        set.f1(new YMinimumCalculator());
-        set.b1(ContextCompat.getDrawable(getContext(), drawableRes));
-        set.g1(l_2.a_2.HORIZONTAL_BEZIER);
+        set.setDrawValues(false);
+        set.setDrawCircles(true);
+        set.setDrawCircleHole(false);
+        set.setLineWidth(2f);
+        set.setDrawFilled(true);
+        set.setFillFormatter(new YMinimumCalculator());
+        set.setFillDrawable(ContextCompat.getDrawable(getContext(), drawableRes));
+        set.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
 
-        addDataSet(set);
+        addDataSet3(set);
 
         return set;
     }

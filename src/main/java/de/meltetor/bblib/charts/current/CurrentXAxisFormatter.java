@@ -7,6 +7,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import com.github.mikephil.charting.components.AxisBase;
 
 /**
  * Diese Klasse ermittelt die zu setzenden Werte an der X-Achse des aktuellen Diagramms. Es wird
@@ -41,7 +42,7 @@ public class CurrentXAxisFormatter extends BaseXAxisValueFormatter
     }
 
     @Override
-    public String a(float value, c1.a_2 axis)
+    public String getAxisLabel(float value, AxisBase axis)
     {
         String text;
 
@@ -52,7 +53,7 @@ public class CurrentXAxisFormatter extends BaseXAxisValueFormatter
             text = dayFormat.format(date);
         }
         else {
-            text = super.a(value, axis);
+            text = super.getAxisLabel(value, axis);
         }
 
         return text;

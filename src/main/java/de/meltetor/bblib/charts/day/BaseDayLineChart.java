@@ -1,6 +1,7 @@
 package de.meltetor.bblib.charts.day;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.widget.Toast;
 
 import app.base.BleDevice;
@@ -22,6 +23,12 @@ import java.util.SortedMap;
 import app.logging.FileLogger;
 
 import app.solar.DayEntry;
+import androidx.core.content.ContextCompat;
+import com.github.mikephil.charting.interfaces.datasets.IDataSet;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.YAxis;
 
 /**
  * Base for day charts. It loads day entries from the cache database, appends inserted entries as
@@ -58,19 +65,19 @@ public abstract class BaseDayLineChart extends BaseLineChart implements ChartLis
         Toast.makeText(getContext(), StringRes.day_read_finished, Toast.LENGTH_LONG).show();
         // Without a first data set, everything is read from Date(0). Otherwise the read starts at
         // the date the formatter derives from the data set's t() value.
-        h1.d_2 dataSetAt1 = getDataSetAt(0);
+        IDataSet dataSetAt1 = getDataSetAt(0);
         if (dataSetAt1 == null) {
 // restart
-            readTask = new AddDatabaseEntriesTask();
-            readTask.execute(new Date(0));
+            databaseTask = new AddDatabaseEntriesTask();
+            databaseTask.execute(new Date(0));
         } else {
-            Date date = getBaseXAxisValueFormatter().toDate(dataSetAt1.t());
+            Date date = getBaseXAxisValueFormatter().toDate(dataSetAt1.getXMax());
             if (date == null)
                 date = new Date(0);
 
 // restart
-            readTask = new AddDatabaseEntriesTask();
-            readTask.execute(date);
+            databaseTask = new AddDatabaseEntriesTask();
+            databaseTask.execute(date);
         }
     }
 
@@ -80,7 +87,7 @@ public abstract class BaseDayLineChart extends BaseLineChart implements ChartLis
 
         DayEntry dayEntry = (DayEntry) obj;
         // The chart is redrawn only when the entry was actually added.
-        if (addEntry5(dayEntry))
+        if (addDayEntry(dayEntry))
             refreshData();
     }
 
@@ -97,12 +104,12 @@ public abstract class BaseDayLineChart extends BaseLineChart implements ChartLis
         // SortedMap values iterate in ascending date order, so entries are added oldest first.
         for (DayEntry dayEntry : tmpResults.values()) {
             // Cancellation is checked per entry, and the count added so far is returned.
-            if (readTask != null && readTask.isCancelled()) {
+            if (databaseTask != null && databaseTask.isCancelled()) {
                 FileLogger.debugFormat("BaseDayLineChart|" + getLogTag(), "addEntriesFromDatabase() - interrupted");
                 return addedEntries;
             }
 
-            if (addEntry5(dayEntry))
+            if (addDayEntry(dayEntry))
                 addedEntries++;
         }
 
@@ -126,12 +133,12 @@ public abstract class BaseDayLineChart extends BaseLineChart implements ChartLis
     @Override
     public void createChartData() {
         // add data for charts
-        setupDataSets();
+        onChartReady();
 
         // This wraps the data sets that setupDataSets just filled, so setupDataSets must run
         // first.
-        chartData = new d1.k_2(dataSets);
-        getXAxis().Q(xAxisFormatter);
+        chartData = new LineData(dataSets);
+        getXAxis().setValueFormatter(xAxisFormatter);
     }
 
     @Override
@@ -144,7 +151,7 @@ public abstract class BaseDayLineChart extends BaseLineChart implements ChartLis
         setNoDataTextColor(Color.BLACK);
 
 // remove description
-        getDescription().g(false);
+        getDescription().setEnabled(false);
 
         setDrawMarkers(true);
 
@@ -153,19 +160,19 @@ public abstract class BaseDayLineChart extends BaseLineChart implements ChartLis
         setHighlightPerTapEnabled(true);
 
         // Both y axes start disabled. addLineDataSet enables only the axis a data set uses.
-        getAxisLeft().J(false);
-        getAxisRight().J(false);
+        getAxisLeft().setDrawLabels(false);
+        getAxisRight().setDrawLabels(false);
 
-        getXAxis().L(true);
-        getXAxis().K(1f);
+        getXAxis().setGranularityEnabled(true);
+        getXAxis().setGranularity(1f);
 
         // The marker comes from the subclass and is called during construction.
-        c1.h_2 marker = getChartMarkerView();
+        MarkerView marker = getChartMarkerView();
         marker.setChartView(this);
         setMarker(marker);
     }
 
-    protected abstract c1.h_2 getChartMarkerView();
+    protected abstract MarkerView getChartMarkerView();
 
     @Override
     protected int getInitialVisibleXRange() {
@@ -189,31 +196,31 @@ public abstract class BaseDayLineChart extends BaseLineChart implements ChartLis
         return true;
     }
 
-    public abstract boolean addEntry5(DayEntry dayEntry);
+    public abstract boolean addDayEntry(DayEntry dayEntry);
 
-    public void addDataSet4(int labelId, int lineColor, c1.j_2.a_2 axis, int imageId) {
+    public void addDataSet(int labelId, int lineColor, YAxis.AxisDependency axis, int imageId) {
         String label = getContext().getString(labelId);
         addLineDataSet(label, lineColor, axis, imageId);
     }
 
-    public void addLineDataSet(String label, int lineColor, c1.j_2.a_2 whichYAxis, int imageId) {
-        d1.l_2 lineDataSet = new d1.l_2(new ArrayList<>(), label);
-        lineDataSet.O0(lineColor);
+    public void addLineDataSet(String label, int lineColor, YAxis.AxisDependency whichYAxis, int imageId) {
+        LineDataSet lineDataSet = new LineDataSet(new ArrayList<>(), label);
+        lineDataSet.setColor(lineColor);
         // Only the axis this data set is bound to is switched on.
-        if (whichYAxis == c1.j_2.a_2.LEFT)
-            getAxisLeft().J(true);
+        if (whichYAxis == YAxis.AxisDependency.LEFT)
+            getAxisLeft().setDrawLabels(true);
         else
-            getAxisRight().J(true);
-        lineDataSet.N0(whichYAxis);
+            getAxisRight().setDrawLabels(true);
+        lineDataSet.setAxisDependency(whichYAxis);
 
-        lineDataSet.S0(false);
-        lineDataSet.e1(true);
-        lineDataSet.d1(false);
-        lineDataSet.c1(2f);
-        lineDataSet.a1(true);
-        lineDataSet.f1(new YMinimumCalculator());
-        lineDataSet.b1(androidx.core.content.a_2.e(getContext(), imageId));
-        lineDataSet.g1(d1.l_2.a_2.HORIZONTAL_BEZIER);
+        lineDataSet.setDrawValues(false);
+        lineDataSet.setDrawCircles(true);
+        lineDataSet.setDrawCircleHole(false);
+        lineDataSet.setLineWidth(2f);
+        lineDataSet.setDrawFilled(true);
+        lineDataSet.setFillFormatter(new YMinimumCalculator());
+        lineDataSet.setFillDrawable(ContextCompat.getDrawable(getContext(), imageId));
+        lineDataSet.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
 
 
         addDataSet3(lineDataSet);

@@ -25,25 +25,25 @@ public class DayBroadcastReceiver extends ChartReceiver {
     public IntentFilter createIntentFilter() {
         // The same action strings are matched in onReceive, so both places must change together.
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("de.sampledev.bblib.db.DayTableHelper.ACTION_INSERT_FINISHED");
-        intentFilter.addAction("de.sampledev.bblib.db.DayTableHelper.ACTION_DELETE_FINISHED");
-        intentFilter.addAction("de.sampledev.bblib.online.BaseOnlineActivity.ACTION_DAY_READ_STARTED");
-        intentFilter.addAction("de.sampledev.bblib.online.BaseOnlineActivity.ACTION_DAY_READ_FINISHED");
+        intentFilter.addAction("org.example.bblib.db.DayTableHelper.ACTION_INSERT_FINISHED");
+        intentFilter.addAction("org.example.bblib.db.DayTableHelper.ACTION_DELETE_FINISHED");
+        intentFilter.addAction("com.example.bblib.online.BaseOnlineActivity.ACTION_DAY_READ_STARTED");
+        intentFilter.addAction("com.example.bblib.online.BaseOnlineActivity.ACTION_DAY_READ_FINISHED");
         return intentFilter;
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if ("de.sampledev.bblib.db.DayTableHelper.ACTION_INSERT_FINISHED".equals(action)) {
-            chart.onDataReceived(intent.getSerializableExtra("de.sampledev.bblib.db.DayTableHelper.EXTRA_INSERT_DATA"));
-        } else if ("de.sampledev.bblib.db.DayTableHelper.ACTION_DELETE_FINISHED".equals(action)) {
+        if ("org.example.bblib.db.DayTableHelper.ACTION_INSERT_FINISHED".equals(action)) {
+            chart.onDataReceived(intent.getSerializableExtra("org.example.bblib.db.DayTableHelper.EXTRA_INSERT_DATA"));
+        } else if ("org.example.bblib.db.DayTableHelper.ACTION_DELETE_FINISHED".equals(action)) {
             // A delete is reported through onEntryAdded with its date and count. A missing count
             // arrives as -1.
-            chart.onEntryAdded((Date) intent.getSerializableExtra("de.sampledev.bblib.db.DayTableHelper.EXTRA_DELETE_DATA_DATE"), intent.getIntExtra("de.sampledev.bblib.db.DayTableHelper.EXTRA_DELETE_DATA_COUNT", -1));
-        } else if ("de.sampledev.bblib.online.BaseOnlineActivity.ACTION_DAY_READ_STARTED".equals(action)) {
+            chart.onEntryAdded((Date) intent.getSerializableExtra("org.example.bblib.db.DayTableHelper.EXTRA_DELETE_DATA_DATE"), intent.getIntExtra("org.example.bblib.db.DayTableHelper.EXTRA_DELETE_DATA_COUNT", -1));
+        } else if ("com.example.bblib.online.BaseOnlineActivity.ACTION_DAY_READ_STARTED".equals(action)) {
             readListener.onReadStarted();
-        } else if ("de.sampledev.bblib.online.BaseOnlineActivity.ACTION_DAY_READ_FINISHED".equals(action)) {
+        } else if ("com.example.bblib.online.BaseOnlineActivity.ACTION_DAY_READ_FINISHED".equals(action)) {
             // Any other action is ignored.
             readListener.onReadFinished();
         }

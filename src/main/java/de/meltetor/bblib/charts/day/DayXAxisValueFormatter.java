@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import app.logging.FileLogger;
+import com.github.mikephil.charting.components.AxisBase;
 
 public class DayXAxisValueFormatter extends BaseXAxisValueFormatter {
     /**
@@ -25,13 +26,13 @@ public class DayXAxisValueFormatter extends BaseXAxisValueFormatter {
     }
 
     @Override
-    public String a(float value, c1.a_2 axis) {
+    public String getAxisLabel(float value, AxisBase axis) {
         // the leftmost visible label shows the weekday
         if (value == chart.getLowestVisibleX()) {
             Date date = toDate(value);
             return weekdayFormat.format(date);
         } else
-            return super.a(value, axis);
+            return super.getAxisLabel(value, axis);
     }
 
     @Override

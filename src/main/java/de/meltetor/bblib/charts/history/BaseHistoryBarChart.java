@@ -7,13 +7,13 @@ import android.widget.Toast;
 import app.base.BleDevice;
 import app.base.StringRes;
 
-import components.AxisBase;
-import components.MarkerView;
-import components.YAxis.AxisDependency;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.YAxis.AxisDependency;
 
-import data.BarData;
-import data.BarDataSet;
-import data.BarEntry;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
 
 import app.database.CacheDatabase;
 
@@ -75,7 +75,7 @@ public abstract class BaseHistoryBarChart extends BaseBarChart implements Histor
     @Override
     protected int loadEntries(Date afterDate) {
         // Entries come back in key order of the sorted map.
-        SortedMap<Long, HistoryEntry> tmpResults = CacheDatabase.getInstance().getHoursAfter(device.getAddress(), afterDate);
+        SortedMap<Date, HistoryEntry> tmpResults = CacheDatabase.getInstance().getHoursAfter(device.getAddress(), afterDate);
         FileLogger.debugFormat("BaseHistoryBarChart|"+getLogTag(), String.format("addEntriesFromDatabase() - size of tmpResults=%d", tmpResults.size()));
 
         if (tmpResults.isEmpty()) {
@@ -206,7 +206,7 @@ public abstract class BaseHistoryBarChart extends BaseBarChart implements Histor
         if (startAtZero) {
             yAxis.setAxisMinimum(0f);
         }
-        addDataSet2(lDataSet);
+        addDataSet(lDataSet);
 
         return lDataSet;
     }

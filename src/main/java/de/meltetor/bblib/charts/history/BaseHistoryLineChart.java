@@ -7,11 +7,11 @@ import android.widget.Toast;
 import app.base.BleDevice;
 import app.base.StringRes;
 
-import components.MarkerView;
-import components.YAxis.AxisDependency;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.YAxis.AxisDependency;
 
-import data.DataSet;
-import data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.data.LineData;
 
 import app.database.CacheDatabase;
 
@@ -20,7 +20,7 @@ import de.meltetor.bblib.charts.BaseXAxisValueFormatter;
 import de.meltetor.bblib.charts.ChartReceiver;
 import de.meltetor.bblib.charts.YMinimumCalculator;
 
-import entries.ChartEntry;
+import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 
 import app.logging.FileLogger;
 
@@ -29,6 +29,7 @@ import app.solar.HistoryEntry;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.SortedMap;
+import androidx.core.content.ContextCompat;
 
 /**
  * Line chart of hourly history entries for one device. Subclasses create the lines in onChartReady
@@ -62,13 +63,13 @@ public abstract class BaseHistoryLineChart extends BaseLineChart implements Hist
         Date lastEntryDate;
         // Without an entry in the first data set, loading starts at the epoch. Otherwise it
         // resumes from that entry's x.
-        ChartEntry dataSet = getDataSetAt(0);
+        IDataSet dataSet = getDataSetAt(0);
         if (dataSet == null) {
             databaseTask = new AddDatabaseEntriesTask();
             databaseTask.execute(new Date(0));
         }
         else {
-            lastEntryDate = getBaseXAxisValueFormatter().toDate(dataSet.getX());
+            lastEntryDate = getBaseXAxisValueFormatter().toDate(dataSet.getXMax());
             // toDate gives null while the formatter has no start date.
             if (lastEntryDate == null) {
                 lastEntryDate = new Date(0);
@@ -82,7 +83,7 @@ public abstract class BaseHistoryLineChart extends BaseLineChart implements Hist
     @Override
     protected int loadDatabaseEntries(Date afterDate) {
         // Entries come back in key order of the sorted map.
-        SortedMap<Long, HistoryEntry> tmpResults = CacheDatabase.getInstance().getHoursAfter(device.getAddress(), afterDate);
+        SortedMap<Date, HistoryEntry> tmpResults = CacheDatabase.getInstance().getHoursAfter(device.getAddress(), afterDate);
         FileLogger.debugFormat("BaseHistoryLineChart|"+getLogTag(), String.format("addEntriesFromDatabase() - size of tmpResults=%d", tmpResults.size()));
 
         if (tmpResults.isEmpty()) {
@@ -179,7 +180,7 @@ public abstract class BaseHistoryLineChart extends BaseLineChart implements Hist
     }
 
     public void addLineDataSet(String xAxisLabel, int color, AxisDependency axis, int fillColorResourceId) {
-        DataSet entryDataSet = new DataSet(new ArrayList<>(), xAxisLabel);
+        LineDataSet entryDataSet = new LineDataSet(new ArrayList<>(), xAxisLabel);
         entryDataSet.setColor(color);
         // Only the side a line uses is enabled, because setupChart2 switches both off.
         if (axis == AxisDependency.LEFT) {
@@ -198,9 +199,9 @@ public abstract class BaseHistoryLineChart extends BaseLineChart implements Hist
             entryDataSet.setDrawFilled(true);
             // The filled area is bounded by what YMinimumCalculator returns.
             entryDataSet.setFillFormatter(new YMinimumCalculator());
-            entryDataSet.setFillColor(androidx.core.content.a_2.e(getContext(), fillColorResourceId));
+            entryDataSet.setFillDrawable(ContextCompat.getDrawable(getContext(), fillColorResourceId));
         }
-        entryDataSet.setMode(DataSet.Mode.HORIZONTAL_BEZIER);
+        entryDataSet.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
         addDataSet3(entryDataSet);
     }
 

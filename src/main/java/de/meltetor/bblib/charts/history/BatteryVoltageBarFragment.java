@@ -9,10 +9,10 @@ import android.view.ViewGroup;
 import app.base.ChartSettings;
 import app.base.StringRes;
 
-import components.MarkerView;
-import components.YAxis.AxisDependency;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.YAxis.AxisDependency;
 
-import data.BarDataSet;
+import com.github.mikephil.charting.data.BarDataSet;
 
 import de.meltetor.bblib.charts.BarChartMarker;
 import de.meltetor.bblib.charts.BaseBarChartFragment;

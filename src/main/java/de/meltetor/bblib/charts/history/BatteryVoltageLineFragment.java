@@ -10,11 +10,11 @@ import app.base.ChartSettings;
 import app.base.ChartStyles;
 import app.base.StringRes;
 
-import components.Legend;
-import components.Legend.LegendForm;
-import components.LegendEntry;
-import components.MarkerView;
-import components.YAxis;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.Legend.LegendForm;
+import com.github.mikephil.charting.components.LegendEntry;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.YAxis;
 
 import de.meltetor.bblib.charts.BaseLineChartFragment;
 import de.meltetor.bblib.charts.LineChartMarker;
@@ -49,7 +49,7 @@ public class BatteryVoltageLineFragment extends BaseLineChartFragment {
             public boolean shouldAddEntry(HistoryEntry lHistoryEntry) {
                 // Values are passed max then min, the same order in which onChartReady adds the
                 // lines.
-                return addEntry3(lHistoryEntry.getEntryTime(), lHistoryEntry.getMaxVoltageV(), lHistoryEntry.getMinVoltageV());
+                return addValues(lHistoryEntry.getEntryTime(), lHistoryEntry.getMaxVoltageV(), lHistoryEntry.getMinVoltageV());
             }
 
             @Override

@@ -21,8 +21,8 @@ public class HistoryBroadcastReceiver extends ChartReceiver {
         IntentFilter filter = new IntentFilter();
         // These strings must equal those compared in onReceive and those the sender broadcasts, or
         // the listener is never called.
-        filter.addAction("de.example.bblib.online.BaseOnlineActivity.ACTION_HISTORY_READ_STARTED");
-        filter.addAction("de.example.bblib.online.BaseOnlineActivity.ACTION_HISTORY_READ_FINISHED");
+        filter.addAction("com.example.bblib.online.BaseOnlineActivity.ACTION_HISTORY_READ_STARTED");
+        filter.addAction("com.example.bblib.online.BaseOnlineActivity.ACTION_HISTORY_READ_FINISHED");
 
         return filter;
     }
@@ -31,9 +31,9 @@ public class HistoryBroadcastReceiver extends ChartReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
 
-        if ("de.example.bblib.online.BaseOnlineActivity.ACTION_HISTORY_READ_STARTED".equals(action)) {
+        if ("com.example.bblib.online.BaseOnlineActivity.ACTION_HISTORY_READ_STARTED".equals(action)) {
             listener.onHistoryReadStarted();
-        } else if ("de.example.bblib.online.BaseOnlineActivity.ACTION_HISTORY_READ_FINISHED".equals(action)) {
+        } else if ("com.example.bblib.online.BaseOnlineActivity.ACTION_HISTORY_READ_FINISHED".equals(action)) {
             listener.onHistoryReadFinished();
         }
     }}

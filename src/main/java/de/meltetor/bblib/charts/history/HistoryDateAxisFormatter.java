@@ -1,6 +1,6 @@
 package de.meltetor.bblib.charts.history;
 
-import components.AxisBase;
+import com.github.mikephil.charting.components.AxisBase;
 
 import de.meltetor.bblib.charts.BaseBarChart;
 import de.meltetor.bblib.charts.BaseLineChart;
@@ -37,7 +37,7 @@ public class HistoryDateAxisFormatter extends BaseXAxisValueFormatter {
     }
 
     @Override
-    public String getFormattedValue(float tickValue, AxisBase aXAxis) {
+    public String getAxisLabel(float tickValue, AxisBase aXAxis) {
         float lowestVisibleX;
 
         // Only one chart field is set, depending on which constructor was used.
@@ -55,7 +55,7 @@ public class HistoryDateAxisFormatter extends BaseXAxisValueFormatter {
             return day;
         }
 
-        return super.getFormattedValue(tickValue, aXAxis);
+        return super.getAxisLabel(tickValue, aXAxis);
     }
 
 

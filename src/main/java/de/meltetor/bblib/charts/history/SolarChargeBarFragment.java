@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import app.base.ChartSettings;
 import app.base.StringRes;
 
-import components.MarkerView;
-import components.YAxis.AxisDependency;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.YAxis.AxisDependency;
 
 import de.meltetor.bblib.charts.BarChartMarker;
 import de.meltetor.bblib.charts.BaseBarChartFragment;

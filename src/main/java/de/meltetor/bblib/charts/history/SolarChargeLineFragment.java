@@ -10,8 +10,8 @@ import app.base.ChartSettings;
 import app.base.ChartStyles;
 import app.base.StringRes;
 
-import components.MarkerView;
-import components.YAxis;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.YAxis;
 
 import de.meltetor.bblib.charts.BaseLineChartFragment;
 import de.meltetor.bblib.charts.LineChartMarker;
@@ -46,7 +46,7 @@ public class SolarChargeLineFragment extends BaseLineChartFragment {
             public boolean shouldAddEntry(HistoryEntry lHistoryEntry) {
                 // One value per entry. Whether it was added decides the count in
                 // loadDatabaseEntries.
-                return addEntry3(lHistoryEntry.getEntryTime(), lHistoryEntry.getSolarChargeAh());
+                return addValues(lHistoryEntry.getEntryTime(), lHistoryEntry.getSolarChargeAh());
             }
 
             @Override

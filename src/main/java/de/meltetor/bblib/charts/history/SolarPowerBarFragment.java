@@ -12,6 +12,8 @@ import app.logging.FileLogger;
 import app.solar.HistoryEntry;
 import de.meltetor.bblib.charts.BarChartMarker;
 import de.meltetor.bblib.charts.BaseBarChartFragment;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.YAxis;
 
 /**
  * Bar-chart history page plotting the maximum solar power of each history entry, in watts.
@@ -20,7 +22,7 @@ public class SolarPowerBarFragment extends BaseBarChartFragment {
 
     private final String TAG="SolarPowerBarFragment";
 
-    @Override protected String getLogTag() {
+    @Override protected String getLogTag2() {
         return TAG;
     }
 
@@ -30,7 +32,7 @@ public class SolarPowerBarFragment extends BaseBarChartFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         // A chart kept from an earlier call is returned as is, so the chart object and its entries
         // outlive a recreated view. The super call still runs first.
-        View view=getChart();
+        View view=getView();
 
         if(view!=null){
             FileLogger.debugFormat(TAG, "onCreateView() - returning already existing View");
@@ -42,9 +44,9 @@ public class SolarPowerBarFragment extends BaseBarChartFragment {
         // The anonymous chart reuses this fragment's TAG, so both write under one log tag.
         BaseHistoryBarChart chart =new BaseHistoryBarChart(getContext(), device) {
             @Override
-            protected void setupDataSets() {
+            protected void refreshData() {
                 FileLogger.debugFormat(TAG, "setupDataSets() - ");
-                addDataSetFromResource(StringRes.solarPowerLabel, c1.j_2.a_2.RIGHT, true).O0(Color.parseColor("#ffffb300"));
+                addDataSetFromResource(StringRes.solarPowerLabel, YAxis.AxisDependency.RIGHT, true).setColor(Color.parseColor("#ffffb300"));
             }
 
             @Override
@@ -53,7 +55,7 @@ public class SolarPowerBarFragment extends BaseBarChartFragment {
             }
 
             @Override
-            protected c1.h_2 getChartMarkerView() {
+            protected MarkerView getChartMarkerView() {
                 // The marker unit "W" matches the page title.
                 return new BarChartMarker(this, getContext(), ChartSettings.markerLayout, "W");
             }
@@ -62,7 +64,7 @@ public class SolarPowerBarFragment extends BaseBarChartFragment {
             public boolean shouldAddEntry(HistoryEntry historyEntry) {
                 // floatValue() unboxes the maximum, so a null from getMaxSolarW() throws
                 // NullPointerException here. The result of addEntry is passed straight back.
-                return addEntry(historyEntry.getEntryTime(),historyEntry.getMaxSolarW().floatValue());
+                return addEntry2(historyEntry.getEntryTime(),historyEntry.getMaxSolarW().floatValue());
             }
         };
         FileLogger.debugFormat(TAG, "onCreateView() - finished");

@@ -13,6 +13,8 @@ import app.logging.FileLogger;
 import app.solar.HistoryEntry;
 import de.meltetor.bblib.charts.BaseLineChartFragment;
 import de.meltetor.bblib.charts.LineChartMarker;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.YAxis;
 
 /**
  * Line-chart counterpart of SolarPowerBarFragment. It plots the same maximum solar power with the
@@ -23,7 +25,7 @@ public class SolarPowerLineFragment extends BaseLineChartFragment {
 
     private final String TAG="SolarPowerLineFragment";
 
-    @Override protected String getLogTag() {
+    @Override protected String getLogTag2() {
         return TAG;
     }
 
@@ -33,7 +35,7 @@ public class SolarPowerLineFragment extends BaseLineChartFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         // A chart kept from an earlier call is returned unchanged, so its entries persist across
         // view recreation. super.onCreateView still runs first.
-        View view=getChart();
+        View view=getView();
 
         if(view!=null){
             FileLogger.debugFormat(TAG, "onCreateView() - returning already existing View");
@@ -43,11 +45,11 @@ public class SolarPowerLineFragment extends BaseLineChartFragment {
         FileLogger.debugFormat(TAG, "createView() - ");
         BaseHistoryLineChart chart =new BaseHistoryLineChart(getContext(), device) {
             @Override
-            protected void setupChart() {
+            protected void onChartReady() {
                 FileLogger.debugFormat(TAG, "setupDataSets() - ");
-                // Here the data set is registered in setupChart, not setupDataSets as on the bar
-                // page. It keeps that page's colour, label and axis side.
-                addDataSetFromResource(StringRes.solarPowerLabel, Color.parseColor("#ffffb300"), c1.j_2.a_2.RIGHT, ChartStyles.solarPowerStyle);
+                // The data set keeps the bar page's colour, label and axis side.
+                // It is registered in onChartReady, as on the other line pages.
+                addDataSetFromResource(StringRes.solarPowerLabel, Color.parseColor("#ffffb300"), YAxis.AxisDependency.RIGHT, ChartStyles.solarPowerStyle);
             }
 
             @Override
@@ -56,7 +58,7 @@ public class SolarPowerLineFragment extends BaseLineChartFragment {
             }
 
             @Override
-            protected c1.h_2 getChartMarkerView() {
+            protected MarkerView getChartMarkerView() {
                 // The marker unit "W" matches the page title.
                 return new LineChartMarker(this, getContext(), ChartSettings.markerLayout, null, "W");
             }
@@ -65,7 +67,7 @@ public class SolarPowerLineFragment extends BaseLineChartFragment {
             public boolean shouldAddEntry(HistoryEntry historyEntry) {
                 // The boxed maximum goes to addEntry unconverted, unlike the bar page, which calls
                 // floatValue() first.
-                return addEntry(historyEntry.getEntryTime(),historyEntry.getMaxSolarW());
+                return addValues(historyEntry.getEntryTime(),historyEntry.getMaxSolarW());
             }
         };
         FileLogger.debugFormat(TAG, "onCreateView() - finished");

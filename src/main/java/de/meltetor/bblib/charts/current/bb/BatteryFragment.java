@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import db.CurrentTableHelper.CurrentRecord;
+import app.database.CurrentTableHelper.CurrentRecord;
 
 import de.meltetor.bblib.charts.BaseLineChartFragment;
 import de.meltetor.bblib.charts.LineChartMarker;
@@ -14,14 +14,16 @@ import de.meltetor.bblib.charts.current.BaseCurrentLineChart;
 
 import lib.R;
 
-import solar.SolarDataDeprectated;
+import app.solar.DeviceStatus;
 
 import app.logging.FileLogger;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.YAxis;
 
 public class BatteryFragment extends BaseLineChartFragment
 {
     @Override
-    protected String getLogTag()
+    protected String getLogTag2()
     {
         return "BatteryFragment";
     }
@@ -30,60 +32,60 @@ public class BatteryFragment extends BaseLineChartFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                             Bundle savedInstanceState)
     {
-        FileLogger.debugFormat(getLogTag(),
+        FileLogger.debugFormat(getLogTag2(),
                 "onCreateView() - ");
 
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
         // When Z() yields a view, it is returned as is and no new chart is built.
-        view = Z();
+        view = getView();
 
         if (view != null) {
-            FileLogger.debugFormat(getLogTag(),
+            FileLogger.debugFormat(getLogTag2(),
                     "onCreateView() - returning already existing View");
             return view;
         }
 
-        FileLogger.debugFormat(getLogTag(),
+        FileLogger.debugFormat(getLogTag2(),
                 "createView() - ");
 
-        BaseCurrentLineChart batteryChart = new BaseCurrentLineChart(w(), device) {
+        BaseCurrentLineChart batteryChart = new BaseCurrentLineChart(getContext(), device) {
 
             @Override
             protected String getLogTag() {
-                return BatteryFragment.this.getLogTag();
+                return BatteryFragment.this.getLogTag2();
             }
 
             @Override
-            protected c1.h_2 getChartMarkerView() {
+            protected MarkerView getChartMarkerView() {
                 return new LineChartMarker(this, getContext(), R.layout.chart_marker,
                         null);
             }
 
             @Override
-            protected void setupDataSets() {
+            protected void onChartReady() {
                 FileLogger.debugFormat(getLogTag(),
                         "setupDataSets() - ");
 
                 // Two data sets: voltage on the left axis and current on the right. addEntry
                 // receives voltage and then current.
-                addLineDataSetFromResource(R.string.v_bat, Color.parseColor("#ffa4c639"), c1.j_2.a_2.LEFT,
+                addLineDataSetFromResource4(R.string.v_bat, Color.parseColor("#ffa4c639"), YAxis.AxisDependency.LEFT,
                         R.drawable.fill_green);
-                addLineDataSetFromResource(R.string.a_bat, Color.BLACK, c1.j_2.a_2.RIGHT,
+                addLineDataSetFromResource4(R.string.a_bat, Color.BLACK, YAxis.AxisDependency.RIGHT,
                         R.drawable.fill_black);
 
             }
 
             @Override
-            public boolean addRecord(CurrentRecord current) {
+            public boolean addEntry3(CurrentRecord current) {
                 // tryAddEntry has already rejected a null reading, so data is non-null here.
-                SolarDataDeprectated data = current.reading;
-                return addEntry(current.entryTime, data.getBatteryActVoltage(),
+                DeviceStatus data = current.reading;
+                return addValues(current.entryTime, data.getBatteryActVoltage(),
                         data.getBatteryActCurrent());
             }
         };
 
-        FileLogger.debugFormat(getLogTag(),
+        FileLogger.debugFormat(getLogTag2(),
                 "onCreateView() - finished");
 
         setChart(batteryChart);

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import db.CurrentTableHelper.CurrentRecord;
+import app.database.CurrentTableHelper.CurrentRecord;
 
 import de.meltetor.bblib.charts.BaseLineChartFragment;
 import de.meltetor.bblib.charts.LineChartMarker;
@@ -14,14 +14,16 @@ import de.meltetor.bblib.charts.current.BaseCurrentLineChart;
 
 import lib.R;
 
-import solar.SolarDataDeprectated;
+import app.solar.DeviceStatus;
 
 import app.logging.FileLogger;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.YAxis;
 
 public class BoosterFragment extends BaseLineChartFragment
 {
     @Override
-    protected String getLogTag()
+    protected String getLogTag2()
     {
         return "BoosterFragment";
     }
@@ -30,63 +32,63 @@ public class BoosterFragment extends BaseLineChartFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                             Bundle savedInstanceState)
     {
-        FileLogger.debugFormat(getLogTag(),
+        FileLogger.debugFormat(getLogTag2(),
                 "onCreateView() - ");
 
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
         // When Z() yields a view, it is returned as is and no new chart is built.
-        view = Z();
+        view = getView();
 
         if (view != null) {
-            FileLogger.debugFormat(getLogTag(),
+            FileLogger.debugFormat(getLogTag2(),
                     "onCreateView() - returning already existing View");
             return view;
         }
 
-        FileLogger.debugFormat(getLogTag(),
+        FileLogger.debugFormat(getLogTag2(),
                 "createView() - ");
 
-        BaseCurrentLineChart boosterChart = new BaseCurrentLineChart(w(), device) {
+        BaseCurrentLineChart boosterChart = new BaseCurrentLineChart(getContext(), device) {
 
             @Override
             protected String getLogTag() {
-                return BoosterFragment.this.getLogTag();
+                return BoosterFragment.this.getLogTag2();
             }
 
             @Override
-            protected c1.h_2 getChartMarkerView() {
+            protected MarkerView getChartMarkerView() {
                 return new LineChartMarker(this, getContext(), R.layout.chart_marker,
                         null);
             }
 
             @Override
-            protected void setupDataSets() {
+            protected void onChartReady() {
                 FileLogger.debugFormat(getLogTag(),
                         "setupDataSets() - ");
 
                 // Three data sets are registered in this order, two on the left axis and one on
                 // the right.
-                addLineDataSetFromResource(R.string.v_boost_in, Color.parseColor("#ffa4c639"),
-                        c1.j_2.a_2.LEFT,
+                addLineDataSetFromResource4(R.string.v_boost_in, Color.parseColor("#ffa4c639"),
+                        YAxis.AxisDependency.LEFT,
                         R.drawable.fill_green);
-                addLineDataSetFromResource(R.string.a_boost, Color.BLUE, c1.j_2.a_2.LEFT,
+                addLineDataSetFromResource4(R.string.a_boost, Color.BLUE, YAxis.AxisDependency.LEFT,
                         R.drawable.fill_blue);
 
-                addLineDataSetFromResource(R.string.v_boost_out, Color.BLACK, c1.j_2.a_2.RIGHT,
+                addLineDataSetFromResource4(R.string.v_boost_out, Color.BLACK, YAxis.AxisDependency.RIGHT,
                         R.drawable.fill_black);
             }
 
             @Override
-            public boolean addRecord(CurrentRecord current) {
+            public boolean addEntry3(CurrentRecord current) {
                 // tryAddEntry has already rejected a null reading, so data is non-null here.
-                SolarDataDeprectated data = current.reading;
-                return addEntry(current.entryTime, data.getBoosterInpVoltage(),
+                DeviceStatus data = current.reading;
+                return addValues(current.entryTime, data.getBoosterInpVoltage(),
                         data.getBoosterOutVoltage(), data.getBoosterOutCurrent());
             }
         };
 
-        FileLogger.debugFormat(getLogTag(),
+        FileLogger.debugFormat(getLogTag2(),
                 "onCreateView() - finished");
         setChart(boosterChart);
         return boosterChart;

@@ -3,10 +3,10 @@ package de.meltetor.bblib.charts.current.bb;
 import android.content.Context;
 import android.graphics.Color;
 
-import c1.j_2;
+import com.github.mikephil.charting.components.YAxis;
 
 import app.database.CacheDatabase;
-import db.CurrentTableHelper.CurrentRecord;
+import app.database.CurrentTableHelper.CurrentRecord;
 
 import de.meltetor.bblib.charts.BaseBarChart;
 import de.meltetor.bblib.charts.BaseXAxisValueFormatter;
@@ -21,10 +21,17 @@ import java.util.Date;
 import app.base.BleDevice;
 import lib.R;
 
-import solar.SolarDataDeprectated;
+import app.solar.DeviceStatus;
 
 import app.logging.AppUtils;
 import app.logging.FileLogger;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.formatter.IndexAxisValueFormatter;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 
 /**
  * Shows the totals of a single record as bars. Each new record replaces all bars.
@@ -41,7 +48,7 @@ public class MixBarChart extends BaseBarChart implements ChartListener
         this.dataSource = dataSource;
         textColor2 = AppUtils.getThemeColor(context, R.attr.chartTextColor);
 
-        setupChart();
+        initChart2();
     }
 
     private boolean addEntryIfValid(CurrentRecord current)
@@ -50,7 +57,7 @@ public class MixBarChart extends BaseBarChart implements ChartListener
             return false;
         }
 
-        SolarDataDeprectated data = current.reading;
+        DeviceStatus data = current.reading;
 
         if (data == null) {
             return false;
@@ -117,21 +124,21 @@ public class MixBarChart extends BaseBarChart implements ChartListener
 
     private void addBarValue(int position, Double value)
     {
-       d1.c_2 entry;
+       BarEntry entry;
 
         // A null value is drawn as 0 at its position, so positions stay contiguous.
         if (value != null) {
-            entry = new d1.c_2(position, value.floatValue());
-            getDataSet(0).Q(entry);
+            entry = new BarEntry(position, value.floatValue());
+            getDataSet(0).addEntry(entry);
         }
         else {
-            entry = new d1.c_2(position, 0.0f);
-            getDataSet(0).Q(entry);
+            entry = new BarEntry(position, 0.0f);
+            getDataSet(0).addEntry(entry);
         }
     }
 
     @Override
-    public void Y(float xValue)
+    public void moveViewToX(float xValue)
     {
         FileLogger.debugFormat(getLogTag(),
                 "moveViewToX() - doing nothing");
@@ -153,7 +160,7 @@ public class MixBarChart extends BaseBarChart implements ChartListener
     }
 
     @Override
-    public void c0(float scaleX, float scaleY)
+    public void zoomToCenter(float scaleX, float scaleY)
     {
         FileLogger.debugFormat(getLogTag(),
                 "zoomToCenter() - doing nothing");
@@ -171,7 +178,7 @@ public class MixBarChart extends BaseBarChart implements ChartListener
             FileLogger.debugFormat(getLogTag()+getLogTag(),
                     "synchronizeViewport() - starting animation");
 
-            m(500 * 4);
+            animateX(500 * 4);
         }
         else {
             FileLogger.debugFormat(getLogTag()+getLogTag(),
@@ -248,14 +255,14 @@ public class MixBarChart extends BaseBarChart implements ChartListener
     }
 
     @Override
-    public void createChartData()
+    public void createData()
     {
         FileLogger.debugFormat(getLogTag(),
                 "initChart() - ");
 
-        setupChart();
-        setupDataSets();
-        data = new d1.a_2(dataSets);
+        initChart2();
+        refreshData();
+        data = new BarData(dataSets);
 
         setData(data);
         // Once set, onChartStart skips loading until onChartStop clears the flag.
@@ -292,7 +299,7 @@ public class MixBarChart extends BaseBarChart implements ChartListener
                     R.string.out_soc));
         }
 
-        getXAxis().Q(new e1.e_2(labels));
+        getXAxis().setValueFormatter(new IndexAxisValueFormatter(labels));
     }
 
     @Override
@@ -316,38 +323,38 @@ public class MixBarChart extends BaseBarChart implements ChartListener
     }
 
     @Override
-    protected void setupChart()
+    protected void initChart2()
     {
         FileLogger.debugFormat(getLogTag(),
                 "setupChart() - ");
 
-        super.setupChart();
+        super.initChart2();
 
         setNoDataText(getContext().getString(R.string.loading_data));
         setNoDataTextColor(textColor2);
 
         setScaleEnabled(false);
 
-        c1.e_2 legend = getLegend();
-        legend.g(true);
-        legend.K(0);
+        Legend legend = getLegend();
+        legend.setEnabled(true);
+        legend.setFormSize(0);
 
-        getDescription().g(false);
+        getDescription().setEnabled(false);
 
         setHighlightPerDragEnabled(false);
         setHighlightPerTapEnabled(false);
 
-        getAxisLeft().J(false);
+        getAxisLeft().setDrawLabels(false);
 
-        c1.a_2 rightAxis = getAxisRight();
-        rightAxis.J(true);
-        rightAxis.I(0f);
+        AxisBase rightAxis = getAxisRight();
+        rightAxis.setDrawLabels(true);
+        rightAxis.setAxisMinimum(0f);
 
         setPinchZoom(false);
 
-        c1.a_2 xAxis = getXAxis();
-        xAxis.L(true);
-        xAxis.K(1f);
+        AxisBase xAxis = getXAxis();
+        xAxis.setGranularityEnabled(true);
+        xAxis.setGranularity(1f);
 
     }
 
@@ -357,42 +364,42 @@ public class MixBarChart extends BaseBarChart implements ChartListener
     }
 
     @Override
-    protected void setupDataSets()
+    protected void refreshData()
     {
         FileLogger.debugFormat(getLogTag(),
                 "setupDataSets() - ");
 
-        d1.b_2 barDataSet2 = new d1.b_2(new ArrayList<>(),
+        BarDataSet barDataSet2 = new BarDataSet(new ArrayList<>(),
                 getContext().getString(R.string.a_h));
 
-        barDataSet2.N(textColor2);
+        barDataSet2.setValueTextColor(textColor2);
         if (dataSource.isBasicModel()) {
             // Colours are assigned per bar position, so their count must match the bar count: 2, 6
             // or 5.
-            barDataSet2.Q0(Color.GREEN, Color.RED);
+            barDataSet2.setColors(Color.GREEN, Color.RED);
         }
         else {
             boolean boosterConnected = prefs.getBoolean(
                     "BOOSTER_CONNECTED_" + dataSource.getAddress(), false);
             if (boosterConnected)
             {
-                barDataSet2.Q0(Color.YELLOW, Color.GREEN, Color.GRAY, Color.BLUE,
+                barDataSet2.setColors(Color.YELLOW, Color.GREEN, Color.GRAY, Color.BLUE,
                         Color.CYAN, Color.RED);
             }
             else
             {
-                barDataSet2.Q0(Color.YELLOW, Color.GRAY, Color.BLUE,
+                barDataSet2.setColors(Color.YELLOW, Color.GRAY, Color.BLUE,
                         Color.CYAN, Color.RED);
             }
         }
 
 
-        barDataSet2.N0(j_2.a_2.RIGHT);
-        barDataSet2.l0(getTextSize());
+        barDataSet2.setAxisDependency(YAxis.AxisDependency.RIGHT);
+        barDataSet2.setValueTextSize(getTextSize());
         // Werte mit einer Nachkommastelle anzeigen
-        barDataSet2.i0(new e1.f_2() {
+        barDataSet2.setValueFormatter(new ValueFormatter() {
             @Override
-            public String d(float value) {
+            public String getFormattedValue(float value) {
                 // For example, 3.14159 is shown as "3.1".
                 return String.format("%2.1f", value);
             }
@@ -421,8 +428,8 @@ public class MixBarChart extends BaseBarChart implements ChartListener
     public void refreshChart() {
         // Bar data is absent until createChartData has run. invalidate still happens in that case.
         if (getBarData() != null) {
-            getBarData().u();
-            D();
+            getBarData().notifyDataChanged();
+            notifyDataSetChanged();
         }
 
         invalidate();

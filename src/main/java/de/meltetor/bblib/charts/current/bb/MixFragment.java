@@ -12,7 +12,7 @@ import app.logging.FileLogger;
 public class MixFragment extends BaseBarChartFragment
 {
     @Override
-    protected String getLogTag()
+    protected String getLogTag2()
     {
         return "MixFragment";
     }
@@ -21,27 +21,27 @@ public class MixFragment extends BaseBarChartFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                             Bundle savedInstanceState)
     {
-        FileLogger.debugFormat(getLogTag(),
+        FileLogger.debugFormat(getLogTag2(),
                 "onCreateView() - ");
 
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
         // When Z() yields a view, it is returned as is and no new chart is built.
-        view = Z();
+        view = getView();
 
         if (view != null) {
-            FileLogger.debugFormat(getLogTag(),
+            FileLogger.debugFormat(getLogTag2(),
                     "onCreateView() - returning already existing View");
             return view;
         }
 
-        FileLogger.debugFormat(getLogTag(),
+        FileLogger.debugFormat(getLogTag2(),
                 "createView() - ");
 
         // MixBarChart reads the booster flag for this device while it builds its bars, labels and
         // colours.
-        MixBarChart mixChart = new MixBarChart(w(), device);
-        FileLogger.debugFormat(getLogTag(),
+        MixBarChart mixChart = new MixBarChart(getContext(), device);
+        FileLogger.debugFormat(getLogTag2(),
                 "onCreateView() - finished");
 
         setChart(mixChart);

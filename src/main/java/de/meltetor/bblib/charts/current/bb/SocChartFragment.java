@@ -19,6 +19,10 @@ import de.meltetor.bblib.charts.current.BaseCurrentLineChart;
 import app.logging.FileLogger;
 
 import app.solar.DeviceStatus;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.YAxis;
 
 /**
  * Chart page for the battery state of charge, with a horizontal line marking the configured
@@ -54,24 +58,24 @@ public class SocChartFragment extends BaseLineChartFragment {
 
         FileLogger.debugFormat(getLogTag2(), "createView() - ");
 
-        BaseCurrentLineChart chart = new BaseCurrentLineChart(w(), device) {
+        BaseCurrentLineChart chart = new BaseCurrentLineChart(getContext(), device) {
             @Override
-            protected c1.h_2 getChartMarkerView() {
+            protected MarkerView getChartMarkerView() {
                 return new BatteryLineChartMarker(this, getContext(), ChartSettings.marker_view, null);
             }
 
             @Override
-            protected void setupDataSets() {
+            protected void onChartReady() {
                 FileLogger.debugFormat(getLogTag2(), "setupDataSets() - ");
 
                 // This is the only data set, so each record contributes exactly one value.
-                addLineDataSetFromResource4(StringRes.soc_label, Color.BLACK, c1.j_2.a_2.RIGHT, ChartStyles.fill_dark);
+                addLineDataSetFromResource4(StringRes.soc_label, Color.BLACK, YAxis.AxisDependency.RIGHT, ChartStyles.fill_dark);
             }
 
             @Override
             public boolean addEntry3(CurrentTableHelper.CurrentRecord record) {
                 DeviceStatus reading = record.reading;
-                return addEntry2(record.entryTime, reading.getBatteryActCharge());
+                return addValues(record.entryTime, reading.getBatteryActCharge());
             }
 
             @Override
@@ -92,14 +96,14 @@ public class SocChartFragment extends BaseLineChartFragment {
                 // gives 0.
                 int limitValue = maxCapacity * limitPercent / 100;
 
-                c1.a_2 yAxis = getAxisLeft();
+                AxisBase yAxis = getAxisLeft();
                 String limitText = getContext().getString(StringRes.discharge_limit_format, limitValue);
-                c1.g_2 limitLine = new c1.g_2(limitValue, limitText);
-                limitLine.r(Color.RED);
-                limitLine.s(4f);
-                limitLine.h(Color.BLACK);
-                limitLine.i(getTextSize());
-                yAxis.k(limitLine);
+                LimitLine limitLine = new LimitLine(limitValue, limitText);
+                limitLine.setLineColor(Color.RED);
+                limitLine.setLineWidth(4f);
+                limitLine.setTextColor(Color.BLACK);
+                limitLine.setTextSize(getTextSize());
+                yAxis.addLimitLine(limitLine);
 
                 super.setupChart2();
             }

@@ -19,6 +19,8 @@ import de.meltetor.bblib.charts.current.BaseCurrentLineChart;
 import app.logging.FileLogger;
 
 import app.solar.DeviceStatus;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.YAxis;
 
 /**
  * Chart page for the solar charging current. Models with solar also get a charger status series on
@@ -52,24 +54,24 @@ public class SolarCurrentChartFragment extends BaseLineChartFragment {
 
         FileLogger.debugFormat(getLogTag2(), "createView() - ");
 
-        BaseCurrentLineChart chart = new BaseCurrentLineChart(w(), device) {
+        BaseCurrentLineChart chart = new BaseCurrentLineChart(getContext(), device) {
 
             @Override
-            protected c1.h_2 getChartMarkerView() {
+            protected MarkerView getChartMarkerView() {
                 return new SolarLineChartMarker(this, getContext(), ChartSettings.marker_view, null);
             }
 
             @Override
-            protected void setupDataSets() {
+            protected void onChartReady() {
                 FileLogger.debugFormat(getLogTag2(), "setupDataSets() - ");
 
                 // The data sets are added in the order of the values in addEntry3: status first,
                 // then current. Both places test the same hasSolar(), so the number of values
                 // always matches the number of data sets.
                 if (SolarCurrentChartFragment.this.device.getModel().hasSolar()) {
-                    addLineDataSetFromResource4(StringRes.solar_charger_status_label, Color.YELLOW, c1.j_2.a_2.LEFT, ChartStyles.fill_yellow);
+                    addLineDataSetFromResource4(StringRes.solar_charger_status_label, Color.YELLOW, YAxis.AxisDependency.LEFT, ChartStyles.fill_yellow);
                 }
-                addLineDataSetFromResource4(StringRes.solar_current_label, Color.BLACK, c1.j_2.a_2.RIGHT, ChartStyles.fill_dark);
+                addLineDataSetFromResource4(StringRes.solar_current_label, Color.BLACK, YAxis.AxisDependency.RIGHT, ChartStyles.fill_dark);
             }
 
             @Override
@@ -78,9 +80,9 @@ public class SolarCurrentChartFragment extends BaseLineChartFragment {
                 // Keep this branch in step with setupDataSets. A mismatch would put values into
                 // the wrong series.
                 if (SolarCurrentChartFragment.this.device.getModel().hasSolar())
-                    return addEntry2(record.entryTime, reading.getSolarChargerStatus(), reading.getSolarActCurrent());
+                    return addValues(record.entryTime, reading.getSolarChargerStatus(), reading.getSolarActCurrent());
                 else
-                    return addEntry2(record.entryTime, reading.getSolarActCurrent());
+                    return addValues(record.entryTime, reading.getSolarActCurrent());
             }
 
             @Override

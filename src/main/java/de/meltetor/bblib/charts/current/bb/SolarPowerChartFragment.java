@@ -19,6 +19,8 @@ import de.meltetor.bblib.charts.current.BaseCurrentLineChart;
 import app.logging.FileLogger;
 
 import app.solar.DeviceStatus;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.YAxis;
 
 /**
  * Chart page for the solar power. Models with solar also get a charger status series on the left
@@ -52,23 +54,23 @@ public class SolarPowerChartFragment extends BaseLineChartFragment {
 
         FileLogger.debugFormat(getLogTag2(), "createView() - ");
 
-        BaseCurrentLineChart chart = new BaseCurrentLineChart(w(), device) {
+        BaseCurrentLineChart chart = new BaseCurrentLineChart(getContext(), device) {
 
             @Override
-            protected c1.h_2 getChartMarkerView() {
+            protected MarkerView getChartMarkerView() {
                 return new SolarLineChartMarker(this, getContext(), ChartSettings.marker_view, null);
             }
 
             @Override
-            protected void setupDataSets() {
+            protected void onChartReady() {
                 FileLogger.debugFormat(getLogTag2(), "setupDataSets() - ");
                 // The data sets are added in the order of the values in addEntry3: status first,
                 // then power. Both places test the same hasSolar(), so the value count matches the
                 // data set count.
                 if (SolarPowerChartFragment.this.device.getModel().hasSolar()) {
-                    addLineDataSetFromResource4(StringRes.solar_charger_status_label, Color.YELLOW, c1.j_2.a_2.LEFT, ChartStyles.fill_yellow);
+                    addLineDataSetFromResource4(StringRes.solar_charger_status_label, Color.YELLOW, YAxis.AxisDependency.LEFT, ChartStyles.fill_yellow);
                 }
-                addLineDataSetFromResource4(StringRes.solar_power_label, Color.BLACK, c1.j_2.a_2.RIGHT, ChartStyles.fill_dark);
+                addLineDataSetFromResource4(StringRes.solar_power_label, Color.BLACK, YAxis.AxisDependency.RIGHT, ChartStyles.fill_dark);
             }
 
             @Override
@@ -77,9 +79,9 @@ public class SolarPowerChartFragment extends BaseLineChartFragment {
                 // Keep this branch in step with setupDataSets. A mismatch would put values into
                 // the wrong series.
                 if (SolarPowerChartFragment.this.device.getModel().hasSolar())
-                    return addEntry2(record.entryTime, reading.getSolarChargerStatus(), reading.getSolarActPower());
+                    return addValues(record.entryTime, reading.getSolarChargerStatus(), reading.getSolarActPower());
                 else
-                    return addEntry2(record.entryTime, reading.getSolarActPower());
+                    return addValues(record.entryTime, reading.getSolarActPower());
             }
 
             @Override

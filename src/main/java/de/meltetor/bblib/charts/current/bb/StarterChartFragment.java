@@ -19,6 +19,8 @@ import de.meltetor.bblib.charts.current.BaseCurrentLineChart;
 import app.logging.FileLogger;
 
 import app.solar.DeviceStatus;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.YAxis;
 
 /**
  * Chart page for the starter voltage, taken from the booster input voltage reading.
@@ -53,26 +55,26 @@ public class StarterChartFragment extends BaseLineChartFragment {
 
         FileLogger.debugFormat(getLogTag2(), "createView() - ");
 
-        BaseCurrentLineChart chart = new BaseCurrentLineChart(w(), device) {
+        BaseCurrentLineChart chart = new BaseCurrentLineChart(getContext(), device) {
             @Override
-            protected c1.h_2 getChartMarkerView() {
+            protected MarkerView getChartMarkerView() {
                 return new LineChartMarker(this, getContext(), ChartSettings.marker_view, null);
             }
 
             @Override
-            protected void setupDataSets() {
+            protected void onChartReady() {
                 FileLogger.debugFormat(getLogTag2(), "setupDataSets() - ");
 
                 // This single green series sits on the left axis, and it is the only one addEntry3
                 // fills.
-                addLineDataSetFromResource4(StringRes.starter_voltage_label, Color.parseColor("#ffa4c639"), c1.j_2.a_2.LEFT, ChartStyles.fill_green);
+                addLineDataSetFromResource4(StringRes.starter_voltage_label, Color.parseColor("#ffa4c639"), YAxis.AxisDependency.LEFT, ChartStyles.fill_green);
             }
 
             @Override
             public boolean addEntry3(CurrentTableHelper.CurrentRecord record) {
                 DeviceStatus reading = record.reading;
                 // One value per record, plotted at the record's entry time.
-                return addEntry2(record.entryTime, reading.getBoosterInpVoltage());
+                return addValues(record.entryTime, reading.getBoosterInpVoltage());
             }
 
             @Override

@@ -19,6 +19,8 @@ import de.meltetor.bblib.charts.current.BaseCurrentLineChart;
 import app.logging.FileLogger;
 
 import app.solar.DeviceStatus;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.YAxis;
 
 /**
  * Chart page for the device temperature.
@@ -54,24 +56,24 @@ public class TempChartFragment extends BaseLineChartFragment {
 
         FileLogger.debugFormat(getLogTag2(), "createView() - ");
 
-        BaseCurrentLineChart chart = new BaseCurrentLineChart(w(), device) {
+        BaseCurrentLineChart chart = new BaseCurrentLineChart(getContext(), device) {
             @Override
-            protected c1.h_2 getChartMarkerView() {
+            protected MarkerView getChartMarkerView() {
                 return new LineChartMarker(this, getContext(), ChartSettings.marker_view, null);
             }
 
             @Override
-            protected void setupDataSets() {
+            protected void onChartReady() {
                 FileLogger.debugFormat(getLogTag2(), "setupDataSets() - ");
 
-                addLineDataSetFromResource4(StringRes.temperature_label, Color.BLACK, c1.j_2.a_2.RIGHT, ChartStyles.fill_dark);
+                addLineDataSetFromResource4(StringRes.temperature_label, Color.BLACK, YAxis.AxisDependency.RIGHT, ChartStyles.fill_dark);
             }
 
             @Override
             public boolean addEntry3(CurrentTableHelper.CurrentRecord record) {
                 DeviceStatus reading = record.reading;
                 // One value per record, plotted on the right axis at the record's entry time.
-                return addEntry2(record.entryTime, reading.getActTemperature());
+                return addValues(record.entryTime, reading.getActTemperature());
             }
 
             @Override

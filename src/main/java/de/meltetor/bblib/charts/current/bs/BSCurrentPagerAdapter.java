@@ -14,6 +14,10 @@ import java.util.Calendar;
 import app.database.CacheDatabase;
 
 import app.logging.FileLogger;
+import de.meltetor.bblib.charts.current.bb.BatteryFragment;
+import de.meltetor.bblib.charts.current.bb.SolarCurrentChartFragment;
+import de.meltetor.bblib.charts.current.bb.StarterChartFragment;
+import de.meltetor.bblib.charts.current.bb.TempChartFragment;
 
 /**
  * Pager for the current-value charts. Building it first trims old cached entries and then adds the
@@ -41,13 +45,13 @@ public class BSCurrentPagerAdapter extends ChartFragmentPagerAdapter {
         CacheDatabase.getInstance().deleteOldEvents(getDevice().getAddress(), oldDate.getTime());
 
 
-        addFragment(instantiateFragment(fragmentManager, context, bscurrent.BatteryCurrentFragment.class.getName(), arguments));
+        addFragment(instantiateFragment(fragmentManager, context, BatteryFragment.class.getName(), arguments));
         // The page order is battery, solar, starter, temperature. The solar page exists only for
         // models with solar.
         if (getDevice().getModel().hasSolar()) {
-            addFragment(instantiateFragment(fragmentManager, context, bscurrent.SolarCurrentFragment.class.getName(), arguments));
+            addFragment(instantiateFragment(fragmentManager, context, SolarCurrentChartFragment.class.getName(), arguments));
         }
-        addFragment(instantiateFragment(fragmentManager, context, bscurrent.StarterCurrentFragment.class.getName(), arguments));
-        addFragment(instantiateFragment(fragmentManager, context, bscurrent.TempCurrentFragment.class.getName(), arguments));
+        addFragment(instantiateFragment(fragmentManager, context, StarterChartFragment.class.getName(), arguments));
+        addFragment(instantiateFragment(fragmentManager, context, TempChartFragment.class.getName(), arguments));
     }
 }

@@ -7,10 +7,10 @@ import android.preference.PreferenceManager;
 
 import androidx.fragment.app.FragmentManager;
 
-import bbcharts.BatteryChartFragment;
+import app.chart.fragment.BatteryChartFragment;
 import app.chart.fragment.BoosterChartFragment;
 import app.chart.fragment.SocChartFragment;
-import bbcharts.SolarChartFragment;
+import app.chart.fragment.SolarChartFragment;
 import app.chart.fragment.StarterChartFragment;
 
 import app.database.CacheDatabase;

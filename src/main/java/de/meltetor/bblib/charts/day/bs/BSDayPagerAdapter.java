@@ -7,8 +7,8 @@ import android.preference.PreferenceManager;
 
 import androidx.fragment.app.FragmentManager;
 
-import bscharts.BatteryChartFragment;
-import bscharts.SolarChartFragment;
+import app.fragments.chart.BatteryChartFragment;
+import app.fragments.chart.SolarChartFragment;
 
 import app.database.CacheDatabase;
 

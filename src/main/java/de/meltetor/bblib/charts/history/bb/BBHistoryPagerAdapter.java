@@ -44,7 +44,7 @@ public class BBHistoryPagerAdapter extends ChartFragmentPagerAdapter {
 
         // Cached history for this device is pruned on every construction, before any page is
         // instantiated, with maxDbEntries as the limit.
-        CacheDatabase.getInstance().deleteOldHours(getConnectedDevice().getId(), maxDbEntries);
+        CacheDatabase.getInstance().deleteOldHours(getDevice().getAddress(), maxDbEntries);
 
         // The *BarFragment names hold line fragments in case "30" and a line temperature fragment
         // in case "20".
@@ -62,7 +62,7 @@ public class BBHistoryPagerAdapter extends ChartFragmentPagerAdapter {
 
         // The key includes the device id, so each device keeps its own booster flag. It is false
         // when never stored, and then no booster page is built.
-        isWithBooster=PreferenceManager.getDefaultSharedPreferences(context).getBoolean("BOOSTER_CONNECTED_"+ connectedDevice.getId(),false);
+        isWithBooster=PreferenceManager.getDefaultSharedPreferences(context).getBoolean("BOOSTER_CONNECTED_"+ getDevice().getAddress(),false);
 
         // The summary page is created in every branch, including an unrecognised setting.
         batterySummaryFragment=instantiateFragment(fm, context, MixFragment.class.getName(), device);

@@ -32,7 +32,7 @@ public class BSHistoryPagerAdapter extends ChartFragmentPagerAdapter {
         int maxDbEntries = sharedPreferences.getInt("pref_key_graphMaxDbEntries2", 60);
 
         // Pruning runs on every construction, before the pages are instantiated.
-        CacheDatabase.getInstance().deleteOldHours(getConnectedDevice().getId(), maxDbEntries);
+        CacheDatabase.getInstance().deleteOldHours(getDevice().getAddress(), maxDbEntries);
 
         final BaseFragment solarChargeBarFragment;
         final BaseFragment solarPowerBarFragment;
