@@ -20,4 +20,6 @@ public final class ChartSettings {
     public static final int markerLayout = R.layout.chart_marker;
     public static final int chartMarker = R.layout.chart_marker;
     public static final int settingsLayout = R.layout.settings_activity;
+    public static final int activityOnline = R.layout.activity_online;
+    public static final int tabText = R.layout.tab_text;
 }

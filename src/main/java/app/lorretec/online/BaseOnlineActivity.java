@@ -38,7 +38,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.m_2;
+import androidx.core.app.ShareCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -75,7 +75,7 @@ import app.solar.EntryParser;
 import app.solar.HistoryEntry;
 import app.solar.TimeOfDay;
 import app.bluetooth.scan.BaseDeviceScanActivity;
-import settings.BaseGeneralSettingsActivity;
+import app.settings.BaseGeneralSettingsActivity;
 import app.logging.AppDialogs;
 import app.logging.BackupSettingsXml;
 import app.logging.ConsoleLog;
@@ -127,7 +127,7 @@ import java.util.UUID;
  * broadcasts, reads device info, history and day logs into CacheDatabase, and shows the current,
  * day or history view. Subclasses supply the app-specific screens and the update handling.
  */
-public abstract class BaseOnlineActivity extends e.b_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public abstract class BaseOnlineActivity extends androidx.appcompat.app.AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
     private static final DateFormat fileNameDateFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm", Locale.getDefault());
     protected Handler handler;
     protected AsyncTask<Void, Integer, String> reconnectTask;
@@ -148,11 +148,11 @@ public abstract class BaseOnlineActivity extends e.b_2 implements SharedPreferen
     private Intent serviceIntent;
     private ChartFragmentPagerAdapter pagerAdapter;
     private boolean receiverRegistered = false;
-    private androidx.appcompat.app.a_2 updateDialog;
+    private androidx.appcompat.app.AlertDialog updateDialog;
     private boolean showValues = true;
-    private androidx.appcompat.app.a_2 locationDialog;
-    private androidx.appcompat.app.a_2 scanPermissionDialog;
-    private androidx.appcompat.app.a_2 connectPermissionDialog;
+    private androidx.appcompat.app.AlertDialog locationDialog;
+    private androidx.appcompat.app.AlertDialog scanPermissionDialog;
+    private androidx.appcompat.app.AlertDialog connectPermissionDialog;
     private boolean scanPermissionGranted;
     private boolean connectPermissionGranted;
     private boolean locationPermissionGranted;
@@ -207,16 +207,16 @@ public abstract class BaseOnlineActivity extends e.b_2 implements SharedPreferen
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.bblib.BluetoothLEService.ACTION_GATT_CONNECTED".equals(action)) {
+            if ("de.meltetor.bblib.BluetoothLEService.ACTION_GATT_CONNECTED".equals(action)) {
                 FileLogger.debugFormat("BaseOnlineActivity", "onReceive() - action=" + action);
-            } else if ("com.example.bblib.BluetoothLEService.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if ("de.meltetor.bblib.BluetoothLEService.ACTION_GATT_DISCONNECTED".equals(action)) {
                 FileLogger.debugFormat("BaseOnlineActivity", "onReceive() - action=" + action);
                 blueDevice.setState(DeviceState.Offline);
                 // The disconnect time feeds the "disconnected since" status text.
                 lastDisconnectDate = new Date();
                 createUI();
                 updateStatusView();
-            } else if ("com.example.bblib.BluetoothLEService.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if ("de.meltetor.bblib.BluetoothLEService.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
                 FileLogger.debugFormat("BaseOnlineActivity", "onReceive() - action=" + action);
                 if (blueDevice == null) {
                     FileLogger.debugFormat("BaseOnlineActivity", "onReceive() - aBlueDevice=null");
@@ -229,7 +229,8 @@ public abstract class BaseOnlineActivity extends e.b_2 implements SharedPreferen
                     // 3 Sek abwarten und dann Reconnect starten
                     if (retryCount++ > 30) {
                         FileLogger.info("BaseOnlineActivity", "onReceive() - Service not found. Reconnecting!");
-                        new ReconnectTask().execute();
+                        retryCount = 0;
+                        reconnectTask = new ReconnectTask().execute();
                         return;
                     }
                 }
@@ -247,16 +248,16 @@ public abstract class BaseOnlineActivity extends e.b_2 implements SharedPreferen
                 getBluetoothLEService().readCharacteristic(ServiceIdentifier.SERVICE_DEVICE_INFO, CharacteristicIdentifier.PNP_ID);
                 getBluetoothLEService().readCharacteristic(ServiceIdentifier.SERVICE_DEVICE_INFO, CharacteristicIdentifier.FIRMWARE_REVISION);
                 getBluetoothLEService().readCharacteristic(blueDevice.getServiceType(), CharacteristicIdentifier.TIME);
-            } else if ("com.example.bblib.BluetoothLEService.ACTION_DATA_AVAILABLE".equals(action)) {
-                UUID uuid = (UUID) intent.getSerializableExtra("com.example.bblib.BluetoothLEService.EXTRA_CHARACTERISTIC_UUID");
-                byte[] rawData = intent.getByteArrayExtra("com.example.bblib.BluetoothLEService.EXTRA_CHARACTERISTIC_DATA");
+            } else if ("de.meltetor.bblib.BluetoothLEService.ACTION_DATA_AVAILABLE".equals(action)) {
+                UUID uuid = (UUID) intent.getSerializableExtra("de.meltetor.bblib.BluetoothLEService.EXTRA_CHARACTERISTIC_UUID");
+                byte[] rawData = intent.getByteArrayExtra("de.meltetor.bblib.BluetoothLEService.EXTRA_CHARACTERISTIC_DATA");
                 processData(uuid, rawData);
-            } else if ("com.example.bblib.BluetoothLEService.ACTION_RSSI_AVAILABLE".equals(action)) {
-                int rssi = intent.getIntExtra("com.example.bblib.BluetoothLEService.EXTRA_ACTION_RSSI", 0);
+            } else if ("de.meltetor.bblib.BluetoothLEService.ACTION_RSSI_AVAILABLE".equals(action)) {
+                int rssi = intent.getIntExtra("de.meltetor.bblib.BluetoothLEService.EXTRA_ACTION_RSSI", 0);
                 FileLogger.verbose("BaseOnlineActivity", String.format("onReceive() - RSSI=%d", rssi));
                 rssiView.setText(String.format("%d", rssi));
-            } else if ("com.example.bblib.BluetoothLEService.ACTION_WRITE_FINISHED".equals(action)) {
-                UUID uuid = (UUID) intent.getSerializableExtra("com.example.bblib.BluetoothLEService.EXTRA_CHARACTERISTIC_UUID");
+            } else if ("de.meltetor.bblib.BluetoothLEService.ACTION_WRITE_FINISHED".equals(action)) {
+                UUID uuid = (UUID) intent.getSerializableExtra("de.meltetor.bblib.BluetoothLEService.EXTRA_CHARACTERISTIC_UUID");
                 if (CharacteristicIdentifier.SETTINGS_BB.getUuid().equals(uuid)) {
                     // backup von settings löschen
                     File settingsXml = BackupSettingsXml.backupFile(blueDevice.getAddress(), BaseOnlineActivity.this);
@@ -364,9 +365,9 @@ public abstract class BaseOnlineActivity extends e.b_2 implements SharedPreferen
             // Fragment entfernen
             if ((valueFragment.getDevice() != null) && (!showValues || !valueFragment.getDevice().getAddress().equals(blueDevice.getAddress()))) {
                 FileLogger.debugFormat("BaseOnlineActivity", "createFragment() - detaching ValueFragment");
-                final FragmentTransaction fragmentTransaction = u().l();
-                fragmentTransaction.l(valueFragment);
-                fragmentTransaction.h();
+                final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.remove(valueFragment);
+                fragmentTransaction.commit();
                 valueFragment = null;
                 findViewById(ViewIds.valueFragmentContainer).setVisibility(View.GONE);
             }
@@ -467,16 +468,16 @@ public abstract class BaseOnlineActivity extends e.b_2 implements SharedPreferen
     private void showLorreTecClassicFragment(Bundle bundle) {
         // A fragment of the same class is reused, so createUI can run often without rebuilding it.
         if ((valueFragment == null) || !(valueFragment instanceof BBClassicFragment)) {
-            final FragmentTransaction fragmentTransaction = u().l();
-            valueFragment = (BaseOnlineFragment) u().q0().a(getClassLoader(), BBClassicFragment.class.getName());
-            valueFragment.C1(bundle);
-            fragmentTransaction.r(ViewIds.valueFragmentContainer, valueFragment, "frag1");
+            final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            valueFragment = (BaseOnlineFragment) getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), BBClassicFragment.class.getName());
+            valueFragment.setArguments(bundle);
+            fragmentTransaction.replace(ViewIds.valueFragmentContainer, valueFragment, "frag1");
             final ViewPager viewPager = findViewById(ViewIds.viewPager);
             // Classic views stand alone. The pager is hidden and pagerAdapter cleared so the next
             // chart view builds a new adapter.
             viewPager.setVisibility(View.GONE);
             pagerAdapter = null;
-            fragmentTransaction.h();
+            fragmentTransaction.commit();
         }
     }
 
@@ -484,24 +485,24 @@ public abstract class BaseOnlineActivity extends e.b_2 implements SharedPreferen
         FileLogger.debugFormat("BaseOnlineActivity", "createFragmentLorreTecNew() - ");
         if ((valueFragment == null) || !(valueFragment instanceof BBValueFragment)) {
             FileLogger.debugFormat("BaseOnlineActivity", "createFragmentLorreTecNew() - creating fragments");
-            final FragmentTransaction fragmentTransaction = u().l();
-            valueFragment = (BaseOnlineFragment) u().q0().a(getClassLoader(), BBValueFragment.class.getName());
-            valueFragment.C1(bundle);
-            fragmentTransaction.r(ViewIds.valueFragmentContainer, valueFragment, "frag1");
-            fragmentTransaction.h();
+            final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            valueFragment = (BaseOnlineFragment) getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), BBValueFragment.class.getName());
+            valueFragment.setArguments(bundle);
+            fragmentTransaction.replace(ViewIds.valueFragmentContainer, valueFragment, "frag1");
+            fragmentTransaction.commit();
         }
     }
 
     private void showBlueSunClassicFragment(Bundle bundle) {
         if ((valueFragment == null) || !(valueFragment instanceof BSClassicFragment)) {
-            final FragmentTransaction fragmentTransaction = u().l();
-            valueFragment = (BaseOnlineFragment) u().q0().a(getClassLoader(), BSClassicFragment.class.getName());
-            valueFragment.C1(bundle);
-            fragmentTransaction.q(ViewIds.valueFragmentContainer, valueFragment);
+            final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            valueFragment = (BaseOnlineFragment) getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), BSClassicFragment.class.getName());
+            valueFragment.setArguments(bundle);
+            fragmentTransaction.replace(ViewIds.valueFragmentContainer, valueFragment);
             final ViewPager viewPager = findViewById(ViewIds.viewPager);
             viewPager.setVisibility(View.GONE);
             pagerAdapter = null;
-            fragmentTransaction.h();
+            fragmentTransaction.commit();
         }
     }
 
@@ -509,24 +510,24 @@ public abstract class BaseOnlineActivity extends e.b_2 implements SharedPreferen
         FileLogger.debugFormat("BaseOnlineActivity", "createFragmentBlueSunNew() - ");
         if ((valueFragment == null) || !(valueFragment instanceof BSValueFragment)) {
             FileLogger.debugFormat("BaseOnlineActivity", "createFragmentBlueSunNew() - creating fragments");
-            final FragmentTransaction fragmentTransaction = u().l();
-            valueFragment = (BaseOnlineFragment) u().q0().a(getClassLoader(), BSValueFragment.class.getName());
-            valueFragment.C1(bundle);
-            fragmentTransaction.r(ViewIds.valueFragmentContainer, valueFragment, "frag1");
-            fragmentTransaction.h();
+            final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            valueFragment = (BaseOnlineFragment) getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), BSValueFragment.class.getName());
+            valueFragment.setArguments(bundle);
+            fragmentTransaction.replace(ViewIds.valueFragmentContainer, valueFragment, "frag1");
+            fragmentTransaction.commit();
         }
     }
 
     private void showHistoryFragment(Bundle bundle) {
         if ((valueFragment == null) || !(valueFragment instanceof HistoryFragment)) {
-            final FragmentTransaction fragmentTransaction = u().l();
-            valueFragment = (BaseOnlineFragment) u().q0().a(getClassLoader(), HistoryFragment.class.getName());
-            valueFragment.C1(bundle);
-            fragmentTransaction.r(ViewIds.valueFragmentContainer, valueFragment, "frag1");
+            final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            valueFragment = (BaseOnlineFragment) getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), HistoryFragment.class.getName());
+            valueFragment.setArguments(bundle);
+            fragmentTransaction.replace(ViewIds.valueFragmentContainer, valueFragment, "frag1");
             final ViewPager viewPager = findViewById(ViewIds.viewPager);
             viewPager.setVisibility(View.GONE);
             pagerAdapter = null;
-            fragmentTransaction.h();
+            fragmentTransaction.commit();
         }
     }
 
@@ -551,14 +552,14 @@ public abstract class BaseOnlineActivity extends e.b_2 implements SharedPreferen
             // detached. Otherwise every rebuild would add one more listener.
             if (tag1 != null) {
                 final ChartTabSelectionListener oldListener = (ChartTabSelectionListener) tag1;
-                tabHost.E(oldListener);
+                tabHost.removeOnTabSelectedListener(oldListener);
             }
 
             try {
                 // Adapter classes need a public constructor taking (Context, Bundle,
                 // FragmentManager). Reflection failures are logged and pagerAdapter keeps its old
                 // value.
-                pagerAdapter = inpPagerAdapterClass.getConstructor(Context.class, Bundle.class, FragmentManager.class).newInstance(this, bundle, u());
+                pagerAdapter = inpPagerAdapterClass.getConstructor(Context.class, Bundle.class, FragmentManager.class).newInstance(this, bundle, getSupportFragmentManager());
                 prefs.edit().putBoolean("pref_key_first_synchronize_viewport", true).apply();
                 final CustomViewPager viewPager = findViewById(ViewIds.viewPager);
                 viewPager.setBlueDevice(blueDevice);
@@ -567,18 +568,18 @@ public abstract class BaseOnlineActivity extends e.b_2 implements SharedPreferen
                 viewPager.setSwipeable(prefs.getBoolean("pref_key_swipeTabs", false));
                 tabHost.setupWithViewPager(viewPager);
                 styleTabs(tabHost);
-                // The saved tab is kept per model and view type. An index above the tab count
+                // The saved tab is kept per model and view type. An index from the tab count up
                 // falls back to tab 1.
                 final int tabCurrentItem = getSelectedTab();
                 FileLogger.debugFormat("BaseOnlineActivity", String.format("createPagerAdapter() - tabCurrentItem=%d", tabCurrentItem));
-                if (tabCurrentItem > tabHost.getTabCount()) {
+                if (tabCurrentItem >= tabHost.getTabCount()) {
                     viewPager.setCurrentItem(1);
                 } else {
                     viewPager.setCurrentItem(tabCurrentItem);
                 }
                 final ChartTabSelectionListener listener = new ChartTabSelectionListener(this, pagerAdapter);
                 // add new listener
-                tabHost.d(listener);
+                tabHost.addOnTabSelectedListener(listener);
                 // save new listener
                 tabHost.setTag(listener);
             } catch (ReflectiveOperationException | IllegalArgumentException e) {
@@ -656,6 +657,7 @@ public abstract class BaseOnlineActivity extends e.b_2 implements SharedPreferen
         // DEVICE_ADDRESS_ plus the address, with the address as fallback.
         if (requestCode == 4713) {
             FileLogger.debugFormat("BaseOnlineActivity", "onActivityResult() - processing DEVICE_SETTINGS_REQUEST");
+            registerBroadcastReceiver();
             final String address = blueDevice.getAddress();
             final String name = prefs.getString("DEVICE_ADDRESS_" + address, address);
             FileLogger.debugFormat("BaseOnlineActivity", String.format("onActivityResult() - from sharedPrefs: address=%s, name=%s", address, name));
@@ -672,7 +674,7 @@ public abstract class BaseOnlineActivity extends e.b_2 implements SharedPreferen
             if (resultCode == Activity.RESULT_OK) {
                 FileLogger.debugFormat("BaseOnlineActivity", "onActivityResult() - RESULT_OK");
                 FileLogger.debugFormat("BaseOnlineActivity", String.format("onActivityResult() - old device=%s", blueDevice));
-                final BleDevice aNewDevice = data.getParcelableExtra("com.example.bblib.DEVICE");
+                final BleDevice aNewDevice = data.getParcelableExtra("org.example.bblib.DEVICE");
                 FileLogger.debugFormat("BaseOnlineActivity", String.format("onActivityResult() - got device=%s", aNewDevice));
                 if (aNewDevice != null) {
                     // For the same address, the view settings stay and only the fresh device
@@ -709,7 +711,7 @@ public abstract class BaseOnlineActivity extends e.b_2 implements SharedPreferen
                 if (data == null) {
                     finish();
                 } else {
-                    final BleDevice aNewDevice = data.getParcelableExtra("com.example.bblib.DEVICE");
+                    final BleDevice aNewDevice = data.getParcelableExtra("org.example.bblib.DEVICE");
                     FileLogger.debugFormat("BaseOnlineActivity", String.format("onActivityResult() - got device=%s", aNewDevice));
                     blueDevice = aNewDevice;
                     if (aNewDevice != null) {
@@ -726,8 +728,8 @@ public abstract class BaseOnlineActivity extends e.b_2 implements SharedPreferen
     @Override
     public void onBackPressed() {
         FileLogger.debugFormat("BaseOnlineActivity", "onBackPressed() - ");
-        if (drawerLayout.A(GravityCompat.START)) {
-            drawerLayout.f();
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawers();
         } else {
             showExitDialog();
         }
@@ -760,10 +762,10 @@ public abstract class BaseOnlineActivity extends e.b_2 implements SharedPreferen
         swipeUpListener = new SwipeUpListener(this);
         swipeDownListener = new SwipeDownListener(this);
         final Toolbar toolbar = findViewById(ViewIds.toolbar);
-        L(toolbar);
-        final e.a_2 actionBar = D();
-        actionBar.s(true);
-        actionBar.t(ChartStyles.homeIndicator);
+        setSupportActionBar(toolbar);
+        final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeAsUpIndicator(ChartStyles.homeIndicator);
         // Progressbar initialisieren
         progressBar = findViewById(ViewIds.progressBar);
         // Handler holen
@@ -782,7 +784,7 @@ public abstract class BaseOnlineActivity extends e.b_2 implements SharedPreferen
         navigationView = findViewById(ViewIds.navigationView);
         final BaseOnlineActivity.NavigationListener navigationListener = new BaseOnlineActivity.NavigationListener();
         navigationView.setNavigationItemSelectedListener(navigationListener);
-        final View headerView = navigationView.f(0);
+        final View headerView = navigationView.getHeaderView(0);
         deviceNameView = headerView.findViewById(ViewIds.headerDeviceName);
         statusView = headerView.findViewById(ViewIds.headerStatus);
         statusView.setText(getString(StringRes.stateDisconnected));
@@ -968,7 +970,7 @@ public abstract class BaseOnlineActivity extends e.b_2 implements SharedPreferen
             return true;
         }
         if (itemId == android.R.id.home) {
-            drawerLayout.H(GravityCompat.START);
+            drawerLayout.openDrawer(GravityCompat.START);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -999,24 +1001,24 @@ public abstract class BaseOnlineActivity extends e.b_2 implements SharedPreferen
                     } else {
                         // A denied scan or connect permission shows a dialog whose OK ends the
                         // activity.
-                        final androidx.appcompat.app.a_2.a_3 builder = new androidx.appcompat.app.a_2.a_3(this);
-                        builder.s(StringRes.permissionRequired);
-                        builder.g(StringRes.scanPermissionRequired);
-                        builder.o(android.R.string.ok, this::onScanPermissionOk);
-                        builder.m(BaseOnlineActivity::onScanDialogDismissed);
-                        this.scanPermissionDialog = builder.v();
+                        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+                        builder.setTitle(StringRes.permissionRequired);
+                        builder.setMessage(StringRes.scanPermissionRequired);
+                        builder.setPositiveButton(android.R.string.ok, this::onScanPermissionOk);
+                        builder.setOnDismissListener(BaseOnlineActivity::onScanDialogDismissed);
+                        this.scanPermissionDialog = builder.show();
                     }
                     break;
                 case Manifest.permission.BLUETOOTH_CONNECT:
                     if (grantResult == PackageManager.PERMISSION_GRANTED) {
                         connectPermissionGranted = true;
                     } else {
-                        final androidx.appcompat.app.a_2.a_3 builder = new androidx.appcompat.app.a_2.a_3(this);
-                        builder.s(StringRes.permissionRequired);
-                        builder.g(StringRes.connectPermissionRequired);
-                        builder.o(android.R.string.ok, this::onConnectPermissionOk);
-                        builder.m(BaseOnlineActivity::onConnectDialogDismissed);
-                        this.connectPermissionDialog = builder.v();
+                        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+                        builder.setTitle(StringRes.permissionRequired);
+                        builder.setMessage(StringRes.connectPermissionRequired);
+                        builder.setPositiveButton(android.R.string.ok, this::onConnectPermissionOk);
+                        builder.setOnDismissListener(BaseOnlineActivity::onConnectDialogDismissed);
+                        this.connectPermissionDialog = builder.show();
                     }
                     break;
                 case Manifest.permission.ACCESS_FINE_LOCATION:
@@ -1024,27 +1026,27 @@ public abstract class BaseOnlineActivity extends e.b_2 implements SharedPreferen
                     if (grantResult == PackageManager.PERMISSION_GRANTED) {
                         locationPermissionGranted = true;
                     } else {
-                        final v1.b_2 builder = new v1.b_2(this);
-                        builder.s(StringRes.permissionRequired);
-                        builder.g(StringRes.locationPermissionRequired);
-                        builder.d(false);
+                        final com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this);
+                        builder.setTitle(StringRes.permissionRequired);
+                        builder.setMessage(StringRes.locationPermissionRequired);
+                        builder.setCancelable(false);
                         // OK and dismiss both end the activity, so a denied location permission
                         // always closes it.
-                        builder.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                                 finish();
                             }
                         });
-                        builder.m(new DialogInterface.OnDismissListener() {
+                        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
                                 FileLogger.debugFormat("BaseOnlineActivity", "onDismiss() - dialog for location permision required dismissed");
                                 finish();
                             }
                         });
-                        this.locationDialog = builder.v();
+                        this.locationDialog = builder.show();
                     }
                     break;
                 default:
@@ -1289,7 +1291,7 @@ public abstract class BaseOnlineActivity extends e.b_2 implements SharedPreferen
     }
 
     protected int getOnlineViewType() {
-        int viewType = prefs.getInt("com.example.bblib.online.BaseOnlineActivity.OnlineViewType", 1);
+        int viewType = prefs.getInt("de.meltetor.bblib.online.BaseOnlineActivity.OnlineViewType", 1);
         // Stored values of 10 or more are divided by 10 once: 20 becomes 2 and 35 becomes 3.
         if (viewType >= 10) {
             viewType /= 10;
@@ -1303,9 +1305,9 @@ public abstract class BaseOnlineActivity extends e.b_2 implements SharedPreferen
 
     protected void onViewTypeSelected(final MenuItem item, final int inpNewViewType) {
         navigationView.setCheckedItem(item);
-        D().w(item.getTitle());
+        getSupportActionBar().setTitle(item.getTitle());
         final SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("com.example.bblib.online.BaseOnlineActivity.OnlineViewType", inpNewViewType);
+        editor.putInt("de.meltetor.bblib.online.BaseOnlineActivity.OnlineViewType", inpNewViewType);
         editor.apply();
         getBleHelper().getBackupManager().dataChanged();
         FileLogger.debugFormat("BaseOnlineActivity", String.format("onViewTypeSelected() - view type is %s", inpNewViewType));
@@ -1683,9 +1685,9 @@ public abstract class BaseOnlineActivity extends e.b_2 implements SharedPreferen
             getBluetoothLEService().close();
         }
         if (valueFragment != null) {
-            FragmentTransaction fragmentTransaction = u().l();
-            fragmentTransaction.l(valueFragment);
-            fragmentTransaction.h();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.remove(valueFragment);
+            fragmentTransaction.commit();
             valueFragment = null;
             if (pagerAdapter != null) {
                 pagerAdapter.clearFragments();
@@ -1725,13 +1727,13 @@ public abstract class BaseOnlineActivity extends e.b_2 implements SharedPreferen
      */
     protected void showUpdateDeviceDialog(final String inpOldDeviceAddress) {
         FileLogger.debugFormat("BaseOnlineActivity", "showUpdateDeviceDialog() - ");
-        v1.b_2 builder = new v1.b_2(this);
-        builder.g(StringRes.updateDeviceMessage);
-        builder.d(false);
-        builder.j(StringRes.searchDevice, this::onSearchDeviceClicked);
-        builder.o(StringRes.startUpdate, this::onUpdateClicked);
-        builder.l(StringRes.finishApp, this::onUpdateDeclined);
-        updateDialog = builder.a();
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this);
+        builder.setMessage(StringRes.updateDeviceMessage);
+        builder.setCancelable(false);
+        builder.setNegativeButton(StringRes.searchDevice, this::onSearchDeviceClicked);
+        builder.setPositiveButton(StringRes.startUpdate, this::onUpdateClicked);
+        builder.setNeutralButton(StringRes.finishApp, this::onUpdateDeclined);
+        updateDialog = builder.create();
         updateDialog.show();
     }
 
@@ -1762,24 +1764,24 @@ public abstract class BaseOnlineActivity extends e.b_2 implements SharedPreferen
         // asked.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             locationPermissionGranted = true;
-            if (androidx.core.content.a_2.a(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
                 FileLogger.debugFormat("BaseOnlineActivity", "checkAndRequestPermissions() - BluetoothScan granted");
                 scanPermissionGranted = true;
             }
             if (!scanPermissionGranted) {
                 FileLogger.debugFormat("BaseOnlineActivity", "checkAndRequestPermissions() - requesting permission BluetoothScan");
-                androidx.core.app.a_2.k(this,
+                androidx.core.app.ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.BLUETOOTH_SCAN},
                         4710);
                 return false;
             }
-            if (androidx.core.content.a_2.a(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                 FileLogger.debugFormat("BaseOnlineActivity", "checkAndRequestPermissions() - BluetoothConnect granted");
                 connectPermissionGranted = true;
             }
             if (!connectPermissionGranted) {
                 FileLogger.debugFormat("BaseOnlineActivity", "checkAndRequestPermissions() - requesting permission BluetoothConnect");
-                androidx.core.app.a_2.k(this,
+                androidx.core.app.ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.BLUETOOTH_CONNECT},
                         4710);
                 return false;
@@ -1787,13 +1789,13 @@ public abstract class BaseOnlineActivity extends e.b_2 implements SharedPreferen
         } else {
             scanPermissionGranted = true;
             connectPermissionGranted = true;
-            if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 FileLogger.debugFormat("BaseOnlineActivity", "checkAndRequestPermissions() - AccessFineLocation granted");
                 locationPermissionGranted = true;
             }
             if (!locationPermissionGranted) {
                 FileLogger.debugFormat("BaseOnlineActivity", "checkAndRequestPermissions() - requesting permission fine location");
-                androidx.core.app.a_2.k(BaseOnlineActivity.this,
+                androidx.core.app.ActivityCompat.requestPermissions(BaseOnlineActivity.this,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         4710);
                 return false;
@@ -1905,14 +1907,14 @@ public abstract class BaseOnlineActivity extends e.b_2 implements SharedPreferen
     }
 
     private void showExitDialog() {
-        v1.b_2 builder = new v1.b_2(this);
-        builder.s(StringRes.exitTitle);
-        builder.g(StringRes.exitMessage);
-        builder.d(false);
-        builder.o(StringRes.exitWithDisconnect, this::onExitWithDisconnect);
-        builder.j(StringRes.exitApp, this::onExitApp);
-        builder.l(StringRes.exitCancel, BaseOnlineActivity::onExitCancel);
-        builder.a().show();
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this);
+        builder.setTitle(StringRes.exitTitle);
+        builder.setMessage(StringRes.exitMessage);
+        builder.setCancelable(false);
+        builder.setPositiveButton(StringRes.exitWithDisconnect, this::onExitWithDisconnect);
+        builder.setNegativeButton(StringRes.exitApp, this::onExitApp);
+        builder.setNeutralButton(StringRes.exitCancel, BaseOnlineActivity::onExitCancel);
+        builder.create().show();
     }
 
     @SuppressLint("InflateParams")
@@ -1921,14 +1923,14 @@ public abstract class BaseOnlineActivity extends e.b_2 implements SharedPreferen
         // once, and it is reused afterwards.
         final int textSize = prefs.getInt("pref_key_chartTextsize", 14);
         for (int i = 0; i < viewPagerTabs.getTabCount(); i++) {
-            final TabLayout.g_2 tab = viewPagerTabs.x(i);
-            TextView view = (TextView) tab.e();
+            final TabLayout.Tab tab = viewPagerTabs.getTabAt(i);
+            TextView view = (TextView) tab.getCustomView();
             if (view == null) {
                 view = (TextView) LayoutInflater.from(BaseOnlineActivity.this).inflate(ChartSettings.tabText, null);
-                tab.o(view);
+                tab.setCustomView(view);
             }
             view.setTextSize(textSize);
-            view.setText(tab.i());
+            view.setText(tab.getText());
         }
         // berechne tabshost Höhe neu
         final float dpiY = this.getResources().getDisplayMetrics().ydpi;
@@ -1974,7 +1976,7 @@ public abstract class BaseOnlineActivity extends e.b_2 implements SharedPreferen
     private String getSelectedTabKey() {
         // The tab choice is keyed by model and view type, so a BB20 in the history view uses
         // "...SelectedTab|BB20|3".
-        return "com.example.bblib.online.BaseOnlineActivity.SelectedTab|" + blueDevice.getModel().name() + "|" + getOnlineViewType();
+        return "de.meltetor.bblib.online.BaseOnlineActivity.SelectedTab|" + blueDevice.getModel().name() + "|" + getOnlineViewType();
     }
 
     private void openFilePicker() {
@@ -2053,17 +2055,17 @@ public abstract class BaseOnlineActivity extends e.b_2 implements SharedPreferen
         FileLogger.debugFormat("BaseOnlineActivity", "exportData() - ");
         // The authority must match the FileProvider declared for this package as
         // "<package>.fileprovider".
-        Uri uri = FileProvider.e(this, getPackageName() + ".fileprovider", inpFile);
+        Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", inpFile);
         String title = getString(inpSubjectStringResId, blueDevice.getDisplayName());
         String textToSend = getString(inpBodyStringResId, blueDevice.getDisplayName());
-        Intent shareIntent = m_2.e(this)
-                .j("text/csv")
-                .h(textToSend)
-                .i(title)
-                .g(uri)
-                .d()
+        Intent shareIntent = ShareCompat.IntentBuilder.from(this)
+                .setType("text/csv")
+                .setSubject(title)
+                .setText(textToSend)
+                .setStream(uri)
+                .getIntent()
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                .putExtra(Intent.EXTRA_TEXT, (CharSequence) title);
+                .putExtra(Intent.EXTRA_TEXT, (CharSequence) textToSend);
         // grant read access to every app that can handle the share intent
         List<ResolveInfo> resInfoList = getPackageManager().queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
         for (ResolveInfo resolveInfo : resInfoList) {
@@ -2094,7 +2096,7 @@ public abstract class BaseOnlineActivity extends e.b_2 implements SharedPreferen
         final HistoryEntry aTmpHistoryEntry = (HistoryEntry) inpEntries[0];
         FileLogger.debugFormat("BaseOnlineActivity", String.format("processHistoryEntry() - tmpHistoryEntry=%s", aTmpHistoryEntry));
         // An entry without a day count ends the chain, because no further read is requested.
-        if (aTmpHistoryEntry.getMaxDay() == null) return;
+        if (aTmpHistoryEntry.getMaxDay() == null) { historyReadRunning = false; return; }
         int maxEntries = aTmpHistoryEntry.getMaxDay();
         // The first reply sets the total. A total of 0 finishes at once and stores nothing.
         if (historyEntryCount == 0) {
@@ -2176,7 +2178,7 @@ public abstract class BaseOnlineActivity extends e.b_2 implements SharedPreferen
                 break;
         }
         navigationView.setCheckedItem(selectedItem);
-        D().w(selectedItem.getTitle());
+        getSupportActionBar().setTitle(selectedItem.getTitle());
         View viewById = navigationView.findViewById(ViewIds.navDeviceSettings);
         if (viewById != null) {
             // The device settings entry is enabled only when a device is set.
@@ -2216,13 +2218,13 @@ public abstract class BaseOnlineActivity extends e.b_2 implements SharedPreferen
         }
     }
 
-    private final class NavigationListener implements NavigationView.c_2 {
+    private final class NavigationListener implements NavigationView.OnNavigationItemSelectedListener {
         @Override
-        public boolean a(MenuItem menuItem) {
+        public boolean onNavigationItemSelected(MenuItem menuItem) {
             FileLogger.debugFormat("BaseOnlineActivity", String.format("onNavigationItemSelected() - checked menu item=%s", navigationView.getCheckedItem().getTitle()));
             FileLogger.debugFormat("BaseOnlineActivity", String.format("onNavigationItemSelected() - selected menu item=%s", menuItem.getTitle()));
             int id = menuItem.getItemId();
-            drawerLayout.f();
+            drawerLayout.closeDrawers();
             if (id == ViewIds.navCurrent) {
                 onViewTypeSelected(menuItem, 1);
                 return true;
@@ -2266,12 +2268,12 @@ public abstract class BaseOnlineActivity extends e.b_2 implements SharedPreferen
 
     private void showLocationDisabledAlert() {
         // Yes opens the location settings, which return with code 4712. No ends the activity.
-        final androidx.appcompat.app.a_2.a_3 builder = new v1.b_2(this);
-        builder.g(StringRes.locationDisabled);
-        builder.d(false);
-        builder.o(android.R.string.yes, this::onLocationSettingsOk);
-        builder.j(android.R.string.no, this::onLocationSettingsCancel);
-        builder.a().show();
+        final androidx.appcompat.app.AlertDialog.Builder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this);
+        builder.setMessage(StringRes.locationDisabled);
+        builder.setCancelable(false);
+        builder.setPositiveButton(android.R.string.yes, this::onLocationSettingsOk);
+        builder.setNegativeButton(android.R.string.no, this::onLocationSettingsCancel);
+        builder.create().show();
     }
 
     private void onLocationSettingsOk(DialogInterface dialog, int id) {

@@ -1,0 +1,99 @@
+package de.meltetor.bblib.charts.current.bb;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.github.mikephil.charting.components.LimitLine;
+
+import app.base.BleDevice;
+import app.base.DeviceInfo;
+import app.database.CacheDatabase;
+import app.solar.DeviceStatus;
+import de.meltetor.bblib.charts.current.BaseCurrentLineChart;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.util.Date;
+
+@RunWith(RobolectricTestRunner.class)
+public class CurrentChartPageTest {
+
+    private static final String ADDRESS = "AA:BB:CC:DD:EE:06";
+
+    private FragmentActivity activity;
+    private CacheDatabase cache;
+    private Bundle arguments;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Field instance = CacheDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        CacheDatabase.init(activity);
+        cache = CacheDatabase.getInstance();
+        DeviceInfo info = new DeviceInfo(ADDRESS);
+        info.setModel("BB20");
+        arguments = new Bundle();
+        arguments.putParcelable("com.example.bblib.online.BaseOnlineActivity.DEVICE", new BleDevice(ADDRESS, "Boat", info));
+    }
+
+    private BaseCurrentLineChart open(Fragment page) {
+        page.setArguments(arguments);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        shadowOf(getMainLooper()).idle();
+        return (BaseCurrentLineChart) page.getView();
+    }
+
+    private DeviceStatus status(double voltage) {
+        DeviceStatus status = new DeviceStatus();
+        status.setBatteryActVoltage(voltage);
+        status.setBatteryActCurrent(-1.5);
+        status.setBatteryActCharge(80.5);
+        return status;
+    }
+
+    @Test
+    public void batteryPageHoldsAPointPerCachedRowAndAddsOneOnInsert() {
+        Date now = new Date();
+        cache.saveStatus(ADDRESS, new Date(now.getTime() - 120000), status(12.5));
+        cache.saveStatus(ADDRESS, new Date(now.getTime() - 60000), status(12.75));
+
+        BaseCurrentLineChart chart = open(new BatteryFragment());
+        assertEquals(2, chart.getDataSetAt(0).getEntryCount());
+        assertEquals(2, chart.getDataSetAt(1).getEntryCount());
+
+        cache.saveStatus(ADDRESS, now, status(13.0));
+        shadowOf(getMainLooper()).idle();
+
+        assertEquals(3, chart.getDataSetAt(0).getEntryCount());
+        assertEquals(-1.5f, chart.getDataSetAt(1).getEntryForIndex(2).getY(), 0.1f);
+    }
+
+    @Test
+    public void socPageDrawsTheDischargeLimitFromThePreferences() {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putInt("pref_key_device_bb_user_settings_C20CapacityAh", 120)
+                .putInt("pref_key_device_bb_user_settings_DischargeLimitPercent", 30).commit();
+
+        BaseCurrentLineChart chart = open(new SocChartFragment());
+
+        LimitLine limit = chart.getAxisLeft().getLimitLines().get(0);
+        assertEquals(36f, limit.getLimit(), 0f);
+        assertEquals(activity.getString(app.base.StringRes.discharge_limit_format, 36), limit.getLabel());
+    }
+}

@@ -1,0 +1,165 @@
+package de.meltetor.blue.battery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.View.MeasureSpec;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import app.base.BaseApplication;
+import app.base.BleDevice;
+import app.base.DeviceInfo;
+import app.base.StringRes;
+import app.base.ViewIds;
+import app.database.CacheDatabase;
+import de.meltetor.bblib.DeviceType;
+import de.meltetor.bblib.ServiceIdentifier;
+import de.meltetor.bblib.standin.StandInDevice;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceScanActivityTest {
+
+    private static final String BB_ADDRESS = "AA:BB:CC:00:00:01";
+    private static final String BS_ADDRESS = "AA:BB:CC:00:00:02";
+    private static final String CACHED_ADDRESS = "AA:BB:CC:00:00:03";
+
+    private Context context;
+    private TimeZone timeZone;
+    private Locale locale;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        timeZone = TimeZone.getDefault();
+        locale = Locale.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        Locale.setDefault(Locale.US);
+        BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(timeZone);
+        Locale.setDefault(locale);
+    }
+
+    @Test
+    public void listsDevicesInRangeAndCachedAndReturnsTheTappedOne() {
+        new StandInDevice(context, BB_ADDRESS, ServiceIdentifier.SERVICE_BB, "BB_V204")
+                .setBroadcast(12.5, 2.0, 10.5, 120, -1.5, 87).advertise();
+        new StandInDevice(context, BS_ADDRESS, ServiceIdentifier.SERVICE_BS, "BS_V110")
+                .setBroadcast(13.2, 4.25, 3.5, 45, null, null).advertise();
+        Calendar lastSeen = Calendar.getInstance();
+        lastSeen.set(2024, Calendar.MARCH, 5, 14, 30, 0);
+        lastSeen.set(Calendar.MILLISECOND, 0);
+        DeviceInfo cached = new DeviceInfo(CACHED_ADDRESS);
+        cached.setEntryTime(lastSeen.getTime());
+        cached.setModel("BB20");
+        cached.setVersion("204");
+        cached.setPnp("00000000200000");
+        CacheDatabase.getInstance().saveDevice(cached);
+
+        DeviceScanActivity activity = start().get();
+        RecyclerView list = activity.findViewById(ViewIds.deviceList);
+        BaseApplication app = (BaseApplication) activity.getApplication();
+
+        assertEquals(3, list.getAdapter().getItemCount());
+        View bb = row(list, 0);
+        assertEquals(app.describeNotification(DeviceType.LorreTec), text(bb, ViewIds.deviceName));
+        assertEquals(BB_ADDRESS, text(bb, ViewIds.deviceAddress));
+        assertEquals("  12.50 V ", text(bb, ViewIds.batteryVoltage));
+        assertEquals("  -1.50 A ", text(bb, ViewIds.batteryCurrent));
+        assertEquals("   2.00 A ", text(bb, ViewIds.solarCurrent));
+        assertEquals("  25.00 W ", text(bb, ViewIds.batteryPower));
+        assertEquals("  10.5  Ah", text(bb, ViewIds.solarCharge));
+        assertEquals(" 120    Wh", text(bb, ViewIds.solarEnergy));
+        assertEquals(" 87    % ", text(bb, ViewIds.soc));
+        View bs = row(list, 1);
+        assertEquals(app.describeNotification(DeviceType.BlueSun), text(bs, ViewIds.deviceName));
+        assertEquals("  13.20 V ", text(bs, ViewIds.batteryVoltage));
+        assertEquals("   4.25 A ", text(bs, ViewIds.solarCurrent));
+        assertEquals(View.GONE, bs.findViewById(ViewIds.batteryCurrent).getVisibility());
+        assertEquals(View.GONE, bs.findViewById(ViewIds.soc).getVisibility());
+        View offline = row(list, 2);
+        assertEquals(CACHED_ADDRESS, text(offline, ViewIds.deviceAddress));
+        assertEquals(activity.getString(StringRes.lastSeenFormat,
+                        android.text.format.DateFormat.getDateFormat(activity).format(lastSeen.getTime())),
+                text(offline, ViewIds.lastSeenDate));
+
+        bs.performClick();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        BleDevice chosen = shadowOf(activity).getResultIntent().getParcelableExtra("org.example.bblib.DEVICE");
+        assertEquals(BS_ADDRESS, chosen.getAddress());
+        assertEquals(DeviceType.BlueSun, chosen.getDeviceType());
+    }
+
+    @Test
+    public void deviceThatCannotConnectIsNotReturned() {
+        new StandInDevice(context, BB_ADDRESS, ServiceIdentifier.SERVICE_BB, "BB_V204")
+                .setBroadcast(12.5, 2.0, 10.5, 120, null, null).setConnectable(false).advertise();
+
+        DeviceScanActivity activity = start().get();
+        row(activity.findViewById(ViewIds.deviceList), 0).performClick();
+
+        assertFalse(activity.isFinishing());
+        assertEquals(activity.getString(R.string.device_already_connected), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void scanEndsAfterTheScanTime() {
+        DeviceScanActivity activity = start().get();
+        BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        assertEquals(activity.getString(StringRes.scanFinished), ShadowToast.getTextOfLatestToast());
+    }
+
+    private ActivityController<DeviceScanActivity> start() {
+        ActivityController<DeviceScanActivity> controller =
+                Robolectric.buildActivity(DeviceScanActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    private static View row(RecyclerView list, int position) {
+        list.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(5000, MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 5000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for MPAndroidChart (not served by Maven Central): only what this app calls.
+package com.github.mikephil.charting.interfaces.datasets;
+
+import com.github.mikephil.charting.data.BarEntry;
+
+public interface IBarDataSet extends IDataSet<BarEntry> {
+
+    boolean isStacked();
+
+    int getStackSize();
+
+    String[] getStackLabels();
+}
