@@ -559,7 +559,7 @@ public class BleServiceHelper implements Closeable, SharedPreferences.OnSharedPr
 
         } else {
 
-            // Re-armed on every data update, so the next disconnect shows the reconnect action
+            // Re-armed on every data update, so the next disconnect shows the exit action
             // again.
             firstDisconnect = true;
 

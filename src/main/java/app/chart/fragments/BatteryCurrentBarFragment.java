@@ -73,6 +73,8 @@ public class BatteryCurrentBarFragment extends BaseBarChartFragment {
 
             @Override
             public boolean shouldAddEntry(HistoryEntry entry) {
+                // Solar charger days carry no battery current.
+                if (entry.getMinBatteryCurrent() == null) return false;
                 float min = entry.getMinBatteryCurrent();
                 float max = entry.getMaxBatteryCurrent();
                 // With matching signs, max becomes the gap above min, so min plus it equals max: 1

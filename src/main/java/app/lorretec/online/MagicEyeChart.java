@@ -92,9 +92,9 @@ public class MagicEyeChart  implements
         entries.clear();
         pieChart.setVisibility(View.VISIBLE);
         container.setVisibility(View.VISIBLE);
-        // intValue truncates, so 19.9 counts as 19. Values below the limit keep normalColors;
-        // values at or above it use lowColors.
-        if (percent.intValue() < dischargeLimit) {
+        // intValue truncates, so 19.9 counts as 19. Values at or above the limit keep
+        // normalColors; values below it use lowColors.
+        if (percent.intValue() >= dischargeLimit) {
             dataSet.setColors(normalColors);
         } else {
             dataSet.setColors(lowColors);

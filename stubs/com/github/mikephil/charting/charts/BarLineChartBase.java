@@ -12,7 +12,6 @@ import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.components.YAxis.AxisDependency;
 import com.github.mikephil.charting.data.ChartData;
 import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 import com.github.mikephil.charting.renderer.XAxisRenderer;
@@ -155,8 +154,10 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
         mAxisRight.calculate(mData.getYMin(AxisDependency.RIGHT), mData.getYMax(AxisDependency.RIGHT));
     }
 
-    /** Insets the content box by the y labels, the x labels on top and the legend below. */
+    /** Computes the y labels, then insets the content box by them, the x labels on top and the legend below. */
     protected void calculateOffsets() {
+        mAxisRendererLeft.computeAxis(mAxisLeft.mAxisMinimum, mAxisLeft.mAxisMaximum);
+        mAxisRendererRight.computeAxis(mAxisRight.mAxisMinimum, mAxisRight.mAxisMaximum);
         float pad = Utils.convertDpToPixel(5f);
         float top = pad + mExtraTopOffset;
         if (mXAxis.isEnabled() && mXAxis.isDrawLabelsEnabled()) {
@@ -170,10 +171,13 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
         if (!axis.isEnabled() || !axis.isDrawLabelsEnabled()) {
             return 0f;
         }
-        ValueFormatter formatter = axis.getValueFormatter();
         mValuePaint.setTextSize(axis.getTextSize());
-        return Utils.convertDpToPixel(5f) + Math.max(mValuePaint.measureText(formatter.getAxisLabel(axis.mAxisMinimum, axis)),
-                mValuePaint.measureText(formatter.getAxisLabel(axis.mAxisMaximum, axis)));
+        mValuePaint.setTypeface(axis.getTypeface());
+        float width = 0f;
+        for (int i = 0; i < axis.mEntryCount; i++) {
+            width = Math.max(width, mValuePaint.measureText(axis.getFormattedLabel(i)));
+        }
+        return Utils.convertDpToPixel(5f) + width;
     }
 
     private void prepareTransformers() {
@@ -201,8 +205,6 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
         calculateOffsets();
         prepareTransformers();
         mXAxisRenderer.computeAxis(getLowestVisibleX(), getHighestVisibleX());
-        mAxisRendererLeft.computeAxis(mAxisLeft.mAxisMinimum, mAxisLeft.mAxisMaximum);
-        mAxisRendererRight.computeAxis(mAxisRight.mAxisMinimum, mAxisRight.mAxisMaximum);
         int saveId = canvas.save();
         canvas.clipRect(mViewPortHandler.getContentRect());
         drawData(canvas);
