@@ -409,7 +409,7 @@ public class CurrentTableHelper extends BaseDatabaseAccess {
     /**
      * Just print all current records to the log.
      */
-    public void printAll() {
+    public void printAll2() {
         FileLogger.debugFormat(TAG, "printAll() - ");
         String[] columns = {"aDeviceAddress", "aEntryTime",
                 "aBatteryVoltageV", "aSolarCurrentA", "aSolarVoltageV", "aSolarChargeAh", "aSolarEnergyWh", "aSolarChargerStatus",

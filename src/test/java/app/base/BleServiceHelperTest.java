@@ -183,6 +183,18 @@ public class BleServiceHelperTest {
     }
 
     @Test
+    public void dayLogFramesAnnounceOnlyRecordNumbersOfTheLog() {
+        BleServiceHelper helper = new BleServiceHelper(controller.get(), ADDRESS);
+        // frame id 4: record number, booster output and input voltage; the log has records 0..143
+        helper.handleCharacteristic(CharacteristicIdentifier.NOTIFY_BB.getUuid(), new byte[] {4, 5, (byte) 200, 0x05, 0x14, 0x05, 0x14});
+        helper.handleCharacteristic(CharacteristicIdentifier.NOTIFY_BB.getUuid(), new byte[] {4, 5, (byte) 143, 0x05, 0x14, 0x05, 0x14});
+        helper.close();
+
+        assertEquals(1, sent(ACTION_DAYLOG_AVAILABLE).size());
+        assertEquals((byte) 143, sent(ACTION_DAYLOG_AVAILABLE).get(0).getByteExtra(EXTRA_DATA, (byte) 0));
+    }
+
+    @Test
     public void socBelowTheDischargeLimitRaisesTheAlertAsOftenAsSet() throws InterruptedException {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putInt("pref_key_device_bb_user_settings_DischargeLimitPercent", 30)

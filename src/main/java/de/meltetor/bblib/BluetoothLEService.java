@@ -953,6 +953,7 @@ public class BluetoothLEService extends Service {
 			running = false;
 			commandQueue.clear();
 			busy = false;
+			interrupt();
 		}
 
 		/*
@@ -983,7 +984,7 @@ public class BluetoothLEService extends Service {
 					SystemClock.sleep(commandDelayMs);
 				}
 				catch (InterruptedException e) {
-					FileLogger.error(TAG + ".Consumer", "", e);
+					FileLogger.debug(TAG + ".Consumer", "", e);
 				}
 			}
 			FileLogger.verbose(TAG + ".Consumer", "run() - finished");

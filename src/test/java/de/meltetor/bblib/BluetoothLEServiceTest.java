@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -176,5 +177,15 @@ public class BluetoothLEServiceTest {
         assertTrue(device.isConnected());
         assertEquals(BluetoothLEService.ConnectionState.STATE_CONNECTED, service.getConnectionState());
         assertTrue(device.isNotifying(CharacteristicIdentifier.NOTIFY_BB));
+    }
+
+    @Test
+    public void closingEndsTheQueueThread() throws Exception {
+        Field field = BluetoothLEService.class.getDeclaredField("consumer");
+        field.setAccessible(true);
+        Thread consumer = (Thread) field.get(service);
+        service.close();
+        consumer.join(2000);
+        assertFalse(consumer.isAlive());
     }
 }

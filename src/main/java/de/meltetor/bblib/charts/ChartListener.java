@@ -10,4 +10,9 @@ public interface ChartListener {
 	void onEntryAdded(Date date, int entries);
 
 	void onDataReceived(Serializable data);
+
+	/**
+	 * Called when a read or an import of rows has finished, so the chart reloads them.
+	 */
+	void onReadFinished();
 }

@@ -52,7 +52,7 @@ public class SolarLineChartMarker extends LineChartMarker {
         FileLogger.verbose("SolarLineChartMarker",
                 String.format("%3.0f%nTracking: %s%nLimiting: %s%nAES: %s", value, status.isTracking(), status.isLimiting(), status.isAes()));
         if (status.isTracking())
-            formattedValue += "Tracking";
+            formattedValue += (formattedValue.isEmpty() ? "" : "\n") + "Tracking";
         if (status.isLimiting()) {
             if (!formattedValue.isEmpty())
                 formattedValue += "\n";

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,9 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import app.base.BaseApplication;
@@ -40,6 +42,7 @@ import de.meltetor.bblib.BluetoothLEService;
 import de.meltetor.bblib.CharacteristicIdentifier;
 import de.meltetor.bblib.DeviceState;
 import de.meltetor.bblib.ServiceIdentifier;
+import de.meltetor.bblib.standin.StandInDevice;
 import de.meltetor.blue.battery.R;
 import de.meltetor.blue.battery.settings.DeviceSettingsActivity;
 
@@ -48,46 +51,23 @@ public class DeviceSettingsActivityTest {
 
     private static final String ADDRESS = "C0:00:00:00:00:01";
 
-    /** Connected service that records the reads and writes the screen asks for. */
-    static class RecordingService extends BluetoothLEService {
-        final List<CharacteristicIdentifier> reads = new ArrayList<>();
-        final List<CharacteristicIdentifier> written = new ArrayList<>();
-        final List<byte[]> values = new ArrayList<>();
-        boolean closed;
-
-        @Override
-        public ConnectionState getConnectionState() {
-            return ConnectionState.STATE_CONNECTED;
-        }
-
-        @Override
-        public void readCharacteristic(ServiceIdentifier service, CharacteristicIdentifier characteristic) {
-            reads.add(characteristic);
-        }
-
-        @Override
-        public void writeCharacteristic(ServiceIdentifier service, CharacteristicIdentifier characteristic, byte[] value) {
-            written.add(characteristic);
-            values.add(value);
-        }
-
-        @Override
-        public void close() {
-            closed = true;
-        }
-    }
-
-    private RecordingService service;
+    private ServiceController<BluetoothLEService> controller;
+    private StandInDevice standIn;
     private DeviceSettingsActivity activity;
 
     @Before
     public void setUp() {
-        service = new RecordingService();
-        BaseApplication.setBluetoothService(service);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        controller = Robolectric.buildService(BluetoothLEService.class).create();
+        assertTrue(controller.get().initialize());
+        standIn = new StandInDevice(app, ADDRESS, ServiceIdentifier.SERVICE_BB, "BB_V409");
+        BaseApplication.setBluetoothService(controller.get());
     }
 
     @After
     public void tearDown() {
+        controller.destroy();
         BaseApplication.setBluetoothService(null);
     }
 
@@ -127,8 +107,12 @@ public class DeviceSettingsActivityTest {
         return settings;
     }
 
-    /** Opens the screen for a booster monitor with firmware 409 and lets it receive the given bytes. */
-    private BaseDeviceSettingsFragment open(byte[] settingsBytes) {
+    /** Connects the stand-in holding these settings, then opens the screen for it as a booster monitor with firmware 409. */
+    private BaseDeviceSettingsFragment open(BatterySettings settings) throws InterruptedException {
+        standIn.setSettings(settings);
+        assertTrue(BaseApplication.getBluetoothService().connect(ADDRESS, true, false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(standIn.isConnected());
         DeviceInfo info = new DeviceInfo(ADDRESS);
         info.setModel("BB20");
         info.setPnp("0000000020");
@@ -139,24 +123,29 @@ public class DeviceSettingsActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceSettingsActivity.class)
                 .putExtra("com.example.bblib.settings.BaseDeviceSettingsActivity.DEVICE", device);
         activity = Robolectric.buildActivity(DeviceSettingsActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(CharacteristicIdentifier.SETTINGS_BB, service.reads.get(0));
-
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothLEService.ACTION_DATA_AVAILABLE)
-                .putExtra(BluetoothLEService.EXTRA_CHARACTERISTIC_UUID, CharacteristicIdentifier.SETTINGS_BB.getUuid())
-                .putExtra(BluetoothLEService.EXTRA_CHARACTERISTIC_DATA, settingsBytes));
-        shadowOf(Looper.getMainLooper()).idle();
+        // the screen reads SETTINGS_BB through the service's thread; the reply comes as a broadcast
+        for (int done = standIn.getAnswers(); ; done = standIn.getAnswers()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (activity.getSettings() != null) {
+                break;
+            }
+            standIn.awaitAnswers(done + 1);
+        }
         return (BaseDeviceSettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.settingsContainer);
     }
 
-    private byte[] lastWrite(CharacteristicIdentifier characteristic) {
-        int index = service.written.lastIndexOf(characteristic);
-        return index < 0 ? null : service.values.get(index);
+    /** What the stand-in last received for the characteristic, waiting for the write the screen sends from its thread. */
+    private byte[] lastWrite(CharacteristicIdentifier characteristic) throws InterruptedException {
+        List<byte[]> writes;
+        for (int done = standIn.getAnswers(); (writes = standIn.getWrites(characteristic)).isEmpty(); done = standIn.getAnswers()) {
+            standIn.awaitAnswers(done + 1);
+        }
+        return writes.get(writes.size() - 1);
     }
 
     @Test
-    public void showsTheSettingsReadAndWritesTheEditedOnesBack() {
-        BaseDeviceSettingsFragment fragment = open(fullSettings().serialize());
+    public void showsTheSettingsReadAndWritesTheEditedOnesBack() throws InterruptedException {
+        BaseDeviceSettingsFragment fragment = open(fullSettings());
 
         NumberPickerPreference capacity = fragment.findPreference("pref_key_device_bb_user_settings_C20CapacityAh");
         assertEquals(100, capacity.getValue());
@@ -184,14 +173,14 @@ public class DeviceSettingsActivityTest {
     }
 
     @Test
-    public void shortSettingsOfABoosterMonitorAreShownAndSavedUnchanged() {
+    public void shortSettingsOfABoosterMonitorAreShownAndSavedUnchanged() throws InterruptedException {
         BatterySettings settings = new BatterySettings(80, true, 1.5f, 14200, false, 5, 1.1f, 90, 300, 127, 127, 127);
         settings.setConfigInfo(0);
         settings.setTemperatureOffsetTrim(130);
         byte[] bytes = settings.serialize();
         assertEquals(15, bytes.length);
 
-        BaseDeviceSettingsFragment fragment = open(bytes);
+        BaseDeviceSettingsFragment fragment = open(settings);
         assertNull(fragment.findPreference("pref_key_device_bb_user_settings_AddSolar"));
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.menuSaveToDevice));
@@ -199,31 +188,31 @@ public class DeviceSettingsActivityTest {
     }
 
     @Test
-    public void rebootSendsTheCommandWithoutClosingFirst() {
-        open(fullSettings().serialize());
+    public void rebootSendsTheCommandWithoutClosingFirst() throws InterruptedException {
+        open(fullSettings());
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.menuRebootDevice));
 
         assertArrayEquals(CommandBuilder.buildCommand(Command.REBOOT_DEVICE), lastWrite(CharacteristicIdentifier.LOGENTRY));
-        assertFalse(service.closed);
+        assertTrue(standIn.isConnected());
     }
 
     @Test
-    public void boosterSwitchShowsThisDevicesOwnFlag() {
+    public void boosterSwitchShowsThisDevicesOwnFlag() throws InterruptedException {
         Context context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean("pref_key_boosterConnected", false)
                 .putBoolean("BOOSTER_CONNECTED_" + ADDRESS, true).commit();
 
-        BaseDeviceSettingsFragment fragment = open(fullSettings().serialize());
+        BaseDeviceSettingsFragment fragment = open(fullSettings());
 
         assertTrue(((SwitchPreferenceCompat) fragment.findPreference("pref_key_boosterConnected")).isChecked());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("BOOSTER_CONNECTED_" + ADDRESS, false));
     }
 
     @Test
-    public void relayLimitThatWouldCrossItsPartnerIsRefused() {
-        BaseDeviceSettingsFragment fragment = open(fullSettings().serialize());
+    public void relayLimitThatWouldCrossItsPartnerIsRefused() throws InterruptedException {
+        BaseDeviceSettingsFragment fragment = open(fullSettings());
         fragment.findPreference("pref_key_device_relais_settings").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         RelaisSettingsFragment relais = (RelaisSettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.settingsContainer);
@@ -245,11 +234,11 @@ public class DeviceSettingsActivityTest {
     }
 
     @Test
-    public void repeatEntriesStayOffWhileTheAlertIsOff() {
+    public void repeatEntriesStayOffWhileTheAlertIsOff() throws InterruptedException {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("pref_bb_notification_settings_activate_key", false)
                 .putBoolean("pref_bb_notification_settings_repeat_active_key", true).commit();
-        BaseDeviceSettingsFragment fragment = open(fullSettings().serialize());
+        BaseDeviceSettingsFragment fragment = open(fullSettings());
         fragment.findPreference("pref_key_device_notification_settings").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         NotificationSettingsFragment notification =
@@ -261,8 +250,8 @@ public class DeviceSettingsActivityTest {
     }
 
     @Test
-    public void leavingWithUnsavedEditsAsksAndSavesOnRequest() {
-        BaseDeviceSettingsFragment fragment = open(fullSettings().serialize());
+    public void leavingWithUnsavedEditsAsksAndSavesOnRequest() throws InterruptedException {
+        BaseDeviceSettingsFragment fragment = open(fullSettings());
         NumberPickerPreference capacity = fragment.findPreference("pref_key_device_bb_user_settings_C20CapacityAh");
         capacity.setValue(150);
 

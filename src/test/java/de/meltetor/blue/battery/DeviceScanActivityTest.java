@@ -61,6 +61,8 @@ public class DeviceScanActivityTest {
         Locale.setDefault(Locale.US);
         BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
+        // the cache outlives a test within the JVM: start without devices cached by other tests
+        CacheDatabase.getInstance().clearDevices();
     }
 
     @After

@@ -119,6 +119,16 @@ public abstract class BaseCurrentLineChart extends BaseLineChart implements Char
     }
 
     /**
+     * Drops the chart's data and loads all rows of the cache again, sorted by time.
+     */
+    @Override
+    public void onReadFinished()
+    {
+        handleStop();
+        handleStart();
+    }
+
+    /**
      * Liest die Messwerte nach dem angegebenen Datum für das aktuelle Gerät aus der Datenbank
      * und trägt diese in die Datenmengen des Liniendiagramms ein.
      */

@@ -12,7 +12,7 @@ import java.util.Date;
 
 /**
  * Routes the two database broadcasts to the listener: inserts go to onDataReceived and deletes go
- * to onEntryAdded.
+ * to onEntryAdded. A finished import of current rows goes to onReadFinished.
  */
 public class CurrentChartReceiver extends ChartReceiver
 {
@@ -29,6 +29,7 @@ public class CurrentChartReceiver extends ChartReceiver
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.example.bblib.db.CurrentTableHelper.ACTION_INSERT_FINISHED");
         filter.addAction("com.example.bblib.db.CurrentTableHelper.ACTION_DELETE_FINISHED");
+        filter.addAction("com.example.bblib.online.BaseOnlineActivity.ACTION_CURRENT_READ_FINISHED");
 
         return filter;
     }
@@ -51,6 +52,9 @@ public class CurrentChartReceiver extends ChartReceiver
             int entriesAfter = intent.getIntExtra(
                     "com.example.bblib.db.CurrentTableHelper.EXTRA_DELETE_DATA_COUNT", -1);
             listener.onEntryAdded(lowestDate, entriesAfter);
+        }
+        else if ("com.example.bblib.online.BaseOnlineActivity.ACTION_CURRENT_READ_FINISHED".equals(action)) {
+            listener.onReadFinished();
         }
     }
 }

@@ -159,6 +159,14 @@ public class MixBarChart extends BaseBarChart implements ChartListener
 
     }
 
+    /**
+     * Shows the latest row of the cache again.
+     */
+    @Override
+    public void onReadFinished() {
+        loadEntries(null);
+    }
+
     @Override
     public void zoomToCenter(float scaleX, float scaleY)
     {
