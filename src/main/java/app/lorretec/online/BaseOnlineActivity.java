@@ -790,9 +790,7 @@ public abstract class BaseOnlineActivity extends androidx.appcompat.app.AppCompa
         statusView.setText(getString(StringRes.stateDisconnected));
         rssiView = headerView.findViewById(ViewIds.headerRssi);
         updateNavigationMenu();
-        // alte Geräte Einträge löschen
-        CacheDatabase.getInstance().clearDevices();
-        // With verbose logging on, cached events, days and hours are also dropped on every create,
+        // With verbose logging on, cached events, days and hours are dropped on every create,
         // so the next reads refill them from the device.
         if (FileLogger.isVerboseEnabled()) {
             CacheDatabase.getInstance().clearEvents();

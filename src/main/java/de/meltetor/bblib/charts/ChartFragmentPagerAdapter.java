@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 
@@ -14,7 +14,7 @@ import app.base.BleDevice;
 /**
  * Pages, titles and items all come from the fragment list, in insertion order.
  */
-public abstract class ChartFragmentPagerAdapter extends FragmentPagerAdapter {
+public abstract class ChartFragmentPagerAdapter extends FragmentStatePagerAdapter {
 
     protected ArrayList<BaseFragment> fragments;
     protected BleDevice device;

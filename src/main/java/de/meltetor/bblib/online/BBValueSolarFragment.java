@@ -160,10 +160,10 @@ public class BBValueSolarFragment extends BaseSolarValueFragment implements View
     }
 
     /**
-     * BB20 always counts as having a booster; other models follow the user preference.
+     * BB20 always counts as having a booster; other models follow the device's booster setting.
      */
     private boolean isBoosterConnected() {
-        return ((device.getModel() == DeviceModel.BB20) || preferences.getBoolean("pref_key_boosterConnected", false));
+        return ((device.getModel() == DeviceModel.BB20) || preferences.getBoolean("BOOSTER_CONNECTED_" + device.getAddress(), false));
     }
 
     @Override

@@ -11,9 +11,11 @@ import com.github.mikephil.charting.highlight.Highlight;
 
 import app.base.ChartSettings;
 import app.base.ChartStyles;
+import app.base.StringRes;
 import app.base.ViewIds;
 import de.meltetor.bblib.charts.current.BaseCurrentLineChart;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,9 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LineChartMarkerTest {
 
-    @Test
-    public void markerShowsTheTouchedEntryWithItsDataSetLabel() {
-        android.content.Context context = RuntimeEnvironment.getApplication();
+    private android.content.Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    private BaseCurrentLineChart chart(String label, double value) {
         BaseCurrentLineChart chart = new BaseCurrentLineChart(context, null) {
             @Override
             protected com.github.mikephil.charting.components.MarkerView getChartMarkerView() {
@@ -32,7 +39,7 @@ public class LineChartMarkerTest {
 
             @Override
             protected void onChartReady() {
-                addLineDataSet("Current A", 0, null, ChartStyles.fill_dark);
+                addLineDataSet(label, 0, null, ChartStyles.fill_dark);
             }
 
             @Override
@@ -45,11 +52,26 @@ public class LineChartMarkerTest {
                 return "test";
             }
         };
-        chart.addValues(new java.util.Date(), 4.5);
-        LineChartMarker marker = new LineChartMarker(chart, context, ChartSettings.markerLayout, null);
+        chart.addValues(new java.util.Date(), value);
+        return chart;
+    }
+
+    @Test
+    public void markerShowsTheTouchedEntryWithItsDataSetLabel() {
+        LineChartMarker marker = new LineChartMarker(chart("Current A", 4.5), context, ChartSettings.markerLayout, null);
 
         marker.refreshContent(new Entry(0f, 4.5f), new Highlight(0f, 4.5f, 0));
 
         assertEquals(" 4.5 Current", ((TextView) marker.findViewById(ViewIds.markerValue)).getText().toString());
+    }
+
+    @Test
+    public void solarMarkerShowsTheFlagsOfTheChargerStatus() {
+        BaseCurrentLineChart chart = chart(context.getString(StringRes.solar_charger_status_label), 25);
+        SolarLineChartMarker marker = new SolarLineChartMarker(chart, context, ChartSettings.marker_view, null);
+
+        marker.refreshContent(new Entry(0f, 25f), new Highlight(0f, 25f, 0));
+
+        assertEquals("Tracking\nLimited", ((TextView) marker.findViewById(ViewIds.markerValue)).getText().toString());
     }
 }

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -228,6 +229,33 @@ public class OnlineActivityTest {
         View header = navigation.getHeaderView(0);
         assertEquals("Boat", ((TextView) header.findViewById(ViewIds.headerDeviceName)).getText().toString());
         assertEquals("-71", ((TextView) header.findViewById(ViewIds.headerRssi)).getText().toString());
+    }
+
+    @Test
+    public void theDrawersDayViewShowsTheDayCharts() throws InterruptedException {
+        connect("2024", "409");
+        com.google.android.material.navigation.NavigationView navigation = activity.findViewById(ViewIds.navigationView);
+        navigation.getMenu().performIdentifierAction(ViewIds.navDay, 0);
+        shadowOf(getMainLooper()).idle();
+
+        CustomViewPager pager = activity.findViewById(ViewIds.viewPager);
+        assertTrue(pager.getAdapter() instanceof de.meltetor.bblib.charts.day.bb.BBDayPagerAdapter);
+        assertTrue(((de.meltetor.bblib.charts.ChartFragmentPagerAdapter) pager.getAdapter()).getItem(0).isAdded());
+    }
+
+    @Test
+    public void withoutScanOnStartTheNextStartConnectsToTheLastDevice() throws InterruptedException {
+        connect("2024", "409");
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("pref_key_scanOnStart", false).commit();
+        serviceController.get().close();
+        activity.finish();
+
+        activity = Robolectric.buildActivity(OnlineActivity.class).setup().get();
+        shadowOf(getMainLooper()).idle();
+
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertTrue(device.isConnected());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
@@ -82,6 +83,23 @@ public class CurrentChartPageTest {
 
         assertEquals(3, chart.getDataSetAt(0).getEntryCount());
         assertEquals(-1.5f, chart.getDataSetAt(1).getEntryForIndex(2).getY(), 0.1f);
+    }
+
+    @Test
+    public void batteryPageReloadsTheCachedRowsInTimeOrderWhenACurrentImportFinishes() {
+        Date now = new Date();
+        cache.saveStatus(ADDRESS, now, status(12.5));
+        BaseCurrentLineChart chart = open(new BatteryFragment());
+        // An imported row older than the one shown arrives last.
+        cache.saveStatus(ADDRESS, new Date(now.getTime() - 60000), status(12.0));
+        shadowOf(getMainLooper()).idle();
+
+        activity.sendBroadcast(new Intent("com.example.bblib.online.BaseOnlineActivity.ACTION_CURRENT_READ_FINISHED"));
+        shadowOf(getMainLooper()).idle();
+
+        assertEquals(2, chart.getDataSetAt(0).getEntryCount());
+        assertEquals(-60f, chart.getDataSetAt(0).getEntryForIndex(0).getX(), 0f);
+        assertEquals(0f, chart.getDataSetAt(0).getEntryForIndex(1).getX(), 0f);
     }
 
     @Test
