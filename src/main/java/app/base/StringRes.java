@@ -24,10 +24,7 @@ public final class StringRes {
     public static final int batteryTotalCharge = R.string.batteryTotalCharge;
     public static final int batteryVoltage = R.string.batteryVoltage;
     public static final int batteryVoltageToastTitle = R.string.batteryVoltageToastTitle;
-    public static final int battery_charge = R.string.battery_charge;
-    public static final int battery_current = R.string.battery_current;
     public static final int battery_current_label = R.string.battery_current_label;
-    public static final int battery_voltage = R.string.battery_voltage;
     public static final int battery_voltage_label = R.string.battery_voltage_label;
     public static final int bleNotSupported = R.string.bleNotSupported;
     public static final int bluetoothNotSupported = R.string.bluetoothNotSupported;
@@ -44,12 +41,7 @@ public final class StringRes {
     public static final int chargedTimeMinutes = R.string.chargedTimeMinutes;
     public static final int chargedVoltageMilliV = R.string.chargedVoltageMilliV;
     public static final int chargerStatus = R.string.chargerStatus;
-    public static final int charger_status = R.string.charger_status;
     public static final int chartTextsizeSummary = R.string.chartTextsizeSummary;
-    public static final int column_date = R.string.column_date;
-    public static final int column_ignored = R.string.column_ignored;
-    public static final int column_name = R.string.column_name;
-    public static final int column_time = R.string.column_time;
     public static final int connectPermissionRequired = R.string.connectPermissionRequired;
     public static final int currentThresholdMilliA = R.string.currentThresholdMilliA;
     public static final int currentTitle = R.string.currentTitle;
@@ -188,7 +180,6 @@ public final class StringRes {
     public static final int rateCancel = R.string.rateCancel;
     public static final int rateConfirm = R.string.rateConfirm;
     public static final int rateMessage = R.string.rateMessage;
-    public static final int reconnect = R.string.reconnect;
     public static final int recordFrequencySummary = R.string.recordFrequencySummary;
     public static final int redIfNegativeSummaryOff = R.string.redIfNegativeSummaryOff;
     public static final int redIfNegativeSummaryOn = R.string.redIfNegativeSummaryOn;
@@ -226,9 +217,7 @@ public final class StringRes {
     public static final int solarTotChargeLabel = R.string.solarTotChargeLabel;
     public static final int solarValueSummary = R.string.solarValueSummary;
     public static final int solarVoltage = R.string.solarVoltage;
-    public static final int solar_charge = R.string.solar_charge;
     public static final int solar_charger_status_label = R.string.solar_charger_status_label;
-    public static final int solar_current = R.string.solar_current;
     public static final int solar_current_label = R.string.solar_current_label;
     public static final int solar_power_label = R.string.solar_power_label;
     public static final int speechAmpere = R.string.speechAmpere;

@@ -14,6 +14,7 @@ import app.base.BleDevice;
 import app.base.DeviceInfo;
 import app.base.StringRes;
 import app.database.CacheDatabase;
+import app.database.FreshCache;
 import app.solar.DayEntry;
 import app.solar.DeviceStatus;
 import app.solar.HistoryEntry;
@@ -27,7 +28,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.Date;
@@ -48,13 +48,8 @@ public class ExportImportTest {
     public void setUp() throws Exception {
         // The tasks' background part runs on the calling thread; their UI part when the looper idles.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // The cache is a process-wide singleton: each test opens its own in its own data folder.
-        Field instance = CacheDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        CacheDatabase.init(activity);
-        cache = CacheDatabase.getInstance();
+        cache = FreshCache.open(activity);
         DeviceInfo info = new DeviceInfo(ADDRESS);
         info.setModel("BB20");
         device = new BleDevice(ADDRESS, "Boat", info);

@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.base.BleDevice;
 import app.base.DeviceInfo;
 import app.database.CacheDatabase;
+import app.database.FreshCache;
 import app.solar.DayEntry;
 import de.meltetor.bblib.charts.day.BaseDayLineChart;
 
@@ -20,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.lang.reflect.Field;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,11 +38,8 @@ public class DayChartPageTest {
     @Test
     public void batteryDayPageHoldsTheCachedRows() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Field instance = CacheDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        CacheDatabase.init(activity);
+        FreshCache.open(activity);
         Date time = new Date(1705320000000L);
         CacheDatabase.getInstance().saveDay(ADDRESS, "BB", day(time, 12.5f), true);
         CacheDatabase.getInstance().saveDay(ADDRESS, "BB", day(new Date(time.getTime() + 600000), 12.75f), true);

@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.base.BleDevice;
 import app.base.DeviceInfo;
 import app.database.CacheDatabase;
+import app.database.FreshCache;
 import app.solar.HistoryEntry;
 
 import org.junit.Before;
@@ -21,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.lang.reflect.Field;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,12 +35,8 @@ public class HistoryChartPageTest {
     @Before
     public void setUp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Field instance = CacheDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        CacheDatabase.init(activity);
-        CacheDatabase cache = CacheDatabase.getInstance();
+        CacheDatabase cache = FreshCache.open(activity);
         cache.saveHistoryEntry(ADDRESS, "BB", TIME, new HistoryEntry(TIME, 250, 65, 12100, 13900, (short) 310, 18500));
         cache.saveHistoryEntry(ADDRESS, "BB", new Date(TIME.getTime() + 86400000L),
                 new HistoryEntry(TIME, 300, 70, 12200, 13800, (short) 320, 21250));

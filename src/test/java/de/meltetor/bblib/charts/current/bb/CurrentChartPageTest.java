@@ -16,6 +16,7 @@ import com.github.mikephil.charting.components.LimitLine;
 import app.base.BleDevice;
 import app.base.DeviceInfo;
 import app.database.CacheDatabase;
+import app.database.FreshCache;
 import app.solar.DeviceStatus;
 import de.meltetor.bblib.charts.current.BaseCurrentLineChart;
 
@@ -26,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.lang.reflect.Field;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,12 +41,8 @@ public class CurrentChartPageTest {
     @Before
     public void setUp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Field instance = CacheDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        CacheDatabase.init(activity);
-        cache = CacheDatabase.getInstance();
+        cache = FreshCache.open(activity);
         DeviceInfo info = new DeviceInfo(ADDRESS);
         info.setModel("BB20");
         arguments = new Bundle();
