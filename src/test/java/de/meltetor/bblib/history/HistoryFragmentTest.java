@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.backup.BackupManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,11 +20,14 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TableLayout;
 import android.widget.TableRow;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import org.robolectric.RuntimeEnvironment;
 
 import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.Viewport;
 import com.jjoe64.graphview.series.DataPointInterface;
 import com.jjoe64.graphview.series.Series;
 
@@ -34,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -144,7 +148,7 @@ public class HistoryFragmentTest {
             assertEquals(new double[]{5, 10, 7}[i], points.get(i).getY(), 0);
         }
         assertEquals(13.8, points(series(graphView, HistorySeriesType.MAX_VOLTAGE_V)).get(0).getY(), 0.001);
-        assertEquals(2, graphView.getViewport().getMaxX(), 0);
+        assertEquals(2, graphView.getViewport().getMaxX(false), 0);
     }
 
     @Test
@@ -198,14 +202,25 @@ public class HistoryFragmentTest {
         storeDays();
         AppCompatActivity activity = startFragment();
         GraphView graphView = activity.findViewById(ViewIds.graphView);
-        float x = graphView.toPixelX(1);
-        float y = graphView.toPixelY(10, false);
+        // The series find a tapped point among the points they drew.
+        graphView.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        graphView.layout(0, 0, 800, 600);
+        graphView.draw(new Canvas(Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888)));
+        // The second day (x = 1) with 10 Wh, on the main scale from 0 to 15.
+        Viewport viewport = graphView.getViewport();
+        float x = graphView.getGraphContentLeft() + (float) ((1 - viewport.getMinX(false))
+                / (viewport.getMaxX(false) - viewport.getMinX(false)) * graphView.getGraphContentWidth());
+        float y = graphView.getGraphContentTop() + graphView.getGraphContentHeight() - (float) ((10 - viewport.getMinY(false))
+                / (viewport.getMaxY(false) - viewport.getMinY(false)) * graphView.getGraphContentHeight());
 
         long now = SystemClock.uptimeMillis();
         graphView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         graphView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
 
-        String text = ShadowToast.getTextOfLatestToast();
+        // Each series with a point near the tap shows its value, the Wh series first.
+        List<Toast> toasts = shadowOf(activity.getApplication()).getShownToasts();
+        String text = ((TextView) toasts.get(0).getView().findViewById(android.R.id.message)).getText().toString();
         assertTrue(text, text.startsWith("  10.00 "));
         assertTrue(text, text.endsWith(" 2.3."));
     }
