@@ -465,9 +465,21 @@ public abstract class BaseOnlineActivity extends androidx.appcompat.app.AppCompa
         }
     }
 
+    /**
+     * The value and classic pages share view ids and look their views up in the activity: the
+     * outgoing page's view goes before the incoming page starts.
+     */
+    private void removeValueFragment() {
+        if (valueFragment != null) {
+            getSupportFragmentManager().beginTransaction().remove(valueFragment).commitNow();
+            valueFragment = null;
+        }
+    }
+
     private void showLorreTecClassicFragment(Bundle bundle) {
         // A fragment of the same class is reused, so createUI can run often without rebuilding it.
         if ((valueFragment == null) || !(valueFragment instanceof BBClassicFragment)) {
+            removeValueFragment();
             final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             valueFragment = (BaseOnlineFragment) getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), BBClassicFragment.class.getName());
             valueFragment.setArguments(bundle);
@@ -485,6 +497,7 @@ public abstract class BaseOnlineActivity extends androidx.appcompat.app.AppCompa
         FileLogger.debugFormat("BaseOnlineActivity", "createFragmentLorreTecNew() - ");
         if ((valueFragment == null) || !(valueFragment instanceof BBValueFragment)) {
             FileLogger.debugFormat("BaseOnlineActivity", "createFragmentLorreTecNew() - creating fragments");
+            removeValueFragment();
             final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             valueFragment = (BaseOnlineFragment) getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), BBValueFragment.class.getName());
             valueFragment.setArguments(bundle);
@@ -495,6 +508,7 @@ public abstract class BaseOnlineActivity extends androidx.appcompat.app.AppCompa
 
     private void showBlueSunClassicFragment(Bundle bundle) {
         if ((valueFragment == null) || !(valueFragment instanceof BSClassicFragment)) {
+            removeValueFragment();
             final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             valueFragment = (BaseOnlineFragment) getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), BSClassicFragment.class.getName());
             valueFragment.setArguments(bundle);
@@ -510,6 +524,7 @@ public abstract class BaseOnlineActivity extends androidx.appcompat.app.AppCompa
         FileLogger.debugFormat("BaseOnlineActivity", "createFragmentBlueSunNew() - ");
         if ((valueFragment == null) || !(valueFragment instanceof BSValueFragment)) {
             FileLogger.debugFormat("BaseOnlineActivity", "createFragmentBlueSunNew() - creating fragments");
+            removeValueFragment();
             final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             valueFragment = (BaseOnlineFragment) getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), BSValueFragment.class.getName());
             valueFragment.setArguments(bundle);
@@ -520,6 +535,7 @@ public abstract class BaseOnlineActivity extends androidx.appcompat.app.AppCompa
 
     private void showHistoryFragment(Bundle bundle) {
         if ((valueFragment == null) || !(valueFragment instanceof HistoryFragment)) {
+            removeValueFragment();
             final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             valueFragment = (BaseOnlineFragment) getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), HistoryFragment.class.getName());
             valueFragment.setArguments(bundle);
@@ -1393,10 +1409,18 @@ public abstract class BaseOnlineActivity extends androidx.appcompat.app.AppCompa
                 String pnpId = String.format("%014x", new BigInteger(1, rawPnP));
                 FileLogger.debugFormat("BaseOnlineActivity", String.format("processData() - PnP ID=%s", pnpId));
                 infoReadCount++;
+                DeviceModel model = blueDevice.getModel();
                 blueDevice.setPnp(pnpId);
                 setStatusText(StringRes.statusPnpIdRead);
                 saveDeviceInfo();
                 checkForUpdate();
+                // The pages were built before the model was known: a new model gets its own (as
+                // createUI, not while paused).
+                if (!paused && blueDevice.getModel() != model) {
+                    removeValueFragment();
+                    pagerAdapter = null;
+                    createUI();
+                }
                 break;
             case FIRMWARE_REVISION:
                 String firmwareRevision = new String(rawData);

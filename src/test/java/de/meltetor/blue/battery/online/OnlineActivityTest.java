@@ -24,6 +24,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
+import androidx.viewpager2.widget.ViewPager2;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,6 +55,7 @@ import app.base.ViewIds;
 import app.database.CacheDatabase;
 import app.solar.BatterySettings;
 import app.solar.DayEntry;
+import app.solar.DeviceStatus;
 import app.solar.HistoryEntry;
 import app.solar.TimeOfDay;
 import de.meltetor.bblib.BluetoothLEService;
@@ -183,6 +185,8 @@ public class OnlineActivityTest {
         assertTrue(new File(activity.getExternalFilesDir(null), "LorreTec-" + ADDRESS + "-DefaultSettings.xml").exists());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(ViewIds.valueFragmentContainer)
                 instanceof BBValueFragment);
+        // the model came with the PnP reply, after the page was first built: a BB20 has the Solar and the Relais page
+        assertEquals(2, ((ViewPager2) activity.findViewById(ViewIds.topPager)).getAdapter().getItemCount());
         CustomViewPager pager = activity.findViewById(ViewIds.viewPager);
         assertTrue(pager.getAdapter() instanceof BBCurrentPagerAdapter);
         assertEquals(View.VISIBLE, pager.getVisibility());
@@ -241,6 +245,25 @@ public class OnlineActivityTest {
         CustomViewPager pager = activity.findViewById(ViewIds.viewPager);
         assertTrue(pager.getAdapter() instanceof de.meltetor.bblib.charts.day.bb.BBDayPagerAdapter);
         assertTrue(((de.meltetor.bblib.charts.ChartFragmentPagerAdapter) pager.getAdapter()).getItem(0).isAdded());
+    }
+
+    @Test
+    public void afterTheClassicViewAndBackTheValuePageShowsValues() throws InterruptedException {
+        connect("2024", "409");
+        Toolbar toolbar = activity.findViewById(ViewIds.toolbar);
+        toolbar.getMenu().performIdentifierAction(ViewIds.menuClassicView, 0);
+        shadowOf(getMainLooper()).idle();
+        toolbar.getMenu().performIdentifierAction(ViewIds.menuClassicView, 0);
+        shadowOf(getMainLooper()).idle();
+
+        DeviceStatus status = new DeviceStatus();
+        status.setBatteryActVoltage(12.84);
+        app.sendBroadcast(new Intent("com.example.bblib.BleServiceHelper.ACTION_NOTIFY_AVAILABLE")
+                .putExtra("com.example.bblib.BleServiceHelper.EXTRA_DATA", status));
+        shadowOf(getMainLooper()).idle();
+
+        View page = activity.getSupportFragmentManager().findFragmentById(ViewIds.valueFragmentContainer).getView();
+        assertEquals("12.84", ((TextView) page.findViewById(ViewIds.batteryVoltage)).getText().toString());
     }
 
     @Test
