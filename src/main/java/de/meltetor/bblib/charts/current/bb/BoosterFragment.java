@@ -72,10 +72,10 @@ public class BoosterFragment extends BaseLineChartFragment
                 addLineDataSetFromResource4(R.string.v_boost_in, Color.parseColor("#ffa4c639"),
                         YAxis.AxisDependency.LEFT,
                         R.drawable.fill_green);
-                addLineDataSetFromResource4(R.string.a_boost, Color.BLUE, YAxis.AxisDependency.LEFT,
+                addLineDataSetFromResource4(R.string.v_boost_out, Color.BLUE, YAxis.AxisDependency.LEFT,
                         R.drawable.fill_blue);
 
-                addLineDataSetFromResource4(R.string.v_boost_out, Color.BLACK, YAxis.AxisDependency.RIGHT,
+                addLineDataSetFromResource4(R.string.a_boost, Color.BLACK, YAxis.AxisDependency.RIGHT,
                         R.drawable.fill_black);
             }
 

@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.components.YAxis;
 
 import app.base.BleDevice;
 import app.base.DeviceInfo;
@@ -96,6 +97,24 @@ public class CurrentChartPageTest {
         assertEquals(2, chart.getDataSetAt(0).getEntryCount());
         assertEquals(-60f, chart.getDataSetAt(0).getEntryForIndex(0).getX(), 0f);
         assertEquals(0f, chart.getDataSetAt(0).getEntryForIndex(1).getX(), 0f);
+    }
+
+    @Test
+    public void boosterPageShowsEachValueUnderItsLabelWithTheVoltagesOnTheLeftAxis() {
+        DeviceStatus status = status(12.5);
+        status.setBoosterInpVoltage(12.5);
+        status.setBoosterOutVoltage(14.25);
+        status.setBoosterOutCurrent(20.0);
+        cache.saveStatus(ADDRESS, new Date(), status);
+
+        BaseCurrentLineChart chart = open(new BoosterFragment());
+
+        assertEquals(activity.getString(lib.R.string.v_boost_out), chart.getDataSetAt(1).getLabel());
+        assertEquals(14.25f, chart.getDataSetAt(1).getEntryForIndex(0).getY(), 0f);
+        assertEquals(YAxis.AxisDependency.LEFT, chart.getDataSetAt(1).getAxisDependency());
+        assertEquals(activity.getString(lib.R.string.a_boost), chart.getDataSetAt(2).getLabel());
+        assertEquals(20f, chart.getDataSetAt(2).getEntryForIndex(0).getY(), 0f);
+        assertEquals(YAxis.AxisDependency.RIGHT, chart.getDataSetAt(2).getAxisDependency());
     }
 
     @Test
