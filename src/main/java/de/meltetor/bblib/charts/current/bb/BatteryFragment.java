@@ -80,6 +80,7 @@ public class BatteryFragment extends BaseLineChartFragment
             public boolean addEntry3(CurrentRecord current) {
                 // tryAddEntry has already rejected a null reading, so data is non-null here.
                 DeviceStatus data = current.reading;
+                if (data.getBatteryActCurrent() == null) return addValues(current.entryTime, data.getBatteryActVoltage());
                 return addValues(current.entryTime, data.getBatteryActVoltage(),
                         data.getBatteryActCurrent());
             }

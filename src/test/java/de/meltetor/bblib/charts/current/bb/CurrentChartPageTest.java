@@ -83,6 +83,17 @@ public class CurrentChartPageTest {
     }
 
     @Test
+    public void batteryPagePlotsTheVoltageOfASolarChargerRowWithoutBatteryCurrent() {
+        DeviceStatus solar = new DeviceStatus();
+        solar.setBatteryActVoltage(13.5);
+        cache.saveStatus(ADDRESS, new Date(), solar);
+
+        BaseCurrentLineChart chart = open(new BatteryFragment());
+
+        assertEquals(13.5f, chart.getDataSetAt(0).getEntryForIndex(0).getY(), 0f);
+    }
+
+    @Test
     public void batteryPageReloadsTheCachedRowsInTimeOrderWhenACurrentImportFinishes() {
         Date now = new Date();
         cache.saveStatus(ADDRESS, now, status(12.5));
