@@ -74,11 +74,15 @@ public class TemperatureBarFragment extends BaseBarChartFragment {
                     // as they have opposite signedness.
                     // add max as positive value if min is negative
                     // or add min as negative value if max is negative
-                } else {
-                    // With matching signs, max becomes the span above min: 10 and 25 give 10 and
-                    // 15, and -8 and -2 give -8 and 6. Opposite signs leave both as read, so -3
+                } else if (min >= 0.0F) {
+                    // At or above zero, max becomes the span above min: 10 and 25 give 10 and
+                    // 15. Below zero, max comes first and then the span below it: -8 and -2 give -2
+                    // and -6, so the second part spans -2 to -8. Opposite signs leave both as read, so -3
                     // and 5 stay -3 and 5.
                     max = max - min;
+                } else {
+                    min = max;
+                    max = entry.getMinTemperatureC() - max;
                 }
                 return addEntry2(entry.getEntryTime(), min, max);
             }

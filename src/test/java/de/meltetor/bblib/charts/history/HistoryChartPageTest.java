@@ -1,6 +1,7 @@
 package de.meltetor.bblib.charts.history;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,15 @@ public class HistoryChartPageTest {
         assertEquals(2, chart.getDataSet(0).getEntryCount());
         assertEquals(21.25f, chart.getDataSet(0).getEntryForIndex(1).getY(), 0.001f);
         assertEquals(1f, chart.getDataSet(0).getXMax(), 0f);
+    }
+
+    @Test
+    public void temperatureBarOfADayBelowZeroReachesFromMinusTwoDownToMinusEight() {
+        CacheDatabase.getInstance().saveHistoryEntry(ADDRESS, "BB", new Date(TIME.getTime() + 2 * 86400000L),
+                new HistoryEntry(TIME, 300, 70, 12200, 13800, (short) 320, 21250, 0, 0, 0, 0, 0, -200, -800));
+        BaseHistoryBarChart chart = (BaseHistoryBarChart) open(new app.chart.fragments.TemperatureBarFragment());
+
+        assertArrayEquals(new float[] {-2f, -6f}, chart.getDataSet(0).getEntryForIndex(2).getYVals(), 0f);
     }
 
     @Test
