@@ -318,9 +318,9 @@ public final class BackupSettingsXml {
     }
     // Stores the value as an integer in thousandths.
     protected static void writeFloatTag(final XmlSerializer xmlSettings, final String name, final Float value) throws IOException {
-        // The value must not be null, since unboxing a null Float throws. The cast truncates
-        // toward zero, so 12.4567 is stored as 12456 and any digits past three decimals are lost.
-        writeTag(xmlSettings, name, "%d", (int)(value * 1000.0f));
+        // The value must not be null, since unboxing a null Float throws. It is rounded to the
+        // nearest thousandth, so 12.4567 is stored as 12457 and 16.3 as 16300, not 16299.
+        writeTag(xmlSettings, name, "%d", Math.round(value * 1000.0f));
     }
     protected static void writeTag(final XmlSerializer xmlSettings, final String name, final String format, final Object value) throws IOException {
         xmlSettings.startTag(null, name);

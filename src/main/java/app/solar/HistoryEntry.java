@@ -43,13 +43,13 @@ public class HistoryEntry extends Entry {
     }
 
     /**
-     * Truncated toward zero: 21.5 °C gives 2150.
+     * Rounded to the nearest hundredth: 9.9 °C gives 990, not 989.
      */
     public Integer getMinTemperatureHundredths() {
         if (minTemperatureC == null)
             return null;
         Double d = (double) (100f * minTemperatureC);
-        return d.intValue();
+        return (int) Math.round(d);
     }
 
     public Float getMinTemperatureC() {
@@ -225,7 +225,7 @@ public class HistoryEntry extends Entry {
         if (maxTemperatureC == null)
             return null;
         Double d = (double) (100f * maxTemperatureC);
-        return d.intValue();
+        return (int) Math.round(d);
     }
 
     public Float getMaxTemperatureC() {

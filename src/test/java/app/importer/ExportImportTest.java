@@ -170,7 +170,7 @@ public class ExportImportTest {
 
     private HistoryEntry history(int socMilliAh) {
         HistoryEntry entry = new HistoryEntry(new Date(), 250, 65, 12100, 13900, (short) 310, 18500, socMilliAh,
-                6500, -4500, 95000, 60000, 2350, -150);
+                6500, -4500, 95000, 60000, 990, -150);
         entry.setExternalChargeAh(1200);
         entry.setDischargeAh(34000);
         entry.setTotalChargeAh(56000);
@@ -191,7 +191,7 @@ public class ExportImportTest {
         File again = new File(exportDir, "again.csv");
         assertEquals(exported, export(new HistoryShareTask(activity, device, again, new ProgressBar(activity)), again));
         HistoryEntry imported = cache.getHour(ADDRESS, TIME);
-        assertEquals(23.5f, imported.getMaxTemperatureC(), 0.0f);
+        assertEquals(9.9f, imported.getMaxTemperatureC(), 0.0f);
         assertEquals(-1.5f, imported.getMinTemperatureC(), 0.0f);
         assertBroadcast("com.example.bblib.online.BaseOnlineActivity.ACTION_HISTORY_READ_FINISHED");
     }

@@ -56,7 +56,7 @@ public class BackupSettingsXmlTest {
         relay.setTemperatureLowOff(-5);
         relay.setTemperatureLowOn(2);
         relay.setSolarCurrent(true);
-        relay.setSolarCurrentHighOn(8.5f);
+        relay.setSolarCurrentHighOn(16.3f);
         relay.setSolarCurrentHighOff(6.25f);
         relay.setTime(true);
         relay.setTime2Off(1320);
@@ -75,5 +75,6 @@ public class BackupSettingsXmlTest {
         assertEquals(xml(settings), xml(read));
         assertEquals(2.5f, read.getTailCurrentPercent(), 0.0f);
         assertEquals(13.75f, read.getRelaySettings().getBoardVoltageHighOff(), 0.0f);
+        assertEquals(16.3f, read.getRelaySettings().getSolarCurrentHighOn(), 0.0f);
     }
 }
