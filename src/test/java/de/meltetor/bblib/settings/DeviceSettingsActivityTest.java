@@ -220,6 +220,9 @@ public class DeviceSettingsActivityTest {
         NumberPickerPreference highOn = relais.findPreference("pref_bb_relais_settings_temphighon_key");
         NumberPickerPreference highOff = relais.findPreference("pref_bb_relais_settings_temphighoff_key");
         assertEquals(100, highOn.getValue());
+        // the state-of-charge off threshold is kept above the on threshold, and the times are minutes
+        assertEquals("Off again above", relais.findPreference("pref_bb_relais_settings_soclowerpercentoff_key").getTitle().toString());
+        assertEquals("5 minutes", relais.findPreference("pref_bb_relais_settings_ontime_key").getSummary().toString());
         // high off moves up to 95: high on may no longer go below 96
         assertTrue(highOff.callChangeListener(95));
         highOff.setValue(95);
