@@ -339,6 +339,8 @@ public abstract class BaseDeviceSettingsActivity extends AppCompatActivity imple
             menu.findItem(ViewIds.menuSetBatteryFull).setVisible(false);
             menu.findItem(ViewIds.menuRebootDevice).setVisible(false);
         }
+        menu.findItem(ViewIds.menuSaveToDevice).setVisible(device.supportsSettings());
+        menu.findItem(ViewIds.menuLoadDefaultSettings).setVisible(device.supportsSettings());
         if (!device.isLorreTec()) {
             menu.findItem(ViewIds.menuLoadFromDevice).setVisible(false);
             menu.findItem(ViewIds.menuSaveToDevice).setVisible(false);

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.EditTextPreference;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -54,6 +56,7 @@ public class DeviceSettingsActivityTest {
     private ServiceController<BluetoothLEService> controller;
     private StandInDevice standIn;
     private DeviceSettingsActivity activity;
+    private String version = "409";
 
     @Before
     public void setUp() {
@@ -116,7 +119,7 @@ public class DeviceSettingsActivityTest {
         DeviceInfo info = new DeviceInfo(ADDRESS);
         info.setModel("BB20");
         info.setPnp("0000000020");
-        info.setVersion("409");
+        info.setVersion(version);
         info.setFirmware("2024");
         BleDevice device = new BleDevice(ADDRESS, "Battery", info);
         device.setState(DeviceState.Online);
@@ -185,6 +188,18 @@ public class DeviceSettingsActivityTest {
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.menuSaveToDevice));
         assertArrayEquals(bytes, lastWrite(CharacteristicIdentifier.SETTINGS_BB));
+    }
+
+    @Test
+    public void firmwareBelow109OffersNeitherSaveNorDefaultSettings() throws InterruptedException {
+        version = "108";
+        open(fullSettings());
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+
+        assertFalse(menu.findItem(R.id.menuSaveToDevice).isVisible());
+        assertFalse(menu.findItem(R.id.menuLoadDefaultSettings).isVisible());
+        assertTrue(menu.findItem(R.id.menuLoadFromDevice).isVisible());
     }
 
     @Test
