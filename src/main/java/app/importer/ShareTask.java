@@ -47,11 +47,11 @@ public abstract class ShareTask extends AsyncTask<Void, Integer, Integer> {
     @Override
     protected Integer doInBackground(Void... voids) {
         int lines = 0;
+        file.getParentFile().mkdirs();
         // false means any previous file is overwritten. The PrintWriter has no autoflush and is
         // flushed when it is closed.
         try (	FileWriter fileWriter = new FileWriter(file, false);
                  PrintWriter printWriter = new PrintWriter(fileWriter, false)) {
-            file.getParentFile().mkdirs();
             printWriter.println(headerLine());
             lines = writeEntries(printWriter);
         }

@@ -127,6 +127,17 @@ public class ExportImportTest {
     }
 
     @Test
+    public void exportIntoAFolderNotYetMadeMakesItAndWritesTheFile() throws Exception {
+        cache.saveStatus(ADDRESS, TIME, status(55.5));
+        File file = new File(new File(activity.getExternalCacheDir(), "later"), "current.csv");
+
+        String exported = export(new CurrentDataShareTask(activity, device, file, new ProgressBar(activity)), file);
+
+        assertTrue(exported.contains(ADDRESS + ";Boat;"));
+        assertEquals(activity.getString(StringRes.sharedEntriesMessage, 1), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void malformedLineIsCountedAsSkippedAndTheOthersAreAdded() throws Exception {
         cache.saveStatus(ADDRESS, TIME, status(55.5));
         cache.saveStatus(ADDRESS, new Date(TIME.getTime() + 60000), status(56.5));
