@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.util.Locale;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -81,8 +82,9 @@ public final class BackupSettingsXml {
             // Boolean.valueOf is true only for "true" in any letter case; anything else, including
             // null, gives false.
             final boolean invertCurrent = Boolean.valueOf(XmlUtils.getElementText(root, "InvertCurrent"));
-            // writeSettings formats floats with %f in the default locale, which can produce a
-            // decimal comma such as 0,500000. Replacing it lets Float.valueOf parse the value.
+            // writeSettings formats floats with %f in the root locale, as 0.500000. Backups written
+            // earlier in the default locale can hold a decimal comma such as 0,500000; replacing it
+            // lets Float.valueOf parse those too.
             final Float tailCurrentPercent = Float.valueOf(XmlUtils.getElementText(root, "TailCurrentPercent").replace(',', '.'));
             final Integer chargedVoltageMilliV = Integer.valueOf(XmlUtils.getElementText(root, "ChargedVoltageMilliV"));
             final boolean lithium = Boolean.valueOf(XmlUtils.getElementText(root, "Lithium"));
@@ -209,9 +211,9 @@ public final class BackupSettingsXml {
         xmlSettings.text(String.format("%b", settings.isInvertCurrent()));
         xmlSettings.endTag(null, "InvertCurrent");
         xmlSettings.startTag(null, "TailCurrentPercent");
-        // %f prints six decimals in the default locale, for example 0.5 as 0.500000 or 0,500000.
-        // readSettings accepts both separators.
-        xmlSettings.text(String.format("%f", settings.getTailCurrentPercent()));
+        // %f prints six decimals in the root locale, for example 0.5 as 0.500000, with ASCII digits
+        // and a decimal point whatever the device language, so Float.valueOf reads it back.
+        xmlSettings.text(String.format(Locale.ROOT, "%f", settings.getTailCurrentPercent()));
         xmlSettings.endTag(null, "TailCurrentPercent");
         xmlSettings.startTag(null, "ChargedVoltageMilliV");
         xmlSettings.text(String.format("%d", settings.getChargedVoltageMilliV()));
@@ -223,7 +225,7 @@ public final class BackupSettingsXml {
         xmlSettings.text(String.format("%d", settings.getChargedTimeMinutes()));
         xmlSettings.endTag(null, "ChargedTimeMinutes");
         xmlSettings.startTag(null, "PeukertCoefficient");
-        xmlSettings.text(String.format("%f", settings.getPeukertCoefficient()));
+        xmlSettings.text(String.format(Locale.ROOT, "%f", settings.getPeukertCoefficient()));
         xmlSettings.endTag(null, "PeukertCoefficient");
         xmlSettings.startTag(null, "ChargeEfficiencyPercent");
         xmlSettings.text(String.format("%d", settings.getChargeEfficiencyPercent()));

@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupSettingsXmlTest {
@@ -76,5 +77,23 @@ public class BackupSettingsXmlTest {
         assertEquals(2.5f, read.getTailCurrentPercent(), 0.0f);
         assertEquals(13.75f, read.getRelaySettings().getBoardVoltageHighOff(), 0.0f);
         assertEquals(16.3f, read.getRelaySettings().getSolarCurrentHighOn(), 0.0f);
+    }
+
+    @Test
+    public void backupWrittenInALanguageWithOtherDigitsReadsBack() throws Exception {
+        BatterySettings settings = new BatterySettings(100, false, 0.5f, 14200, false, 60, 1.05f, 90, 20, 0, 0, 0);
+        File file = BackupSettingsXml.backupFile("AA:BB:CC:DD:EE:02", RuntimeEnvironment.getApplication());
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try (PrintWriter out = new PrintWriter(file)) {
+            BackupSettingsXml.writeSettings(settings, out);
+        } finally {
+            Locale.setDefault(before);
+        }
+
+        BatterySettings read = BackupSettingsXml.readSettings(file);
+
+        assertEquals(0.5f, read.getTailCurrentPercent(), 0.0f);
+        assertEquals(1.05f, read.getPeukertCoefficient(), 0.0f);
     }
 }
