@@ -69,10 +69,10 @@ public class BluetoothLEService extends Service {
 	public int commandDelayMs = 30;
 
 	/**
-	 * Set by the consumer before each operation and cleared by every GATT callback and by
-	 * cancel2().
+	 * Set by the consumer before each operation and cleared by every GATT callback but a
+	 * notification, and by cancel2().
 	 */
-	private boolean busy;
+	private volatile boolean busy;
 	private String deviceAddress;
 	private Handler handler;
 	private ScheduledThreadPoolExecutor rssiExecutor;
@@ -199,9 +199,8 @@ public class BluetoothLEService extends Service {
 				bleServiceHelper.handleCharacteristic(aCharacteristic.getUuid(), aCharacteristic.getValue());
 			}
 			broadcastCharacteristic(ACTION_DATA_AVAILABLE, aCharacteristic);
-			// Notifications also clear busy, so an incoming notification can end the consumer's
-			// wait for an unrelated operation.
-			busy = false;
+			// Notifications leave busy alone: they answer no queued operation, so a pending read
+			// or write still holds the consumer until its own callback arrives.
 		}
 
 		/*
@@ -365,6 +364,11 @@ public class BluetoothLEService extends Service {
 		}
 		FileLogger.debugFormat(TAG, "connect() - Trying to create a new connection to " + aDevice.getAddress());
 		connectionState = ConnectionState.STATE_CONNECTING;
+		// A gatt of another address, or one that failed to reconnect, is closed before it is
+		// replaced, so its client slot is released.
+		if (bluetoothGatt != null) {
+			bluetoothGatt.close();
+		}
 		bluetoothGatt = aDevice.connectGatt(this, anAutoConnect, gattCallback);
 		// The refresh runs on the gatt just created, right after connectGatt and on the calling
 		// thread.

@@ -180,6 +180,32 @@ public class BluetoothLEServiceTest {
     }
 
     @Test
+    public void aNotificationLeavesThePendingOperationWaiting() throws Exception {
+        Field busy = BluetoothLEService.class.getDeclaredField("busy");
+        busy.setAccessible(true);
+        // what the queue thread does before it sends a read or a write
+        service.setBusy2();
+
+        assertTrue(device.notifyInfo(InfoId.BatteryActSoc, 87.5));
+
+        assertTrue(busy.getBoolean(service));
+    }
+
+    @Test
+    public void connectingToAnotherDeviceClosesTheFormerGatt() throws InterruptedException {
+        StandInDevice other = new StandInDevice(context, "AA:BB:CC:00:00:12", ServiceIdentifier.SERVICE_BB, "BB_V204");
+
+        assertTrue(service.connect("AA:BB:CC:00:00:12", true, false));
+        shadowOf(getMainLooper()).idle();
+        other.awaitAnswers(1);
+        shadowOf(getMainLooper()).idle();
+
+        assertFalse(device.isConnected());
+        assertTrue(other.isConnected());
+        assertEquals("AA:BB:CC:00:00:12", service.getDeviceAddress());
+    }
+
+    @Test
     public void closingEndsTheQueueThread() throws Exception {
         Field field = BluetoothLEService.class.getDeclaredField("consumer");
         field.setAccessible(true);
