@@ -9,6 +9,7 @@ import app.logging.FileLogger;
 
 import de.meltetor.bblib.BluetoothLEService;
 
+import java.util.Arrays;
 import java.util.UUID;
 
 /**
@@ -40,11 +41,15 @@ public class SetNotificationOperation extends GattOperation implements Operation
             return;
         }
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(descriptorUuid);
-        if (enable && descriptor.getValue() == BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) {
+        if (descriptor == null) {
+            FileLogger.errorFormat("SetCharacteristicNotification", "setCharacteristicNotification() - Descriptor may not be null");
+            return;
+        }
+        if (enable && Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
             FileLogger.debugFormat("SetCharacteristicNotification", String.format("setCharacteristicNotification() - Notification for CharacteristicID %s is already enabled", mIdentifier));
             return;
         }
-        if (!enable && descriptor.getValue() == BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE) {
+        if (!enable && Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)) {
             FileLogger.debugFormat("SetCharacteristicNotification", String.format("setCharacteristicNotification() - Notification for CharacteristicID %s is already disabled", mIdentifier));
             return;
         }

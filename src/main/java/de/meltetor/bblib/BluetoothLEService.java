@@ -31,6 +31,7 @@ import app.logging.FileLogger;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -745,12 +746,15 @@ public class BluetoothLEService extends Service {
 			return false;
 		}
 		BluetoothGattDescriptor descriptor = tmpCharacteristic.getDescriptor(aDescriptor.getUuid());
-		if (enabled && descriptor.getValue() == BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) {
+		if (descriptor == null) {
+			return false;
+		}
+		if (enabled && Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
 			FileLogger.debugFormat(TAG,
 					String.format("setCharacteristicNotification() - Notification for CharacteristicID %s is already enabled", anInpCharacteristic.getDescription()));
 			return false;
 		}
-		else if (!enabled && descriptor.getValue() == BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE) {
+		else if (!enabled && Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)) {
 			FileLogger.debugFormat(TAG,
 					String.format("setCharacteristicNotification() - Notification for CharacteristicID %s is already disabled", anInpCharacteristic.getDescription()));
 			return false;

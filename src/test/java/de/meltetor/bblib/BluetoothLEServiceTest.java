@@ -29,6 +29,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.bluetooth.SetNotificationOperation;
 import app.solar.InfoId;
 import de.meltetor.bblib.standin.StandInDevice;
 
@@ -203,6 +204,17 @@ public class BluetoothLEServiceTest {
         assertFalse(device.isConnected());
         assertTrue(other.isConnected());
         assertEquals("AA:BB:CC:00:00:12", service.getDeviceAddress());
+    }
+
+    @Test
+    public void aCharacteristicWithoutTheNotificationDescriptorIsLeftAlone() {
+        // TIME can be read and written, but offers no descriptor to switch notifications
+        assertFalse(service.setCharacteristicNotification(ServiceIdentifier.SERVICE_BB, CharacteristicIdentifier.CLIENT,
+                CharacteristicIdentifier.TIME, true));
+        new SetNotificationOperation(service, null,
+                service.getCharacteristicById(ServiceIdentifier.SERVICE_BB, CharacteristicIdentifier.TIME),
+                "time", CharacteristicIdentifier.CLIENT.getUuid(), true).execute();
+        assertTrue(device.getDescriptorWrites(CharacteristicIdentifier.TIME).isEmpty());
     }
 
     @Test
