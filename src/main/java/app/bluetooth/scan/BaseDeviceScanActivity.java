@@ -270,8 +270,7 @@ public abstract class BaseDeviceScanActivity extends CompatActivity
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // This runnable stays posted even after a manual stop; stopScan2 then returns
-                // early, but onScanStopped still runs.
+                // A manual stop removes this runnable, so it only ends the scan that posted it.
                 BaseDeviceScanActivity.this.stopScan2();
                 BaseDeviceScanActivity.this.onScanStopped();
             }
@@ -280,7 +279,11 @@ public abstract class BaseDeviceScanActivity extends CompatActivity
         // Set before startScan so the first callbacks are not dropped by the scanning check.
         scanning = true;
         scanCallback = createScanCallback();
-        getLeScanner().startScan(scanCallback);
+        // With Bluetooth off there is no scanner: the list shows the cached devices until the
+        // timer ends the scan.
+        if (getLeScanner() != null) {
+            getLeScanner().startScan(scanCallback);
+        }
         // Ensures Options Menu is updated
         invalidateOptionsMenu();
     }
@@ -328,7 +331,9 @@ public abstract class BaseDeviceScanActivity extends CompatActivity
 
         scanning = true;
         scanCallback = createAddressScanCallback(address);
-        getLeScanner().startScan(scanCallback);
+        if (getLeScanner() != null) {
+            getLeScanner().startScan(scanCallback);
+        }
     }
 
     /**
@@ -342,6 +347,8 @@ public abstract class BaseDeviceScanActivity extends CompatActivity
             return;
         }
         scanning = false;
+        // The timer of this scan is dropped, so it cannot end a scan started later.
+        handler.removeCallbacksAndMessages(null);
         try {
             getLeScanner().stopScan(scanCallback);
             FileLogger.debugFormat(BaseDeviceScanActivity.TAG,
@@ -418,6 +425,7 @@ public abstract class BaseDeviceScanActivity extends CompatActivity
         if (searchAddress != null) {
             menu.findItem(ViewIds.scanMenuItem).setVisible(false);
             menu.findItem(ViewIds.stopMenuItem).setVisible(false);
+            return true;
         }
         // Scan and Stop are shown one at a time according to scanning.
         if (scanning) {

@@ -24,10 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -144,6 +146,46 @@ public class DeviceScanActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        assertEquals(activity.getString(StringRes.scanFinished), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aScanStartedAfterAManualStopRunsItsFullTime() {
+        DeviceScanActivity activity = start().get();
+        BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        activity.onOptionsItemSelected(new RoboMenuItem(ViewIds.stopMenuItem));
+        activity.onOptionsItemSelected(new RoboMenuItem(ViewIds.scanMenuItem));
+        assertEquals(1, ShadowToast.shownToastCount());
+
+        // past the end of the first scan's time
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+        assertEquals(1, ShadowToast.shownToastCount());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        assertEquals(2, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void withBluetoothOffTheCachedDevicesAreListed() {
+        BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(false);
+        // and the phone's "scan while Bluetooth is off" setting off too, so there is no scanner
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        DeviceInfo cached = new DeviceInfo(CACHED_ADDRESS);
+        cached.setEntryTime(new Date());
+        cached.setModel("BB20");
+        cached.setPnp("00000000200000");
+        CacheDatabase.getInstance().saveDevice(cached);
+
+        DeviceScanActivity activity = start().get();
+        RecyclerView list = activity.findViewById(ViewIds.deviceList);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(CACHED_ADDRESS, text(row(list, 0), ViewIds.deviceAddress));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(activity.getString(StringRes.scanFinished), ShadowToast.getTextOfLatestToast());
     }
 
