@@ -8,6 +8,7 @@ import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -280,8 +281,11 @@ public abstract class BaseDeviceAdapter extends RecyclerView.Adapter<DeviceViewH
         // Values are formatted in the default locale, so the decimal separator may be a comma.
         final Locale locale = Locale.getDefault();
         BroadcastData broadcastData = dev.getExtraData();
-        // Without broadcast data, only alias, signal, name and address are bound.
+        // Without broadcast data, only alias, signal, name and address are bound; the values of a
+        // device this row showed before are cleared.
         if (broadcastData == null) {
+            clearTexts(holder.batteryVoltageView, holder.batteryCurrentView, holder.solarCurrentView, holder.batteryPowerView,
+                    holder.solarChargeView, holder.solarEnergyView, holder.socView);
             return;
         }
 
@@ -343,6 +347,7 @@ public abstract class BaseDeviceAdapter extends RecyclerView.Adapter<DeviceViewH
             }else{
                 holder.signalView.setImageResource(ChartStyles.signalLevelNoConnect0);
             }
+            holder.rssiView.setText("");
         }else {
             if (dev.getRssi() > -41) {
                 holder.signalView.setImageResource(ChartStyles.signalLevelConnect5);
@@ -379,6 +384,8 @@ public abstract class BaseDeviceAdapter extends RecyclerView.Adapter<DeviceViewH
 
         final SortedMap<Date, HistoryEntry> hours = CacheDatabase.getInstance().getHours(dev.getAddress(), 1);
         if (hours == null || hours.isEmpty()) {
+            clearTexts(holder.energyView, holder.powerView, holder.currentView, holder.voltageView,
+                    holder.batteryVoltageView, holder.durationView);
             return;
         }
         // Takes the value with the smallest Date key in the sorted map.
@@ -397,6 +404,12 @@ public abstract class BaseDeviceAdapter extends RecyclerView.Adapter<DeviceViewH
         holder.batteryVoltageView.setText(value);
         value = String.format(locale, "%7.2f h ", entry.getSolarChargeHours());
         holder.durationView.setText(value);
+    }
+
+    private static void clearTexts(TextView... views) {
+        for (TextView each : views) {
+            each.setText("");
+        }
     }
 
     private UpgradeViewHolder createUpgradeViewHolder(ViewGroup parent) {

@@ -38,7 +38,10 @@ import app.base.BleDevice;
 import app.base.DeviceInfo;
 import app.base.StringRes;
 import app.base.ViewIds;
+import app.bluetooth.scan.BaseDeviceAdapter;
+import app.bluetooth.scan.DeviceViewHolder;
 import app.database.CacheDatabase;
+import app.solar.HistoryEntry;
 import de.meltetor.bblib.DeviceType;
 import de.meltetor.bblib.ServiceIdentifier;
 import de.meltetor.bblib.standin.StandInDevice;
@@ -49,6 +52,7 @@ public class DeviceScanActivityTest {
     private static final String BB_ADDRESS = "AA:BB:CC:00:00:01";
     private static final String BS_ADDRESS = "AA:BB:CC:00:00:02";
     private static final String CACHED_ADDRESS = "AA:BB:CC:00:00:03";
+    private static final String OTHER_CACHED_ADDRESS = "AA:BB:CC:00:00:04";
 
     private Context context;
     private TimeZone timeZone;
@@ -147,6 +151,48 @@ public class DeviceScanActivityTest {
 
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         assertEquals(activity.getString(StringRes.scanFinished), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRowBoundToAnotherDeviceKeepsNoValuesOfTheOneBefore() {
+        new StandInDevice(context, BB_ADDRESS, ServiceIdentifier.SERVICE_BB, "BB_V204")
+                .setBroadcast(12.5, 2.0, 10.5, 120, -1.5, 87).advertise();
+        // in range, but nothing advertised yet
+        new StandInDevice(context, BS_ADDRESS, ServiceIdentifier.SERVICE_BB, "BB_V204").advertise();
+        Date seen = new Date(1709645400000L);
+        for (String address : new String[] {CACHED_ADDRESS, OTHER_CACHED_ADDRESS}) {
+            DeviceInfo cached = new DeviceInfo(address);
+            cached.setEntryTime(seen);
+            cached.setModel("BB20");
+            cached.setVersion("204");
+            cached.setPnp("00000000200000");
+            CacheDatabase.getInstance().saveDevice(cached);
+        }
+        CacheDatabase.getInstance().saveHistoryEntry(CACHED_ADDRESS, "BB", seen,
+                new HistoryEntry(seen, 250, 65, 12100, 13900, (short) 310, 18500));
+
+        DeviceScanActivity activity = start().get();
+        RecyclerView list = activity.findViewById(ViewIds.deviceList);
+        BaseDeviceAdapter adapter = (BaseDeviceAdapter) list.getAdapter();
+        View online = row(list, 0);
+        View offline = row(list, 2);
+        assertEquals("  12.50 V ", text(online, ViewIds.batteryVoltage));
+        assertFalse(text(offline, ViewIds.historyEnergy).isEmpty());
+
+        // the rows are reused for the device without broadcast and the one without history
+        adapter.onBindViewHolder((DeviceViewHolder) list.getChildViewHolder(online), 1);
+        adapter.onBindViewHolder((DeviceViewHolder) list.getChildViewHolder(offline), 3);
+
+        assertEquals(BS_ADDRESS, text(online, ViewIds.deviceAddress));
+        for (int id : new int[] {ViewIds.batteryVoltage, ViewIds.batteryCurrent, ViewIds.solarCurrent,
+                ViewIds.batteryPower, ViewIds.solarCharge, ViewIds.solarEnergy, ViewIds.soc}) {
+            assertEquals("", text(online, id));
+        }
+        assertEquals(OTHER_CACHED_ADDRESS, text(offline, ViewIds.deviceAddress));
+        for (int id : new int[] {ViewIds.historyEnergy, ViewIds.historyPower, ViewIds.historyCurrent,
+                ViewIds.historyVoltage, ViewIds.historyBatteryVoltage, ViewIds.historyDuration}) {
+            assertEquals("", text(offline, id));
+        }
     }
 
     @Test
