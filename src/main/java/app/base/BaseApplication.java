@@ -242,7 +242,9 @@ public abstract class BaseApplication extends Application {
 
                     tmpResult = checkLanguageAvailability(locale);
 
-                    if (tmpResult > 0) {
+                    // English without a country can at most be LANG_AVAILABLE (0), which is
+                    // enough here.
+                    if (tmpResult >= 0) {
                         textToSpeech.setLanguage(locale);
                     } else {
                         FileLogger.debugFormat("BaseApplication", "initializeSpeech().onInit() - english language not supported, no text to speech available");

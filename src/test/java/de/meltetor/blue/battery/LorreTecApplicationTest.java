@@ -3,11 +3,15 @@ package de.meltetor.blue.battery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +23,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Locale;
 
 import app.base.BaseApplication;
 import app.database.CacheDatabase;
@@ -81,6 +86,24 @@ public class LorreTecApplicationTest {
         } finally {
             writeSettings(application, "false", "DEBUG");
             application.onCreate();
+        }
+    }
+
+    @Test
+    public void speechFallsBackToEnglishForAnotherDefaultLanguage() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        // an engine with US English, which knows English without a country only as a language
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        try {
+            LorreTecApplication application = (LorreTecApplication) RuntimeEnvironment.getApplication();
+            TextToSpeech speech = application.getTextToSpeech();
+            shadowOf(speech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+
+            assertSame(speech, application.getTextToSpeech());
+            assertEquals(Locale.ENGLISH, shadowOf(speech).getCurrentLanguage());
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 
