@@ -53,23 +53,23 @@ public class BleDevice implements Parcelable, Comparable<BleDevice> {
 	 * The scan record decides deviceType, rssi and the service UUIDs, and sets state to Online
 	 * again.
 	 */
-	public BleDevice(BluetoothDevice aDevice, String aVersionString,
+	public BleDevice(BluetoothDevice aDevice, String aName,
 			ScanRecord aRecord) {
-		this(aDevice.getAddress(), aVersionString, DeviceState.Online);
+		this(aDevice.getAddress(), aName, DeviceState.Online);
 		setDevice(aDevice);
 		applyScanRecord(aRecord);
 	}
 
-	public BleDevice(BluetoothDevice aDevice, String aVersionString, DeviceState aState) {
-		this(aDevice.getAddress(), aVersionString, aState);
+	public BleDevice(BluetoothDevice aDevice, String aName, DeviceState aState) {
+		this(aDevice.getAddress(), aName, aState);
 		setDevice(aDevice);
 	}
 
 	/**
 	 * Devices made this way start in the Upgrade state.
 	 */
-	public BleDevice(BluetoothDevice aDevice, String mVersionString) {
-		this(aDevice, mVersionString, DeviceState.Upgrade);
+	public BleDevice(BluetoothDevice aDevice, String aName) {
+		this(aDevice, aName, DeviceState.Upgrade);
 	}
 
 	/**

@@ -70,7 +70,7 @@ public class DeviceInfo implements Serializable {
 	public String toString() {
 		return String
 				.format("DeviceInfo [aAddress=%s, aEntryTime=%s, aModel=%s, aVersion=%s, aFirmware=%s, aPnp=%s]",
-						address, DeviceTable.dateFormat.format(entryTime),
+						address, entryTime == null ? null : DeviceTable.dateFormat.format(entryTime),
 						model, version, firmware, pnp);
 	}
 }

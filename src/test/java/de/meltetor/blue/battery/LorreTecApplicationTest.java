@@ -26,6 +26,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import app.base.BaseApplication;
+import app.base.DeviceInfo;
 import app.database.CacheDatabase;
 import app.logging.FileLogger;
 import de.meltetor.bblib.DeviceModel;
@@ -105,6 +106,15 @@ public class LorreTecApplicationTest {
         } finally {
             Locale.setDefault(locale);
         }
+    }
+
+    @Test
+    public void deviceInfoPrintsBeforeItsEntryTimeIsSet() {
+        DeviceInfo info = new DeviceInfo("AA:BB:CC:00:00:31");
+        info.setModel("BB20");
+
+        assertEquals("DeviceInfo [aAddress=AA:BB:CC:00:00:31, aEntryTime=null, aModel=BB20, aVersion=null,"
+                + " aFirmware=null, aPnp=null]", info.toString());
     }
 
     private static void writeSettings(LorreTecApplication application, String flag, String level) throws IOException {
