@@ -299,19 +299,19 @@ public class BatterySettings implements Serializable
 	/** Serialize to bytes */
 	public byte[] serialize()
 	{
-		// 13 base bytes plus one per non-null optional field. The optional bytes are positional
-		// and read back in this order, so a null earlier field shifts every later one down by one.
+		// 13 base bytes plus the optional ones. The optional bytes are positional and read back in
+		// this order, so each is written, a null one as 0, while it or any later field is set.
+		boolean gain = this.starterVoltageGainTrim != null || this.relaySettings != null;
+		boolean flags = gain || this.addSolar != null || this.advertizingSwitch != null || this.preferAnalogStarterVoltage != null || this.trueRMS != null;
+		boolean factory = flags || this.configInfo != null || this.temperatureOffsetTrim != null;
 		int w = 13;
-		if (this.configInfo != null) {
+		if (factory) {
+			w += 2;
+		}
+		if (flags) {
 			w++;
 		}
-		if (this.temperatureOffsetTrim != null) {
-			w++;
-		}
-		if (this.addSolar != null) {
-			w++;
-		}
-		if (this.starterVoltageGainTrim != null) {
+		if (gain) {
 			w++;
 		}
 		byte[] bytes = new byte[w];
@@ -345,15 +345,12 @@ public class BatterySettings implements Serializable
 		buf.put(this.currentGainTrim.byteValue());
 		// int8 gainVoltagePercent
 		buf.put(this.voltageGainTrim.byteValue());
-		if (this.configInfo != null) {
-			buf.put(this.configInfo.byteValue());
+		if (factory) {
+			buf.put(this.configInfo == null ? 0 : this.configInfo.byteValue());
+			buf.put(this.temperatureOffsetTrim == null ? 0 : this.temperatureOffsetTrim.byteValue());
 		}
-		if (this.temperatureOffsetTrim != null) {
-			buf.put(this.temperatureOffsetTrim.byteValue());
-		}
-		// The flag byte is written only when addSolar is set, so the other three flags are lost
-		// whenever addSolar is null.
-		if (this.addSolar != null) {
+		// A null flag is written as a clear bit.
+		if (flags) {
 			int b = 0;
 			if (this.addSolar != null && this.addSolar.booleanValue()) {
 				b |= 0x01;
@@ -369,9 +366,9 @@ public class BatterySettings implements Serializable
 			}
 			buf.put((byte)b);
 		}
-		if (this.starterVoltageGainTrim != null) {
+		if (gain) {
 			// int8 gainStarterPercent
-			buf.put(this.starterVoltageGainTrim.byteValue());
+			buf.put(this.starterVoltageGainTrim == null ? 0 : this.starterVoltageGainTrim.byteValue());
 		}
 		// allocate() sized the buffer to exactly w bytes, so the backing array is the whole
 		// message.

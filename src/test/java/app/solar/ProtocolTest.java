@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.ByteBuffer;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -35,6 +36,21 @@ public class ProtocolTest {
         assertEquals(-1.5, status.getBatteryActCurrent(), 1e-9);
         assertEquals(0x1234, status.getFreeHeap().intValue());
         assertEquals(87.5, status.getBatteryActSoc(), 1e-9);
+    }
+
+    @Test
+    public void fourByteValuesStayUnsignedAndShortBoosterFramesZeroTheRest() {
+        assertEquals(0x80000001L, ByteReader.readUint32(ByteBuffer.wrap(new byte[] {(byte) 0x80, 0x00, 0x00, 0x01})));
+
+        DeviceStatus status = new DeviceStatus();
+        // frame id 5: output 13.00 V, input 12.00 V, current 2.5 A, status 1, total charge 0
+        status.update(new byte[] {0x05, 0x0A, 0x05, 0x14, 0x04, (byte) 0xB0, 0x00, 0x19, 0x01, 0x00, 0x00, 0x00});
+        assertEquals(2.5, status.getBoosterOutCurrent(), 1e-9);
+        // frame id 4 with the record byte and the two voltages alone
+        status.update(new byte[] {0x04, 0x05, 0x07, 0x05, 0x46, 0x04, (byte) 0xB0});
+        assertEquals(13.5, status.getBoosterOutVoltage(), 1e-9);
+        assertEquals(0.0, status.getBoosterOutCurrent(), 1e-9);
+        assertEquals(0, status.getBoosterStatus().intValue());
     }
 
     @Test
@@ -105,6 +121,28 @@ public class ProtocolTest {
         assertTrue(parsed.getRelaySettings().getSolarCurrent());
         assertEquals(12.5f, parsed.getRelaySettings().getBoardVoltageLowOn(), 1e-6);
         assertArrayEquals(settings, parsed.serialize());
+    }
+
+    @Test
+    public void optionalSettingsKeepTheirPlacesWhenAnEarlierOneIsUnset() {
+        // temperature offset and flags without config info
+        BatterySettings settings = new BatterySettings(100, false, 2.5f, 14400, true, 10, 1.25f, 95, 500, 128, 130, 126,
+                137, true, false);
+        settings.setTrueRMS(true);
+        BatterySettings parsed = new BatterySettings(settings.serialize());
+        assertEquals(137, parsed.getTemperatureOffsetTrim().intValue());
+        assertTrue(parsed.getAddSolar());
+        assertTrue(parsed.getTrueRMS());
+
+        // a flag without addSolar, and relays without a starter gain
+        settings = new BatterySettings(100, false, 2.5f, 14400, true, 10, 1.25f, 95, 500, 128, 130, 126);
+        settings.setPreferAnalogStarterVoltage(true);
+        RelaySettings relay = new RelaySettings(ByteBuffer.wrap(new byte[37]));
+        relay.setBoardVoltageLowOn(12.5f);
+        settings.setRelaySettings(relay);
+        parsed = new BatterySettings(settings.serialize());
+        assertTrue(parsed.getPreferAnalogStarterVoltage());
+        assertEquals(12.5f, parsed.getRelaySettings().getBoardVoltageLowOn(), 1e-6);
     }
 
     @Test

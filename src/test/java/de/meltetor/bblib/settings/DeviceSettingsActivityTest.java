@@ -187,7 +187,9 @@ public class DeviceSettingsActivityTest {
         assertNull(fragment.findPreference("pref_key_device_bb_user_settings_AddSolar"));
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.menuSaveToDevice));
-        assertArrayEquals(bytes, lastWrite(CharacteristicIdentifier.SETTINGS_BB));
+        // the analog starter switch shown for a booster monitor follows them in the flag byte
+        settings.setPreferAnalogStarterVoltage(false);
+        assertArrayEquals(settings.serialize(), lastWrite(CharacteristicIdentifier.SETTINGS_BB));
     }
 
     @Test
