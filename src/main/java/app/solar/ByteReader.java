@@ -109,7 +109,7 @@ public final class ByteReader {
 		int b2 = (reader.get() & 0xFF);
 		int b3 = (reader.get() & 0xFF);
 		int b4 = (reader.get() & 0xFF);
-		long b = (b1 << 24) | (b2 << 16) | (b3 << 8) | b4;
+		long b = ((long) b1 << 24) | (b2 << 16) | (b3 << 8) | b4;
 		return b;
 	}
 	

@@ -582,9 +582,9 @@ public class DeviceStatus implements Serializable, Cloneable {
 				}
 				boosterOutVoltage = ByteReader.ratio(bb, 100);
 				boosterInpVoltage = ByteReader.ratio(bb, 100);
-				// A payload of four or less carries only the two voltages. The other booster
-				// fields are then zeroed rather than left at earlier values.
-				if (payloadLength > 4) {
+				// A payload of four or less (five with id 4's record byte) carries only the two
+				// voltages. The other booster fields are then zeroed rather than left at earlier values.
+				if (payloadLength > (dataId == 4 ? 5 : 4)) {
 					boosterOutCurrent = ByteReader.ratio2(bb, 10);
 					boosterStatus = ByteReader.readUint8I(bb);
 					// Divided by 18000.0 instead of 1.8E06: a raw 703 gives 703 × 256 = 179,968,
