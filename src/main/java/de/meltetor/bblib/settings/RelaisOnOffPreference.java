@@ -49,8 +49,8 @@ public class RelaisOnOffPreference extends DialogPreference
 	@Override
 	protected Object onGetDefaultValue(TypedArray ta, int index)
 	{
-		// Returns the current limits, not the attribute at index.
-		return getRangeString();
+		// Called from the super constructor, before the limits are set, so the attribute is read.
+		return ta.getString(index);
 	}
 
 	@Override

@@ -7,9 +7,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
+import androidx.preference.PreferenceScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,5 +35,20 @@ public class PreferenceDefaultsTest {
         assertEquals("360", prefs.getString("pref_key_recordFrequency", null));
         assertEquals("DEBUG", prefs.getString("pref_key_log_level", null));
         assertTrue(prefs.getBoolean("pref_key_scanOnStart", false));
+    }
+
+    @Test
+    public void relayRangeTakesItsDeclaredDefault() {
+        Context context = RuntimeEnvironment.getApplication();
+        RelaisOnOffPreference range = new RelaisOnOffPreference(context, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.key, "relay_range")
+                .addAttribute(android.R.attr.defaultValue, "40,70")
+                .build());
+        PreferenceManager manager = new PreferenceManager(context);
+        PreferenceScreen screen = manager.createPreferenceScreen(context);
+        screen.addPreference(range);
+
+        assertEquals("40.000000,70.000000", range.getRangeString());
+        assertEquals("40,70", PreferenceManager.getDefaultSharedPreferences(context).getString("relay_range", null));
     }
 }
