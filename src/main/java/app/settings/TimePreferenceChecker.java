@@ -20,6 +20,9 @@ public class TimePreferenceChecker implements Preference.OnPreferenceChangeListe
 	/** Tid med klockslag före detta som senast. */
 	private String maxTime;
 
+	/** The earliest and latest times given, in total minutes, which a partner's move never passes. */
+	private final int configuredMinTime, configuredMaxTime;
+
 	/** Kontext. */
 	private final Context context;
 
@@ -55,6 +58,8 @@ public class TimePreferenceChecker implements Preference.OnPreferenceChangeListe
 		this.lowerPreference = aLowerPreference;
 		this.upperPreference = aUpperPreference;
 		this.distance = aDistance;
+		this.configuredMinTime = TimePreference.parseTotalMinutes(aMinTime);
+		this.configuredMaxTime = TimePreference.parseTotalMinutes(aMaxTime);
 		if (this.upperPreference != null)
 		{
 			int tempMaxTime = TimePreference.parseTotalMinutes(aMaxTime);
@@ -90,8 +95,8 @@ public class TimePreferenceChecker implements Preference.OnPreferenceChangeListe
 	private void setMaxTime(int aMaxTime)
 	{
 		// Takes total minutes and stores the formatted string, since bounds are compared as
-		// strings.
-		this.maxTime = TimePreference.formatTotalMinutes(aMaxTime);
+		// strings. The latest time given to the constructor stays the limit.
+		this.maxTime = TimePreference.formatTotalMinutes(Math.min(aMaxTime, this.configuredMaxTime));
 	}
 
 	/**
@@ -101,7 +106,7 @@ public class TimePreferenceChecker implements Preference.OnPreferenceChangeListe
 	 */
 	private void setMinTime(int aMinTime)
 	{
-		this.minTime = TimePreference.formatTotalMinutes(aMinTime);
+		this.minTime = TimePreference.formatTotalMinutes(Math.max(aMinTime, this.configuredMinTime));
 	}
 
 	@Override
