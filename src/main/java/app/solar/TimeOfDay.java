@@ -68,7 +68,7 @@ public class TimeOfDay implements Serializable
 		cal.set(Calendar.SECOND, 0);
 		// Calendar is lenient, so milliseconds past 999 roll into seconds, minutes and hours, e.g.
 		// 3605 gives 3,605,000 ms, shown as 01:00:05.
-		cal.set(Calendar.MILLISECOND, this.timeOfDaySecond * 1000);
+		cal.set(Calendar.MILLISECOND, this.timeOfDaySecond == null ? 0 : this.timeOfDaySecond * 1000);
 		return String.format("Time [aTimeOfDaySecond=%s, %tT]", this.timeOfDaySecond, cal);
 	}
 

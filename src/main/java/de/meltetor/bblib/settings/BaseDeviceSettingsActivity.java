@@ -69,7 +69,10 @@ public abstract class BaseDeviceSettingsActivity extends AppCompatActivity imple
             } else if (BluetoothLEService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 FileLogger.debugFormat("BaseDeviceSettingsActivity", "onReceive() - action="+ action);
                 // Reading here covers the case where onCreate had to start a connection first,
-                // because the settings read can only follow service discovery.
+                // because the settings read can only follow service discovery. The menu then
+                // offers the device actions.
+                device.setState(DeviceState.Online);
+                invalidateOptionsMenu();
                 loadSettingsFromDevice2();
             } else if (BluetoothLEService.ACTION_DATA_AVAILABLE.equals(action)) {
                 processData3((UUID) intent.getSerializableExtra(BluetoothLEService.EXTRA_CHARACTERISTIC_UUID),
@@ -322,7 +325,8 @@ public abstract class BaseDeviceSettingsActivity extends AppCompatActivity imple
     /**
      * Device actions are enabled only while the device is Online. Version-dependent items are
      * hidden below the version check, and load, save and default-settings items are hidden for
-     * devices other than LorreTec. State is set only when the menu is created.
+     * devices other than LorreTec. State is set when the menu is created, which service
+     * discovery asks for again.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
