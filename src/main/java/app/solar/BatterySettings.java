@@ -300,13 +300,17 @@ public class BatterySettings implements Serializable
 	public byte[] serialize()
 	{
 		// 13 base bytes plus the optional ones. The optional bytes are positional and read back in
-		// this order, so each is written, a null one as 0, while it or any later field is set.
+		// this order, so each is written while it or any later field is set: a null one as 0, a
+		// null temperature offset as 127 (0.0 °C).
 		boolean gain = this.starterVoltageGainTrim != null || this.relaySettings != null;
 		boolean flags = gain || this.addSolar != null || this.advertizingSwitch != null || this.preferAnalogStarterVoltage != null || this.trueRMS != null;
-		boolean factory = flags || this.configInfo != null || this.temperatureOffsetTrim != null;
+		boolean temperature = flags || this.temperatureOffsetTrim != null;
 		int w = 13;
-		if (factory) {
-			w += 2;
+		if (temperature || this.configInfo != null) {
+			w++;
+		}
+		if (temperature) {
+			w++;
 		}
 		if (flags) {
 			w++;
@@ -345,9 +349,11 @@ public class BatterySettings implements Serializable
 		buf.put(this.currentGainTrim.byteValue());
 		// int8 gainVoltagePercent
 		buf.put(this.voltageGainTrim.byteValue());
-		if (factory) {
+		if (temperature || this.configInfo != null) {
 			buf.put(this.configInfo == null ? 0 : this.configInfo.byteValue());
-			buf.put(this.temperatureOffsetTrim == null ? 0 : this.temperatureOffsetTrim.byteValue());
+		}
+		if (temperature) {
+			buf.put(this.temperatureOffsetTrim == null ? 127 : this.temperatureOffsetTrim.byteValue());
 		}
 		// A null flag is written as a clear bit.
 		if (flags) {
