@@ -569,9 +569,9 @@ public class DeviceStatus implements Serializable, Cloneable {
 				maxTemperature = (ByteReader.readUint16(bb) - 32768) / 100.0;
 				// The 24-bit total is multiplied by 256 and divided by 1.8E06: a raw 70313 gives
 				// 70313 × 256 = 18,000,128, about 10.0 Ah.
-				batteryTotCharge = (ByteReader.readUint24(bb) * 256) / 1.8E06;
-				batteryTotDisCharge = (ByteReader.readUint24(bb) * 256) / 1.8E06;
-				batteryTotExtCharge = (ByteReader.readUint24(bb) * 256) / 1.8E06;
+				batteryTotCharge = (ByteReader.readUint24(bb) * 256L) / 1.8E06;
+				batteryTotDisCharge = (ByteReader.readUint24(bb) * 256L) / 1.8E06;
+				batteryTotExtCharge = (ByteReader.readUint24(bb) * 256L) / 1.8E06;
 				break;
 			// Id 5 falls through into 4. The layouts differ only in the leading record-number byte
 			// that id 4 carries.
@@ -589,7 +589,7 @@ public class DeviceStatus implements Serializable, Cloneable {
 					boosterStatus = ByteReader.readUint8I(bb);
 					// Divided by 18000.0 instead of 1.8E06: a raw 703 gives 703 × 256 = 179,968,
 					// about 10.0 Ah.
-					boosterTotCharge = (ByteReader.readUint24(bb) * 256) / 18000.0;
+					boosterTotCharge = (ByteReader.readUint24(bb) * 256L) / 18000.0;
 				} else {
 					boosterOutCurrent = 0.0;
 					boosterStatus = 0;

@@ -39,7 +39,7 @@ public class ProtocolTest {
     }
 
     @Test
-    public void fourByteValuesStayUnsignedAndShortBoosterFramesZeroTheRest() {
+    public void largeValuesStayPositiveAndShortBoosterFramesZeroTheRest() {
         assertEquals(0x80000001L, ByteReader.readUint32(ByteBuffer.wrap(new byte[] {(byte) 0x80, 0x00, 0x00, 0x01})));
 
         DeviceStatus status = new DeviceStatus();
@@ -51,6 +51,11 @@ public class ProtocolTest {
         assertEquals(13.5, status.getBoosterOutVoltage(), 1e-9);
         assertEquals(0.0, status.getBoosterOutCurrent(), 1e-9);
         assertEquals(0, status.getBoosterStatus().intValue());
+
+        // frame id 3: temperatures, then a total charge of raw 0x800000, about 1193 Ah
+        status.update(new byte[] {0x03, 0x0F, (byte) 0x87, (byte) 0xD0, (byte) 0x87, (byte) 0xD0, (byte) 0x87, (byte) 0xD0,
+                (byte) 0x80, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00});
+        assertEquals(1193.05, status.getBatteryTotCharge(), 0.01);
     }
 
     @Test
