@@ -301,6 +301,10 @@ public abstract class BaseBarChart extends BarChart implements SharedPreferences
 		protected void onCancelled(String result) {
 			FileLogger.debugFormat("BaseBarChart|" + BaseBarChart.this.getLogTag(), "AddDatabaseEntriesTask.onCancelled() - ");			 //$NON-NLS-1$
 			// Same reset as onChartStop, so a cancelled load leaves the chart ready to reload.
+			// A task that a new start has already replaced leaves the new load alone.
+			if (loadTask != this) {
+				return;
+			}
 			BaseBarChart.this.clear();
 			dataSets = null;
 			data = null;

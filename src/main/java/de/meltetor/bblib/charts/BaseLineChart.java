@@ -372,11 +372,14 @@ public abstract class BaseLineChart extends LineChart
         }
 
         /**
-         * Resets the same state as handleStop.
+         * Resets the same state as handleStop, unless a new start has already replaced this task.
          */
         @Override
         protected void onCancelled(String s) {
             FileLogger.debugFormat("BaseLineChart|" + getLogTag(), "AddDatabaseEntriesTask.onCancelled() - ");
+            if (databaseTask != this) {
+                return;
+            }
             clear();
             dataSets = null;
             chartData = null;

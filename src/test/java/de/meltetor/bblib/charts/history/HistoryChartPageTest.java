@@ -3,6 +3,7 @@ package de.meltetor.bblib.charts.history;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
@@ -61,6 +62,23 @@ public class HistoryChartPageTest {
         assertEquals(2, chart.getDataSet(0).getEntryCount());
         assertEquals(21.25f, chart.getDataSet(0).getEntryForIndex(1).getY(), 0.001f);
         assertEquals(1f, chart.getDataSet(0).getXMax(), 0f);
+    }
+
+    @Test
+    public void solarChargeBarPageStoppedAndStartedAgainWhileItLoadsKeepsTheNewLoad() {
+        SolarChargeBarFragment page = new SolarChargeBarFragment();
+        BaseHistoryBarChart chart = (BaseHistoryBarChart) open(page);
+
+        // Each start loads at once; the loads report to the chart when the main looper runs, the
+        // cancelled one first.
+        page.onStop();
+        page.onStart();
+        page.onStop();
+        page.onStart();
+        shadowOf(getMainLooper()).idle();
+
+        assertNotNull(chart.getData());
+        assertEquals(2, chart.getData().getEntryCount());
     }
 
     @Test

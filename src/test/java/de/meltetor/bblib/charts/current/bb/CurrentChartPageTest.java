@@ -2,6 +2,7 @@ package de.meltetor.bblib.charts.current.bb;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -108,6 +109,21 @@ public class CurrentChartPageTest {
         assertEquals(2, chart.getDataSetAt(0).getEntryCount());
         assertEquals(-60f, chart.getDataSetAt(0).getEntryForIndex(0).getX(), 0f);
         assertEquals(0f, chart.getDataSetAt(0).getEntryForIndex(1).getX(), 0f);
+    }
+
+    @Test
+    public void batteryPageKeepsTheLastOfTwoImportsThatFinishWhileItLoads() {
+        Date now = new Date();
+        cache.saveStatus(ADDRESS, now, status(12.5));
+        BaseCurrentLineChart chart = open(new BatteryFragment());
+
+        // The first reload is still to report to the chart when the second import finishes.
+        activity.sendBroadcast(new Intent("com.example.bblib.online.BaseOnlineActivity.ACTION_CURRENT_READ_FINISHED"));
+        activity.sendBroadcast(new Intent("com.example.bblib.online.BaseOnlineActivity.ACTION_CURRENT_READ_FINISHED"));
+        shadowOf(getMainLooper()).idle();
+
+        assertNotNull(chart.getData());
+        assertEquals(12.5f, chart.getData().getDataSetByIndex(0).getEntryForIndex(0).getY(), 0f);
     }
 
     @Test
