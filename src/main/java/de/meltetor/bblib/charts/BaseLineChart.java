@@ -155,6 +155,8 @@ public abstract class BaseLineChart extends LineChart
         if (chartData.getDataSetCount() == 0) {
             // no more datasets left, clean chart
             clear();
+            chartData = null;
+            dataLoaded = false;
         }
         // Only refresh when something was actually removed.
         if (removedEntries > 0) {

@@ -127,6 +127,22 @@ public class CurrentChartPageTest {
     }
 
     @Test
+    public void batteryPageTrimmedOfAllItsRowsShowsTheNextRow() {
+        Date now = new Date();
+        cache.saveStatus(ADDRESS, new Date(now.getTime() - 120000), status(12.5));
+        BaseCurrentLineChart chart = open(new BatteryFragment());
+
+        cache.deleteOldEvents(ADDRESS, new Date(now.getTime() - 60000));
+        shadowOf(getMainLooper()).idle();
+        cache.saveStatus(ADDRESS, now, status(13.0));
+        shadowOf(getMainLooper()).idle();
+
+        assertNotNull(chart.getData());
+        assertEquals(1, chart.getData().getDataSetByIndex(0).getEntryCount());
+        assertEquals(chart.convertDateToX(now), chart.getData().getDataSetByIndex(0).getEntryForIndex(0).getX(), 0f);
+    }
+
+    @Test
     public void boosterPageShowsEachValueUnderItsLabelWithTheVoltagesOnTheLeftAxis() {
         DeviceStatus status = status(12.5);
         status.setBoosterInpVoltage(12.5);
