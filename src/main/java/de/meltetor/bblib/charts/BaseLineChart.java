@@ -102,7 +102,7 @@ public abstract class BaseLineChart extends LineChart
                 FileLogger.debugFormat("BaseLineChart|" + getLogTag(),
                         String.format("synchronizeViewport() - lowestVisibleX=%3.2f, VisibleXRange=%3.2f", getLowestVisibleX(), getVisibleXRange()));
             }
-        } else {
+        } else if (chartData != null) {
             float Scale = preferences.getFloat("pref_key_chart_scale", 1.0F);
             // This branch needs chartData to be non-null. With no saved value, the lowest x falls
             // back to chartData.o().
@@ -394,6 +394,7 @@ public abstract class BaseLineChart extends LineChart
             FileLogger.debugFormat("BaseLineChart|" + getLogTag(), String.format("onPostExecute() - got result=%s", s));
             // Nothing was loaded, so the chart is left as it is.
             if (s.equals("null")) {
+                addingFromDatabase = false;
                 return;
             }
             if (chartData != null) {

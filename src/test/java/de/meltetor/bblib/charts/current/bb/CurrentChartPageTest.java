@@ -2,10 +2,12 @@ package de.meltetor.bblib.charts.current.bb;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
@@ -140,6 +142,24 @@ public class CurrentChartPageTest {
         assertNotNull(chart.getData());
         assertEquals(1, chart.getData().getDataSetByIndex(0).getEntryCount());
         assertEquals(chart.convertDateToX(now), chart.getData().getDataSetByIndex(0).getEntryForIndex(0).getX(), 0f);
+    }
+
+    @Test
+    public void batteryPageOpenedWithoutRowsSynchronizesItsViewportOnceRowsArrive() {
+        BaseCurrentLineChart chart = open(new BatteryFragment());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        // Restoring the shared scale and position of a page without rows leaves it as it is.
+        prefs.edit().putBoolean("pref_key_synchronize_viewport", true).commit();
+        chart.synchronizeViewport();
+        cache.saveStatus(ADDRESS, new Date(), status(12.5));
+        shadowOf(getMainLooper()).idle();
+        prefs.edit().putBoolean("pref_key_first_synchronize_viewport", true).commit();
+
+        // A page selected in the pager synchronizes; the first synchronize resets the view and
+        // clears the flag.
+        chart.synchronizeViewport();
+
+        assertFalse(prefs.getBoolean("pref_key_first_synchronize_viewport", true));
     }
 
     @Test
