@@ -224,6 +224,11 @@ public class HistoryGraphSeries extends LineGraphSeries<DataPoint> {
     private void showValueToast(String message, HistorySeriesType historyType) {
         Toast toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
         final int TOAST_MESSAGE_TEXT_VIEW_ID = android.R.id.message;
+        // A text toast without a view (from target SDK 30 on) shows in the system's colours.
+        if (toast.getView() == null) {
+            toast.show();
+            return;
+        }
         TextView textView = (TextView) toast.getView().findViewById(TOAST_MESSAGE_TEXT_VIEW_ID);
         textView.setBackgroundColor(historyType.getColor());
         textView.setShadowLayer(0, 0, 0, historyType.getColor());

@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -51,13 +52,13 @@ import java.util.TreeMap;
 
 import app.base.BleDevice;
 import app.base.DeviceInfo;
+import app.base.StringRes;
 import app.base.ViewIds;
 import app.chart.HistoryGraphSeries;
 import app.database.CacheDatabase;
 import app.solar.HistoryEntry;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TextToastShadow.class)
 public class HistoryFragmentTest {
 
     private static final String ADDRESS = "AA:BB:CC:DD:EE:01";
@@ -197,10 +198,10 @@ public class HistoryFragmentTest {
         assertTrue(shadowOf(new BackupManager(context)).isDataChanged());
     }
 
-    @Test
-    public void aTapOnAPointShowsItsValue() {
-        storeDays();
-        AppCompatActivity activity = startFragment();
+    /**
+     * Taps the point of the second day (x = 1) with 10 Wh and returns the toasts shown.
+     */
+    private static List<Toast> tapSecondDay(AppCompatActivity activity) {
         GraphView graphView = activity.findViewById(ViewIds.graphView);
         // The series find a tapped point among the points they drew.
         graphView.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
@@ -217,12 +218,33 @@ public class HistoryFragmentTest {
         long now = SystemClock.uptimeMillis();
         graphView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         graphView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        return shadowOf(activity.getApplication()).getShownToasts();
+    }
+
+    @Test
+    @Config(shadows = TextToastShadow.class)
+    public void aTapOnAPointShowsItsValue() {
+        storeDays();
+        AppCompatActivity activity = startFragment();
 
         // Each series with a point near the tap shows its value, the Wh series first.
-        List<Toast> toasts = shadowOf(activity.getApplication()).getShownToasts();
+        List<Toast> toasts = tapSecondDay(activity);
         String text = ((TextView) toasts.get(0).getView().findViewById(android.R.id.message)).getText().toString();
         assertTrue(text, text.startsWith("  10.00 "));
         assertTrue(text, text.endsWith(" 2.3."));
+    }
+
+    @Test
+    public void aTapShowsTheValueInAToastWithoutAView() {
+        storeDays();
+        AppCompatActivity activity = startFragment();
+
+        List<Toast> toasts = tapSecondDay(activity);
+
+        assertNull(toasts.get(0).getView());
+        HistorySeriesType wh = HistorySeriesType.SOLAR_CHARGE_WH;
+        assertTrue(ShadowToast.showedToast(String.format("  10.00 %s %s %s 2.3.", context.getString(wh.getDataTypeRes()),
+                context.getString(wh.getUnitRes()), context.getString(StringRes.datePrefix))));
     }
 
     @Test
