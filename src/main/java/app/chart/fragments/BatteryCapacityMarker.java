@@ -30,8 +30,12 @@ public class BatteryCapacityMarker extends BarChartMarker {
         for (float value : values) {
             float bbCapacity = this.preferences.getInt(
                     "pref_key_device_bb_user_settings_C20CapacityAh", -1); //$NON-NLS-1$
-            // With 100 stored, a value of 50 in Ah prints as "50.0 Ah; 50 %". This is float
-            // division, so a stored 0 gives Infinity or NaN rather than an exception.
+            // With 100 stored, a value of 50 in Ah prints as "50.0 Ah; 50 %". Without a stored
+            // capacity above 0 the value prints alone, e.g. "50.0 Ah".
+            if (bbCapacity <= 0) {
+                result[i++] = String.format("%4.1f %s", value, this.unit); //$NON-NLS-1$
+                continue;
+            }
             float soc = value / bbCapacity * 100f;
             result[i++] = String.format("%4.1f %s; %1.0f %%", value, this.unit, soc); //$NON-NLS-1$
         }
