@@ -1568,12 +1568,12 @@ public abstract class BaseOnlineActivity extends androidx.appcompat.app.AppCompa
     }
 
     private void registerAppReceiver(final BroadcastReceiver receiver, final IntentFilter filter) {
-        // From API 33 the receiver is registered as not exported, so broadcasts from other apps do
-        // not reach it.
+        // From API 33 the receiver is registered as not exported, below it with a signature
+        // permission that only this app holds, so broadcasts from other apps do not reach it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -142,7 +142,9 @@ public abstract class BaseOnlineFragment extends Fragment implements SharedPrefe
                 // app.
                 getActivity().registerReceiver(notifyReceiver, myIntentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                getActivity().registerReceiver(notifyReceiver, myIntentFilter);
+                // Below API 33 a signature permission that only this app holds does the same.
+                getActivity().registerReceiver(notifyReceiver, myIntentFilter,
+                        getActivity().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             }
         }
 
