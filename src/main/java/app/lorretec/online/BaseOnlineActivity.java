@@ -1291,7 +1291,9 @@ public abstract class BaseOnlineActivity extends androidx.appcompat.app.AppCompa
                         blueDevice = new BleDevice(aDeviceAddress, name, deviceInfo);
                     }
                 }
-                blueDevice.setState(DeviceState.Online);
+                if (blueDevice != null) {
+                    blueDevice.setState(DeviceState.Online);
+                }
                 break;
             default:
                 if (blueDevice != null) {

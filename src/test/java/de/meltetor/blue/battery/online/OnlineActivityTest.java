@@ -282,6 +282,18 @@ public class OnlineActivityTest {
     }
 
     @Test
+    public void aNewScreenWhileTheServiceHoldsAnUncachedDeviceOpensTheScanScreen() throws InterruptedException {
+        connect("2024", "409");
+        CacheDatabase.getInstance().clearDevices();
+        activity.finish();
+
+        ShadowActivity.IntentForResult scan = start();
+
+        assertEquals(333, scan.requestCode);
+        assertTrue(device.isConnected());
+    }
+
+    @Test
     public void exportSharesTheFileWithSubjectAndText() throws InterruptedException {
         connect("2024", "409");
         Toolbar toolbar = activity.findViewById(ViewIds.toolbar);
