@@ -2054,23 +2054,39 @@ public abstract class BaseOnlineActivity extends androidx.appcompat.app.AppCompa
                 // carries the time to the minute.
                 final File outputFile = new File(exportCacheDir, getString(StringRes.exportCurrentFileName,
                         blueDevice.getDisplayName().replace(":", ""), fileNameDateFormat.format(new Date())) + ".csv");
-                final CurrentDataShareTask shareTask = new CurrentDataShareTask(this, blueDevice, outputFile, progressBar);
+                final CurrentDataShareTask shareTask = new CurrentDataShareTask(this, blueDevice, outputFile, progressBar) {
+                    @Override
+                    protected void onPostExecute(Integer lines) {
+                        super.onPostExecute(lines);
+                        // The share starts once the file is written.
+                        shareExportedFile(StringRes.exportCurrentSubject, StringRes.exportCurrentText, outputFile);
+                    }
+                };
                 shareTask.execute();
-                shareExportedFile(StringRes.exportCurrentSubject, StringRes.exportCurrentText, outputFile);
                 break;
             case 2:
                 final File outputFile1 = new File(exportCacheDir, getString(StringRes.exportDayFileName,
                         blueDevice.getDisplayName().replace(":", ""), fileNameDateFormat.format(new Date())) + ".csv");
-                final DayDataShareTask shareTask2 = new DayDataShareTask(this, blueDevice, outputFile1, progressBar);
+                final DayDataShareTask shareTask2 = new DayDataShareTask(this, blueDevice, outputFile1, progressBar) {
+                    @Override
+                    protected void onPostExecute(Integer lines) {
+                        super.onPostExecute(lines);
+                        shareExportedFile(StringRes.exportDaySubject, StringRes.exportDayText, outputFile1);
+                    }
+                };
                 shareTask2.execute();
-                shareExportedFile(StringRes.exportDaySubject, StringRes.exportDayText, outputFile1);
                 break;
             case 3:
                 final File outputFile2 = new File(exportCacheDir, getString(StringRes.exportHistoryFileName,
                         blueDevice.getDisplayName().replace(":", ""), fileNameDateFormat.format(new Date())) + ".csv");
-                final HistoryShareTask shareTask3 = new HistoryShareTask(this, blueDevice, outputFile2, progressBar);
+                final HistoryShareTask shareTask3 = new HistoryShareTask(this, blueDevice, outputFile2, progressBar) {
+                    @Override
+                    protected void onPostExecute(Integer lines) {
+                        super.onPostExecute(lines);
+                        shareExportedFile(StringRes.exportHistorySubject, StringRes.exportHistoryText, outputFile2);
+                    }
+                };
                 shareTask3.execute();
-                shareExportedFile(StringRes.exportHistorySubject, StringRes.exportHistoryText, outputFile2);
                 break;
         }
     }

@@ -36,10 +36,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -296,8 +298,16 @@ public class OnlineActivityTest {
     @Test
     public void exportSharesTheFileWithSubjectAndText() throws InterruptedException {
         connect("2024", "409");
+        ArrayDeque<Runnable> tasks = new ArrayDeque<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        shadowOf(activity).clearNextStartedActivities();
         Toolbar toolbar = activity.findViewById(ViewIds.toolbar);
         toolbar.getMenu().performIdentifierAction(ViewIds.menuExport, 0);
+
+        // the share waits for the task that writes the file
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        tasks.poll().run();
+        shadowOf(getMainLooper()).idle();
 
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
