@@ -893,14 +893,15 @@ public abstract class BaseOnlineActivity extends androidx.appcompat.app.AppCompa
         if (prefs != null) {
             prefs.unregisterOnSharedPreferenceChangeListener(this);
         }
-        // The reconnect task and the midnight timer stop only when the activity is really
-        // finishing. The receiver and the binding are released on every destroy.
+        // The reconnect task stops only when the activity is really finishing. The midnight
+        // timer, the receiver and the binding are released on every destroy; a recreated
+        // activity starts its own timer.
         if (isFinishing()) {
             cancelReconnectTask();
-            if (midnightTimer != null) {
-                midnightTimer.cancel();
-                midnightTimer = null;
-            }
+        }
+        if (midnightTimer != null) {
+            midnightTimer.cancel();
+            midnightTimer = null;
         }
         unregisterBroadcastReceiver();
         // false keeps the service running, so the connection outlives the activity.

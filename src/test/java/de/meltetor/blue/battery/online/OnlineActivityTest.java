@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,6 +49,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Map;
 
 import app.base.BaseApplication;
@@ -55,6 +59,7 @@ import app.base.DeviceInfo;
 import app.base.StringRes;
 import app.base.ViewIds;
 import app.database.CacheDatabase;
+import app.lorretec.online.BaseOnlineActivity;
 import app.solar.BatterySettings;
 import app.solar.DayEntry;
 import app.solar.DeviceStatus;
@@ -314,6 +319,25 @@ public class OnlineActivityTest {
         assertEquals(activity.getString(StringRes.exportCurrentSubject, "BB_V409"), share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(activity.getString(StringRes.exportCurrentText, "BB_V409"), share.getStringExtra(Intent.EXTRA_TEXT));
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void recreatingTheScreenStopsTheOldMidnightTimerAndStartsANewOne() throws ReflectiveOperationException {
+        ActivityController<OnlineActivity> controller = Robolectric.buildActivity(OnlineActivity.class).setup();
+        shadowOf(getMainLooper()).idle();
+        Field field = BaseOnlineActivity.class.getDeclaredField("midnightTimer");
+        field.setAccessible(true);
+        Timer old = (Timer) field.get(controller.get());
+
+        controller.recreate();
+        shadowOf(getMainLooper()).idle();
+
+        assertThrows(IllegalStateException.class, () -> old.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 60000L));
+        assertNotNull(field.get(controller.get()));
     }
 
     @Test
