@@ -99,7 +99,8 @@ public class MagicEyeChart  implements
         } else {
             dataSet.setColors(lowColors);
         }
-        float baseRadius = pieChart.getRadius() - 5;
+        // setHoleRadius takes percent of the pie radius, so the base is 100 percent less 5.
+        float baseRadius = 100 - 5;
         double angle;
         // tanh squashes value into (-1, 1). Nonzero results smaller than 2/60 are raised to that
         // size. The final angle is angle1 * 1440 degrees: value 30 gives about 1097, and the
@@ -113,7 +114,7 @@ public class MagicEyeChart  implements
         float radius = (float) Math.tanh(Math.abs(value) / 30) * baseRadius + 5;
         // Maps 0..100 onto 1..99 so both slices stay visible. For example, 0 gives 1, 50 gives 50,
         // and 100 gives 99.
-        float newPercent = percent.floatValue() * 0.98f + 0.01f;
+        float newPercent = percent.floatValue() * 0.98f + 1f;
         entries.add(new PieEntry(newPercent));
         entries.add(new PieEntry(100f - newPercent));
 

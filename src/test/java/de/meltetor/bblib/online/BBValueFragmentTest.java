@@ -28,9 +28,9 @@ public class BBValueFragmentTest {
         return status;
     }
 
-    /** The hole the gauge leaves for a current: 100 - (tanh(|I| / 30) * (radius - 5) + 5) percent. */
-    private static float hole(PieChart chart, double current) {
-        return 100f - ((float) Math.tanh(Math.abs(current) / 30) * (chart.getRadius() - 5) + 5);
+    /** The hole the gauge leaves for a current, in percent of its radius: 100 - (tanh(|I| / 30) * 95 + 5). */
+    private static float hole(double current) {
+        return 100f - ((float) Math.tanh(Math.abs(current) / 30) * 95 + 5);
     }
 
     @Test
@@ -46,8 +46,8 @@ public class BBValueFragmentTest {
         assertEquals(ContextCompat.getColor(host.activity, ColorResIds.negativeText),
                 ((TextView) host.activity.findViewById(ViewIds.batteryCurrent)).getCurrentTextColor());
         assertEquals(" 80%", host.text(ViewIds.magicEyeValueText));
-        assertEquals(80f * 0.98f + 0.01f, gauge.getData().getDataSet().getEntryForIndex(0).getY(), 1e-4f);
-        assertEquals(hole(gauge, -4.5), gauge.getHoleRadius(), 1e-3f);
+        assertEquals(80f * 0.98f + 1f, gauge.getData().getDataSet().getEntryForIndex(0).getY(), 1e-4f);
+        assertEquals(hole(-4.5), gauge.getHoleRadius(), 1e-3f);
 
         // Smoothing is on by default: the second current moves 90 % of the way from -4.5 to 12.
         host.send(status(12.9, 12.0, 60.0, 40.0));
@@ -56,7 +56,18 @@ public class BBValueFragmentTest {
         assertEquals(ContextCompat.getColor(host.activity, ColorResIds.normalText),
                 ((TextView) host.activity.findViewById(ViewIds.batteryCurrent)).getCurrentTextColor());
         assertEquals(" 40%", host.text(ViewIds.magicEyeValueText));
-        assertEquals(40f * 0.98f + 0.01f, gauge.getData().getDataSet().getEntryForIndex(0).getY(), 1e-4f);
-        assertEquals(hole(gauge, 10.35), gauge.getHoleRadius(), 1e-3f);
+        assertEquals(40f * 0.98f + 1f, gauge.getData().getDataSet().getEntryForIndex(0).getY(), 1e-4f);
+        assertEquals(hole(10.35), gauge.getHoleRadius(), 1e-3f);
+    }
+
+    @Test
+    public void onALargeGaugeTheHoleStaysAPercentOfItsRadius() {
+        PageHost host = PageHost.show(new BBValueFragment(), PageHost.device("BB20"));
+        PieChart gauge = host.activity.findViewById(ViewIds.magicEyePieChart);
+        gauge.layout(0, 0, 400, 400);
+
+        host.send(status(12.84, -30.0, 85.34, 80.0));
+
+        assertEquals(hole(-30.0), gauge.getHoleRadius(), 1e-3f);
     }
 }
