@@ -133,12 +133,12 @@ public class BBValueSolarFragment extends BaseSolarValueFragment implements View
                 lSymbolIndex = 4;
             } else if (tmpSolarCurrentA.floatValue() > 0.1f) {
                 // Up to 1 A shows symbol 1. Above that, index = ((A - 1) * 4 + 0.9) / max,
-                // truncated. With max 10, 10 A gives 3, 5 A gives 1 and 3 A gives 0. For A <= max
-                // and max >= 1 the result stays within 0..3.
+                // truncated, plus 1. With max 10, 10 A gives 4, 5 A gives 2 and 3 A gives 1. For
+                // A <= max and max >= 1 the result stays within 1..4.
                 if (tmpSolarCurrentA.floatValue() > 1f) {
                     float value = (tmpSolarCurrentA.floatValue() - 1f) * 4f;
                     value += 0.9f;
-                    lSymbolIndex = (int) (value / maxSolarCurrent);
+                    lSymbolIndex = (int) (value / maxSolarCurrent) + 1;
                 } else {
                     lSymbolIndex = 1;
                 }

@@ -106,13 +106,13 @@ public class BSValueFragment extends BaseSolarValueFragment implements ViewSwitc
             if (tmpSolarCurrentA.floatValue() > maxSolarCurrent) {
                 lSymbolIndex = 4;
             } else if (tmpSolarCurrentA.floatValue() > 0.1f) {
-                // index = ((A - 1) * 4 + 0.9) / max, truncated. With max 6, 6 A gives 20.9 / 6 = 3
-                // and 2 A gives 4.9 / 6 = 0. For A <= max and max >= 1 the result stays within
-                // 0..3.
+                // index = ((A - 1) * 4 + 0.9) / max, truncated, plus 1. With max 6, 6 A gives
+                // 20.9 / 6 + 1 = 4 and 2 A gives 4.9 / 6 + 1 = 1. For A <= max and max >= 1 the
+                // result stays within 1..4.
                 if (tmpSolarCurrentA.floatValue() > 1f) {
                     float value = (tmpSolarCurrentA.floatValue() - 1f) * 4f;
                     value += 0.9f;
-                    lSymbolIndex = (int) (value / maxSolarCurrent);
+                    lSymbolIndex = (int) (value / maxSolarCurrent) + 1;
                 } else {
                     lSymbolIndex = 1;
                 }

@@ -7,6 +7,7 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import app.base.ChartStyles;
 import app.base.ColorResIds;
 import app.base.ViewIds;
 import app.lorretec.online.DataFragment;
@@ -17,6 +18,8 @@ import com.google.android.material.shape.MaterialShapeDrawable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class BBValueSolarFragmentTest {
@@ -53,5 +56,12 @@ public class BBValueSolarFragmentTest {
         assertEquals(ContextCompat.getColor(host.activity, ColorResIds.battery), fill(host.activity.findViewById(ViewIds.batteryStatus)));
         assertEquals(ContextCompat.getColor(host.activity, ColorResIds.load), fill(host.activity.findViewById(ViewIds.loadStatus)));
         assertEquals(ContextCompat.getColor(host.activity, ColorResIds.inactive), fill(host.activity.findViewById(ViewIds.chargeStatus)));
+    }
+
+    @Test
+    public void theSolarSymbolRisesWithTheCurrentUpToTheStoredMaximum() {
+        // with a stored maximum of 10 A
+        assertEquals(Arrays.asList(ChartStyles.solarSymbolLow, ChartStyles.solarSymbolMedium),
+                PageHost.solarSymbolsFor(new BBValueSolarFragment(), "BB10", 3.0, 5.0));
     }
 }

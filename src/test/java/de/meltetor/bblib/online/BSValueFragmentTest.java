@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import app.base.ChartStyles;
 import app.base.ViewIds;
 import app.lorretec.online.DataFragment;
 import app.solar.DeviceStatus;
@@ -15,6 +16,8 @@ import app.solar.DeviceStatus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class BSValueFragmentTest {
@@ -52,5 +55,12 @@ public class BSValueFragmentTest {
         shadowOf(getMainLooper()).idle();
 
         assertSame(adapter, pager.getAdapter());
+    }
+
+    @Test
+    public void aCurrentOfAFewAmperesShowsALowSymbolNotNone() {
+        // with a stored maximum of 10 A
+        assertEquals(Arrays.asList(ChartStyles.solarSymbolLow, ChartStyles.solarSymbolHigh),
+                PageHost.solarSymbolsFor(new BSValueFragment(), "BS03", 2.0, 7.0));
     }
 }

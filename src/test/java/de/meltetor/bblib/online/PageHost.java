@@ -4,7 +4,11 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.widget.ImageSwitcher;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -12,10 +16,17 @@ import androidx.fragment.app.Fragment;
 
 import app.base.BleDevice;
 import app.base.DeviceInfo;
+import app.base.ViewIds;
 import app.solar.DeviceStatus;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 /**
  * Hosts a value page in a plain AppCompatActivity, with the device argument the online screen
@@ -49,6 +60,41 @@ final class PageHost {
         host.activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
         shadowOf(getMainLooper()).idle();
         return host;
+    }
+
+    /**
+     * Shows the page with a stored maximum solar current of 10 A and smoothing off, sends the
+     * solar currents one after the other and returns the symbol set for each: the drawable the
+     * switcher did not hold before.
+     */
+    static List<Integer> solarSymbolsFor(Fragment page, String model, double... currents) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("MAX_SOLAR_CURRENT_" + ADDRESS, 10).putBoolean("pref_key_smoothValues", false).commit();
+        PageHost host = show(page, device(model));
+        ImageSwitcher switcher = host.activity.findViewById(ViewIds.solarSymbolSwitcher);
+        List<Integer> symbols = new ArrayList<>();
+        Set<Integer> held = held(switcher);
+        for (double current : currents) {
+            DeviceStatus status = new DeviceStatus();
+            status.setSolarActCurrent(current);
+            host.send(status);
+            Set<Integer> added = held(switcher);
+            added.removeAll(held);
+            symbols.add(added.size() == 1 ? added.iterator().next() : null);
+            held = held(switcher);
+        }
+        return symbols;
+    }
+
+    private static Set<Integer> held(ImageSwitcher switcher) {
+        Set<Integer> held = new HashSet<>();
+        for (int i = 0; i < switcher.getChildCount(); i++) {
+            Drawable symbol = ((ImageView) switcher.getChildAt(i)).getDrawable();
+            if (symbol != null) {
+                held.add(shadowOf(symbol).getCreatedFromResId());
+            }
+        }
+        return held;
     }
 
     void send(DeviceStatus status) {
