@@ -319,6 +319,7 @@ public abstract class BaseOnlineActivity extends androidx.appcompat.app.AppCompa
             if (!bluetoothLEService.initialize()) {
                 FileLogger.errorFormat("BaseOnlineActivity", "aBluetoothLEServiceConnection.onServiceConnected() - Unable to initialize BluetoothLEService");
                 finish();
+                return;
             }
             FileLogger.debugFormat("BaseOnlineActivity", "aBluetoothLEServiceConnection.onServiceConnected() - BluetoothLEService.initialize finished");
             // Scanning waits for the service connection because startScan reads the service's

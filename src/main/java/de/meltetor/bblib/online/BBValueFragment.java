@@ -40,6 +40,7 @@ public class BBValueFragment extends BaseOnlineFragment
     private TextView currentView;
 
     private PageAdapter pageAdapter;
+    private ViewPager2.OnPageChangeCallback pageChangeCallback;
     protected ViewPager2 viewPager;
     private ImageView infoImageView;
 
@@ -444,8 +445,12 @@ public class BBValueFragment extends BaseOnlineFragment
             }
         });
         // Every newly selected page index is written back under the same per-device key read
-        // above.
-        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback()
+        // above. The callback of an earlier start is dropped first, so only one is registered.
+        if (pageChangeCallback != null)
+        {
+            viewPager.unregisterOnPageChangeCallback(pageChangeCallback);
+        }
+        pageChangeCallback = new ViewPager2.OnPageChangeCallback()
         {
             @Override
             public void onPageSelected(int position)
@@ -456,6 +461,7 @@ public class BBValueFragment extends BaseOnlineFragment
                 editor.apply();
                 super.onPageSelected(position);
             }
-        });
+        };
+        viewPager.registerOnPageChangeCallback(pageChangeCallback);
     }
 }

@@ -287,7 +287,7 @@ public abstract class BaseSolarValueFragment extends BaseOnlineFragment {
 
             // %3.2f needs a floating-point type. For example, 12.5 gives "12.50".
             String strSolarCurrentClickToast =
-                    String.format("%s %3.2f A %s", getString(StringRes.solarActCurrentLabel),
+                    String.format("%s %3.2f %s", getString(StringRes.solarActCurrentLabel),
                             notifyData.getSolarMaxCurrent(),
                             getString(StringRes.unitAmpere));
 
