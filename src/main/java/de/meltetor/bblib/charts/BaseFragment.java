@@ -35,7 +35,7 @@ public abstract class BaseFragment extends Fragment {
 			receiver = createReceiver();
 			Context context = this.getContext();
 			IntentFilter filter = this.receiver.createIntentFilter();
-			context.registerReceiver(this.receiver, filter);
+			context.registerReceiver(this.receiver, filter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 		super.onStart();
 	}

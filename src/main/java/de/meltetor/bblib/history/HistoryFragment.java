@@ -272,7 +272,8 @@ public class HistoryFragment
         // the next call registers again.
         if (receiver == null) {
             receiver = new HistoryBroadcastReceiver(this);
-            getContext().registerReceiver(receiver, createIntentFilter());
+            getContext().registerReceiver(receiver, createIntentFilter(),
+                    getContext().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         super.onStart();
     }

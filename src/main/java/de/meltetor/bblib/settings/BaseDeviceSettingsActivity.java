@@ -297,7 +297,7 @@ public abstract class BaseDeviceSettingsActivity extends AppCompatActivity imple
         setSupportActionBar(configToolbar);
         getSupportActionBar().setTitle(StringRes.settingsTitle);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        registerReceiver(gattReceiver, BluetoothLEService.gattIntentFilter());
+        registerReceiver(gattReceiver, BluetoothLEService.gattIntentFilter(), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         if (getBluetoothService() != null && getBluetoothService().getConnectionState() == BluetoothLEService.ConnectionState.STATE_CONNECTED) {
             loadSettingsFromDevice2();
         } else {
