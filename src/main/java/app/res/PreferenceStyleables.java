@@ -1,9 +1,9 @@
-package s0;
+package app.res;
 
 /**
  * Styleable attribute arrays and the indices into them.
  */
-public final class l_2 {
+public final class PreferenceStyleables {
     /**
      * Each constant below is a position into one of the arrays further down, so it must stay below
      * that array's length. The largest, 35, fits only J, which holds 36 entries.
