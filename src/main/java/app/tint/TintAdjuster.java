@@ -15,13 +15,13 @@ import com.google.android.material.resources.MaterialAttributes;
  */
 public class TintAdjuster {
     private final boolean enabled;
-    private final int strength;
+    private final int overlayColor;
     private final int targetColor;
     private final float density;
 
     public TintAdjuster(Context context){
         this.enabled  = MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false);
-        this.strength = MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0);
+        this.overlayColor = MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0);
         this.targetColor = MaterialColors.getColor(context, R.attr.colorSurface, 0);
         this.density= context.getResources().getDisplayMetrics().density;
     }
@@ -45,7 +45,7 @@ public class TintAdjuster {
         int color_alpha = Color.alpha(color);
         return ColorUtils.setAlphaComponent(MaterialColors.layer(
                 ColorUtils.setAlphaComponent(color, 0xFF),
-                strength,
+                overlayColor,
                 a), color_alpha);
     }
     public int apply(int color, float dp){
