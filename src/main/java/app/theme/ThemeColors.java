@@ -16,8 +16,8 @@ public class ThemeColors {
         return typedValue != null ? typedValue.data : defaultColor;
     }
 
-    public static int getNamedColor(Context context, int identifier, String theme) {
-        return MaterialAttributes.resolveOrThrow(context, identifier, theme);
+    public static int getNamedColor(Context context, int identifier, String errorMessageComponent) {
+        return MaterialAttributes.resolveOrThrow(context, identifier, errorMessageComponent);
     }
 
     public static int getViewColor(View anchor, int colorId) {
