@@ -142,7 +142,7 @@ public class CacheDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public List<DeviceInfo> getReadableDb() {
+    public List<DeviceInfo> getDevices() {
         synchronized (instance) {
             return deviceTable.getDevices();
         }
@@ -245,9 +245,9 @@ public class CacheDatabase extends SQLiteOpenHelper {
     /**
      * Writes the DeviceStatus object to the event table.
      */
-    public void saveStatus(String aAddress, Date aDeviceType, DeviceStatus aDeviceStatus) {
+    public void saveStatus(String aAddress, Date aEntryTime, DeviceStatus aDeviceStatus) {
         synchronized (instance) {
-            eventTable.saveReading(aAddress, aDeviceType, aDeviceStatus);
+            eventTable.saveReading(aAddress, aEntryTime, aDeviceStatus);
         }
     }
 }

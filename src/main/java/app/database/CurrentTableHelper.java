@@ -409,7 +409,7 @@ public class CurrentTableHelper extends BaseDatabaseAccess {
     /**
      * Just print all current records to the log.
      */
-    public void printAll2() {
+    public void printAll() {
         FileLogger.debugFormat(TAG, "printAll() - ");
         String[] columns = {"aDeviceAddress", "aEntryTime",
                 "aBatteryVoltageV", "aSolarCurrentA", "aSolarVoltageV", "aSolarChargeAh", "aSolarEnergyWh", "aSolarChargerStatus",
@@ -450,8 +450,7 @@ public class CurrentTableHelper extends BaseDatabaseAccess {
 
     @Override
     protected String getCreateSql() {
-        String dml =
-                "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " ( " +
+        return "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " ( " +
                         "aDeviceAddress VARCHAR(20), " +
                         "aEntryTime VARCHAR(20), " +
                         "aBatteryVoltageV REAL, " +
@@ -485,6 +484,5 @@ public class CurrentTableHelper extends BaseDatabaseAccess {
                         "aRelaisStatus INTEGER, " +
                         "PRIMARY KEY (aDeviceAddress, aEntryTime) " +
                         ");";
-        return dml;
     }
 }

@@ -92,14 +92,14 @@ public class HistoryTableHelper extends BaseDatabaseAccess {
 
 	/**
 	 * Delete older history entries and only keep the last ones.
-	 * @param aSerialNo Address of the device to trim the history of.
+	 * @param aAddress Address of the device to trim the history of.
 	 * @param numberToKeep Number of entries to keep
 	 */
-	public void trimHistory(String aSerialNo, int numberToKeep) {
+	public void trimHistory(String aAddress, int numberToKeep) {
 		// find boundary for trimming history
 		String minDate = null;
 		int numRead = 0;
-		try (Cursor cursor = getReadableDb().query(getTableName(), new String[] { "aEntryDate"}, "aDeviceAddress = ? ", new String[] { aSerialNo },
+		try (Cursor cursor = getReadableDb().query(getTableName(), new String[] { "aEntryDate"}, "aDeviceAddress = ? ", new String[] { aAddress },
 				null, null, "aEntryDate DESC")) {
 			while (cursor.moveToNext() && numRead < numberToKeep) {
 				try {
@@ -121,7 +121,7 @@ public class HistoryTableHelper extends BaseDatabaseAccess {
 				// minDate is the numberToKeep-th newest date read, so only strictly older rows go.
 				// Keeping 3 of days 1 to 5 gives minDate day 3 and deletes days 1 and 2. With
 				// fewer rows than numberToKeep, minDate is the oldest and nothing is deleted.
-				rowsDeleted = db.delete(getTableName(), "aDeviceAddress = ? AND aEntryDate < ?", new String[] { aSerialNo, minDate });
+				rowsDeleted = db.delete(getTableName(), "aDeviceAddress = ? AND aEntryDate < ?", new String[] { aAddress, minDate });
 				db.setTransactionSuccessful();
 			} finally {
 				db.endTransaction();
@@ -136,16 +136,16 @@ public class HistoryTableHelper extends BaseDatabaseAccess {
 	/**
 	 * Data access method to fetch one record from the database.<br>
 	 * If record is not found or invalid, <code>null</code> will be returned.
-	 * @param aSerialNo Address of the device.
+	 * @param aAddress Address of the device.
 	 * @param aDate Date of the historical record in the table
 	 * @return {@link app.solar.HistoryEntry} object or <code>null</code>
 	 */
 	@Nullable
-	public HistoryEntry findRecord(@NonNull String aSerialNo, @NonNull Date aDate) {
+	public HistoryEntry findRecord(@NonNull String aAddress, @NonNull Date aDate) {
 		try (Cursor cursor = getReadableDb().query(getTableName(), new String[] { "aEntryDate", "aDeviceType", "aSolarChargeWh", "aMaxSolarW", "aMinVoltageV", "aMaxVoltageV", 
 				   "aSolarChargeTime", "aSolarChargeAh", "aSocAh", "aMaxBatteryCurrentA", "aMinBatteryCurrentA", "aMaxSocAh", "aMinSocAh", "aMaxTemperatureC", 
 				   "aMinTemperatureC", "aExternalChargeAh", "aDischargeAh", "aTotalChargeAh", "aBoosterChargeAh" }, 
-				   "aDeviceAddress = ? AND aEntryDate = ? ", new String[] { aSerialNo, dateFormat.format(aDate) }, null, null, null)) {
+				   "aDeviceAddress = ? AND aEntryDate = ? ", new String[] { aAddress, dateFormat.format(aDate) }, null, null, null)) {
 			if (cursor.moveToNext()) {
 				try {
 					// Also returns null when the device type has no known prefix.
@@ -161,18 +161,18 @@ public class HistoryTableHelper extends BaseDatabaseAccess {
 
 	/**
 	 * Read recent history entries.
-	 * @param aSerialNo Address of the device to read the history from.
+	 * @param aAddress Address of the device to read the history from.
 	 * @param maxNumber Maximum number of entries to read from database
 	 * @return Sorted map of the history entries by entry time.
 	 */
 	@NonNull
-	public SortedMap<Date, HistoryEntry> loadLatest(@NonNull String aSerialNo, int maxNumber) {
+	public SortedMap<Date, HistoryEntry> loadLatest(@NonNull String aAddress, int maxNumber) {
 		// read history records
 		SortedMap<Date, HistoryEntry> tempMap = new TreeMap<>();
 		try (Cursor cursor = getReadableDb().query(getTableName(), new String[] { "aEntryDate", "aDeviceType", "aSolarChargeWh", "aMaxSolarW", "aMinVoltageV", "aMaxVoltageV", 
 										   "aSolarChargeTime", "aSolarChargeAh", "aSocAh", "aMaxBatteryCurrentA", "aMinBatteryCurrentA", "aMaxSocAh", "aMinSocAh", "aMaxTemperatureC", 
 										   "aMinTemperatureC", "aExternalChargeAh", "aDischargeAh", "aTotalChargeAh", "aBoosterChargeAh" }, 
-										   "aDeviceAddress = ? ", new String[] { aSerialNo }, null, null, "aEntryDate DESC")) {
+										   "aDeviceAddress = ? ", new String[] { aAddress }, null, null, "aEntryDate DESC")) {
 			// The rows arrive newest first, so the map holds the maxNumber most recent days. The
 			// TreeMap still iterates them oldest first. maxNumber of zero or less yields an empty
 			// map.
@@ -192,18 +192,18 @@ public class HistoryTableHelper extends BaseDatabaseAccess {
 
 	/**
 	 * Read history records after the given date.
-	 * @param aSerialNo Address of the device to read the historical data
+	 * @param aAddress Address of the device to read the historical data
 	 * @param aDate Date of the beginning. History entries after this date are returned.
 	 * @return Sorted map of the history entries by entry time.
 	 */
 	@NonNull
-	public SortedMap<Date, HistoryEntry> loadAfter(@NonNull String aSerialNo, @NonNull Date aDate) {
+	public SortedMap<Date, HistoryEntry> loadAfter(@NonNull String aAddress, @NonNull Date aDate) {
 		// read history records
 		SortedMap<Date, HistoryEntry> tempMap = new TreeMap<>();
 		try (Cursor cursor = getReadableDb().query(getTableName(), new String[] { "aEntryDate", "aDeviceType", "aSolarChargeWh", "aMaxSolarW", "aMinVoltageV", "aMaxVoltageV", 
 				   "aSolarChargeTime", "aSolarChargeAh", "aSocAh", "aMaxBatteryCurrentA", "aMinBatteryCurrentA", "aMaxSocAh", "aMinSocAh", "aMaxTemperatureC", 
 				   "aMinTemperatureC", "aExternalChargeAh", "aDischargeAh", "aTotalChargeAh", "aBoosterChargeAh" }, 
-				   "aDeviceAddress = ? AND aEntryDate > ? ", new String[] { aSerialNo, dateFormat.format(aDate) }, null, null, "aEntryDate")) {
+				   "aDeviceAddress = ? AND aEntryDate > ? ", new String[] { aAddress, dateFormat.format(aDate) }, null, null, "aEntryDate")) {
 			while (cursor.moveToNext()) {
 				try {
 					String entryDate = cursor.getString(cursor.getColumnIndexOrThrow("aEntryDate"));
@@ -220,12 +220,12 @@ public class HistoryTableHelper extends BaseDatabaseAccess {
 
 	/**
 	 * Write a historical record into the database
-	 * @param aSerialNo Address of the device
-	 * @param aVersion Type of the device
+	 * @param aAddress Address of the device
+	 * @param aDeviceType Type of the device
 	 * @param aDate Date of the history entry
 	 * @param aEntry HistoryEntry to write into the table, not null
 	 */
-	public void saveRecord(String aSerialNo, String aVersion, Date aDate, @NonNull HistoryEntry aEntry) {
+	public void saveRecord(String aAddress, String aDeviceType, Date aDate, @NonNull HistoryEntry aEntry) {
 		if (aEntry.getMaxVoltageMilliV() == 0) {
 			// records without a voltage reading are not stored
 			return;
@@ -233,8 +233,8 @@ public class HistoryTableHelper extends BaseDatabaseAccess {
 
 		// fill content value from class
 		ContentValues data = new ContentValues(20);
-		data.put("aDeviceAddress", aSerialNo);
-		data.put("aDeviceType", aVersion);
+		data.put("aDeviceAddress", aAddress);
+		data.put("aDeviceType", aDeviceType);
 		// Only the day of aDate is kept; its time of day is dropped.
 		data.put("aEntryDate", dateFormat.format(aDate));
 
@@ -282,11 +282,11 @@ public class HistoryTableHelper extends BaseDatabaseAccess {
 				try {
 					String date = cursor.getString(cursor.getColumnIndexOrThrow("aEntryDate"));
 					HistoryEntry data = parseRecord(date, cursor);
-					String serialno = cursor.getString(cursor.getColumnIndexOrThrow("aDeviceAddress"));
+					String address = cursor.getString(cursor.getColumnIndexOrThrow("aDeviceAddress"));
 					// Only rows that were parsed are counted; rows that failed are logged as
 					// errors instead.
 					count++;
-					FileLogger.debugFormat("HistoryTableHelper", String.format("printAll() - Adresse=%s: %s", serialno, data.toString()));
+					FileLogger.debugFormat("HistoryTableHelper", String.format("printAll() - Adresse=%s: %s", address, data.toString()));
 	
 				} catch (IllegalArgumentException | ParseException e) {
 					FileLogger.errorFormat("HistoryTableHelper", e.getMessage());
@@ -301,7 +301,7 @@ public class HistoryTableHelper extends BaseDatabaseAccess {
 		HistoryEntry result = null;
 		// Stored days carry no time zone, so each is read as local midnight, as dateFormat wrote it.
 		Date entryDate = dateFormat.parse(date);
-		String version = cursor.getString(cursor.getColumnIndexOrThrow("aDeviceType"));
+		String deviceType = cursor.getString(cursor.getColumnIndexOrThrow("aDeviceType"));
 
 		int solarChargeWh = cursor.getInt(cursor.getColumnIndexOrThrow("aSolarChargeWh"));
 		int maxSolarW = cursor.getInt(cursor.getColumnIndexOrThrow("aMaxSolarW"));
@@ -317,12 +317,12 @@ public class HistoryTableHelper extends BaseDatabaseAccess {
 			solarChargeAh = cursor.getInt(index);
 		}
 		// Only "BS" and "BB" type prefixes produce an entry. Any other device type is a ParseException.
-		if (version.startsWith("BS")) {
+		if (deviceType.startsWith("BS")) {
 			result = new HistoryEntry(entryDate, solarChargeWh, maxSolarW, minVoltageV, maxVoltageV, 
 										   chargeTime, solarChargeAh);
 
-			} else if (version.startsWith("BB")) {
-				int justSocAh = cursor.getInt(cursor.getColumnIndexOrThrow("aSocAh"));
+			} else if (deviceType.startsWith("BB")) {
+				int socAh = cursor.getInt(cursor.getColumnIndexOrThrow("aSocAh"));
 				int maxBatteryCurrentA = cursor.getInt(cursor.getColumnIndexOrThrow("aMaxBatteryCurrentA"));
 				int minBatteryCurrentA = cursor.getInt(cursor.getColumnIndexOrThrow("aMinBatteryCurrentA"));
 				int maxSocAh = cursor.getInt(cursor.getColumnIndexOrThrow("aMaxSocAh"));
@@ -330,20 +330,17 @@ public class HistoryTableHelper extends BaseDatabaseAccess {
 				int maxTemperatureC = cursor.getInt(cursor.getColumnIndexOrThrow("aMaxTemperatureC"));
 				int minTemperatureC = cursor.getInt(cursor.getColumnIndexOrThrow("aMinTemperatureC"));
 				result = new HistoryEntry(entryDate, solarChargeWh, maxSolarW, minVoltageV, maxVoltageV, 
-												   chargeTime, solarChargeAh, justSocAh, 
+												   chargeTime, solarChargeAh, socAh, 
 												   maxBatteryCurrentA, minBatteryCurrentA,
 												   maxSocAh, minSocAh, 
 												   maxTemperatureC, minTemperatureC);                    
-				int externalChargeAh = cursor.getInt(cursor.getColumnIndexOrThrow("aExternalChargeAh"));
-				result.setExternalChargeAh(externalChargeAh);
-				int dischargeAh =cursor.getInt(cursor.getColumnIndexOrThrow("aDischargeAh"));
-				result.setDischargeAh(dischargeAh);
-				int totalChargeAh = cursor.getInt(cursor.getColumnIndexOrThrow("aTotalChargeAh"));
-				result.setTotalChargeAh(totalChargeAh);
+				result.setExternalChargeAh(cursor.getInt(cursor.getColumnIndexOrThrow("aExternalChargeAh")));
+				result.setDischargeAh(cursor.getInt(cursor.getColumnIndexOrThrow("aDischargeAh")));
+				result.setTotalChargeAh(cursor.getInt(cursor.getColumnIndexOrThrow("aTotalChargeAh")));
 				// Rows written before upgrade() added this column hold NULL here.
 				result.setBoosterChargeAh(cursor.getInt(cursor.getColumnIndexOrThrow("aBoosterChargeAh")));
 			}
-		if (result == null) throw new ParseException("parseRecord() - unknown device type " + version, 0);
+		if (result == null) throw new ParseException("parseRecord() - unknown device type " + deviceType, 0);
 		return result;
 	}
 }

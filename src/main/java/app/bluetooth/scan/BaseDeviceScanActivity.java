@@ -77,7 +77,7 @@ public abstract class BaseDeviceScanActivity extends CompatActivity
             @Override
             public void run() {
                 FileLogger.debugFormat(BaseDeviceScanActivity.TAG, "addOfflineDevices() - run()");
-                for (DeviceInfo tmpDevice : CacheDatabase.getInstance().getReadableDb()) {
+                for (DeviceInfo tmpDevice : CacheDatabase.getInstance().getDevices()) {
                     deviceAdapter.addOfflineDevice2(tmpDevice);
                 }
                 deviceAdapter.notifyDataSetChanged();
