@@ -154,7 +154,7 @@ public class CurrentDataShareTask extends ShareTask {
                 String.format(";%s", formatNumber(entry.getBoosterOutCurrent(), "%3.2f")) +
                 String.format(";%s", formatNumber(entry.getBoosterStatus(), "%d")) +
                 String.format(";%s", formatNumber(entry.getBoosterTotCharge(), "%3.2f")) +
-                String.format(";%s", formatCount(entry.getRelaisStatus(), "%d"));
+                String.format(";%s", formatRelayStatus(entry.getRelaisStatus(), "%d"));
     }
 
     /**

@@ -28,10 +28,10 @@ public class DayDataShareTask extends ShareTask {
     @Override
     protected Integer writeEntries(PrintWriter printWriter) {
         // Integer.MAX_VALUE fetches every stored day, and rows follow the map's key order.
-        SortedMap<Date, DayEntry> eventRecords = CacheDatabase.getInstance().getDays(batteryInfo.getAddress(), Integer.MAX_VALUE);
-        FileLogger.debugFormat("ShareDayData", String.format("onShareTargetSelected() - writing %d entries", eventRecords.size()));
+        SortedMap<Date, DayEntry> dayEntries = CacheDatabase.getInstance().getDays(batteryInfo.getAddress(), Integer.MAX_VALUE);
+        FileLogger.debugFormat("ShareDayData", String.format("onShareTargetSelected() - writing %d entries", dayEntries.size()));
         int j=0;
-        for (DayEntry entry : eventRecords.values()) {
+        for (DayEntry entry : dayEntries.values()) {
             // Other device types write nothing but are still counted in progress and in the
             // returned total.
             switch (batteryInfo.getDeviceType()) {
@@ -42,9 +42,9 @@ public class DayDataShareTask extends ShareTask {
                     printWriter.println(formatDayBatteryRow(entry));
                     break;
             }
-            publishProgress(++j, eventRecords.size());
+            publishProgress(++j, dayEntries.size());
         }
-        return eventRecords.size();
+        return dayEntries.size();
     }
 
     /**

@@ -30,12 +30,12 @@ public class HistoryImportTask extends ImportTask {
     }
 
     @Override
-    protected void handleBsLine(String datum, Date uhrzeit, Scanner scanner, ImportCounters counters) {
+    protected void handleBsLine(String name, Date date, Scanner scanner, ImportCounters counters) {
         // An hour already in the cache is left untouched and not counted, and the rest of that
         // line's columns are not read.
-        if(CacheDatabase.getInstance().getHour(datum, uhrzeit)==null) {
+        if(CacheDatabase.getInstance().getHour(name, date)==null) {
             HistoryEntry historyEntry = parseSunLine(scanner);
-            CacheDatabase.getInstance().saveHistoryEntry(datum, "BS", uhrzeit, historyEntry);
+            CacheDatabase.getInstance().saveHistoryEntry(name, "BS", date, historyEntry);
             counters.incrementAdded();
         }
     }
@@ -54,20 +54,19 @@ public class HistoryImportTask extends ImportTask {
         int maxVoltageMilliV = scanner.nextInt();
         short solarChargeMinutes = scanner.nextShort();
         // The last column is optional: a missing or non-numeric value becomes 0.
-        int maxMilliAh = InputReader.readInt(scanner);
-        HistoryEntry entry;
-        // The entry's own time is the import time. datum and uhrzeit are passed separately to
+        int solarChargeMilliAh = InputReader.readInt(scanner);
+        // The entry's own time is the import time. name and date are passed separately to
         // saveHistoryEntry.
-        entry = new HistoryEntry(new Date(), solarChargeWh, maxSolarW, minVoltageMilliV, maxVoltageMilliV, solarChargeMinutes, maxMilliAh);
+        HistoryEntry entry = new HistoryEntry(new Date(), solarChargeWh, maxSolarW, minVoltageMilliV, maxVoltageMilliV, solarChargeMinutes, solarChargeMilliAh);
         if(FileLogger.isVerboseEnabled()){FileLogger.verbose("ImportHistoryData", String.format("parseLineBS() - HistoryEntry=%s", entry));}
         return entry;
     }
 
     @Override
-    protected void handleBbLine(String datum, Date uhrzeit, Scanner scanner, ImportCounters counters) {
-        if(CacheDatabase.getInstance().getHour(datum, uhrzeit)==null) {
+    protected void handleBbLine(String name, Date date, Scanner scanner, ImportCounters counters) {
+        if(CacheDatabase.getInstance().getHour(name, date)==null) {
             HistoryEntry historyEntry = parseBatteryLine(scanner);
-            CacheDatabase.getInstance().saveHistoryEntry(datum, "BB", uhrzeit, historyEntry);
+            CacheDatabase.getInstance().saveHistoryEntry(name, "BB", date, historyEntry);
             counters.incrementAdded();
         }
     }
@@ -91,8 +90,7 @@ public class HistoryImportTask extends ImportTask {
         int minBatteryCurrentMilliA = scanner.nextInt();
         int maxVoltageMilliV = scanner.nextInt();
         int minVoltageMilliV = scanner.nextInt();
-        HistoryEntry entry;
-        entry = new HistoryEntry(new Date(), solarChargeWh, maxSolarW, minVoltageMilliV, maxVoltageMilliV, solarChargeMinutes, solarChargeMilliAh, socMilliAh, maxBatteryCurrentMilliA, minBatteryCurrentMilliA, maxSocMilliAh, minSocMilliAh);
+        HistoryEntry entry = new HistoryEntry(new Date(), solarChargeWh, maxSolarW, minVoltageMilliV, maxVoltageMilliV, solarChargeMinutes, solarChargeMilliAh, socMilliAh, maxBatteryCurrentMilliA, minBatteryCurrentMilliA, maxSocMilliAh, minSocMilliAh);
         // The trailing columns are optional. readInt turns a missing value into 0, but the plain
         // nextInt of the skipped column throws at line end. InputMismatchException is a
         // NoSuchElementException too, so the catch also covers a non-number there. Values set

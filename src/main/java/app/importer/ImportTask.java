@@ -54,13 +54,13 @@ public abstract class ImportTask extends
 	/**
 	 * Gets the bb header.
 	 * 
-	 * @param activity2
-	 *            the activity2
+	 * @param activity
+	 *            the activity
 	 * @return the bb header
 	 */
-	protected abstract String getBbHeader(Activity activity2);
+	protected abstract String getBbHeader(Activity activity);
 
-	protected abstract String getBsHeader(Activity activity2);
+	protected abstract String getBsHeader(Activity activity);
 
 	/*
 	 * (non-Javadoc)
@@ -87,16 +87,16 @@ public abstract class ImportTask extends
 			String line = bReader.readLine();
 			if (line != null)
 				line = line.trim();
-			String ldVALIDHeader = getBbHeader(activity);
-			String lsHeader = getBsHeader(activity);
+			String bbHeader = getBbHeader(activity);
+			String bsHeader = getBsHeader(activity);
 
-			boolean bbHeaderFound = line != null && line.contains(ldVALIDHeader);
+			boolean bbHeaderFound = line != null && line.contains(bbHeader);
 			if (bbHeaderFound)
 				FileLogger.debugFormat("ImportData",
 						"doInBackground() - found BB header");
 			// the BS header is only checked when no BB header was found
 			boolean bsHeaderFound = !bbHeaderFound && line != null
-					&& line.contains(lsHeader);
+					&& line.contains(bsHeader);
 			if (bsHeaderFound)
 				FileLogger.debugFormat("ImportData",
 						"doInBackground() - found BS header");
@@ -213,7 +213,7 @@ public abstract class ImportTask extends
 	 * @see android.os.AsyncTask#onCancelled(java.lang.Object)
 	 */
 	@Override
-	protected void onCancelled(ImportCounters resetCounters) {
+	protected void onCancelled(ImportCounters counters) {
 		activity = null;
 	}
 

@@ -69,8 +69,8 @@ public abstract class ShareTask extends AsyncTask<Void, Integer, Integer> {
         return value==null ? "" : String.format(format, value);
     }
 
-    protected String formatCount(RelayStatus count, String format) {
-        return count==null ? "" : String.format(format, count.getCode());
+    protected String formatRelayStatus(RelayStatus relayStatus, String format) {
+        return relayStatus==null ? "" : String.format(format, relayStatus.getCode());
     }
 
     protected abstract String buildFullHeader(Context context);
