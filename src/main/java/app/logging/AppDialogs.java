@@ -18,7 +18,7 @@ public class AppDialogs {
             public void onClick(final DialogInterface dialog, final int which) {
                 // -1 is DialogInterface.BUTTON_POSITIVE. The negative button shares this listener
                 // and only closes the dialog.
-                if (which == -1) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     final Intent i = new Intent("android.intent.action.VIEW", Uri.parse("https://paypal.me/exampledonations?locale.x=de_DE"));
                     context.startActivity(i);
                 }
@@ -30,9 +30,9 @@ public class AppDialogs {
         builder.setCancelable(true);
         builder.show();
     }
-    public static void showDialogResource(final Context context, final int messageResId) {
+    public static void showDialogResource(final Context context, final int titleResId) {
         // The resource string becomes the rating dialog's title, while the message stays fixed.
-        showRateDialog(context, context.getString(messageResId));
+        showRateDialog(context, context.getString(titleResId));
     }
     public static void showRateDialog(final Context context, final CharSequence title) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -43,7 +43,7 @@ public class AppDialogs {
             public void onClick(final DialogInterface dialog, final int which) {
                 // Only the positive button (-1) opens the store page. Cancel and negative just
                 // dismiss.
-                if (which == -1) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     final Intent i = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.example.batteryapp"));
                     context.startActivity(i);
                 }

@@ -109,8 +109,8 @@ public final class BackupSettingsXml {
             final Boolean preferAnalogStarter = (preferAnalogStarterText != null) ? Boolean.valueOf(preferAnalogStarterText) : null;
             final String trueRmsText = XmlUtils.getElementText(root, "TrueRMS");
             final Boolean trueRms = (trueRmsText != null) ? Boolean.valueOf(trueRmsText) : null;
-            final String starterVoltageGainTrimTrimText = XmlUtils.getElementText(root, "StarterVoltageGainTrim");
-            final Integer starterVoltageGainTrim = (starterVoltageGainTrimTrimText != null) ? Integer.valueOf(starterVoltageGainTrimTrimText) : null;
+            final String starterVoltageGainTrimText = XmlUtils.getElementText(root, "StarterVoltageGainTrim");
+            final Integer starterVoltageGainTrim = (starterVoltageGainTrimText != null) ? Integer.valueOf(starterVoltageGainTrimText) : null;
             // The constructor takes three of the optional values; the remaining optional ones are
             // applied through setters afterwards.
             final BatterySettings result = new BatterySettings(c20CapacityAh, invertCurrent, tailCurrentPercent, chargedVoltageMilliV, lithium, chargedTimeMinutes, peukertCoefficient, chargeEfficiencyPercent, currentThresholdMilliA, currentOffsetTrim, currentGainTrim, voltageGainTrim, temperatureOffsetTrim, addSolar, advertizingSwitch);
@@ -118,42 +118,42 @@ public final class BackupSettingsXml {
             result.setStarterVoltageGainTrim(starterVoltageGainTrim);
             result.setPreferAnalogStarterVoltage(preferAnalogStarter);
             result.setTrueRMS(trueRms);
-            final Element rschalter = (Element)doc.getElementsByTagName("RelaySettings").item(0);
+            final Element relayElement = (Element)doc.getElementsByTagName("RelaySettings").item(0);
             // Without a RelaySettings element, setRelaySettings is never called.
-            if (rschalter != null) {
+            if (relayElement != null) {
                 final RelaySettings relay = new RelaySettings();
-                relay.setInvert(XmlUtils.getBoolean(rschalter, "RelayInvert"));
-                relay.setOnTimeMinutes(XmlUtils.getInteger(rschalter, "OnTimeMinutes"));
-                relay.setOffDelayMinutes(XmlUtils.getInteger(rschalter, "OffDelayMinutes"));
-                relay.setSocBased(XmlUtils.getBoolean(rschalter, "SocBased"));
-                relay.setSocLowPercentOff(XmlUtils.getInteger(rschalter, "SocLowPercentOff"));
-                relay.setSocLowPercentOn(XmlUtils.getInteger(rschalter, "SocLowPercentOn"));
-                relay.setBoardVoltage(XmlUtils.getBoolean(rschalter, "BoardVoltage"));
+                relay.setInvert(XmlUtils.getBoolean(relayElement, "RelayInvert"));
+                relay.setOnTimeMinutes(XmlUtils.getInteger(relayElement, "OnTimeMinutes"));
+                relay.setOffDelayMinutes(XmlUtils.getInteger(relayElement, "OffDelayMinutes"));
+                relay.setSocBased(XmlUtils.getBoolean(relayElement, "SocBased"));
+                relay.setSocLowPercentOff(XmlUtils.getInteger(relayElement, "SocLowPercentOff"));
+                relay.setSocLowPercentOn(XmlUtils.getInteger(relayElement, "SocLowPercentOn"));
+                relay.setBoardVoltage(XmlUtils.getBoolean(relayElement, "BoardVoltage"));
                 // Voltages and currents are stored in thousandths and converted to floats. SoC,
                 // temperature and time values are read as plain integers.
-                relay.setBoardVoltageHighOn(readMilliValue(rschalter, "BoardVoltageHighOn"));
-                relay.setBoardVoltageHighOff(readMilliValue(rschalter, "BoardVoltageHighOff"));
-                relay.setBoardVoltageLowOff(readMilliValue(rschalter, "BoardVoltageLowOff"));
-                relay.setBoardVoltageLowOn(readMilliValue(rschalter, "BoardVoltageLowOn"));
+                relay.setBoardVoltageHighOn(readMilliValue(relayElement, "BoardVoltageHighOn"));
+                relay.setBoardVoltageHighOff(readMilliValue(relayElement, "BoardVoltageHighOff"));
+                relay.setBoardVoltageLowOff(readMilliValue(relayElement, "BoardVoltageLowOff"));
+                relay.setBoardVoltageLowOn(readMilliValue(relayElement, "BoardVoltageLowOn"));
                 // The tag is StartVoltage, not StarterVoltage, to match what writeSettings emits.
-                relay.setStarterVoltage(XmlUtils.getBoolean(rschalter, "StartVoltage"));
-                relay.setStartVoltageHighOn(readMilliValue(rschalter, "StartVoltageHighOn"));
-                relay.setStartVoltageHighOff(readMilliValue(rschalter, "StartVoltageHighOff"));
-                relay.setStartVoltageLowOff(readMilliValue(rschalter, "StartVoltageLowOff"));
-                relay.setStartVoltageLowOn(readMilliValue(rschalter, "StartVoltageLowOn"));
-                relay.setTemperature(XmlUtils.getBoolean(rschalter, "Temperature"));
-                relay.setTemperatureHighOn(XmlUtils.getInteger(rschalter, "TemperatureHighOn"));
-                relay.setTemperatureHighOff(XmlUtils.getInteger(rschalter, "TemperatureHighOff"));
-                relay.setTemperatureLowOff(XmlUtils.getInteger(rschalter, "TemperatureLowOff"));
-                relay.setTemperatureLowOn(XmlUtils.getInteger(rschalter, "TemperatureLowOn"));
-                relay.setSolarCurrent(XmlUtils.getBoolean(rschalter, "SolarCurrent"));
-                relay.setSolarCurrentHighOn(readMilliValue(rschalter, "SolarCurrentHighOn"));
-                relay.setSolarCurrentHighOff(readMilliValue(rschalter, "SolarCurrentHighOff"));
-                relay.setTime(XmlUtils.getBoolean(rschalter, "RelaisTime"));
-                relay.setTime2Off(XmlUtils.getInteger(rschalter, "Time2Off"));
-                relay.setTime2On(XmlUtils.getInteger(rschalter, "Time2On"));
-                relay.setTime1Off(XmlUtils.getInteger(rschalter, "Time1Off"));
-                relay.setTime1On(XmlUtils.getInteger(rschalter, "Time1On"));
+                relay.setStarterVoltage(XmlUtils.getBoolean(relayElement, "StartVoltage"));
+                relay.setStartVoltageHighOn(readMilliValue(relayElement, "StartVoltageHighOn"));
+                relay.setStartVoltageHighOff(readMilliValue(relayElement, "StartVoltageHighOff"));
+                relay.setStartVoltageLowOff(readMilliValue(relayElement, "StartVoltageLowOff"));
+                relay.setStartVoltageLowOn(readMilliValue(relayElement, "StartVoltageLowOn"));
+                relay.setTemperature(XmlUtils.getBoolean(relayElement, "Temperature"));
+                relay.setTemperatureHighOn(XmlUtils.getInteger(relayElement, "TemperatureHighOn"));
+                relay.setTemperatureHighOff(XmlUtils.getInteger(relayElement, "TemperatureHighOff"));
+                relay.setTemperatureLowOff(XmlUtils.getInteger(relayElement, "TemperatureLowOff"));
+                relay.setTemperatureLowOn(XmlUtils.getInteger(relayElement, "TemperatureLowOn"));
+                relay.setSolarCurrent(XmlUtils.getBoolean(relayElement, "SolarCurrent"));
+                relay.setSolarCurrentHighOn(readMilliValue(relayElement, "SolarCurrentHighOn"));
+                relay.setSolarCurrentHighOff(readMilliValue(relayElement, "SolarCurrentHighOff"));
+                relay.setTime(XmlUtils.getBoolean(relayElement, "RelaisTime"));
+                relay.setTime2Off(XmlUtils.getInteger(relayElement, "Time2Off"));
+                relay.setTime2On(XmlUtils.getInteger(relayElement, "Time2On"));
+                relay.setTime1Off(XmlUtils.getInteger(relayElement, "Time1Off"));
+                relay.setTime1On(XmlUtils.getInteger(relayElement, "Time1On"));
                 result.setRelaySettings(relay);
             }
             return result;
@@ -166,9 +166,9 @@ public final class BackupSettingsXml {
      * readers also closes the stream.
      */
     public static String readFirstLine(final InputStream stream) {
-        try (InputStreamReader frd = new InputStreamReader(stream)) {
+        try (InputStreamReader streamReader = new InputStreamReader(stream)) {
             String value = "";
-            try (BufferedReader reader = new BufferedReader(frd);) {
+            try (BufferedReader reader = new BufferedReader(streamReader);) {
                 value = reader.readLine().trim();
                 if (value.startsWith("V")) {
                     value = value.substring(1);

@@ -10,14 +10,14 @@ import java.util.Date;
 public class ConsoleLog {
     private static File logFile;
     private static PrintWriter writer;
-    public static void open(Context context, String n, String format) {
+    public static void open(Context context, String name, String format) {
         // Only the first call opens a file. If opening fails, writer stays null and every later
         // write is dropped.
         if (writer != null) return;
         File dir = new File(context.getExternalCacheDir(), "log");
         // The date is fixed at open time, so one file per name and day; append mode keeps earlier
         // runs.
-        logFile = new File(dir, String.format("%s-%tF-console.log", n, new Date()));
+        logFile = new File(dir, String.format("%s-%tF-console.log", name, new Date()));
         try {
             logFile.getParentFile().mkdirs();
             writer = new PrintWriter(new FileWriter(logFile, true), true);
