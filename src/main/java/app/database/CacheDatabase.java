@@ -100,7 +100,7 @@ public class CacheDatabase extends SQLiteOpenHelper {
             // call succeeds.
             try {
                 dayTable.deleteOlder(aAddress, oldest);
-            }catch(SQLiteDatabaseLockedException db) {
+            }catch(SQLiteDatabaseLockedException e) {
                 // Ignore. The database is locked.
             }
         }
@@ -110,7 +110,7 @@ public class CacheDatabase extends SQLiteOpenHelper {
         synchronized (instance) {
             try {
                 eventTable.deleteBefore(aAddress, oldest);
-            }catch(SQLiteDatabaseLockedException db) {
+            }catch(SQLiteDatabaseLockedException e) {
                 // Ignore. The database is locked.
             }
         }
@@ -124,7 +124,7 @@ public class CacheDatabase extends SQLiteOpenHelper {
         synchronized (instance) {
             try {
                 hourTable.trimHistory(aAddress, aMaxRowCount);
-            }catch(SQLiteDatabaseLockedException db) {
+            }catch(SQLiteDatabaseLockedException e) {
                 // Ignore. The database is locked.
             }
         }
