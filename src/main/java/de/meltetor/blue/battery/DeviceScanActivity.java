@@ -10,7 +10,6 @@ import app.bluetooth.scan.BaseDeviceAdapter;
 import app.bluetooth.scan.BaseDeviceScanActivity;
 import app.logging.AppDialogs;
 import app.logging.FileLogger;
-import app.ui2.ActivityDelegate;
 
 import de.meltetor.bblib.DeviceState;
 import de.meltetor.blue.battery.settings.GeneralSettingsActivity;
@@ -24,7 +23,7 @@ public class DeviceScanActivity extends BaseDeviceScanActivity {
 
     @Override
     protected BaseDeviceAdapter createDeviceAdapter() {
-        return new ActivityDelegate(this);
+        return new DeviceAdapter(this);
     }
 
     @Override

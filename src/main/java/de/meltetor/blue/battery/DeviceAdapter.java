@@ -1,4 +1,4 @@
-package app.ui2;
+package de.meltetor.blue.battery;
 
 import android.app.Activity;
 
@@ -7,9 +7,9 @@ import app.bluetooth.scan.BaseDeviceAdapter;
 /**
  * The device list adapter of the scan screen; the rows come from BaseDeviceAdapter.
  */
-public class ActivityDelegate extends BaseDeviceAdapter {
+public class DeviceAdapter extends BaseDeviceAdapter {
 
-    public ActivityDelegate(Activity act) {
+    public DeviceAdapter(Activity act) {
         super(act);
     }
 }
