@@ -290,7 +290,7 @@ public class HistoryFragment
 
 
     @Override
-    protected void updateView2(final DeviceStatus solarStatus) {
+    protected void updateView(final DeviceStatus solarStatus) {
         FileLogger.debugFormat("HistoryFragment", "updateView() - ");
     }
 

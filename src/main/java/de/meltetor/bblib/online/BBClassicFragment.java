@@ -145,7 +145,7 @@ public class BBClassicFragment extends BaseOnlineFragment {
 	}
 
 	@Override
-	protected void updateView2(final DeviceStatus aNotifyData) {
+	protected void updateView(final DeviceStatus aNotifyData) {
 		setTextOrHide(current, "%5.2f A ", aNotifyData.getSolarActCurrent());
 		setTextOrHide(power, "%6.2f W ", aNotifyData.getSolarActPower());
 		setTextOrHide(voltage, "%4.2f V ", aNotifyData.getBatteryActVoltage());

@@ -75,7 +75,7 @@ public class BBValueBasicFragment extends BaseOnlineFragment {
 	}
 
 	@Override
-	protected void updateView2(final DeviceStatus aNotifyData) {
+	protected void updateView(final DeviceStatus aNotifyData) {
 		// Retries the lookup in case onStart() ran before the layout existed.
 		if (!viewsPresent) {
 			findViews2();

@@ -138,7 +138,7 @@ public class BBValueBoosterFragment extends BaseOnlineFragment {
 	}
 
 	@Override
-	protected void updateView2(final DeviceStatus aNotifyData) {
+	protected void updateView(final DeviceStatus aNotifyData) {
 		if (!viewsPresent) {
 			findViews3();
 		}

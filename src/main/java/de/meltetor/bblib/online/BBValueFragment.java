@@ -282,7 +282,7 @@ public class BBValueFragment extends BaseOnlineFragment
      * together.
      */
     @Override
-    protected void updateView2(DeviceStatus aDeviceStatus)
+    protected void updateView(DeviceStatus aDeviceStatus)
     {
         setPairTextOrHide("%4.2f", voltageView, voltageAltView, aDeviceStatus.getBatteryActVoltage());
         updateCurrent(aDeviceStatus.getBatteryActCurrent(), aDeviceStatus.getBatteryActSoc());

@@ -137,7 +137,7 @@ public class BBValueRelaisFragment extends BaseOnlineFragment
     }
 
     @Override
-    protected void updateView2(DeviceStatus aDeviceStatus)
+    protected void updateView(DeviceStatus aDeviceStatus)
     {
         if (!viewsPresent)
         {

@@ -181,7 +181,7 @@ public class BBValueSolarFragment extends BaseSolarValueFragment implements View
     }
 
     @Override
-    protected void updateView2(DeviceStatus aNotifyBB) {
+    protected void updateView(DeviceStatus aNotifyBB) {
 
         // If the view isn't present, fetch it.
         if (!viewsPresent) {

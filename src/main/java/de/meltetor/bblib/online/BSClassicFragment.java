@@ -36,7 +36,7 @@ public class BSClassicFragment extends BaseOnlineFragment {
     }
 
     @Override
-    protected void updateView2(DeviceStatus aNotifyBB) {
+    protected void updateView(DeviceStatus aNotifyBB) {
         // Fixed widths keep the rows aligned: 12.5 becomes "  12.50 V ".
         setTextOrHide(voltageTextView, "%7.2f V ", aNotifyBB.getBatteryActVoltage());
 

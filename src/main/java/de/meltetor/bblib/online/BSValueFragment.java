@@ -154,7 +154,7 @@ public class BSValueFragment extends BaseSolarValueFragment implements ViewSwitc
     }
 
     @Override
-    protected void updateView2(DeviceStatus aNotifyBB) {
+    protected void updateView(DeviceStatus aNotifyBB) {
 
         // Ensure Views are already present
         if (currentTextView == null) {

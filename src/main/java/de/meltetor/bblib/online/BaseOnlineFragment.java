@@ -53,7 +53,7 @@ public abstract class BaseOnlineFragment extends Fragment implements SharedPrefe
 
 
     protected abstract String getLogTag();
-    protected abstract void updateView2(DeviceStatus inpNotifyBB);
+    protected abstract void updateView(DeviceStatus inpNotifyBB);
 
 
     /**
@@ -80,7 +80,7 @@ public abstract class BaseOnlineFragment extends Fragment implements SharedPrefe
     @Override
     public void onViewStateRestored(Bundle inpSavedInstanceState) {
         // Keeps the current notifyData when the bundle holds no saved value. The key must match
-        // the one used in Q0.
+        // the one used in onSaveInstanceState.
         if (inpSavedInstanceState != null) {
             DeviceStatus savedNotifyBB = (DeviceStatus) inpSavedInstanceState.getSerializable("NotifyBB");
             if (savedNotifyBB != null) {
@@ -99,7 +99,7 @@ public abstract class BaseOnlineFragment extends Fragment implements SharedPrefe
     @Override
     public void onSaveInstanceState(Bundle outState) {
         if (notifyData != null) {
-            // Saved only when present, so U0 may find nothing under the key.
+            // Saved only when present, so onViewStateRestored may find nothing under the key.
             outState.putSerializable("NotifyBB", notifyData);
         }
         super.onSaveInstanceState(outState);
@@ -132,12 +132,12 @@ public abstract class BaseOnlineFragment extends Fragment implements SharedPrefe
             }
         }
 
-        // Registered only when absent. S0 clears the field so that the next R0 registers again.
+        // Registered only when absent. onStop clears the field so that the next onStart registers again.
         if (notifyReceiver == null) {
             final IntentFilter myIntentFilter = new IntentFilter();
             myIntentFilter.addAction("com.example.bblib.BleServiceHelper.ACTION_NOTIFY_AVAILABLE");
             notifyReceiver = new NotifyAvailableReceiver();
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // From API 33, RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from this
                 // app.
                 getActivity().registerReceiver(notifyReceiver, myIntentFilter, Context.RECEIVER_NOT_EXPORTED);
@@ -155,9 +155,9 @@ public abstract class BaseOnlineFragment extends Fragment implements SharedPrefe
             FileLogger.debugFormat("OnlineFragment|" + getLogTag(),
                     "onStart() - aNotifyBB != null, calling updateView");
             if (smoothValues) {
-                updateView2(dataSmoother.smooth(notifyData));
+                updateView(dataSmoother.smooth(notifyData));
             } else {
-                updateView2(notifyData);
+                updateView(notifyData);
             }
         }
 
@@ -167,7 +167,7 @@ public abstract class BaseOnlineFragment extends Fragment implements SharedPrefe
     @Override
     public void onStop() {
         FileLogger.debugFormat("OnlineFragment|", "onStop() - ");
-        // Expects the receiver that R0 registered. Unregistering one that is not registered throws
+        // Expects the receiver that onStart registered. Unregistering one that is not registered throws
         // IllegalArgumentException.
         getActivity().unregisterReceiver(notifyReceiver);
         notifyReceiver = null;
@@ -180,7 +180,7 @@ public abstract class BaseOnlineFragment extends Fragment implements SharedPrefe
      *
      * @param inpNotifyBB New monitoring data.
      */
-    protected void processData2(DeviceStatus inpNotifyBB) {
+    protected void processData(DeviceStatus inpNotifyBB) {
 
         // The guard avoids building the format string when verbose logging is off.
         if (FileLogger.isVerboseEnabled()) {
@@ -196,9 +196,9 @@ public abstract class BaseOnlineFragment extends Fragment implements SharedPrefe
         notifyData = inpNotifyBB;
 
         if (smoothValues) {
-            updateView2(dataSmoother.smooth(inpNotifyBB));
+            updateView(dataSmoother.smooth(inpNotifyBB));
         } else {
-            updateView2(inpNotifyBB);
+            updateView(inpNotifyBB);
         }
 
     }
@@ -228,7 +228,7 @@ public abstract class BaseOnlineFragment extends Fragment implements SharedPrefe
     @Override
     public void onSharedPreferenceChanged(SharedPreferences inSharedPreferences, String inKey) {
         if (inKey.equals("pref_key_smoothValues")) {
-            // The default true must match the one used in u0.
+            // The default true must match the one used in onCreate.
             smoothValues = preferences.getBoolean("pref_key_smoothValues", true);
         }
     }
@@ -239,13 +239,13 @@ public abstract class BaseOnlineFragment extends Fragment implements SharedPrefe
 
         Bundle myBundle = this.getArguments();
         // The device comes from the fragment arguments and is used for per-device preference keys.
-        device = (BleDevice) myBundle.getParcelable("com.example.bblib.online.BaseOnlineActivity.DEVICE");
+        device = myBundle.getParcelable("com.example.bblib.online.BaseOnlineActivity.DEVICE");
 
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         preferences.registerOnSharedPreferenceChangeListener(this);
         smoothValues = preferences.getBoolean("pref_key_smoothValues", true);
 
-        // Created here, before R0 or any broadcast can call smooth().
+        // Created here, before onStart or any broadcast can call smooth().
         dataSmoother = new Smoother();
 
         super.onCreate(inpSavedInstanceState);
@@ -265,10 +265,10 @@ public abstract class BaseOnlineFragment extends Fragment implements SharedPrefe
             Runnable r = new Runnable() {
                 @Override
                 public void run() {
-                    // A missing extra arrives as null, and processData2 ignores it.
+                    // A missing extra arrives as null, and processData ignores it.
                     if ("com.example.bblib.BleServiceHelper.ACTION_NOTIFY_AVAILABLE".equals(intent.getAction())) {
                         DeviceStatus notifyData = (DeviceStatus) intent.getSerializableExtra("com.example.bblib.BleServiceHelper.EXTRA_DATA");
-                        processData2(notifyData);
+                        processData(notifyData);
                     }
                 }
             };

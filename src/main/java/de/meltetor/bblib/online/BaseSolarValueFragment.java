@@ -98,8 +98,8 @@ public abstract class BaseSolarValueFragment extends BaseOnlineFragment {
     public void onStart() {
         FileLogger.debugFormat("BaseSolarValueFragment|" + getLogTag(),
                 "onStart() - ");
-        // The views must be looked up before super.R0(), because that call may redraw cached data
-        // through updateView2.
+        // The views must be looked up before super.onStart(), because that call may redraw cached data
+        // through updateView.
         findViews();
         if (!viewsPresent) {
             FileLogger.debugFormat("BaseSolarValueFragment|" + getLogTag(),
@@ -308,7 +308,7 @@ public abstract class BaseSolarValueFragment extends BaseOnlineFragment {
         private int pageCount;
 
         /**
-         * With this constructor alone, pageCount stays 0 and g() reports no pages.
+         * With this constructor alone, pageCount stays 0 and getItemCount() reports no pages.
          */
         public SolarPagerAdapter(Fragment inpFragment) {
             super(inpFragment);
