@@ -84,7 +84,7 @@ public class MagicEyeChart  implements
     }
 
     /**
-     * Requires setupPieChart2 to have run first, because entries and dataSet are created there. A
+     * Requires setupPieChart to have run first, because entries and dataSet are created there. A
      * null value or percent leaves the chart untouched.
      */
     public void updateChart(Double value, Double percent) {
@@ -103,12 +103,12 @@ public class MagicEyeChart  implements
         float baseRadius = 100 - 5;
         double angle;
         // tanh squashes value into (-1, 1). Nonzero results smaller than 2/60 are raised to that
-        // size. The final angle is angle1 * 1440 degrees: value 30 gives about 1097, and the
+        // size. The final angle is spinFraction * 1440 degrees: value 30 gives about 1097, and the
         // minimum is 48.
-        double angle1 = Math.tanh(value / 30);
-        if (Math.abs(angle1) < 2f / 60 && angle1 != 0)
-            angle1 = angle1 < 0 ? (-2f / 60) : (2f / 60); // set a minimum movement
-        angle = angle1 * 2 * 720;
+        double spinFraction = Math.tanh(value / 30);
+        if (Math.abs(spinFraction) < 2f / 60 && spinFraction != 0)
+            spinFraction = spinFraction < 0 ? (-2f / 60) : (2f / 60); // set a minimum movement
+        angle = spinFraction * 2 * 720;
         // Ranges from 5 up to baseRadius + 5. A larger |value| gives a larger radius and therefore
         // a smaller hole.
         float radius = (float) Math.tanh(Math.abs(value) / 30) * baseRadius + 5;
@@ -144,7 +144,7 @@ public class MagicEyeChart  implements
     /**
      * Sets the fixed appearance and seeds two placeholder slices. It must run before updateChart.
      */
-    public void setupPieChart2() {
+    public void setupPieChart() {
         FileLogger.debugFormat("MagicEye", "setupPieChart()");
         pieChart.setHighlightPerTapEnabled(false);
 

@@ -36,7 +36,7 @@ import java.util.ArrayList;
  */
 public class BBValueFragment extends BaseOnlineFragment
 {
-    private MagicEyeChart graphHelper;
+    private MagicEyeChart magicEyeChart;
     private TextView currentView;
 
     private PageAdapter pageAdapter;
@@ -97,10 +97,10 @@ public class BBValueFragment extends BaseOnlineFragment
         }
 
         FileLogger.debugFormat("BBValueFragment", String.format("onStart() - model=%s", device.getModel()));
-        // updateCurrent uses graphHelper without a null check, so the chart is created here,
+        // updateCurrent uses magicEyeChart without a null check, so the chart is created here,
         // before the superclass call.
-        graphHelper = new MagicEyeChart(getActivity(), device);
-        graphHelper.setupPieChart2();
+        magicEyeChart = new MagicEyeChart(getActivity(), device);
+        magicEyeChart.setupPieChart();
 
         setupPager();
 
@@ -321,7 +321,7 @@ public class BBValueFragment extends BaseOnlineFragment
             currentView.setTextColor(normalColor);
             currentAltView.setTextColor(normalColor);
         }
-        graphHelper.updateChart(aCurrent, aSoc);
+        magicEyeChart.updateChart(aCurrent, aSoc);
     }
 
     @Override
@@ -433,7 +433,6 @@ public class BBValueFragment extends BaseOnlineFragment
         // the booster or relais page is added or dropped.
         int position = preferences.getInt("SWITCH_TOP_PAGE_" + device.getAddress(), 0);
         FileLogger.debugFormat(getLogTag(), String.format("onStart() - position from preferences=%d", position));
-        final int topPage = position; // make final for inner class
         // The saved page is selected after the pager has handled the adapter. false jumps there
         // without animation.
         viewPager.post(new Runnable()
@@ -441,7 +440,7 @@ public class BBValueFragment extends BaseOnlineFragment
             @Override
             public void run()
             {
-                viewPager.setCurrentItem(topPage, false);
+                viewPager.setCurrentItem(position, false);
             }
         });
         // Every newly selected page index is written back under the same per-device key read

@@ -41,7 +41,7 @@ public class BBValueSolarFragment extends BaseSolarValueFragment implements View
     private TextView ampHoursTextView;
     private TextView ampHoursAltTextView;
     private TextView wattsTextView;
-    private TextView wattHoursTextView;
+    private TextView wattsAltTextView;
     private TextView temperatureTextView;
     private TextView temperatureAltTextView;
     private int[] symbolResIds;
@@ -240,7 +240,7 @@ public class BBValueSolarFragment extends BaseSolarValueFragment implements View
         ampHoursTextView = getActivity().findViewById(ViewIds.solarTotalChargeText);
         ampHoursAltTextView = getActivity().findViewById(ViewIds.solarTotalChargeAltText);
         wattsTextView = getActivity().findViewById(ViewIds.solarMaxPowerText);
-        wattHoursTextView = getActivity().findViewById(ViewIds.solarMaxPowerAltText);
+        wattsAltTextView = getActivity().findViewById(ViewIds.solarMaxPowerAltText);
 
         temperatureTextView = getActivity().findViewById(ViewIds.temperatureText);
         temperatureAltTextView = getActivity().findViewById(ViewIds.temperatureAltText);
@@ -255,7 +255,7 @@ public class BBValueSolarFragment extends BaseSolarValueFragment implements View
                 ampHoursTextView.setVisibility(View.GONE);
                 ampHoursAltTextView.setVisibility(View.GONE);
                 wattsTextView.setVisibility(View.GONE);
-                wattHoursTextView.setVisibility(View.GONE);
+                wattsAltTextView.setVisibility(View.GONE);
                 valuePager.setVisibility(View.VISIBLE);
                 solarView.setVisibility(View.VISIBLE);
 
@@ -269,7 +269,7 @@ public class BBValueSolarFragment extends BaseSolarValueFragment implements View
                 ampHoursTextView.setVisibility(View.VISIBLE);
                 ampHoursAltTextView.setVisibility(View.VISIBLE);
                 wattsTextView.setVisibility(View.VISIBLE);
-                wattHoursTextView.setVisibility(View.VISIBLE);
+                wattsAltTextView.setVisibility(View.VISIBLE);
             }
 
             Animation fadeIn = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in);

@@ -77,9 +77,9 @@ public class BSValueFragment extends BaseSolarValueFragment implements ViewSwitc
         currentAltTextView.setOnClickListener(lSolarActCurrentClickListener);
 
         // BatteryActVoltage
-        OnBatteryActVoltageClickListener lSolarActCurrentClickListener2 = new OnBatteryActVoltageClickListener();
-        voltageTextView.setOnClickListener(lSolarActCurrentClickListener2);
-        voltageAltTextView.setOnClickListener(lSolarActCurrentClickListener2);
+        OnBatteryActVoltageClickListener lBatteryActVoltageClickListener = new OnBatteryActVoltageClickListener();
+        voltageTextView.setOnClickListener(lBatteryActVoltageClickListener);
+        voltageAltTextView.setOnClickListener(lBatteryActVoltageClickListener);
     }
 
     /**
