@@ -49,8 +49,8 @@ public class BBValueBasicFragment extends BaseOnlineFragment {
 
 	}
 
-	private TextView primaryValue;
-	private TextView secondaryValue;
+	private TextView inpVoltageView;
+	private TextView inpVoltageLabel;
 	private TextView temperature;
 	private TextView temperatureAction;
 	private ImageView infoIcon;
@@ -66,7 +66,7 @@ public class BBValueBasicFragment extends BaseOnlineFragment {
 	@Override
 	public void onStart() {
 		FileLogger.debugFormat("BBValueBasicFragment", "onStart() - ");
-		findViews2();
+		findViews();
 		if (!viewsPresent) {
 			FileLogger.debugFormat(getLogTag(), "onStart() - views not present");
 		}
@@ -78,9 +78,9 @@ public class BBValueBasicFragment extends BaseOnlineFragment {
 	protected void updateView(final DeviceStatus aNotifyData) {
 		// Retries the lookup in case onStart() ran before the layout existed.
 		if (!viewsPresent) {
-			findViews2();
+			findViews();
 		}
-		setPairTextOrHide("%4.2f", primaryValue, secondaryValue, aNotifyData.getBoosterInpVoltage());
+		setPairTextOrHide("%4.2f", inpVoltageView, inpVoltageLabel, aNotifyData.getBoosterInpVoltage());
 
 		updateTemperature(aNotifyData.getActTemperature());
 	}
@@ -109,21 +109,19 @@ public class BBValueBasicFragment extends BaseOnlineFragment {
 	 * until the layout is attached. After that, the guard keeps listeners from being registered
 	 * twice.
 	 */
-	protected synchronized void findViews2() {
+	protected synchronized void findViews() {
 		FileLogger.debugFormat("BBValueBasicFragment", "findViews() - ");
 		// guard to ensure the view elements are only searched and referenced
 		// once.
 		if (viewsPresent) {
 			return;
 		}
-		primaryValue = (TextView) getActivity().findViewById(ViewIds.boosterInpVoltage);
-		secondaryValue = (TextView) getActivity().findViewById(ViewIds.boosterInpVoltageLabel);
+		inpVoltageView = getActivity().findViewById(ViewIds.boosterInpVoltage);
+		inpVoltageLabel = getActivity().findViewById(ViewIds.boosterInpVoltageLabel);
 
-		final TextView capacityView = (TextView) getActivity().findViewById(ViewIds.basicCaption);
-
-		temperature = (TextView) getActivity().findViewById(ViewIds.temperature);
-		temperatureAction = (TextView) getActivity().findViewById(ViewIds.temperatureAction);
-		infoIcon = (ImageView) getActivity().findViewById(ViewIds.voltageInfoIcon);
+		temperature = getActivity().findViewById(ViewIds.temperature);
+		temperatureAction = getActivity().findViewById(ViewIds.temperatureAction);
+		infoIcon = getActivity().findViewById(ViewIds.voltageInfoIcon);
 
 		// The info icon is used as the marker that the layout is attached.
 		if (infoIcon != null) {

@@ -60,10 +60,10 @@ public class BBValueBoosterFragment extends BaseOnlineFragment {
 
 	}
 
-	private TextView primaryVoltage;
-	private TextView primaryVoltageLabel;
-	private TextView secondaryVoltage;
-	private TextView secondaryVoltageLabel;
+	private TextView outCurrentView;
+	private TextView outCurrentLabel;
+	private TextView inpVoltageView;
+	private TextView inpVoltageLabel;
 	private TextView capacityView;
 	private TextView temperature;
 	private TextView temperatureAction;
@@ -129,7 +129,7 @@ public class BBValueBoosterFragment extends BaseOnlineFragment {
 	@Override
 	public void onStart() {
 		FileLogger.debugFormat("BBValueBoosterFragment", "onStart() - ");
-		findViews3();
+		findViews();
 		if (!viewsPresent) {
 			FileLogger.debugFormat(getLogTag(), "onStart() - views not present");
 		}
@@ -140,15 +140,15 @@ public class BBValueBoosterFragment extends BaseOnlineFragment {
 	@Override
 	protected void updateView(final DeviceStatus aNotifyData) {
 		if (!viewsPresent) {
-			findViews3();
+			findViews();
 		}
 		// the views may not have been found yet
-		if (primaryVoltage == null) {
+		if (outCurrentView == null) {
 			FileLogger.debugFormat("BBValueBoosterFragment", "updateView() - onStart() not yet executed. Doing nothing");
 			return;
 		}
-		setPairTextOrHide("%4.2f", primaryVoltage, primaryVoltageLabel, aNotifyData.getBoosterOutCurrent());
-		setPairTextOrHide("%4.2f", secondaryVoltage, secondaryVoltageLabel, aNotifyData.getBoosterInpVoltage());
+		setPairTextOrHide("%4.2f", outCurrentView, outCurrentLabel, aNotifyData.getBoosterOutCurrent());
+		setPairTextOrHide("%4.2f", inpVoltageView, inpVoltageLabel, aNotifyData.getBoosterInpVoltage());
 
 		setTextOrHide(capacityView, "%5.2f Ah", aNotifyData.getBoosterTotCharge());
 
@@ -168,7 +168,7 @@ public class BBValueBoosterFragment extends BaseOnlineFragment {
 		super.onCreate(savedInstanceState);
 
 		// Kept as a resource id because styleStatusView resolves it. The border is resolved to a
-		// colour value because setStroke takes one. Both must be set before findViews3() styles
+		// colour value because setStroke takes one. Both must be set before findViews() styles
 		// the indicators.
 		inactiveColor = ColorResIds.colorInactive;
 		borderColor = ResourcesCompat.getColor(getActivity().getResources(), ColorResIds.colorBorder, null);
@@ -195,36 +195,34 @@ public class BBValueBoosterFragment extends BaseOnlineFragment {
 	 * viewsPresent becomes true only once the booster info icon is found, so lookups repeat until
 	 * then, and setup below runs once.
 	 */
-	protected synchronized void findViews3() {
+	protected synchronized void findViews() {
 		FileLogger.debugFormat("BBValueBoosterFragment", "findViews() - ");
 		// guard to ensure the view elements are only searched and referenced
 		// once.
 		if (viewsPresent) {
 			return;
 		}
-		primaryVoltage = (TextView) getActivity().findViewById(ViewIds.boosterOutCurrent);
-		primaryVoltageLabel = (TextView) getActivity().findViewById(ViewIds.boosterOutCurrentLabel);
-		secondaryVoltage = (TextView) getActivity().findViewById(ViewIds.boosterInpVoltage);
-		secondaryVoltageLabel = (TextView) getActivity().findViewById(ViewIds.boosterInpVoltageLabel);
+		outCurrentView = getActivity().findViewById(ViewIds.boosterOutCurrent);
+		outCurrentLabel = getActivity().findViewById(ViewIds.boosterOutCurrentLabel);
+		inpVoltageView = getActivity().findViewById(ViewIds.boosterInpVoltage);
+		inpVoltageLabel = getActivity().findViewById(ViewIds.boosterInpVoltageLabel);
 
-		capacityView = (TextView) getActivity().findViewById(ViewIds.boosterTotCharge);
+		capacityView = getActivity().findViewById(ViewIds.boosterTotCharge);
 
-		final TextView totalLabel = (TextView) getActivity().findViewById(ViewIds.boosterCaption);
-
-		temperature = (TextView) getActivity().findViewById(ViewIds.boosterTemperature);
-		temperatureAction = (TextView) getActivity().findViewById(ViewIds.boosterTemperatureAction);
+		temperature = getActivity().findViewById(ViewIds.boosterTemperature);
+		temperatureAction = getActivity().findViewById(ViewIds.boosterTemperatureAction);
 
 		boosterStatusPanel = getActivity().findViewById(ViewIds.boosterStatusPanel);
-		boosterStatus1 = (TextView) getActivity().findViewById(ViewIds.boosterStatus1);
-		boosterStatus2 = (TextView) getActivity().findViewById(ViewIds.boosterStatus2);
-		boosterStatus3 = (TextView) getActivity().findViewById(ViewIds.boosterStatus3);
-		boosterStatus4 = (TextView) getActivity().findViewById(ViewIds.boosterStatus4);
-		boosterStatus5 = (TextView) getActivity().findViewById(ViewIds.boosterStatus5);
-		boosterStatus6 = (TextView) getActivity().findViewById(ViewIds.boosterStatus6);
-		boosterStatus7 = (TextView) getActivity().findViewById(ViewIds.boosterStatus7);
-		boosterStatus8 = (TextView) getActivity().findViewById(ViewIds.boosterStatus8);
+		boosterStatus1 = getActivity().findViewById(ViewIds.boosterStatus1);
+		boosterStatus2 = getActivity().findViewById(ViewIds.boosterStatus2);
+		boosterStatus3 = getActivity().findViewById(ViewIds.boosterStatus3);
+		boosterStatus4 = getActivity().findViewById(ViewIds.boosterStatus4);
+		boosterStatus5 = getActivity().findViewById(ViewIds.boosterStatus5);
+		boosterStatus6 = getActivity().findViewById(ViewIds.boosterStatus6);
+		boosterStatus7 = getActivity().findViewById(ViewIds.boosterStatus7);
+		boosterStatus8 = getActivity().findViewById(ViewIds.boosterStatus8);
 
-		infoIcon = (ImageView) getActivity().findViewById(ViewIds.boosterInfoIcon);
+		infoIcon = getActivity().findViewById(ViewIds.boosterInfoIcon);
 
 		if (infoIcon != null) {
 			viewsPresent = true;
