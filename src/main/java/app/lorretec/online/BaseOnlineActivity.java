@@ -273,7 +273,7 @@ public abstract class BaseOnlineActivity extends androidx.appcompat.app.AppCompa
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             FileLogger.debugFormat("BaseOnlineActivity", String.format("BleServiceReceiver.onReceive() - action=%s", action));
-            if (!getBleHelper().isLorreTecApp()) {
+            if (!getBaseApplication().isLorreTecApp()) {
                 return;
             }
             // History and day reads share the LOGENTRY characteristic. A single day log read now
@@ -329,7 +329,6 @@ public abstract class BaseOnlineActivity extends androidx.appcompat.app.AppCompa
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            getBleHelper();
             // Clearing the shared reference makes getBluetoothLEService() return null, which
             // connectDevice and updateStatusView check for.
             BaseApplication.setBluetoothService(null);
@@ -564,11 +563,11 @@ public abstract class BaseOnlineActivity extends androidx.appcompat.app.AppCompa
             // find the TabHost view
             final TabLayout tabHost = findViewById(ViewIds.tabLayout);
             // remove old listener
-            final Object tag1 = tabHost.getTag();
+            final Object tag = tabHost.getTag();
             // The active tab listener lives in the tab layout's tag so the old one can be
             // detached. Otherwise every rebuild would add one more listener.
-            if (tag1 != null) {
-                final ChartTabSelectionListener oldListener = (ChartTabSelectionListener) tag1;
+            if (tag != null) {
+                final ChartTabSelectionListener oldListener = (ChartTabSelectionListener) tag;
                 tabHost.removeOnTabSelectedListener(oldListener);
             }
 
@@ -754,7 +753,7 @@ public abstract class BaseOnlineActivity extends androidx.appcompat.app.AppCompa
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        getBleHelper().initialize();
+        getBaseApplication().initialize();
         FileLogger.debugFormat("BaseOnlineActivity", "onCreate() - savedInstanceState present: " + (savedInstanceState != null));
         super.onCreate(savedInstanceState);
         // Intent möglich vom Notifaction, um die Activity zu beenden
@@ -882,8 +881,8 @@ public abstract class BaseOnlineActivity extends androidx.appcompat.app.AppCompa
         menu.findItem(ViewIds.menuHideValues).setVisible(!isClassicView && showValues);
         // day view only for LorreTec
         if (blueDevice != null) {
-            final Menu menu1 = navigationView.getMenu();
-            menu1.findItem(ViewIds.navDay).setVisible(blueDevice.getDeviceType() == DeviceType.LorreTec);
+            final Menu navigationMenu = navigationView.getMenu();
+            navigationMenu.findItem(ViewIds.navDay).setVisible(blueDevice.getDeviceType() == DeviceType.LorreTec);
         }
         return true;
     }
@@ -939,16 +938,16 @@ public abstract class BaseOnlineActivity extends androidx.appcompat.app.AppCompa
         }
         if (itemId == ViewIds.menuHideValues) {
             showValues = false;
-            final SharedPreferences.Editor editor1 = prefs.edit();
-            editor1.putBoolean("com.example.bblib.online.BaseOnlineActivity.SHOW_VALUES", showValues);
-            editor1.apply();
+            final SharedPreferences.Editor editor = prefs.edit();
+            editor.putBoolean("com.example.bblib.online.BaseOnlineActivity.SHOW_VALUES", showValues);
+            editor.apply();
             createUI();
             return true;
         }
         if (itemId == ViewIds.menuKeepAlive) {
             // Keep alive is offered only in the LorreTec app. Elsewhere a message appears and
             // the check state stays as it was.
-            if (!getBleHelper().isLorreTecApp()) {
+            if (!getBaseApplication().isLorreTecApp()) {
                 showMessage(StringRes.keepAliveNotAvailable);
                 return false;
             }
@@ -964,12 +963,12 @@ public abstract class BaseOnlineActivity extends androidx.appcompat.app.AppCompa
         }
         if (itemId == ViewIds.menuClassicView) {
             item.setChecked(!item.isChecked());
-            final SharedPreferences.Editor editor2 = prefs.edit();
-            editor2.putBoolean("com.example.bblib.online.BaseOnlineActivity.ClassicViewType", item.isChecked());
-            editor2.apply();
+            final SharedPreferences.Editor editor = prefs.edit();
+            editor.putBoolean("com.example.bblib.online.BaseOnlineActivity.ClassicViewType", item.isChecked());
+            editor.apply();
             // The backup manager is told the preferences changed so the classic view choice is
             // included.
-            getBleHelper().getBackupManager().dataChanged();
+            getBaseApplication().getBackupManager().dataChanged();
             createUI();
             return true;
         }
@@ -978,7 +977,7 @@ public abstract class BaseOnlineActivity extends androidx.appcompat.app.AppCompa
             return true;
         }
         if (itemId == ViewIds.menuImport) {
-            if (!getBleHelper().isLorreTecApp()) {
+            if (!getBaseApplication().isLorreTecApp()) {
                 showMessage(StringRes.importNotAvailable);
                 return false;
             }
@@ -1139,9 +1138,9 @@ public abstract class BaseOnlineActivity extends androidx.appcompat.app.AppCompa
                 throw new IllegalStateException("BluetoothLEService not bound");
             } else {
                 FileLogger.debugFormat("BaseOnlineActivity", "onResume() - BluetoothLEService bound");
-                final IntentFilter filter1 = new IntentFilter();
-                filter1.addAction("com.example.bblib.BleServiceHelper.ACTION_DAYLOG_AVAILABLE");
-                registerAppReceiver(dayLogReceiver, filter1);
+                final IntentFilter filter = new IntentFilter();
+                filter.addAction("com.example.bblib.BleServiceHelper.ACTION_DAYLOG_AVAILABLE");
+                registerAppReceiver(dayLogReceiver, filter);
             }
         }
         else {
@@ -1211,7 +1210,7 @@ public abstract class BaseOnlineActivity extends androidx.appcompat.app.AppCompa
 
     public void readDayEntries() {
         FileLogger.debugFormat("BaseOnlineActivity", "readDayEntries() - ");
-        if (!getBleHelper().isLorreTecApp()) {
+        if (!getBaseApplication().isLorreTecApp()) {
             return;
         }
         // The full day read needs the device time from the TIME reply to place its entries.
@@ -1327,7 +1326,7 @@ public abstract class BaseOnlineActivity extends androidx.appcompat.app.AppCompa
         final SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("de.meltetor.bblib.online.BaseOnlineActivity.OnlineViewType", inpNewViewType);
         editor.apply();
-        getBleHelper().getBackupManager().dataChanged();
+        getBaseApplication().getBackupManager().dataChanged();
         FileLogger.debugFormat("BaseOnlineActivity", String.format("onViewTypeSelected() - view type is %s", inpNewViewType));
         createUI();
     }
@@ -1336,8 +1335,8 @@ public abstract class BaseOnlineActivity extends androidx.appcompat.app.AppCompa
         final CharacteristicIdentifier characteristic = CharacteristicIdentifier.fromUuid(uuid);
         switch (characteristic) {
             case CONSOLE_READ: {
-                final String data1 = new String(rawData);
-                FileLogger.verbose("BaseOnlineActivity", String.format("processData() - from console=%s", data1.replace("\n", "|")));
+                final String consoleText = new String(rawData);
+                FileLogger.verbose("BaseOnlineActivity", String.format("processData() - from console=%s", consoleText.replace("\n", "|")));
                 // debug console, nur wenn explizit eingeschalten
                 if (FileLogger.isDebugEnabled()) {
                     // A line is logged only once a newline completes it. The unfinished tail stays
@@ -1345,7 +1344,7 @@ public abstract class BaseOnlineActivity extends androidx.appcompat.app.AppCompa
                     if (consoleLine == null) {
                         consoleLine = new StringBuilder();
                     }
-                    consoleLine.append(data1);
+                    consoleLine.append(consoleText);
                     final String s = consoleLine.toString();
                     // split drops trailing empty strings. "a\n" gives ["a"], so nothing is logged
                     // yet. After "b\n" arrives, "a\nb\n" splits to ["a", "b"]: "a" is logged and
@@ -1368,7 +1367,7 @@ public abstract class BaseOnlineActivity extends androidx.appcompat.app.AppCompa
                 if (consoleBuffer == null) {
                     consoleBuffer = new StringBuilder();
                 }
-                consoleBuffer.append(data1);
+                consoleBuffer.append(consoleText);
                 // As long as a reply starts with "ERROR", the whole buffer is logged again on
                 // every further chunk until "OK\n" closes it.
                 if (consoleBuffer.toString().startsWith("ERROR")) {
@@ -1381,10 +1380,10 @@ public abstract class BaseOnlineActivity extends androidx.appcompat.app.AppCompa
                 break;
             }
             case SETTINGS_BB: {
-                final BatterySettings mSettings = new BatterySettings(rawData);
-                FileLogger.debugFormat("BaseOnlineActivity", String.format("processData() - Settings=%s", mSettings));
-                saveDefaultSettings(mSettings);
-                blueDevice.setConnectionId(mSettings.getConfigInfo());
+                final BatterySettings settings = new BatterySettings(rawData);
+                FileLogger.debugFormat("BaseOnlineActivity", String.format("processData() - Settings=%s", settings));
+                saveDefaultSettings(settings);
+                blueDevice.setConnectionId(settings.getConfigInfo());
             }
             break;
             case DEVICE_NAME:
@@ -1405,12 +1404,11 @@ public abstract class BaseOnlineActivity extends androidx.appcompat.app.AppCompa
                 }
                 break;
             case PNP_ID:
-                byte[] rawPnP = rawData;
                 // The PnP bytes are read as an unsigned big-endian number and printed with at
                 // least 14 hex digits, so leading zero bytes survive. {0x01, 0x02} becomes
                 // "00000000000102". Seven bytes fill exactly 14 digits; longer input gives more
                 // digits.
-                String pnpId = String.format("%014x", new BigInteger(1, rawPnP));
+                String pnpId = String.format("%014x", new BigInteger(1, rawData));
                 FileLogger.debugFormat("BaseOnlineActivity", String.format("processData() - PnP ID=%s", pnpId));
                 infoReadCount++;
                 DeviceModel model = blueDevice.getModel();
@@ -1453,19 +1451,19 @@ public abstract class BaseOnlineActivity extends androidx.appcompat.app.AppCompa
                     getBluetoothLEService().writeCharacteristic(blueDevice.getServiceType(), CharacteristicIdentifier.TIME, new TimeOfDay().toBytes());
                 }
                 long start_delay = 2000;
-                // This is the number of seconds past the last full ten minutes, whatever the name
-                // says. At 12:09:30 the second of day is 43770, and 43770 % 600 = 570.
-                int sec_left_to_sync = currentSecondOfDay % 600;
+                // This is the number of seconds past the last full ten minutes. At 12:09:30 the
+                // second of day is 43770, and 43770 % 600 = 570.
+                int sec_past_ten_minutes = currentSecondOfDay % 600;
                 FileLogger.debugFormat("BaseOnlineActivity",
-                        String.format("processData() - Sekunden nach den letzten vollen 10 Minuten=%d; ", sec_left_to_sync));
+                        String.format("processData() - Sekunden nach den letzten vollen 10 Minuten=%d; ", sec_past_ten_minutes));
                 // In the last minute before a ten-minute mark the history read moves past that
                 // mark. For 570 the delay is 2000 + (610 - 570) * 1000 = 42000 ms, which ends 12 s
                 // after the mark.
-                if (sec_left_to_sync > 540) {
-                    start_delay = start_delay + (610 - sec_left_to_sync) * 1000L;
+                if (sec_past_ten_minutes > 540) {
+                    start_delay = start_delay + (610 - sec_past_ten_minutes) * 1000L;
                     FileLogger.debugFormat("BaseOnlineActivity",
                             String.format("processData() - Das Auslesen der History wird um %d Sekunden verschoben; ",
-                                    610 - sec_left_to_sync));
+                                    610 - sec_past_ten_minutes));
                 }
                 // read the history 2 s later, or 10 s after the next full ten minutes when these are close
                 handler.postDelayed(() -> startHistoryReadAfterSync(), start_delay);
@@ -1514,7 +1512,7 @@ public abstract class BaseOnlineActivity extends androidx.appcompat.app.AppCompa
         dayEntryFlag = false;
         processDayEntry((DayEntry) inpEntries[0]);
         processDayEntry((DayEntry) inpEntries[1]);
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             progressBar.setProgress(dayEntryCount);
         } else {
             progressBar.setProgress(dayEntryCount, true);
@@ -1667,7 +1665,7 @@ public abstract class BaseOnlineActivity extends androidx.appcompat.app.AppCompa
         } else {
             scanOnStart = prefs.getBoolean("pref_key_scanOnStart", true);
             lastConnectedDevice = prefs.getString("LAST_CONNECTED_DEVICE", null);
-            boolean bB_Plus_App = getBleHelper().isLorreTecApp();
+            boolean bB_Plus_App = getBaseApplication().isLorreTecApp();
             FileLogger.debugFormat("BaseOnlineActivity", String.format("startScan() - ScanOnStart=%s, LastConnectedDevice=%s, isLorreTecPlus=%s", scanOnStart, lastConnectedDevice, bB_Plus_App));
             // A direct connect happens only when scan on start is off, a last device is stored,
             // this is the LorreTec app, and the device is in the cache.
@@ -1733,7 +1731,7 @@ public abstract class BaseOnlineActivity extends androidx.appcompat.app.AppCompa
 
     protected abstract void startFirmwareUpdate(boolean isExpert);
 
-    protected abstract BaseApplication getBleHelper();
+    protected abstract BaseApplication getBaseApplication();
 
     protected abstract Class<? extends BaseDeviceScanActivity> getScanActivityClass();
 
@@ -1852,7 +1850,7 @@ public abstract class BaseOnlineActivity extends androidx.appcompat.app.AppCompa
         SharedPreferences.Editor sharedPrefsEditor = prefs.edit();
         sharedPrefsEditor.putString("LAST_CONNECTED_DEVICE", blueDevice.getAddress());
         sharedPrefsEditor.apply();
-        getBleHelper().getBackupManager().dataChanged();
+        getBaseApplication().getBackupManager().dataChanged();
     }
 
     private void checkForUpdate() {
@@ -2054,41 +2052,41 @@ public abstract class BaseOnlineActivity extends androidx.appcompat.app.AppCompa
             case 1:
                 // Colons are removed from the display name for the file name. The name also
                 // carries the time to the minute.
-                final File outputFile = new File(exportCacheDir, getString(StringRes.exportCurrentFileName,
+                final File currentFile = new File(exportCacheDir, getString(StringRes.exportCurrentFileName,
                         blueDevice.getDisplayName().replace(":", ""), fileNameDateFormat.format(new Date())) + ".csv");
-                final CurrentDataShareTask shareTask = new CurrentDataShareTask(this, blueDevice, outputFile, progressBar) {
+                final CurrentDataShareTask currentShareTask = new CurrentDataShareTask(this, blueDevice, currentFile, progressBar) {
                     @Override
                     protected void onPostExecute(Integer lines) {
                         super.onPostExecute(lines);
                         // The share starts once the file is written.
-                        shareExportedFile(StringRes.exportCurrentSubject, StringRes.exportCurrentText, outputFile);
+                        shareExportedFile(StringRes.exportCurrentSubject, StringRes.exportCurrentText, currentFile);
                     }
                 };
-                shareTask.execute();
+                currentShareTask.execute();
                 break;
             case 2:
-                final File outputFile1 = new File(exportCacheDir, getString(StringRes.exportDayFileName,
+                final File dayFile = new File(exportCacheDir, getString(StringRes.exportDayFileName,
                         blueDevice.getDisplayName().replace(":", ""), fileNameDateFormat.format(new Date())) + ".csv");
-                final DayDataShareTask shareTask2 = new DayDataShareTask(this, blueDevice, outputFile1, progressBar) {
+                final DayDataShareTask dayShareTask = new DayDataShareTask(this, blueDevice, dayFile, progressBar) {
                     @Override
                     protected void onPostExecute(Integer lines) {
                         super.onPostExecute(lines);
-                        shareExportedFile(StringRes.exportDaySubject, StringRes.exportDayText, outputFile1);
+                        shareExportedFile(StringRes.exportDaySubject, StringRes.exportDayText, dayFile);
                     }
                 };
-                shareTask2.execute();
+                dayShareTask.execute();
                 break;
             case 3:
-                final File outputFile2 = new File(exportCacheDir, getString(StringRes.exportHistoryFileName,
+                final File historyFile = new File(exportCacheDir, getString(StringRes.exportHistoryFileName,
                         blueDevice.getDisplayName().replace(":", ""), fileNameDateFormat.format(new Date())) + ".csv");
-                final HistoryShareTask shareTask3 = new HistoryShareTask(this, blueDevice, outputFile2, progressBar) {
+                final HistoryShareTask historyShareTask = new HistoryShareTask(this, blueDevice, historyFile, progressBar) {
                     @Override
                     protected void onPostExecute(Integer lines) {
                         super.onPostExecute(lines);
-                        shareExportedFile(StringRes.exportHistorySubject, StringRes.exportHistoryText, outputFile2);
+                        shareExportedFile(StringRes.exportHistorySubject, StringRes.exportHistoryText, historyFile);
                     }
                 };
-                shareTask3.execute();
+                historyShareTask.execute();
                 break;
         }
     }
@@ -2107,7 +2105,7 @@ public abstract class BaseOnlineActivity extends androidx.appcompat.app.AppCompa
                 .setStream(uri)
                 .getIntent()
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                .putExtra(Intent.EXTRA_TEXT, (CharSequence) textToSend);
+                .putExtra(Intent.EXTRA_TEXT, textToSend);
         // grant read access to every app that can handle the share intent
         List<ResolveInfo> resInfoList = getPackageManager().queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
         for (ResolveInfo resolveInfo : resInfoList) {
@@ -2121,7 +2119,7 @@ public abstract class BaseOnlineActivity extends androidx.appcompat.app.AppCompa
     private void startProgress(final int inpColor, final int inpCountEntries) {
         // The animated setProgress overload exists only from API 24, so older versions use the
         // plain one.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             progressBar.setProgress(0);
         } else {
             progressBar.setProgress(0, true);
@@ -2148,7 +2146,7 @@ public abstract class BaseOnlineActivity extends androidx.appcompat.app.AppCompa
             }
             startProgress(Color.MAGENTA, maxEntries);
         }
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             progressBar.setProgress(historyEntryCount);
         } else {
             progressBar.setProgress(historyEntryCount, true);
@@ -2221,10 +2219,10 @@ public abstract class BaseOnlineActivity extends androidx.appcompat.app.AppCompa
         }
         navigationView.setCheckedItem(selectedItem);
         getSupportActionBar().setTitle(selectedItem.getTitle());
-        View viewById = navigationView.findViewById(ViewIds.navDeviceSettings);
-        if (viewById != null) {
+        View deviceSettingsView = navigationView.findViewById(ViewIds.navDeviceSettings);
+        if (deviceSettingsView != null) {
             // The device settings entry is enabled only when a device is set.
-            viewById.setEnabled(blueDevice != null);
+            deviceSettingsView.setEnabled(blueDevice != null);
         }
     }
 
@@ -2272,7 +2270,7 @@ public abstract class BaseOnlineActivity extends androidx.appcompat.app.AppCompa
                 return true;
             } else if (id == ViewIds.navDay) {
                 // The day view is offered only in the LorreTec app.
-                if (!getBleHelper().isLorreTecApp()) {
+                if (!getBaseApplication().isLorreTecApp()) {
                     showMessage(StringRes.dayViewNotAvailable);
                     return false;
                 }

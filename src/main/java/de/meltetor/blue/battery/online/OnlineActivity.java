@@ -41,7 +41,7 @@ public class OnlineActivity extends BaseOnlineActivity {
     }
 
     @Override
-    protected BaseApplication getBleHelper() {
+    protected BaseApplication getBaseApplication() {
         return (BaseApplication) getApplication();
     }
 
