@@ -55,6 +55,6 @@ public class DataFragment extends Fragment {
         return root;
     }
 
-    public DataFragment(int layoutId) {
+    public DataFragment(int position) {
     }
 }
