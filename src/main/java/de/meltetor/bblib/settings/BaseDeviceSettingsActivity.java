@@ -36,7 +36,6 @@ import de.meltetor.bblib.CharacteristicIdentifier;
 import de.meltetor.bblib.DeviceState;
 
 import java.io.File;
-import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -73,9 +72,9 @@ public abstract class BaseDeviceSettingsActivity extends AppCompatActivity imple
                 // offers the device actions.
                 device.setState(DeviceState.Online);
                 invalidateOptionsMenu();
-                loadSettingsFromDevice2();
+                loadSettingsFromDevice();
             } else if (BluetoothLEService.ACTION_DATA_AVAILABLE.equals(action)) {
-                processData3((UUID) intent.getSerializableExtra(BluetoothLEService.EXTRA_CHARACTERISTIC_UUID),
+                processData((UUID) intent.getSerializableExtra(BluetoothLEService.EXTRA_CHARACTERISTIC_UUID),
                         intent.getByteArrayExtra(BluetoothLEService.EXTRA_CHARACTERISTIC_DATA));
             }
         }
@@ -95,9 +94,9 @@ public abstract class BaseDeviceSettingsActivity extends AppCompatActivity imple
 
     /**
      * This only requests the read. The value arrives later as ACTION_DATA_AVAILABLE and is handled
-     * in processData3.
+     * in processData.
      */
-    private void loadSettingsFromDevice2() {
+    private void loadSettingsFromDevice() {
         FileLogger.debugFormat("BaseDeviceSettingsActivity", "loadSettingsFromDevice() - ");
         getBluetoothService().readCharacteristic(device.getServiceType(), CharacteristicIdentifier.SETTINGS_BB);
     }
@@ -107,8 +106,7 @@ public abstract class BaseDeviceSettingsActivity extends AppCompatActivity imple
      * replaced even when no fragment exists yet, but they are shown only once settingsFragment is
      * set.
      */
-    private void processData3(UUID uuid, byte[] data) {
-        final Locale locale = Locale.getDefault();
+    private void processData(UUID uuid, byte[] data) {
         final CharacteristicIdentifier characteristicIdentifier = CharacteristicIdentifier.fromUuid(uuid);
         switch (characteristicIdentifier) {
             case SETTINGS_BB:
@@ -127,7 +125,7 @@ public abstract class BaseDeviceSettingsActivity extends AppCompatActivity imple
      * Does nothing unless isVersionAtLeast109 is true. onCreateOptionsMenu hides this item in that
      * case.
      */
-    private void rebootDevice2() {
+    private void rebootDevice() {
         FileLogger.debugFormat("BaseDeviceSettingsActivity", "rebootDevice() - ");
         if (device.isVersionAtLeast109()) {
             getBluetoothService().writeCharacteristic(device.getServiceType(), CharacteristicIdentifier.LOGENTRY, CommandBuilder.buildCommand(Command.REBOOT_DEVICE));
@@ -138,7 +136,7 @@ public abstract class BaseDeviceSettingsActivity extends AppCompatActivity imple
      * Starts from the main fragment's values. Relay settings are merged in only if the relay
      * screen was opened, since relaisFragment is set in onPreferenceStartFragment.
      */
-    private void saveSettingsToDevice2() {
+    private void saveSettingsToDevice() {
         FileLogger.debugFormat("BaseDeviceSettingsActivity", "saveSettingsToDevice() - ");
         BatterySettings newSettings = settingsFragment.getSettings();
 
@@ -159,9 +157,9 @@ public abstract class BaseDeviceSettingsActivity extends AppCompatActivity imple
     }
 
     /**
-     * Like rebootDevice2, this only acts when isVersionAtLeast109 is true.
+     * Like rebootDevice, this only acts when isVersionAtLeast109 is true.
      */
-    private void setBatteryToFull2() {
+    private void setBatteryToFull() {
         FileLogger.debugFormat("BaseDeviceSettingsActivity", "setBatteryToFull() - ");
         if (device.isVersionAtLeast109()) {
             getBluetoothService().writeCharacteristic(device.getServiceType(), CharacteristicIdentifier.LOGENTRY, CommandBuilder.buildCommand(Command.SET_SOC_TO_FULL));
@@ -172,7 +170,7 @@ public abstract class BaseDeviceSettingsActivity extends AppCompatActivity imple
      * Offers three choices: save then leave, leave without saving, or stay. Both leaving paths
      * return RESULT_OK with an empty intent, so the caller cannot tell whether a save happened.
      */
-    private void showExitDialog2() {
+    private void showExitDialog() {
         AlertDialog.Builder builder = new MaterialDialogBuilder(this);
         builder.setTitle(StringRes.exitTitle);
         builder.setMessage(StringRes.exitMessage);
@@ -181,7 +179,7 @@ public abstract class BaseDeviceSettingsActivity extends AppCompatActivity imple
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 FileLogger.debugFormat("BaseDeviceSettingsActivity", "showExitDialog() - exit with save");
-                saveSettingsToDevice2();
+                saveSettingsToDevice();
                 Intent data = new Intent();
                 setResult(RESULT_OK, data);
                 finish();
@@ -248,8 +246,6 @@ public abstract class BaseDeviceSettingsActivity extends AppCompatActivity imple
         fragment.setTargetFragment(caller, 0);
         if (fragment instanceof RelaisSettingsFragment) {
             relaisFragment = (RelaisSettingsFragment)fragment;
-        } else if (fragment instanceof NotificationSettingsFragment) {
-            NotificationSettingsFragment notiFragment = (NotificationSettingsFragment)fragment;
         }
         getSupportFragmentManager().beginTransaction().replace(ViewIds.settingsContainer, fragment).addToBackStack("relais").commit();
         getSupportActionBar().setTitle(pref.getTitle());
@@ -269,10 +265,10 @@ public abstract class BaseDeviceSettingsActivity extends AppCompatActivity imple
         if (fragment instanceof BaseDeviceSettingsFragment) {
             FileLogger.debugFormat("BaseDeviceSettingsActivity", "onBackPressed() - on BaseDeviceSettingsFragment");
             if (settingsFragment.isUpdated()) {
-                showExitDialog2();
+                showExitDialog();
                 return;
             } else if (relaisFragment != null && relaisFragment.isInitializing()) {
-                showExitDialog2();
+                showExitDialog();
                 return;
             } else {
                 Intent data = new Intent();
@@ -299,7 +295,7 @@ public abstract class BaseDeviceSettingsActivity extends AppCompatActivity imple
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         registerReceiver(gattReceiver, BluetoothLEService.gattIntentFilter(), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         if (getBluetoothService() != null && getBluetoothService().getConnectionState() == BluetoothLEService.ConnectionState.STATE_CONNECTED) {
-            loadSettingsFromDevice2();
+            loadSettingsFromDevice();
         } else {
             // Runs 10 ms later on this thread's looper. The service is checked for null again when
             // it runs; settings are then read after service discovery.
@@ -316,7 +312,7 @@ public abstract class BaseDeviceSettingsActivity extends AppCompatActivity imple
         }
 
         // The fragment is created after the read may have been requested, which is why
-        // processData3 checks it for null.
+        // processData checks it for null.
         settingsFragment = createSettingsFragment();
         settingsFragment.setArguments(getIntent().getExtras());
         getSupportFragmentManager().beginTransaction().replace(ViewIds.settingsContainer, settingsFragment).commit();
@@ -368,16 +364,16 @@ public abstract class BaseDeviceSettingsActivity extends AppCompatActivity imple
             onBackPressed();
             return true;
         } else if (id == ViewIds.menuSetBatteryFull) {
-            setBatteryToFull2();
+            setBatteryToFull();
             return true;
         } else if (id == ViewIds.menuLoadFromDevice) {
-            loadSettingsFromDevice2();
+            loadSettingsFromDevice();
             return true;
         } else if (id == ViewIds.menuSaveToDevice) {
-            saveSettingsToDevice2();
+            saveSettingsToDevice();
             return true;
         } else if (id == ViewIds.menuRebootDevice) {
-            rebootDevice2();
+            rebootDevice();
             return true;
         } else if (id == ViewIds.menuLoadDefaultSettings) {
             loadDefaultSettings();
