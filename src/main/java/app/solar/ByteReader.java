@@ -8,10 +8,10 @@ public final class ByteReader {
 	/**
 	 * Only the low 8 bits are written, so 300 is written as 0x2C.
 	 */
-	public static void writeByte(ByteBuffer buffer, int i) {
+	public static void writeUint8(ByteBuffer buffer, int i) {
 		buffer.put((byte) (i & 0xff)); 
 	}
-	public static void writeShort(ByteBuffer buffer, int i) {
+	public static void writeUint16(ByteBuffer buffer, int i) {
 		buffer.putShort((short) (i & 0xffff)); 
 	}
 	/**
@@ -22,36 +22,6 @@ public final class ByteReader {
 			return null;
 		Double d = (double) (1000.0f * f);
 		return d.intValue();
-	}
-	public static Double ratio(ByteBuffer reader, int denom) {
-		return readUint16DivInt(reader, denom);
-	}
-	public static Double ratio2(ByteBuffer reader, int denom) {
-		return readInt16Div(reader, denom);
-	}
-	public static Double ratio24(ByteBuffer reader, int denom) {
-		return readInt24Div(reader, denom);
-	}
-	public static Float ratioFloat(ByteBuffer reader, int denom) {
-		return readUint16DivFloat(reader, denom);
-	}
-	public static Integer readScaledInt(ByteBuffer reader, float denom) {
-		return readUint16ToInt(reader, denom);
-	}
-	public static Integer readUint16I(ByteBuffer reader) {
-		return readUint16Integer(reader);
-	}
-	public static Integer readUint8I(ByteBuffer reader) {
-		return readUint8Integer(reader);
-	}
-	public static int toFixedPoint(Float f) {
-		return toThousandths(f);
-	}
-	public static void writeUint16(ByteBuffer buffer, int i) {
-		writeShort(buffer, i);
-	}
-	public static void writeUint8(ByteBuffer buffer, Integer i) {
-		writeByte(buffer, i);
 	}
 	public static Double ratio(long a, int b) {
 		return (a / ((double) b));

@@ -527,39 +527,39 @@ public class DeviceStatus implements Serializable, Cloneable {
 			// whether optional trailing fields are read.
 			switch (dataId) {
 			case 0:
-				batteryActVoltage = ByteReader.ratio(bb, 1000);
-				solarActCurrent = ByteReader.ratio(bb, 1000);
-				batteryActCurrent = ByteReader.ratio24(bb, 1000);
+				batteryActVoltage = ByteReader.readUint16DivInt(bb, 1000);
+				solarActCurrent = ByteReader.readUint16DivInt(bb, 1000);
+				batteryActCurrent = ByteReader.readInt24Div(bb, 1000);
 				// With a payload of 7 or less, freeHeap is not read and keeps its previous value.
 				if (payloadLength > 7) {
-					freeHeap = ByteReader.readUint16I(bb);
+					freeHeap = ByteReader.readUint16Integer(bb);
 				}
 				break;
 			case 1:
-				solarMaxCurrent = ByteReader.ratio(bb, 1000);
+				solarMaxCurrent = ByteReader.readUint16DivInt(bb, 1000);
 				solarMaxPower = ByteReader.readUint16Long(bb);
-				solarTotCharge = ByteReader.ratio(bb, 100);
+				solarTotCharge = ByteReader.readUint16DivInt(bb, 100);
 				solarTotEnergy = ByteReader.readUint16Long(bb);
-				solarChargerStatus = ByteReader.readUint8I(bb);
+				solarChargerStatus = ByteReader.readUint8Integer(bb);
 				// Trailing fields arrive in order: solar voltage from 11 bytes on, the relay byte
 				// from 12 on. A relay status is therefore never read without a solar voltage, and
 				// shorter payloads keep the previous values.
 				if (payloadLength >= 11) {
-					solarActVoltage = ByteReader.ratio(bb, 100);
+					solarActVoltage = ByteReader.readUint16DivInt(bb, 100);
 					if (payloadLength >= 12) {
-						relaisStatus = ByteReader.readUint8I(bb);
+						relaisStatus = ByteReader.readUint8Integer(bb);
 					}
 				}
 				break;
 			case 2:
-				batteryActCharge = ByteReader.ratio(bb, 100);
-				batteryActSoc = ByteReader.ratio(bb, 10);
-				batteryMaxCurrent = ByteReader.ratio(bb, 10);
-				batteryMinCurrent = ByteReader.ratio(bb, -10);
-				batteryMaxCharge = ByteReader.ratio(bb, 10);
-				batteryMinCharge = ByteReader.ratio(bb, 10);
-				batteryMaxVoltage = ByteReader.ratio(bb, 1000);
-				batteryMinVoltage = ByteReader.ratio(bb, 1000);
+				batteryActCharge = ByteReader.readUint16DivInt(bb, 100);
+				batteryActSoc = ByteReader.readUint16DivInt(bb, 10);
+				batteryMaxCurrent = ByteReader.readUint16DivInt(bb, 10);
+				batteryMinCurrent = ByteReader.readUint16DivInt(bb, -10);
+				batteryMaxCharge = ByteReader.readUint16DivInt(bb, 10);
+				batteryMinCharge = ByteReader.readUint16DivInt(bb, 10);
+				batteryMaxVoltage = ByteReader.readUint16DivInt(bb, 1000);
+				batteryMinVoltage = ByteReader.readUint16DivInt(bb, 1000);
 				break;
 			case 3:
 				// Same offset as the short path, applied to unsigned 16-bit reads: 34768 gives
@@ -580,13 +580,13 @@ public class DeviceStatus implements Serializable, Cloneable {
 				if (dataId == 4) {
 					intraDayLog = bb.get();
 				}
-				boosterOutVoltage = ByteReader.ratio(bb, 100);
-				boosterInpVoltage = ByteReader.ratio(bb, 100);
+				boosterOutVoltage = ByteReader.readUint16DivInt(bb, 100);
+				boosterInpVoltage = ByteReader.readUint16DivInt(bb, 100);
 				// A payload of four or less (five with id 4's record byte) carries only the two
 				// voltages. The other booster fields are then zeroed rather than left at earlier values.
 				if (payloadLength > (dataId == 4 ? 5 : 4)) {
-					boosterOutCurrent = ByteReader.ratio2(bb, 10);
-					boosterStatus = ByteReader.readUint8I(bb);
+					boosterOutCurrent = ByteReader.readInt16Div(bb, 10);
+					boosterStatus = ByteReader.readUint8Integer(bb);
 					// Divided by 18000.0 instead of 1.8E06: a raw 703 gives 703 × 256 = 179,968,
 					// about 10.0 Ah.
 					boosterTotCharge = (ByteReader.readUint24(bb) * 256L) / 18000.0;

@@ -195,28 +195,28 @@ public class RelaySettings implements Serializable {
 		// The top bit is always cleared, on write and on read, so 130 goes out as 2.
 		buffer.put((byte) (socLowPercentOn.intValue() & 0x7f));
 		buffer.put((byte) (socLowPercentOff.intValue() & 0x7f));
-		// toFixedPoint must stay the inverse of ratioFloat with 1000 in the reading constructor.
-		ByteReader.writeUint16(buffer, ByteReader.toFixedPoint(boardVoltageLowOn));
-		ByteReader.writeUint16(buffer, ByteReader.toFixedPoint(boardVoltageLowOff));
-		ByteReader.writeUint16(buffer, ByteReader.toFixedPoint(boardVoltageHighOn));
-		ByteReader.writeUint16(buffer, ByteReader.toFixedPoint(boardVoltageHighOff));
-		ByteReader.writeUint16(buffer, ByteReader.toFixedPoint(startVoltageLowOn));
-		ByteReader.writeUint16(buffer, ByteReader.toFixedPoint(startVoltageLowOff));
-		ByteReader.writeUint16(buffer, ByteReader.toFixedPoint(startVoltageHighOn));
-		ByteReader.writeUint16(buffer, ByteReader.toFixedPoint(startVoltageHighOff));
+		// toThousandths must stay the inverse of readUint16DivFloat with 1000 in the reading constructor.
+		ByteReader.writeUint16(buffer, ByteReader.toThousandths(boardVoltageLowOn));
+		ByteReader.writeUint16(buffer, ByteReader.toThousandths(boardVoltageLowOff));
+		ByteReader.writeUint16(buffer, ByteReader.toThousandths(boardVoltageHighOn));
+		ByteReader.writeUint16(buffer, ByteReader.toThousandths(boardVoltageHighOff));
+		ByteReader.writeUint16(buffer, ByteReader.toThousandths(startVoltageLowOn));
+		ByteReader.writeUint16(buffer, ByteReader.toThousandths(startVoltageLowOff));
+		ByteReader.writeUint16(buffer, ByteReader.toThousandths(startVoltageHighOn));
+		ByteReader.writeUint16(buffer, ByteReader.toThousandths(startVoltageHighOff));
 		// The reading constructor takes these back unsigned, so only 0 to 255 round-trips
 		// unchanged.
 		ByteReader.writeUint8(buffer, temperatureLowOn);
 		ByteReader.writeUint8(buffer, temperatureLowOff);
 		ByteReader.writeUint8(buffer, temperatureHighOn);
 		ByteReader.writeUint8(buffer, temperatureHighOff);
-		// Tenths of an ampere, truncated: 12.35 becomes 123 and reads back through ratioFloat with
+		// Tenths of an ampere, truncated: 12.35 becomes 123 and reads back through readUint16DivFloat with
 		// 10.
 		ByteReader.writeUint16(buffer, Float.valueOf(solarCurrentHighOn.floatValue() * 10.0F).intValue());
 		ByteReader.writeUint16(buffer, Float.valueOf(solarCurrentHighOff.floatValue() * 10.0F).intValue());
 		// times are sent in units of two seconds
 		ByteReader.writeUint16(buffer, time1On.intValue() * 60 / 2);
-		// Minutes times 30: 90 minutes is 2700 units, and readScaledInt with 30.0F reverses it.
+		// Minutes times 30: 90 minutes is 2700 units, and readUint16ToInt with 30.0F reverses it.
 		// Anything above 2184 minutes exceeds 16 bits.
 		ByteReader.writeUint16(buffer, time1Off.intValue() * 60 / 2);
 		ByteReader.writeUint16(buffer, time2On.intValue() * 60 / 2);
@@ -343,29 +343,29 @@ public class RelaySettings implements Serializable {
 			solarCurrent = ByteReader.isBitSet(flags, 5);
 			time = ByteReader.isBitSet(flags, 6);
 			reserved = ByteReader.isBitSet(flags, 7);
-			onTimeMinutes = ByteReader.readUint8I(buffer);
-			offDelayMinutes = ByteReader.readUint8I(buffer);
+			onTimeMinutes = ByteReader.readUint8Integer(buffer);
+			offDelayMinutes = ByteReader.readUint8Integer(buffer);
 			// Masked the same way as in toBytes, so the top bit of these bytes is ignored.
 			socLowPercentOn = ByteReader.readUint8(buffer) & 0x7f;
 			socLowPercentOff = ByteReader.readUint8(buffer) & 0x7f;
-			boardVoltageLowOn = ByteReader.ratioFloat(buffer, 1000);
-			boardVoltageLowOff = ByteReader.ratioFloat(buffer, 1000);
-			boardVoltageHighOn = ByteReader.ratioFloat(buffer, 1000);
-			boardVoltageHighOff = ByteReader.ratioFloat(buffer, 1000);
-			startVoltageLowOn = ByteReader.ratioFloat(buffer, 1000);
-			startVoltageLowOff = ByteReader.ratioFloat(buffer, 1000);
-			startVoltageHighOn = ByteReader.ratioFloat(buffer, 1000);
-			startVoltageHighOff = ByteReader.ratioFloat(buffer, 1000);
-			temperatureLowOn = ByteReader.readUint8I(buffer);
-			temperatureLowOff = ByteReader.readUint8I(buffer);
-			temperatureHighOn = ByteReader.readUint8I(buffer);
-			temperatureHighOff = ByteReader.readUint8I(buffer);
-			solarCurrentHighOn = ByteReader.ratioFloat(buffer, 10);
-			solarCurrentHighOff = ByteReader.ratioFloat(buffer, 10);
-			time1On = ByteReader.readScaledInt(buffer, 30.0F);
-			time1Off = ByteReader.readScaledInt(buffer, 30.0F);
-			time2On = ByteReader.readScaledInt(buffer, 30.0F);
-			time2Off = ByteReader.readScaledInt(buffer, 30.0F);
+			boardVoltageLowOn = ByteReader.readUint16DivFloat(buffer, 1000);
+			boardVoltageLowOff = ByteReader.readUint16DivFloat(buffer, 1000);
+			boardVoltageHighOn = ByteReader.readUint16DivFloat(buffer, 1000);
+			boardVoltageHighOff = ByteReader.readUint16DivFloat(buffer, 1000);
+			startVoltageLowOn = ByteReader.readUint16DivFloat(buffer, 1000);
+			startVoltageLowOff = ByteReader.readUint16DivFloat(buffer, 1000);
+			startVoltageHighOn = ByteReader.readUint16DivFloat(buffer, 1000);
+			startVoltageHighOff = ByteReader.readUint16DivFloat(buffer, 1000);
+			temperatureLowOn = ByteReader.readUint8Integer(buffer);
+			temperatureLowOff = ByteReader.readUint8Integer(buffer);
+			temperatureHighOn = ByteReader.readUint8Integer(buffer);
+			temperatureHighOff = ByteReader.readUint8Integer(buffer);
+			solarCurrentHighOn = ByteReader.readUint16DivFloat(buffer, 10);
+			solarCurrentHighOff = ByteReader.readUint16DivFloat(buffer, 10);
+			time1On = ByteReader.readUint16ToInt(buffer, 30.0F);
+			time1Off = ByteReader.readUint16ToInt(buffer, 30.0F);
+			time2On = ByteReader.readUint16ToInt(buffer, 30.0F);
+			time2Off = ByteReader.readUint16ToInt(buffer, 30.0F);
 			SolarLog.logText(TAG, toString());
 			SolarLog.logBytes(TAG, toBytes());
 		} catch (Exception e) {
