@@ -386,7 +386,7 @@ public class DeviceStatus implements Serializable, Cloneable {
 	}
 	/** booster status */
 	public Integer getBoosterStatus() {
-		return (boosterStatus == null) ? null : boosterStatus;
+		return boosterStatus;
 	}
 	/** booster total charge [Ah] */
 	public Double getBoosterTotCharge() {
@@ -432,12 +432,12 @@ public class DeviceStatus implements Serializable, Cloneable {
 			// are framed by a data id and a payload length.
 			if (notificationValue.length <= 4) {
 				// Short notification: the low byte is the info id, the remaining bits are the value
-				long value4 = ByteReader.readInt32(bb);
-				long value = (value4 >> 8);
+				long rawValue = ByteReader.readInt32(bb);
+				long value = (rawValue >> 8);
 				// fromCode never returns null, so the switch cannot throw. An unmatched byte maps
 				// to UNKNOWN and falls to default, changing nothing. For a read value of
 				// 0x00036B02 the id is 2 and the value 0x036B = 875, giving a SoC of 87.5 %.
-				InfoId infoId = InfoId.fromCode((int) (0xFF & value4));
+				InfoId infoId = InfoId.fromCode((int) (0xFF & rawValue));
 				switch (infoId) {
 				case BatteryActCurrent:
 					batteryActCurrent = ByteReader.ratio(value, 1000);
@@ -505,7 +505,7 @@ public class DeviceStatus implements Serializable, Cloneable {
 					solarTotEnergy = value;
 					break;
 				case SolarChargerStatus:
-					solarChargerStatus = Long.valueOf(value).intValue();
+					solarChargerStatus = (int) value;
 					break;
 				case SolarActVoltage:
 					solarActVoltage = ByteReader.ratio(value, 1000);

@@ -12,13 +12,13 @@ public class Smoother {
 			return a;
 		if( a == null )
 			return b;
-		Double ci = 1000*a - 1000*b;
-		double bb = (Math.abs(ci)/10);
-		if( bb > 90 )
-			bb = 90;
-		else if( bb < 5 )
-			bb = 5;
-		return (1000*b + ci*bb/100)/1000;
+		Double gap = 1000*a - 1000*b;
+		double share = (Math.abs(gap)/10);
+		if( share > 90 )
+			share = 90;
+		else if( share < 5 )
+			share = 5;
+		return (1000*b + gap*share/100)/1000;
 	}
 	private Double average(Double a, Double b) {
 		if( b == null )
