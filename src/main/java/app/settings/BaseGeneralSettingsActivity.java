@@ -39,14 +39,14 @@ public abstract class BaseGeneralSettingsActivity extends AppCompatActivity
 	private Intent createShareIntent()
 	{
 		FileLogger.debugFormat("BaseGeneralSettingsActivity", "createShareIntent() - ");
-		String tempSubject = ((BaseApplication) getApplication()).getAppTag();
+		String tempAppTag = ((BaseApplication) getApplication()).getAppTag();
 		String tempText = getString(StringRes.shareText, ((BaseApplication) getApplication()).getAppTag());
 		ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder
 			.from(this)
 			.setType("text/plain")
 			.setSubject(getString(StringRes.shareSubject, ((BaseApplication) getApplication()).getAppTag()))
 			.setText(tempText)
-			.addEmailTo(tempSubject + "@mail.example");
+			.addEmailTo(tempAppTag + "@mail.example");
 		// Log files live in the "log" folder of the external cache directory. listFiles returns
 		// null when that folder is missing or unreadable; then both loops below are skipped and
 		// the share carries text only.
@@ -98,7 +98,7 @@ public abstract class BaseGeneralSettingsActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 
 		setContentView(LayoutIds.settingsActivity);
-		Toolbar tempToolbar = (Toolbar) findViewById(ViewIds.toolbar);
+		Toolbar tempToolbar = findViewById(ViewIds.toolbar);
 		setSupportActionBar(tempToolbar);
 		getSupportActionBar().setTitle(StringRes.settingsTitle);
 		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);

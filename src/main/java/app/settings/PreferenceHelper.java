@@ -63,10 +63,10 @@ public class PreferenceHelper
 		return tempFragment;
 	}
 
-	public static void removePreference(final PreferenceManager inpPreferenceFragment, final PreferenceGroup inpPreferenceGroup, final String inpKeyName)
+	public static void removePreference(final PreferenceManager inpPreferenceManager, final PreferenceGroup inpPreferenceGroup, final String inpKeyName)
 	{
 		// A missing key is only logged, so removing the same key twice does no harm.
-		Preference tempPreference = inpPreferenceFragment.findPreference(inpKeyName);
+		Preference tempPreference = inpPreferenceManager.findPreference(inpKeyName);
 		if (tempPreference != null)
 		{
 			FileLogger.debugFormat("PreferenceHelper", String.format("removePreference() - removing preference %s from group %s", inpKeyName, inpPreferenceGroup.getKey()));

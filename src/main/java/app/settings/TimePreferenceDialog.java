@@ -76,10 +76,10 @@ public class TimePreferenceDialog extends PreferenceDialogFragmentCompat
 		if (inpPositiveResult)
 		{
 			TimePreference lPreference = (TimePreference) getPreference();
-			String tempsNewValue = TimePreference.formatTime(picker.getCurrentHour(), picker.getCurrentMinute());
-			if (lPreference.callChangeListener(tempsNewValue))
+			String tempNewValue = TimePreference.formatTime(picker.getCurrentHour(), picker.getCurrentMinute());
+			if (lPreference.callChangeListener(tempNewValue))
 			{
-				lPreference.setTimeString(tempsNewValue);
+				lPreference.setTimeString(tempNewValue);
 			}
 		}
 	}

@@ -128,8 +128,8 @@ public abstract class BaseDeviceSettingsFragment extends PreferenceFragmentCompa
         } else {
             setBooleanPreferenceValue("pref_key_device_bb_user_settings_AddSolar", aAddSolar);
         }
-        Boolean anAdveritizingSwitch = aBatterySettings.getAdvertizingSwitch();
-        if (anAdveritizingSwitch == null) {
+        Boolean anAdvertizingSwitch = aBatterySettings.getAdvertizingSwitch();
+        if (anAdvertizingSwitch == null) {
             if (advertisingSwitchPreference != null) {
                 PreferenceHelper.removePreference(getPreferenceManager(), userGroup,
                         "pref_key_device_bb_user_settings_AdvertizingSwitch");
@@ -137,7 +137,7 @@ public abstract class BaseDeviceSettingsFragment extends PreferenceFragmentCompa
             }
         } else {
             setBooleanPreferenceValue("pref_key_device_bb_user_settings_AdvertizingSwitch",
-                    anAdveritizingSwitch);
+                    anAdvertizingSwitch);
         }
 
         // Shown when either the device has a booster or the model supports one.
@@ -252,8 +252,8 @@ public abstract class BaseDeviceSettingsFragment extends PreferenceFragmentCompa
 
     protected Boolean getBooleanPreference(String aKey) {
         // The key must name a switch entry, because the cast throws otherwise. A removed entry gives null.
-        SwitchPreferenceCompat aChargerSwitch = (SwitchPreferenceCompat) getPreferenceScreen().findPreference(aKey);
-        return aChargerSwitch == null ? null : aChargerSwitch.isChecked();
+        SwitchPreferenceCompat aSwitch = (SwitchPreferenceCompat) getPreferenceScreen().findPreference(aKey);
+        return aSwitch == null ? null : aSwitch.isChecked();
     }
 
     protected Float getFloatPreference(String aKey) {
@@ -276,8 +276,8 @@ public abstract class BaseDeviceSettingsFragment extends PreferenceFragmentCompa
 
     protected Integer getIntPreference(String aKey) {
         // The key must name a number picker entry. A removed entry gives null.
-        NumberPickerPreference anEditText = (NumberPickerPreference) getPreferenceScreen().findPreference(aKey);
-        return anEditText == null ? null : anEditText.getValue();
+        NumberPickerPreference aNumberPicker = (NumberPickerPreference) getPreferenceScreen().findPreference(aKey);
+        return aNumberPicker == null ? null : aNumberPicker.getValue();
     }
 
     /**
@@ -479,9 +479,9 @@ public abstract class BaseDeviceSettingsFragment extends PreferenceFragmentCompa
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences aSharedPreferences, String key) {
-        Preference connectionPref = findPreference(key);
+        Preference aPreference = findPreference(key);
         // updatePreference ignores a null preference.
-        updatePreference(connectionPref);
+        updatePreference(aPreference);
     }
 
     @Override
@@ -561,14 +561,14 @@ public abstract class BaseDeviceSettingsFragment extends PreferenceFragmentCompa
 
         switch (aPreferenceKey) {
             case "pref_key_device_bb_factory_settings_DeviceType":
-                DeviceModel aDeviceType = DeviceModel.find(device.getDeviceType(),
+                DeviceModel aDeviceModel = DeviceModel.find(device.getDeviceType(),
                         device.getModel().name().substring(2));
-                if (aDeviceType == null) {
+                if (aDeviceModel == null) {
                     aPreference.setSummary("");
                 } else {
                     final BaseApplication baseApplication = (BaseApplication) getActivity()
                             .getApplication();
-                    aPreference.setSummary(baseApplication.describeEvent(aDeviceType).toString()
+                    aPreference.setSummary(baseApplication.describeEvent(aDeviceModel).toString()
                             .replace("\n", " "));
                 }
                 break;
@@ -593,8 +593,8 @@ public abstract class BaseDeviceSettingsFragment extends PreferenceFragmentCompa
                         StringRes.dischargeLimitPercent);
                 break;
             case "pref_key_device_bb_factory_settings_TemperatureOffsetTrim":
-                NumberPickerPreference aNumberPickerPreference1 = (NumberPickerPreference) aPreference;
-                int anOffset = aNumberPickerPreference1.getValue();
+                NumberPickerPreference aTemperatureOffsetPreference = (NumberPickerPreference) aPreference;
+                int anOffset = aTemperatureOffsetPreference.getValue();
                 // The raw value is centred on 127 in tenths: 127 gives 0.0, 137 gives 1.0 and 100
                 // gives -2.7.
                 float anInterpretedOffset = (anOffset - 127) / 10.0f;
@@ -608,8 +608,8 @@ public abstract class BaseDeviceSettingsFragment extends PreferenceFragmentCompa
                         StringRes.currentThresholdMilliA);
                 break;
             case "pref_key_device_bb_factory_settings_Sensors2":
-                NumberPickerPreference aNumberPickerPreference2 = (NumberPickerPreference) aPreference;
-                int aConfigInfo = aNumberPickerPreference2.getValue();
+                NumberPickerPreference aConfigInfoPreference = (NumberPickerPreference) aPreference;
+                int aConfigInfo = aConfigInfoPreference.getValue();
                 // Bits are read inverted: a clear bit selects the first option. Config 0 gives a
                 // 50 shunt with two sensors and no suffix; config 1 gives a 150 shunt with two
                 // sensors plus the suffix; config 3 gives a 150 shunt with one sensor and no
