@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
@@ -55,14 +56,12 @@ public abstract class BaseGeneralSettingsFragment extends PreferenceFragmentComp
 	}
 
 	@Override
-	public void onCreatePreferences(Bundle arg0, String arg1)
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 	{
-		setPreferencesFromResource(StyleIds.generalSettings, arg1);
+		setPreferencesFromResource(StyleIds.generalSettings, rootKey);
 
 		generalSettingsGroup = (PreferenceGroup) getPreferenceManager().findPreference("pref_key_general_settings");
-		PreferenceGroup generalChartSettingsGroup = (PreferenceGroup) getPreferenceManager().findPreference("pref_key_general_chart_settings");
 		currentChartSettingsGroup = (PreferenceGroup) getPreferenceManager().findPreference("pref_key_current_chart_settings");
-		PreferenceGroup dayChartSettingsGroup = (PreferenceGroup) getPreferenceManager().findPreference("pref_key_day_chart_settings");
 		historyChartSettingsGroup = (PreferenceGroup) getPreferenceManager().findPreference("pref_key_history_chart_settings");
 
         // Without arguments nothing is removed. With arguments but no device, every
@@ -135,8 +134,8 @@ public abstract class BaseGeneralSettingsFragment extends PreferenceFragmentComp
 				// click returns true.
 				if (p instanceof SwitchPreferenceCompat)
 				{
-					SwitchPreferenceCompat swp = (SwitchPreferenceCompat)p;
-					swp.setChecked(!swp.isChecked());
+					SwitchPreferenceCompat switchPreference = (SwitchPreferenceCompat)p;
+					switchPreference.setChecked(!switchPreference.isChecked());
 				}
 				AppDialogs.showDialogResource(BaseGeneralSettingsFragment.this.getActivity(), dialogText);
 				return true;
@@ -233,15 +232,15 @@ public abstract class BaseGeneralSettingsFragment extends PreferenceFragmentComp
                     case "10":
                         // Also runs on the initial summary pass, so opening the screen re-applies
                         // the stored mode.
-                        AppThemeManager.setNightMode(2);
+                        AppThemeManager.setNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                         break;
 
                     case "20":
-                        AppThemeManager.setNightMode(1);
+                        AppThemeManager.setNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                         break;
 
                     case "30":
-                        AppThemeManager.setNightMode(-1);
+                        AppThemeManager.setNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                         break;
                 }
 
@@ -323,7 +322,7 @@ public abstract class BaseGeneralSettingsFragment extends PreferenceFragmentComp
     }
 
 	@Override
-	public void onSharedPreferenceChanged(SharedPreferences arg0, String key)
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
 	{
 		// Every change is reported to the backup manager, even for a key without a summary case.
 		updatePreference(findPreference(key));

@@ -48,11 +48,11 @@ public class NotificationSettingsFragment extends PreferenceFragmentCompat imple
 	}
 
 	@Override
-	public void onCreatePreferences(Bundle arg0, String arg1)
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 	{
 		FileLogger.debugFormat("NotificationSettingsFragment", "onCreatePreferences() - ");
 
-		setPreferencesFromResource(StyleIds.notificationSettings, arg1);
+		setPreferencesFromResource(StyleIds.notificationSettings, rootKey);
 
 		// The device extra uses the same name as BaseDeviceSettingsActivity's sender.
 		blueDevice =  getArguments().getParcelable("com.example.bblib.settings.BaseDeviceSettingsActivity.DEVICE");
@@ -75,8 +75,7 @@ public class NotificationSettingsFragment extends PreferenceFragmentCompat imple
 	 */
 	protected SwitchPreferenceCompat getSwitchPreference(String key)
 	{
-		Preference p = getPreferenceManager().findPreference(key);
-		return (SwitchPreferenceCompat) p;
+		return (SwitchPreferenceCompat) getPreferenceManager().findPreference(key);
 	}
 
 	protected boolean isSwitchChecked(String key)
@@ -159,7 +158,7 @@ public class NotificationSettingsFragment extends PreferenceFragmentCompat imple
 	}
 
 	@Override
-	public void onSharedPreferenceChanged(SharedPreferences arg0, String key)
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
 	{
 		updatePreference(findPreference(key));
 	}

@@ -80,11 +80,8 @@ public class RelaisOnOffPreference extends DialogPreference
 	{
 		super(context, attrs, defStyleAttr, defStyleRes);
 		TypedArray styledAttributes = context.obtainStyledAttributes(attrs, StyleableIds.styleableAttrs);
-		float min = styledAttributes.getFloat(StyleableIds.floatMinValue, 0.0F);
-		float max = styledAttributes.getFloat(StyleableIds.floatMaxValue, 100.0F);
 		// A missing defaultRange attribute keeps 30 and 80.
 		setRangeString(styledAttributes.getString(StyleableIds.defaultRange));
-		String rangeString = styledAttributes.getString(StyleableIds.rangeString);
 		styledAttributes.recycle();
 	}
 

@@ -192,8 +192,7 @@ public class RelaisSettingsFragment extends PreferenceFragmentCompat implements 
     }
 
     protected NumberPickerPreference getNumberPickerPreference(String key) {
-        NumberPickerPreference numberPicker = getPreferenceManager().findPreference(key);
-        return numberPicker;
+        return getPreferenceManager().findPreference(key);
     }
 
     protected Integer getNumberPickerValue(String key) {
@@ -568,8 +567,8 @@ public class RelaisSettingsFragment extends PreferenceFragmentCompat implements 
      */
     protected void setupTimeRange(String key, String minimum, String maximum, String lowerPref, String upperPref, int distance){
         FileLogger.debugFormat("RelaisSettingsFragment", String.format("modifyTimeRange() - pref to modify=%s; min=%s, max=%s, distance=%d", key, minimum, maximum, distance));
-        TimePreference lower = lowerPref == null? null:(TimePreference) getTimePreference(lowerPref);
-        TimePreference upper = upperPref == null? null:(TimePreference)getTimePreference(upperPref);
+        TimePreference lower = lowerPref == null? null:getTimePreference(lowerPref);
+        TimePreference upper = upperPref == null? null:getTimePreference(upperPref);
         TimePreferenceChecker timePreferenceChecker = new TimePreferenceChecker(getActivity(), minimum, maximum, lower, upper, distance);
         TimePreference pref = getPreferenceManager().findPreference(key);
         pref.setOnPreferenceChangeListener(timePreferenceChecker);
