@@ -30,9 +30,9 @@ public class DialogInsets {
                 ThemeEnforcement.obtainStyledAttributes(
                         context, null, Styleables.dialogInsets, defStyleAttr, defStyleRes);
         // Each fallback is used only when the style leaves the matching attribute unset.
-        int defaultInset =
-                context.getResources().getDimensionPixelSize(Dimens.insetStart);
         int insetStartDefault =
+                context.getResources().getDimensionPixelSize(Dimens.insetStart);
+        int insetTopDefault =
                 context.getResources().getDimensionPixelSize(Dimens.insetTop);
         int insetEndDefault =
                 context.getResources().getDimensionPixelSize(Dimens.insetEnd);
@@ -40,9 +40,9 @@ public class DialogInsets {
                 context.getResources().getDimensionPixelSize(Dimens.insetBottom);
         int left =
                 attributes.getDimensionPixelSize(
-                        Styleables.dialogInsetStart, defaultInset);
+                        Styleables.dialogInsetStart, insetStartDefault);
         int top =
-                attributes.getDimensionPixelSize(Styleables.dialogInsetTop, insetStartDefault);
+                attributes.getDimensionPixelSize(Styleables.dialogInsetTop, insetTopDefault);
         int right =
                 attributes.getDimensionPixelSize(Styleables.dialogInsetEnd, insetEndDefault);
         int bottom =

@@ -35,8 +35,8 @@ import app.theme.ThemeColors;
 public class MaterialDialogBuilder extends AlertDialog.Builder {
   private final Rect insets;
 
-  private static final int defaultThemeAttr = SettingKeys.dialogStyleAttr;
-  private static final int defaultStyleAttr = Styles.dialogStyle;
+  private static final int defaultStyleAttr = SettingKeys.dialogStyleAttr;
+  private static final int defaultStyleRes = Styles.dialogStyle;
   private static final int dialogThemeAttr = SettingKeys.dialogThemeAttr;
 
   @Nullable private Drawable background;
@@ -56,14 +56,14 @@ public class MaterialDialogBuilder extends AlertDialog.Builder {
     Context dialogContext = getContext();
     Resources.Theme theme = dialogContext.getTheme();
 
-    // Read once here; a() reuses the same Rect for every dialog this builder creates.
-    insets = DialogInsets.getInsetsFromAttrs(dialogContext, defaultThemeAttr, defaultStyleAttr);
+    // Read once here; create() reuses the same Rect for every dialog this builder creates.
+    insets = DialogInsets.getInsetsFromAttrs(dialogContext, defaultStyleAttr, defaultStyleRes);
 
     int defaultDialogColor =
         ThemeColors.getNamedColor(dialogContext, SettingKeys.dialogColorAttr, MaterialDialogBuilder.class.getCanonicalName());
 
     MaterialShapeDrawable defaultDialogBackground =
-            new MaterialShapeDrawable(dialogContext, null, defaultThemeAttr, defaultStyleAttr);
+            new MaterialShapeDrawable(dialogContext, null, defaultStyleAttr, defaultStyleRes);
     defaultDialogBackground.initializeElevationOverlay(dialogContext);
     defaultDialogBackground.setFillColor(ColorStateList.valueOf(defaultDialogColor));
 
@@ -97,7 +97,7 @@ public class MaterialDialogBuilder extends AlertDialog.Builder {
   private static Context wrapContext(@NonNull Context context) {
     int themeResId = getDefaultThemeResource(context);
     Context wrappedContext =
-        MaterialThemeOverlay.wrap(context, null, defaultThemeAttr, defaultStyleAttr);
+        MaterialThemeOverlay.wrap(context, null, defaultStyleAttr, defaultStyleRes);
 
     // 0 means dialogThemeAttr did not resolve; the overlay context is then used alone.
     if (themeResId != 0) {
