@@ -187,7 +187,7 @@ public final class ByteReader {
 	 */
 	public static boolean isBitSet(int aValue, int bit) {
 		long mask = 1L << bit;
-		return (mask & aValue) == 0L ? false : true;
+		return (mask & aValue) != 0L;
 	}
 
 }

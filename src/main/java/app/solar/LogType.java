@@ -14,7 +14,7 @@ public enum LogType {
      * constants.
      */
     public static LogType fromCode(int code) {
-        for (app.solar.LogType type : app.solar.LogType.values()) {
+        for (LogType type : values()) {
             if (type.code == code)
                 return type;
         }
