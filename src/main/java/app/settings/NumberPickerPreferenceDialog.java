@@ -36,7 +36,7 @@ public class NumberPickerPreferenceDialog extends PreferenceDialogFragmentCompat
 		final Bundle b = new Bundle(1);
 		// Stored under "key", the argument name PreferenceDialogFragmentCompat uses for the
 		// preference key.
-		b.putString("key", key);
+		b.putString(ARG_KEY, key);
 		fragment.setArguments(b);
 
 		return fragment;

@@ -22,7 +22,7 @@ public class TemperaturePreferenceDialog extends NumberPickerPreferenceDialog
 	{
 		final TemperaturePreferenceDialog fragment = new TemperaturePreferenceDialog();
 		final Bundle b = new Bundle(1);
-		b.putString("key", aKey);
+		b.putString(ARG_KEY, aKey);
 		fragment.setArguments(b);
 
 		return fragment;

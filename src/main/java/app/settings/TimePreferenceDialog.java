@@ -35,7 +35,7 @@ public class TimePreferenceDialog extends PreferenceDialogFragmentCompat
 		FileLogger.debugFormat("TimePreferenceDialog","newInstance() - ");
 		final TimePreferenceDialog fragment = new TimePreferenceDialog();
 		final Bundle b = new Bundle(1);
-		b.putString("key", aKey);
+		b.putString(ARG_KEY, aKey);
 		fragment.setArguments(b);
 
 		return fragment;
