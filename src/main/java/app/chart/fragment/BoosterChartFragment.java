@@ -27,7 +27,7 @@ public class BoosterChartFragment extends BaseLineChartFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FileLogger.debugFormat("BoosterFragment", "onCreateView() - ");
 
-        // The super call runs first so getExistingView can hand back a view already built, and the
+        // The super call runs first so getView() can hand back a view already built, and the
         // chart is only built once.
         super.onCreateView(inflater, container, savedInstanceState);
 

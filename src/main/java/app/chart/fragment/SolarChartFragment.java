@@ -28,7 +28,7 @@ public class SolarChartFragment extends BaseLineChartFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FileLogger.debugFormat("SolarFragment", "onCreateView() - ");
 
-        // The super call runs first so getExistingView can hand back a view already built, and the
+        // The super call runs first so getView() can hand back a view already built, and the
         // chart is only built once.
         super.onCreateView(inflater, container, savedInstanceState);
 

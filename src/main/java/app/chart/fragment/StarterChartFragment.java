@@ -26,7 +26,7 @@ public class StarterChartFragment extends BaseLineChartFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FileLogger.debugFormat("StarterFragment", "onCreateView() - ");
 
-        // The super call runs first so getExistingView can hand back a view already built, and the
+        // The super call runs first so getView() can hand back a view already built, and the
         // chart is only built once.
         super.onCreateView(inflater, container, savedInstanceState);
 

@@ -36,8 +36,8 @@ public class BatteryCurrentBarFragment extends BaseBarChartFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FileLogger.debugFormat("BatteryCurrentBarFragment", "onCreateView() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
-        // The base y0 runs first. A non-null Z() result is then returned as it is, so the chart
-        // below is built only when Z() yields null.
+        // The base onCreateView runs first. A non-null getView() result is then returned as it is, so the chart
+        // below is built only when getView() yields null.
         super.onCreateView(inflater, container, savedInstanceState);
 
         View view = getView();

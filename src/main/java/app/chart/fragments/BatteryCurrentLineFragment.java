@@ -37,7 +37,7 @@ public class BatteryCurrentLineFragment extends BaseLineChartFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FileLogger.debugFormat("BatteryCurrentLineFragment", "onCreateView() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
-        // As in the other chart fragments, super.y0 runs first and a non-null Z() result is
+        // As in the other chart fragments, super.onCreateView runs first and a non-null getView() result is
         // returned without building a new chart.
         super.onCreateView(inflater, container, savedInstanceState);
 

@@ -35,7 +35,7 @@ public class BatterySocBarFragment extends BaseBarChartFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FileLogger.debugFormat("BatterySocBarFragment", "onCreateView() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
-        // super.y0 runs first, and a non-null Z() result is returned before any chart is built.
+        // super.onCreateView runs first, and a non-null getView() result is returned before any chart is built.
         super.onCreateView(inflater, container, savedInstanceState);
 
         View view = getView();

@@ -35,7 +35,7 @@ public class BoosterChargeBarFragment extends BaseBarChartFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FileLogger.debugFormat("BoosterChargeBarFragment", "onCreateView() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
-        // super.y0 runs first, and a non-null Z() result ends the method before a chart is built.
+        // super.onCreateView runs first, and a non-null getView() result ends the method before a chart is built.
         super.onCreateView(inflater, container, savedInstanceState);
 
         View view = getView();

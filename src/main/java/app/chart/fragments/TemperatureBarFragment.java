@@ -36,7 +36,7 @@ public class TemperatureBarFragment extends BaseBarChartFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FileLogger.debugFormat("TemperatureBarFragment", "onCreateView() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
-        // super.y0 runs first, and a non-null Z() result is returned without creating a new chart.
+        // super.onCreateView runs first, and a non-null getView() result is returned without creating a new chart.
         super.onCreateView(inflater, container, savedInstanceState);
 
         View view = getView();

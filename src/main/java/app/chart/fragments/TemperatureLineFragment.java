@@ -39,7 +39,7 @@ public class TemperatureLineFragment extends BaseLineChartFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FileLogger.debugFormat("TemperatureLineFragment", "onCreateView() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
-        // super.y0 runs first, and a non-null Z() result is returned without building a new chart.
+        // super.onCreateView runs first, and a non-null getView() result is returned without building a new chart.
         super.onCreateView(inflater, container, savedInstanceState);
 
         View view = getView();

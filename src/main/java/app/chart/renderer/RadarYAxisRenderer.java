@@ -42,7 +42,7 @@ public class RadarYAxisRenderer extends YAxisRenderer {
         // Find out how much spacing (in y value space) between axis values
         double rawInterval = range / labelCount;
         // The raw interval spreads the range evenly over the label count, e.g. a range of 100 with
-        // 5 labels gives 20, before m1.i_2.y adjusts it.
+        // 5 labels gives 20, before Utils.roundToNextSignificant adjusts it.
         double interval = Utils.roundToNextSignificant ( rawInterval );
 
 
@@ -186,7 +186,7 @@ public class RadarYAxisRenderer extends YAxisRenderer {
         // draw
         for (int j = from; j < to; j++) {
 
-            // The radius grows from h.H, scaled by the chart factor, and the point lies along the
+            // The radius grows from mAxisMinimum, scaled by the chart factor, and the point lies along the
             // rotation angle.
             float r = (mYAxis.mEntries[j] - mYAxis.mAxisMinimum) * factor;
             Utils.getPosition(center, r, chart.getRotationAngle(), pOut);
@@ -204,7 +204,7 @@ public class RadarYAxisRenderer extends YAxisRenderer {
 
         List<LimitLine> limitLines = mYAxis.getLimitLines();
 
-        // A null list draws nothing; entries for which l.f() is false are skipped below.
+        // A null list draws nothing; entries for which l.isEnabled() is false are skipped below.
         if (limitLines == null)
             return;
 

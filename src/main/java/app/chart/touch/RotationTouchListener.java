@@ -116,7 +116,7 @@ public class RotationTouchListener extends ChartTouchListener<PieRadarChartBase<
     }
 
     public void setStartAngle(float x, float y) {
-        // Stores the offset so rotate() sets the rotation to J(x, y) minus it; at the touch-down
+        // Stores the offset so rotate() sets the rotation to getAngleForPoint(x, y) minus it; at the touch-down
         // point this gives back the current raw rotation angle.
         startAngle = ((PieRadarChartBase<?>) mChart).getAngleForPoint(x, y) - ((PieRadarChartBase<?>) mChart).getRawRotationAngle();
     }

@@ -29,7 +29,7 @@ public abstract class BaseFragment extends Fragment {
 	@Override
 	public void onStart() {
 		FileLogger.debugFormat("BaseFragment|" + this.getLogTag2(), "onStart() - ");
-		// A receiver is created and registered only when none exists. S0 unregisters it and clears
+		// A receiver is created and registered only when none exists. onStop unregisters it and clears
 		// the field, so the next call creates a fresh one.
 		if (this.receiver == null) {
 			receiver = createReceiver();

@@ -105,7 +105,7 @@ public abstract class BaseLineChart extends LineChart
         } else if (chartData != null) {
             float Scale = preferences.getFloat("pref_key_chart_scale", 1.0F);
             // This branch needs chartData to be non-null. With no saved value, the lowest x falls
-            // back to chartData.o().
+            // back to chartData.getXMax().
             float lowestVisibleX = preferences.getFloat("pref_key_chart_visiblex", chartData.getXMax());
             Date lowestDate = getBaseXAxisValueFormatter().toDate(lowestVisibleX);
             FileLogger.debugFormat("BaseLineChart|" + getLogTag(),
@@ -401,7 +401,7 @@ public abstract class BaseLineChart extends LineChart
                 setData(chartData);
                 chartData.notifyDataChanged();
                 notifyDataSetChanged();
-                // Must be cleared before synchronizeViewport2, which otherwise returns without
+                // Must be cleared before synchronizeViewport, which otherwise returns without
                 // doing anything.
                 addingFromDatabase = false;
                 updateLabelCount();

@@ -63,7 +63,7 @@ public class BaseXAxisValueFormatter extends ValueFormatter {
     }
 
     public String formatValue(float value, AxisBase xAxis, DateFormat df) {
-        // Without a format, a() calls back into this method with getDateFormat(), so the
+        // Without a format, getAxisLabel() calls back into this method with getDateFormat(), so the
         // constructor's format must not be null.
         if (df == null) {
             return getAxisLabel(value, xAxis);

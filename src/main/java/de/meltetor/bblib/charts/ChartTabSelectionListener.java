@@ -31,7 +31,7 @@ public class ChartTabSelectionListener implements TabLayout.OnTabSelectedListene
     }
 
     /**
-     * Logged as unselect. The saved scale and lowest x are restored by synchronizeViewport2 when
+     * Logged as unselect. The saved scale and lowest x are restored by synchronizeViewport when
      * synchronizing is on and it is not the first synchronize.
      */
     @Override

@@ -68,7 +68,7 @@ public class SolarLineChartMarker extends LineChartMarker {
             formattedValue += getContext().getString(StringRes.noMode) + ": " + valueFloat;
         valueView.setText(formattedValue);
         valueView.setGravity(Gravity.CENTER_HORIZONTAL);
-        // Adds a second line break before the date label that b() set before calling formatValue.
+        // Adds a second line break before the date label that refreshContent() set before calling formatValue.
         xLabelView.setText("\n" + xLabelView.getText());
         return value;
     }

@@ -64,7 +64,7 @@ public abstract class BaseDayLineChart extends BaseLineChart implements ChartLis
 
         Toast.makeText(getContext(), StringRes.day_read_finished, Toast.LENGTH_LONG).show();
         // Without a first data set, everything is read from Date(0). Otherwise the read starts at
-        // the date the formatter derives from the data set's t() value.
+        // the date the formatter derives from the data set's getXMax() value.
         IDataSet dataSetAt1 = getDataSetAt(0);
         if (dataSetAt1 == null) {
 // restart

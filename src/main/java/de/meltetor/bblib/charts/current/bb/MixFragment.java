@@ -26,7 +26,7 @@ public class MixFragment extends BaseBarChartFragment
 
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        // When Z() yields a view, it is returned as is and no new chart is built.
+        // When getView() yields a view, it is returned as is and no new chart is built.
         view = getView();
 
         if (view != null) {
