@@ -26,7 +26,7 @@ import de.meltetor.bblib.charts.ViewportSynchronizable;
 public class AngleChartFragment extends BaseFragment {
 
     @Override
-    protected String getLogTag2() {
+    protected String getFragmentLogTag() {
         return "AngleChartFragment";
     }
 
@@ -37,7 +37,7 @@ public class AngleChartFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FileLogger.debugFormat(getLogTag2(), "onCreateView() - ");
+        FileLogger.debugFormat(getFragmentLogTag(), "onCreateView() - ");
         View view = getView();
         if (view != null) {
             return view;

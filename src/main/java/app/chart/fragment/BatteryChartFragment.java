@@ -76,7 +76,7 @@ public class BatteryChartFragment extends BaseLineChartFragment {
     }
 
     @Override
-    protected String getLogTag2() {
+    protected String getFragmentLogTag() {
         return "BatteryFragment";
     }
 }

@@ -76,7 +76,7 @@ public class BoosterChartFragment extends BaseLineChartFragment {
     }
 
     @Override
-    protected String getLogTag2() {
+    protected String getFragmentLogTag() {
         return "BoosterFragment";
     }
 }

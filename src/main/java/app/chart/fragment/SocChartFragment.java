@@ -53,7 +53,7 @@ public class SocChartFragment extends BaseLineChartFragment {
             }
 
             @Override
-            protected void setupChart2() {
+            protected void setupChart() {
                 FileLogger.debugFormat("SocFragment", "setupChart() - ");
                 // Missing preferences read as -1; if both are missing the limit works out to -1 *
                 // -1 / 100 = 0.
@@ -73,7 +73,7 @@ public class SocChartFragment extends BaseLineChartFragment {
                 // The limit line is attached before super.setupChart() runs.
                 leftAxis.addLimitLine(limitLine);
 
-                super.setupChart2();
+                super.setupChart();
             }
 
             @Override
@@ -99,7 +99,7 @@ public class SocChartFragment extends BaseLineChartFragment {
     }
 
     @Override
-    protected String getLogTag2() {
+    protected String getFragmentLogTag() {
         return "SocFragment";
     }
 }

@@ -86,7 +86,7 @@ public class SolarChartFragment extends BaseLineChartFragment {
     }
 
     @Override
-    protected String getLogTag2() {
+    protected String getFragmentLogTag() {
         return "SolarFragment";
     }
 }

@@ -73,7 +73,7 @@ public class StarterChartFragment extends BaseLineChartFragment {
     }
 
     @Override
-    protected String getLogTag2() {
+    protected String getFragmentLogTag() {
         return "StarterFragment";
     }
 }

@@ -23,7 +23,7 @@ import com.github.mikephil.charting.components.YAxis;
  */
 public class BatteryCurrentBarFragment extends BaseBarChartFragment {
     @Override
-    protected String getLogTag2() {
+    protected String getFragmentLogTag() {
         return "BatteryCurrentBarFragment";
     }
 
@@ -59,7 +59,7 @@ public class BatteryCurrentBarFragment extends BaseBarChartFragment {
                 FileLogger.debugFormat("BatteryCurrentBarFragment", "setupDataSets() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
                 // The two labels and two colors set on ds line up with the two values passed to
-                // addEntry2 in shouldAddEntry: min first, then max.
+                // addEntry in shouldAddEntry: min first, then max.
                 BarDataSet ds = addMultiDataSetFromResource(StringRes.batteryCurrent, YAxis.AxisDependency.RIGHT, false, 2);
                 ds.setStackLabels(
                         new String[] {
@@ -86,7 +86,7 @@ public class BatteryCurrentBarFragment extends BaseBarChartFragment {
 
                     max = max - min;
                 }
-                return addEntry2(entry.getEntryTime(), min, max);
+                return addEntry(entry.getEntryTime(), min, max);
             }
 
             @Override

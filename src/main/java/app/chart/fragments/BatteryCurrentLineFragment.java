@@ -24,7 +24,7 @@ import com.github.mikephil.charting.components.YAxis;
  */
 public class BatteryCurrentLineFragment extends BaseLineChartFragment {
     @Override
-    protected String getLogTag2() {
+    protected String getFragmentLogTag() {
         return "BatteryCurrentLineFragment"; //$NON-NLS-1$
     }
 
@@ -56,14 +56,14 @@ public class BatteryCurrentLineFragment extends BaseLineChartFragment {
             }
 
             @Override
-            protected void setupChart2() {
+            protected void setupChart() {
                 // dummyLegendEntry carries only the battery current label, with NONE and zero
-                // sizes and color. It is handed to the legend before super.setupChart2() runs.
+                // sizes and color. It is handed to the legend before super.setupChart() runs.
                 LegendEntry dummyLegendEntry = new LegendEntry(
                         getContext().getString(StringRes.batteryCurrent),
                         Legend.LegendForm.NONE, 0, 0, null, 0);
                 getLegend().setExtra(new LegendEntry[] { dummyLegendEntry });
-                super.setupChart2();
+                super.setupChart();
             }
 
             @Override

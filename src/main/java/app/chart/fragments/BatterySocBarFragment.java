@@ -22,7 +22,7 @@ import com.github.mikephil.charting.components.YAxis;
  */
 public class BatterySocBarFragment extends BaseBarChartFragment {
     @Override
-    protected String getLogTag2() {
+    protected String getFragmentLogTag() {
         return "BatterySocBarFragment"; //$NON-NLS-1$
     }
 
@@ -57,7 +57,7 @@ public class BatterySocBarFragment extends BaseBarChartFragment {
                 FileLogger.debugFormat("BatterySocBarFragment", "setupDataSets() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
                 BarDataSet ds = addMultiDataSetFromResource(StringRes.batterySoc, YAxis.AxisDependency.RIGHT, true, 2);
-                // Two labels and two colors, in the order of the two values addEntry2 receives:
+                // Two labels and two colors, in the order of the two values addEntry receives:
                 // min, then max.
                 ds.setStackLabels(new String[] { "min", "max" }); //$NON-NLS-1$ //$NON-NLS-2$
                 ds.setColors( //
@@ -72,7 +72,7 @@ public class BatterySocBarFragment extends BaseBarChartFragment {
                 // 90 give 40 and 50. Unlike the current and temperature bars, there is no sign
                 // check here.
                 float max = entry.getMaxSocAh() - min;
-                return addEntry2(entry.getEntryTime(), min, max);
+                return addEntry(entry.getEntryTime(), min, max);
             }
 
             @Override

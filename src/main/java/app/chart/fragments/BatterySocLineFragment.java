@@ -25,7 +25,7 @@ import com.github.mikephil.charting.components.YAxis;
  */
 public class BatterySocLineFragment extends BaseLineChartFragment {
     @Override
-    protected String getLogTag2() {
+    protected String getFragmentLogTag() {
         return "BatterySocLineFragment"; //$NON-NLS-1$
     }
 
@@ -56,14 +56,14 @@ public class BatterySocLineFragment extends BaseLineChartFragment {
             }
 
             @Override
-            protected void setupChart2() {
+            protected void setupChart() {
                 // dummyLegendEntry carries only the SOC label, with NONE and zeros. It reaches the
-                // legend before super.setupChart2() runs.
+                // legend before super.setupChart() runs.
                 LegendEntry dummyLegendEntry = new LegendEntry(
                         getContext().getString(StringRes.batterySoc),
                         Legend.LegendForm.NONE, 0, 0, null, 0);
                 getLegend().setExtra(new LegendEntry[] { dummyLegendEntry });
-                super.setupChart2();
+                super.setupChart();
             }
 
             @Override

@@ -22,7 +22,7 @@ import com.github.mikephil.charting.components.YAxis;
 public class BoosterChargeBarFragment extends BaseBarChartFragment {
 
     @Override
-    protected String getLogTag2() {
+    protected String getFragmentLogTag() {
         return "BoosterChargeBarFragment"; //$NON-NLS-1$
     }
 
@@ -65,7 +65,7 @@ public class BoosterChargeBarFragment extends BaseBarChartFragment {
 
             @Override
             public boolean shouldAddEntry(HistoryEntry entry) {
-                return addEntry2(entry.getEntryTime(), entry.getBoosterChargeAh());
+                return addEntry(entry.getEntryTime(), entry.getBoosterChargeAh());
             }
 
             @Override

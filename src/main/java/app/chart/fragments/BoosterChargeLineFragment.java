@@ -23,7 +23,7 @@ import com.github.mikephil.charting.components.YAxis;
 public class BoosterChargeLineFragment extends BaseLineChartFragment {
 
     @Override
-    protected String getLogTag2() {
+    protected String getFragmentLogTag() {
         return "BoosterChargeLineFragment"; //$NON-NLS-1$
     }
 
@@ -56,7 +56,7 @@ public class BoosterChargeLineFragment extends BaseLineChartFragment {
             @Override
             protected void onChartReady() {
                 FileLogger.debugFormat("BoosterChargeLineFragment", "setupDataSets() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-                // Unlike the other line fragments, there is no setupChart2 override here, so no
+                // Unlike the other line fragments, there is no setupChart override here, so no
                 // custom legend entry is installed.
                 addDataSetFromResource(
                         StringRes.boosterCharge,

@@ -28,7 +28,7 @@ import com.github.mikephil.charting.components.YAxis;
 public class MixFragment extends BaseBarChartFragment {
 
     @Override
-    protected String getLogTag2() {
+    protected String getFragmentLogTag() {
         return "MixFragment"; //$NON-NLS-1$
     }
 
@@ -52,8 +52,8 @@ public class MixFragment extends BaseBarChartFragment {
         FileLogger.debugFormat("MixFragment", "createView() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         BaseHistoryBarChart chart = new BaseHistoryBarChart(getContext(), device) {
 
-            // This flag is set only in initChart2, and only when the device is not
-            // total-charge-only. refreshData and shouldAddEntry branch on it, so until initChart2
+            // This flag is set only in initChart, and only when the device is not
+            // total-charge-only. refreshData and shouldAddEntry branch on it, so until initChart
             // has run it stays false and the booster value is left out of entries.
             private boolean boosterConnected;
 
@@ -68,8 +68,8 @@ public class MixFragment extends BaseBarChartFragment {
             }
 
             @Override
-            protected void initChart2() {
-                super.initChart2();
+            protected void initChart() {
+                super.initChart();
                 List<LegendEntry> legendEntries = new ArrayList<>();
 
                 if (MixFragment.this.device.isTotalChargeOnly()) {
@@ -182,15 +182,15 @@ public class MixFragment extends BaseBarChartFragment {
                 if (MixFragment.this.device.isTotalChargeOnly()) {
                     // Only two values here: total charge as positive and discharge as negative, so
                     // 12 and 10 go in as 12 and -10.
-                    return addEntry2(entry.getEntryTime(), combinedCharge, -discharge);
+                    return addEntry(entry.getEntryTime(), combinedCharge, -discharge);
                 } else if (this.boosterConnected) {
                     // With a booster, its value goes in third, between a and -internal, giving
                     // five values. Without a booster there are four.
-                    return addEntry2(entry.getEntryTime(), s, a, booster, -internal, -discharge);
+                    return addEntry(entry.getEntryTime(), s, a, booster, -internal, -discharge);
                 } else {
                     // Charges go in positive, internal and discharge negated: s 5, a 3, internal
                     // 20 and discharge 10 give 5, 3, -20, -10.
-                    return addEntry2(entry.getEntryTime(), s, a, -internal, -discharge);
+                    return addEntry(entry.getEntryTime(), s, a, -internal, -discharge);
                 }
             }
         };

@@ -23,7 +23,7 @@ import com.github.mikephil.charting.components.YAxis;
 public class TemperatureBarFragment extends BaseBarChartFragment {
 
     @Override
-    protected String getLogTag2() {
+    protected String getFragmentLogTag() {
         return "TemperatureBarFragment"; //$NON-NLS-1$
     }
 
@@ -58,7 +58,7 @@ public class TemperatureBarFragment extends BaseBarChartFragment {
                 FileLogger.debugFormat("TemperatureBarFragment", "setupDataSets() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
                 // The two labels, "min" and "max", and the two colors line up with the two values
-                // addEntry2 receives.
+                // addEntry receives.
                 BarDataSet ds = addMultiDataSetFromResource(StringRes.temperature, YAxis.AxisDependency.RIGHT, false, 2);
                 ds.setStackLabels(new String[] { "min", "max" }); //$NON-NLS-1$ //$NON-NLS-2$
                 ds.setColors( //
@@ -84,7 +84,7 @@ public class TemperatureBarFragment extends BaseBarChartFragment {
                     min = max;
                     max = entry.getMinTemperatureC() - max;
                 }
-                return addEntry2(entry.getEntryTime(), min, max);
+                return addEntry(entry.getEntryTime(), min, max);
             }
 
             @Override

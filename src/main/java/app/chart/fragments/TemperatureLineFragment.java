@@ -26,7 +26,7 @@ import com.github.mikephil.charting.components.YAxis;
 public class TemperatureLineFragment extends BaseLineChartFragment {
 
     @Override
-    protected String getLogTag2() {
+    protected String getFragmentLogTag() {
         return "TemperatureLineFragment"; //$NON-NLS-1$
     }
 
@@ -57,14 +57,14 @@ public class TemperatureLineFragment extends BaseLineChartFragment {
             }
 
             @Override
-            protected void setupChart2() {
+            protected void setupChart() {
                 // dummyLegendEntry carries only the temperature label, with NONE and zeros. It
-                // reaches the legend before super.setupChart2() runs.
+                // reaches the legend before super.setupChart() runs.
                 LegendEntry dummyLegendEntry = new LegendEntry(
                         getContext().getString(StringRes.temperature),
                         Legend.LegendForm.NONE, 0, 0, null, 0);
                 getLegend().setExtra(new LegendEntry[] { dummyLegendEntry });
-                super.setupChart2();
+                super.setupChart();
             }
 
             @Override

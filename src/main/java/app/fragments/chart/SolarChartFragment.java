@@ -95,7 +95,7 @@ public class SolarChartFragment extends BaseLineChartFragment {
     }
 
     @Override
-    protected String getLogTag2() {
+    protected String getFragmentLogTag() {
         return TAG;
     }
 }

@@ -35,8 +35,8 @@ public class BarChartMarker extends MarkerView {
 	}
 
 	@Override
-	public void refreshContent(Entry item2, Highlight highlight) {
-		BarEntry item = (BarEntry) item2;
+	public void refreshContent(Entry e, Highlight highlight) {
+		BarEntry item = (BarEntry) e;
 		float[] entries = item.getYVals();
 		float[] values = accumulateValues(entries);
 		String[] stringValues = this.formatEntries(values);
@@ -60,7 +60,7 @@ public class BarChartMarker extends MarkerView {
 			Date time = xAxisValueFormatter.toDate(x);
 			FileLogger.debugFormat("BarChartMarker", String.format("refreshContent() - x=%s, date=%s, entries=%s", x, dateFormat.format(time), Arrays.toString(entries)));			
 		}
-		super.refreshContent(item2, highlight);
+		super.refreshContent(e, highlight);
 	}
 
 	protected String[] formatEntries(float[] in) {

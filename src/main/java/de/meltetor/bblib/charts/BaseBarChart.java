@@ -156,7 +156,7 @@ public abstract class BaseBarChart extends BarChart implements SharedPreferences
 	/**
 	 * Returns false and adds nothing for a null date. data is created on first use.
 	 */
-	public boolean addEntry2(Date date, float... values) {
+	public boolean addEntry(Date date, float... values) {
 		if (date == null) {
 			return false;
 		}
@@ -253,7 +253,7 @@ public abstract class BaseBarChart extends BarChart implements SharedPreferences
     	this.getLegend().setTextColor(this.textColor);
     }
 
-    protected void initChart2() {
+    protected void initChart() {
         this.setBackgroundColor(backgroundColor);
         this.setExtraTopOffset(10.0f);
         this.setScaleEnabled(true);

@@ -16,7 +16,7 @@ public abstract class BaseFragment extends Fragment {
 
 	protected ChartReceiver receiver;
 
-	protected abstract String getLogTag2();
+	protected abstract String getFragmentLogTag();
 	
 	public abstract CharSequence getTitle();
 
@@ -28,7 +28,7 @@ public abstract class BaseFragment extends Fragment {
 	
 	@Override
 	public void onStart() {
-		FileLogger.debugFormat("BaseFragment|" + this.getLogTag2(), "onStart() - ");
+		FileLogger.debugFormat("BaseFragment|" + this.getFragmentLogTag(), "onStart() - ");
 		// A receiver is created and registered only when none exists. onStop unregisters it and clears
 		// the field, so the next call creates a fresh one.
 		if (this.receiver == null) {
@@ -42,7 +42,7 @@ public abstract class BaseFragment extends Fragment {
 	
 	@Override
 	public void onStop() {
-		FileLogger.debugFormat("BaseFragment|" + getLogTag2(), "onStop() - ");
+		FileLogger.debugFormat("BaseFragment|" + getFragmentLogTag(), "onStop() - ");
 		if (receiver != null) {
 			this.getContext().unregisterReceiver(receiver);
 			receiver = null;
@@ -52,7 +52,7 @@ public abstract class BaseFragment extends Fragment {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		FileLogger.debugFormat("BaseFragment|" + getLogTag2(), "onCreate() - ");	
+		FileLogger.debugFormat("BaseFragment|" + getFragmentLogTag(), "onCreate() - ");	
 		
 		// The bundle must be non-null. device stays null when the key is absent.
 		Bundle intent  = this.getArguments();

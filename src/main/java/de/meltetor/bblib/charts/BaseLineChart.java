@@ -168,7 +168,7 @@ public abstract class BaseLineChart extends LineChart
      * The list is created lazily and is what applyTextSize and applyTextColor style. handleStop
      * sets it back to null.
      */
-    protected void addDataSet3(LineDataSet dataSet) {
+    protected void addDataSet(LineDataSet dataSet) {
         FileLogger.debugFormat("BaseLineChart|" + getLogTag(), "addDataSet() - ");
         if (dataSets == null) {
             dataSets = new ArrayList<>();
@@ -330,7 +330,7 @@ public abstract class BaseLineChart extends LineChart
 
     }
 
-    protected void setupChart2() {
+    protected void setupChart() {
         setBackgroundColor(backgroundColor);
         setExtraTopOffset(10);
         setScaleEnabled(true);

@@ -43,7 +43,7 @@ public class LineChartMarkerTest {
             }
 
             @Override
-            public boolean addEntry3(app.database.CurrentTableHelper.CurrentRecord current) {
+            public boolean addRecord(app.database.CurrentTableHelper.CurrentRecord current) {
                 return false;
             }
 

@@ -62,7 +62,7 @@ public abstract class BaseCurrentLineChart extends BaseLineChart implements Char
         // This must run last, once dataSource and smoother are set. It runs from the constructor,
         // so overrides of setupChart and getChartMarkerView run before any subclass field
         // initializers.
-        setupChart2();
+        setupChart();
     }
 
     private int getRecordingFrequency()
@@ -91,7 +91,7 @@ public abstract class BaseCurrentLineChart extends BaseLineChart implements Char
                     current.reading = smoother.smooth(current.reading);
                 }
 
-                onTheGo = addEntry3(current);
+                onTheGo = addRecord(current);
 
         }
 
@@ -102,7 +102,7 @@ public abstract class BaseCurrentLineChart extends BaseLineChart implements Char
      * Subclasses turn one record into chart entries and return whether anything was added. The
      * reading is never null here.
      */
-    public abstract boolean addEntry3(CurrentRecord current);
+    public abstract boolean addRecord(CurrentRecord current);
 
     @Override
     public void onDataReceived(Serializable data)
@@ -258,12 +258,12 @@ public abstract class BaseCurrentLineChart extends BaseLineChart implements Char
     }
 
     @Override
-    protected void setupChart2()
+    protected void setupChart()
     {
         FileLogger.debugFormat("BaseCurrentLineChart|"+getLogTag(),
                 "setupChart() - ");
 
-        super.setupChart2();
+        super.setupChart();
 
         setNoDataText(getContext().getString(R.string.loading_data));
         setNoDataTextColor(Color.BLACK);
@@ -289,7 +289,7 @@ public abstract class BaseCurrentLineChart extends BaseLineChart implements Char
 
     protected abstract MarkerView getChartMarkerView();
 
-    public LineDataSet addLineDataSetFromResource4(int label, int color, YAxis.AxisDependency axisDependency,
+    public LineDataSet addLineDataSetFromResource(int label, int color, YAxis.AxisDependency axisDependency,
                                           int drawableRes)
     {
         return addLineDataSet(getContext().getString(label), color, axisDependency, drawableRes);
@@ -323,7 +323,7 @@ public abstract class BaseCurrentLineChart extends BaseLineChart implements Char
         set.setFillDrawable(ContextCompat.getDrawable(getContext(), drawableRes));
         set.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
 
-        addDataSet3(set);
+        addDataSet(set);
 
         return set;
     }

@@ -38,7 +38,7 @@ public abstract class BaseDayLineChart extends BaseLineChart implements ChartLis
 
     /**
      * This initializer runs before the constructor body, so the formatter is already set when
-     * setupChart2 is called from the constructor.
+     * setupChart is called from the constructor.
      */
     protected BaseXAxisValueFormatter xAxisFormatter = new DayXAxisValueFormatter(this, 60000);
     private final BleDevice device;
@@ -46,9 +46,9 @@ public abstract class BaseDayLineChart extends BaseLineChart implements ChartLis
     public BaseDayLineChart(Context context, BleDevice device) {
         super(context);
         this.device = device;
-        // setupChart2 runs inside the constructor. Subclass overrides it reaches, such as
+        // setupChart runs inside the constructor. Subclass overrides it reaches, such as
         // getChartMarkerView, run before the subclass's own fields are initialized.
-        setupChart2();
+        setupChart();
     }
 
     @Override
@@ -65,13 +65,13 @@ public abstract class BaseDayLineChart extends BaseLineChart implements ChartLis
         Toast.makeText(getContext(), StringRes.day_read_finished, Toast.LENGTH_LONG).show();
         // Without a first data set, everything is read from Date(0). Otherwise the read starts at
         // the date the formatter derives from the data set's getXMax() value.
-        IDataSet dataSetAt1 = getDataSetAt(0);
-        if (dataSetAt1 == null) {
+        IDataSet dataSet = getDataSetAt(0);
+        if (dataSet == null) {
 // restart
             databaseTask = new AddDatabaseEntriesTask();
             databaseTask.execute(new Date(0));
         } else {
-            Date date = getBaseXAxisValueFormatter().toDate(dataSetAt1.getXMax());
+            Date date = getBaseXAxisValueFormatter().toDate(dataSet.getXMax());
             if (date == null)
                 date = new Date(0);
 
@@ -142,9 +142,9 @@ public abstract class BaseDayLineChart extends BaseLineChart implements ChartLis
     }
 
     @Override
-    protected void setupChart2() {
+    protected void setupChart() {
         FileLogger.debugFormat("BaseDayLineChart|" + getLogTag(), "setupChart() - ");
-        super.setupChart2();
+        super.setupChart();
 
 // no data available
         setNoDataText(getContext().getString(StringRes.no_chart_data));
@@ -223,6 +223,6 @@ public abstract class BaseDayLineChart extends BaseLineChart implements ChartLis
         lineDataSet.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
 
 
-        addDataSet3(lineDataSet);
+        addDataSet(lineDataSet);
     }
 }

@@ -45,7 +45,7 @@ public abstract class BaseHistoryBarChart extends BaseBarChart implements Histor
 
         // Runs inside the constructor after device is set. Subclass field initializers have not
         // run yet at this point.
-        initChart2();
+        initChart();
     }
 
     @Override
@@ -138,10 +138,10 @@ public abstract class BaseHistoryBarChart extends BaseBarChart implements Histor
     }
 
     @Override
-    protected void initChart2() {
+    protected void initChart() {
         FileLogger.debugFormat("BaseHistoryBarChart|" + getLogTag(), "setupChart() - ");
 
-        super.initChart2();
+        super.initChart();
 
         setNoDataText(getContext().getString(StringRes.noDataBarChart));
         setNoDataTextColor(Color.BLACK);
@@ -160,7 +160,7 @@ public abstract class BaseHistoryBarChart extends BaseBarChart implements Histor
 
     public BarDataSet addDataSetFromResource(int aStringID, AxisDependency axis, boolean startAtZero) {
         String xAxisLabel = getContext().getString(aStringID);
-        return addDataSet5(xAxisLabel, axis, startAtZero);
+        return addDataSet(xAxisLabel, axis, startAtZero);
     }
 
     /**
@@ -171,7 +171,7 @@ public abstract class BaseHistoryBarChart extends BaseBarChart implements Histor
         return createDataSet(xAxisLabel, axis, startAtZero, stackSize);
     }
 
-    public BarDataSet addDataSet5(String label, AxisDependency axis, boolean startAtZero) {
+    public BarDataSet addDataSet(String label, AxisDependency axis, boolean startAtZero) {
         return createDataSet(label, axis, startAtZero, 1);
     }
 

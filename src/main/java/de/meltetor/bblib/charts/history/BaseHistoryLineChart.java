@@ -46,7 +46,7 @@ public abstract class BaseHistoryLineChart extends BaseLineChart implements Hist
         this.device = device;
         // Runs inside the constructor after device is set. Subclass overrides run before their own
         // field initializers.
-        setupChart2();
+        setupChart();
     }
 
     @Override
@@ -137,9 +137,9 @@ public abstract class BaseHistoryLineChart extends BaseLineChart implements Hist
     }
 
     @Override
-    protected void setupChart2() {
+    protected void setupChart() {
         FileLogger.debugFormat("BaseHistoryLineChart|" + getLogTag(), "setupChart() - ");
-        super.setupChart2();
+        super.setupChart();
 
         setNoDataText(getContext().getString(StringRes.noDataLineChart));
         setNoDataTextColor(Color.BLACK);
@@ -182,7 +182,7 @@ public abstract class BaseHistoryLineChart extends BaseLineChart implements Hist
     public void addLineDataSet(String xAxisLabel, int color, AxisDependency axis, int fillColorResourceId) {
         LineDataSet entryDataSet = new LineDataSet(new ArrayList<>(), xAxisLabel);
         entryDataSet.setColor(color);
-        // Only the side a line uses is enabled, because setupChart2 switches both off.
+        // Only the side a line uses is enabled, because setupChart switches both off.
         if (axis == AxisDependency.LEFT) {
             getAxisLeft().setEnabled(true);
         }
@@ -202,7 +202,7 @@ public abstract class BaseHistoryLineChart extends BaseLineChart implements Hist
             entryDataSet.setFillDrawable(ContextCompat.getDrawable(getContext(), fillColorResourceId));
         }
         entryDataSet.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
-        addDataSet3(entryDataSet);
+        addDataSet(entryDataSet);
     }
 
     public abstract boolean shouldAddEntry(HistoryEntry lHistoryEntry);

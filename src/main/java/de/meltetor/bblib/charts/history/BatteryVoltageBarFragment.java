@@ -70,7 +70,7 @@ public class BatteryVoltageBarFragment extends BaseBarChartFragment {
 
                 // Example: min 12.1 V and max 12.8 V give 12.1 and 0.7, so the bar top lands at
                 // 12.8 V.
-                return addEntry2(lHistoryEntry.getEntryTime(), minVoltage, maxVoltageCalc);
+                return addEntry(lHistoryEntry.getEntryTime(), minVoltage, maxVoltageCalc);
             }
 
             @Override
@@ -91,7 +91,7 @@ public class BatteryVoltageBarFragment extends BaseBarChartFragment {
     }
 
     @Override
-    protected String getLogTag2() {
+    protected String getFragmentLogTag() {
         return "BatteryVoltageBarFragment";
     }
 }

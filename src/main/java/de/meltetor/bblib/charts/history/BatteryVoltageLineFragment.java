@@ -58,14 +58,14 @@ public class BatteryVoltageLineFragment extends BaseLineChartFragment {
             }
 
             @Override
-            protected void setupChart2() {
+            protected void setupChart() {
                 // A single custom legend entry without a form stands for both lines. It is set
                 // before the base setup runs.
                 LegendEntry entryMax = new LegendEntry(getContext().getString(StringRes.batteryVoltage), LegendForm.NONE, 0f, 0f, null, 0);
                 LegendEntry[] legend = new LegendEntry[] { entryMax};
                 Legend plegend = getLegend();
                 plegend.setCustom(legend);
-                super.setupChart2();
+                super.setupChart();
             }
 
             @Override
@@ -96,7 +96,7 @@ public class BatteryVoltageLineFragment extends BaseLineChartFragment {
     }
 
     @Override
-    protected String getLogTag2() {
+    protected String getFragmentLogTag() {
         return "BatteryVoltageLineFragment";
     }
 }

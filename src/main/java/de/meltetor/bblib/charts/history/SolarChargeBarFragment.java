@@ -58,7 +58,7 @@ public class SolarChargeBarFragment extends BaseBarChartFragment {
             @Override
             public boolean shouldAddEntry(HistoryEntry lHistoryEntry) {
                 // One value per entry. Whether it was added decides the count in loadEntries.
-                return addEntry2(lHistoryEntry.getEntryTime(), lHistoryEntry.getSolarChargeAh());
+                return addEntry(lHistoryEntry.getEntryTime(), lHistoryEntry.getSolarChargeAh());
             }
 
             @Override
@@ -79,7 +79,7 @@ public class SolarChargeBarFragment extends BaseBarChartFragment {
     }
 
     @Override
-    protected String getLogTag2() {
+    protected String getFragmentLogTag() {
         return "SolarChargeBarFragment";
     }
 }

@@ -80,7 +80,7 @@ public class SolarChargeLineFragment extends BaseLineChartFragment {
     }
 
     @Override
-    protected String getLogTag2() {
+    protected String getFragmentLogTag() {
         return "SolarChargeLineFragment";
     }
 }

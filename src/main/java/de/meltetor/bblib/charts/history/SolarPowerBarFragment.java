@@ -22,7 +22,7 @@ public class SolarPowerBarFragment extends BaseBarChartFragment {
 
     private final String TAG="SolarPowerBarFragment";
 
-    @Override protected String getLogTag2() {
+    @Override protected String getFragmentLogTag() {
         return TAG;
     }
 
@@ -64,7 +64,7 @@ public class SolarPowerBarFragment extends BaseBarChartFragment {
             public boolean shouldAddEntry(HistoryEntry historyEntry) {
                 // floatValue() unboxes the maximum, so a null from getMaxSolarW() throws
                 // NullPointerException here. The result of addEntry is passed straight back.
-                return addEntry2(historyEntry.getEntryTime(),historyEntry.getMaxSolarW().floatValue());
+                return addEntry(historyEntry.getEntryTime(),historyEntry.getMaxSolarW().floatValue());
             }
         };
         FileLogger.debugFormat(TAG, "onCreateView() - finished");

@@ -25,7 +25,7 @@ public class SolarPowerLineFragment extends BaseLineChartFragment {
 
     private final String TAG="SolarPowerLineFragment";
 
-    @Override protected String getLogTag2() {
+    @Override protected String getFragmentLogTag() {
         return TAG;
     }
 

@@ -23,7 +23,7 @@ import com.github.mikephil.charting.components.YAxis;
 public class BatteryFragment extends BaseLineChartFragment
 {
     @Override
-    protected String getLogTag2()
+    protected String getFragmentLogTag()
     {
         return "BatteryFragment";
     }
@@ -32,7 +32,7 @@ public class BatteryFragment extends BaseLineChartFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                             Bundle savedInstanceState)
     {
-        FileLogger.debugFormat(getLogTag2(),
+        FileLogger.debugFormat(getFragmentLogTag(),
                 "onCreateView() - ");
 
         View view = super.onCreateView(inflater, container, savedInstanceState);
@@ -41,19 +41,19 @@ public class BatteryFragment extends BaseLineChartFragment
         view = getView();
 
         if (view != null) {
-            FileLogger.debugFormat(getLogTag2(),
+            FileLogger.debugFormat(getFragmentLogTag(),
                     "onCreateView() - returning already existing View");
             return view;
         }
 
-        FileLogger.debugFormat(getLogTag2(),
+        FileLogger.debugFormat(getFragmentLogTag(),
                 "createView() - ");
 
         BaseCurrentLineChart batteryChart = new BaseCurrentLineChart(getContext(), device) {
 
             @Override
             protected String getLogTag() {
-                return BatteryFragment.this.getLogTag2();
+                return BatteryFragment.this.getFragmentLogTag();
             }
 
             @Override
@@ -69,15 +69,15 @@ public class BatteryFragment extends BaseLineChartFragment
 
                 // Two data sets: voltage on the left axis and current on the right. addEntry
                 // receives voltage and then current.
-                addLineDataSetFromResource4(R.string.v_bat, Color.parseColor("#ffa4c639"), YAxis.AxisDependency.LEFT,
+                addLineDataSetFromResource(R.string.v_bat, Color.parseColor("#ffa4c639"), YAxis.AxisDependency.LEFT,
                         R.drawable.fill_green);
-                addLineDataSetFromResource4(R.string.a_bat, Color.BLACK, YAxis.AxisDependency.RIGHT,
+                addLineDataSetFromResource(R.string.a_bat, Color.BLACK, YAxis.AxisDependency.RIGHT,
                         R.drawable.fill_black);
 
             }
 
             @Override
-            public boolean addEntry3(CurrentRecord current) {
+            public boolean addRecord(CurrentRecord current) {
                 // tryAddEntry has already rejected a null reading, so data is non-null here.
                 DeviceStatus data = current.reading;
                 if (data.getBatteryActCurrent() == null) return addValues(current.entryTime, data.getBatteryActVoltage());
@@ -86,7 +86,7 @@ public class BatteryFragment extends BaseLineChartFragment
             }
         };
 
-        FileLogger.debugFormat(getLogTag2(),
+        FileLogger.debugFormat(getFragmentLogTag(),
                 "onCreateView() - finished");
 
         setChart(batteryChart);

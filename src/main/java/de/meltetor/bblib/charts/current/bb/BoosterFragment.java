@@ -23,7 +23,7 @@ import com.github.mikephil.charting.components.YAxis;
 public class BoosterFragment extends BaseLineChartFragment
 {
     @Override
-    protected String getLogTag2()
+    protected String getFragmentLogTag()
     {
         return "BoosterFragment";
     }
@@ -32,7 +32,7 @@ public class BoosterFragment extends BaseLineChartFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                             Bundle savedInstanceState)
     {
-        FileLogger.debugFormat(getLogTag2(),
+        FileLogger.debugFormat(getFragmentLogTag(),
                 "onCreateView() - ");
 
         View view = super.onCreateView(inflater, container, savedInstanceState);
@@ -41,19 +41,19 @@ public class BoosterFragment extends BaseLineChartFragment
         view = getView();
 
         if (view != null) {
-            FileLogger.debugFormat(getLogTag2(),
+            FileLogger.debugFormat(getFragmentLogTag(),
                     "onCreateView() - returning already existing View");
             return view;
         }
 
-        FileLogger.debugFormat(getLogTag2(),
+        FileLogger.debugFormat(getFragmentLogTag(),
                 "createView() - ");
 
         BaseCurrentLineChart boosterChart = new BaseCurrentLineChart(getContext(), device) {
 
             @Override
             protected String getLogTag() {
-                return BoosterFragment.this.getLogTag2();
+                return BoosterFragment.this.getFragmentLogTag();
             }
 
             @Override
@@ -69,18 +69,18 @@ public class BoosterFragment extends BaseLineChartFragment
 
                 // Three data sets are registered in this order, two on the left axis and one on
                 // the right.
-                addLineDataSetFromResource4(R.string.v_boost_in, Color.parseColor("#ffa4c639"),
+                addLineDataSetFromResource(R.string.v_boost_in, Color.parseColor("#ffa4c639"),
                         YAxis.AxisDependency.LEFT,
                         R.drawable.fill_green);
-                addLineDataSetFromResource4(R.string.v_boost_out, Color.BLUE, YAxis.AxisDependency.LEFT,
+                addLineDataSetFromResource(R.string.v_boost_out, Color.BLUE, YAxis.AxisDependency.LEFT,
                         R.drawable.fill_blue);
 
-                addLineDataSetFromResource4(R.string.a_boost, Color.BLACK, YAxis.AxisDependency.RIGHT,
+                addLineDataSetFromResource(R.string.a_boost, Color.BLACK, YAxis.AxisDependency.RIGHT,
                         R.drawable.fill_black);
             }
 
             @Override
-            public boolean addEntry3(CurrentRecord current) {
+            public boolean addRecord(CurrentRecord current) {
                 // tryAddEntry has already rejected a null reading, so data is non-null here.
                 DeviceStatus data = current.reading;
                 return addValues(current.entryTime, data.getBoosterInpVoltage(),
@@ -88,7 +88,7 @@ public class BoosterFragment extends BaseLineChartFragment
             }
         };
 
-        FileLogger.debugFormat(getLogTag2(),
+        FileLogger.debugFormat(getFragmentLogTag(),
                 "onCreateView() - finished");
         setChart(boosterChart);
         return boosterChart;

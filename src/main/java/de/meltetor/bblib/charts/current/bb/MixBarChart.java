@@ -39,16 +39,16 @@ import com.github.mikephil.charting.formatter.ValueFormatter;
 public class MixBarChart extends BaseBarChart implements ChartListener
 {
     private BleDevice dataSource;
-    private int textColor2;
+    private int textColor;
 
     public MixBarChart(Context context, BleDevice dataSource)
     {
         super(context);
 
         this.dataSource = dataSource;
-        textColor2 = AppUtils.getThemeColor(context, R.attr.chartTextColor);
+        textColor = AppUtils.getThemeColor(context, R.attr.chartTextColor);
 
-        initChart2();
+        initChart();
     }
 
     private boolean addEntryIfValid(CurrentRecord current)
@@ -268,7 +268,7 @@ public class MixBarChart extends BaseBarChart implements ChartListener
         FileLogger.debugFormat(getLogTag(),
                 "initChart() - ");
 
-        initChart2();
+        initChart();
         refreshData();
         data = new BarData(dataSets);
 
@@ -331,15 +331,15 @@ public class MixBarChart extends BaseBarChart implements ChartListener
     }
 
     @Override
-    protected void initChart2()
+    protected void initChart()
     {
         FileLogger.debugFormat(getLogTag(),
                 "setupChart() - ");
 
-        super.initChart2();
+        super.initChart();
 
         setNoDataText(getContext().getString(R.string.loading_data));
-        setNoDataTextColor(textColor2);
+        setNoDataTextColor(textColor);
 
         setScaleEnabled(false);
 
@@ -377,35 +377,35 @@ public class MixBarChart extends BaseBarChart implements ChartListener
         FileLogger.debugFormat(getLogTag(),
                 "setupDataSets() - ");
 
-        BarDataSet barDataSet2 = new BarDataSet(new ArrayList<>(),
+        BarDataSet barDataSet = new BarDataSet(new ArrayList<>(),
                 getContext().getString(R.string.a_h));
 
-        barDataSet2.setValueTextColor(textColor2);
+        barDataSet.setValueTextColor(textColor);
         if (dataSource.isBasicModel()) {
             // Colours are assigned per bar position, so their count must match the bar count: 2, 6
             // or 5.
-            barDataSet2.setColors(Color.GREEN, Color.RED);
+            barDataSet.setColors(Color.GREEN, Color.RED);
         }
         else {
             boolean boosterConnected = prefs.getBoolean(
                     "BOOSTER_CONNECTED_" + dataSource.getAddress(), false);
             if (boosterConnected)
             {
-                barDataSet2.setColors(Color.YELLOW, Color.GREEN, Color.GRAY, Color.BLUE,
+                barDataSet.setColors(Color.YELLOW, Color.GREEN, Color.GRAY, Color.BLUE,
                         Color.CYAN, Color.RED);
             }
             else
             {
-                barDataSet2.setColors(Color.YELLOW, Color.GRAY, Color.BLUE,
+                barDataSet.setColors(Color.YELLOW, Color.GRAY, Color.BLUE,
                         Color.CYAN, Color.RED);
             }
         }
 
 
-        barDataSet2.setAxisDependency(YAxis.AxisDependency.RIGHT);
-        barDataSet2.setValueTextSize(getTextSize());
+        barDataSet.setAxisDependency(YAxis.AxisDependency.RIGHT);
+        barDataSet.setValueTextSize(getTextSize());
         // Werte mit einer Nachkommastelle anzeigen
-        barDataSet2.setValueFormatter(new ValueFormatter() {
+        barDataSet.setValueFormatter(new ValueFormatter() {
             @Override
             public String getFormattedValue(float value) {
                 // For example, 3.14159 is shown as "3.1".
@@ -414,7 +414,7 @@ public class MixBarChart extends BaseBarChart implements ChartListener
         });
 
 
-        addDataSet(barDataSet2);
+        addDataSet(barDataSet);
     }
 
     @Override

@@ -12,7 +12,7 @@ import app.logging.FileLogger;
 public class MixFragment extends BaseBarChartFragment
 {
     @Override
-    protected String getLogTag2()
+    protected String getFragmentLogTag()
     {
         return "MixFragment";
     }
@@ -21,7 +21,7 @@ public class MixFragment extends BaseBarChartFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                             Bundle savedInstanceState)
     {
-        FileLogger.debugFormat(getLogTag2(),
+        FileLogger.debugFormat(getFragmentLogTag(),
                 "onCreateView() - ");
 
         View view = super.onCreateView(inflater, container, savedInstanceState);
@@ -30,18 +30,18 @@ public class MixFragment extends BaseBarChartFragment
         view = getView();
 
         if (view != null) {
-            FileLogger.debugFormat(getLogTag2(),
+            FileLogger.debugFormat(getFragmentLogTag(),
                     "onCreateView() - returning already existing View");
             return view;
         }
 
-        FileLogger.debugFormat(getLogTag2(),
+        FileLogger.debugFormat(getFragmentLogTag(),
                 "createView() - ");
 
         // MixBarChart reads the booster flag for this device while it builds its bars, labels and
         // colours.
         MixBarChart mixChart = new MixBarChart(getContext(), device);
-        FileLogger.debugFormat(getLogTag2(),
+        FileLogger.debugFormat(getFragmentLogTag(),
                 "onCreateView() - finished");
 
         setChart(mixChart);

@@ -33,7 +33,7 @@ public class SocChartFragment extends BaseLineChartFragment {
     }
 
     @Override
-    protected String getLogTag2() {
+    protected String getFragmentLogTag() {
         return "SocFragment";
     }
 
@@ -44,7 +44,7 @@ public class SocChartFragment extends BaseLineChartFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FileLogger.debugFormat(getLogTag2(), "onCreateView() - ");
+        FileLogger.debugFormat(getFragmentLogTag(), "onCreateView() - ");
         super.onCreateView(inflater, container, savedInstanceState);
 
 // use existing view if available
@@ -52,11 +52,11 @@ public class SocChartFragment extends BaseLineChartFragment {
         // getView() is non-null only once this fragment has already built its view, so the
         // existing chart is returned instead of a second one being created.
         if (view != null) {
-            FileLogger.debugFormat(getLogTag2(), "onCreateView() - returning already existing View");
+            FileLogger.debugFormat(getFragmentLogTag(), "onCreateView() - returning already existing View");
             return view;
         }
 
-        FileLogger.debugFormat(getLogTag2(), "createView() - ");
+        FileLogger.debugFormat(getFragmentLogTag(), "createView() - ");
 
         BaseCurrentLineChart chart = new BaseCurrentLineChart(getContext(), device) {
             @Override
@@ -66,26 +66,26 @@ public class SocChartFragment extends BaseLineChartFragment {
 
             @Override
             protected void onChartReady() {
-                FileLogger.debugFormat(getLogTag2(), "setupDataSets() - ");
+                FileLogger.debugFormat(getFragmentLogTag(), "setupDataSets() - ");
 
                 // This is the only data set, so each record contributes exactly one value.
-                addLineDataSetFromResource4(StringRes.soc_label, Color.BLACK, YAxis.AxisDependency.RIGHT, ChartStyles.fill_dark);
+                addLineDataSetFromResource(StringRes.soc_label, Color.BLACK, YAxis.AxisDependency.RIGHT, ChartStyles.fill_dark);
             }
 
             @Override
-            public boolean addEntry3(CurrentTableHelper.CurrentRecord record) {
+            public boolean addRecord(CurrentTableHelper.CurrentRecord record) {
                 DeviceStatus reading = record.reading;
                 return addValues(record.entryTime, reading.getBatteryActCharge());
             }
 
             @Override
             protected String getLogTag() {
-                return getLogTag2();
+                return getFragmentLogTag();
             }
 
             @Override
-            protected void setupChart2() {
-                FileLogger.debugFormat(getLogTag2(), "setupChart() - ");
+            protected void setupChart() {
+                FileLogger.debugFormat(getFragmentLogTag(), "setupChart() - ");
                 // A preference that is missing reads as -1.
                 int defaultValue = -1;
                 int limitPercent = this.preferences.getInt("pref_key_device_bb_user_settings_DischargeLimitPercent", defaultValue);
@@ -105,11 +105,11 @@ public class SocChartFragment extends BaseLineChartFragment {
                 limitLine.setTextSize(getTextSize());
                 yAxis.addLimitLine(limitLine);
 
-                super.setupChart2();
+                super.setupChart();
             }
         };
 
-        FileLogger.debugFormat(getLogTag2(), "onCreateView() - finished");
+        FileLogger.debugFormat(getFragmentLogTag(), "onCreateView() - finished");
         setChart(chart);
         return chart;
     }

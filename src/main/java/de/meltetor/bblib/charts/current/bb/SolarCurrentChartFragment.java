@@ -31,7 +31,7 @@ public class SolarCurrentChartFragment extends BaseLineChartFragment {
     }
 
     @Override
-    protected String getLogTag2() {
+    protected String getFragmentLogTag() {
         return "SolarCurrentFragment";
     }
 
@@ -42,17 +42,17 @@ public class SolarCurrentChartFragment extends BaseLineChartFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FileLogger.debugFormat(getLogTag2(), "onCreateView() - ");
+        FileLogger.debugFormat(getFragmentLogTag(), "onCreateView() - ");
         super.onCreateView(inflater, container, savedInstanceState);
 
 // use existing view if available
         View view = getView();
         if (view != null) {
-            FileLogger.debugFormat(getLogTag2(), "onCreateView() - returning already existing View");
+            FileLogger.debugFormat(getFragmentLogTag(), "onCreateView() - returning already existing View");
             return view;
         }
 
-        FileLogger.debugFormat(getLogTag2(), "createView() - ");
+        FileLogger.debugFormat(getFragmentLogTag(), "createView() - ");
 
         BaseCurrentLineChart chart = new BaseCurrentLineChart(getContext(), device) {
 
@@ -63,19 +63,19 @@ public class SolarCurrentChartFragment extends BaseLineChartFragment {
 
             @Override
             protected void onChartReady() {
-                FileLogger.debugFormat(getLogTag2(), "setupDataSets() - ");
+                FileLogger.debugFormat(getFragmentLogTag(), "setupDataSets() - ");
 
-                // The data sets are added in the order of the values in addEntry3: status first,
+                // The data sets are added in the order of the values in addRecord: status first,
                 // then current. Both places test the same hasSolar(), so the number of values
                 // always matches the number of data sets.
                 if (SolarCurrentChartFragment.this.device.getModel().hasSolar()) {
-                    addLineDataSetFromResource4(StringRes.solar_charger_status_label, Color.YELLOW, YAxis.AxisDependency.LEFT, ChartStyles.fill_yellow);
+                    addLineDataSetFromResource(StringRes.solar_charger_status_label, Color.YELLOW, YAxis.AxisDependency.LEFT, ChartStyles.fill_yellow);
                 }
-                addLineDataSetFromResource4(StringRes.solar_current_label, Color.BLACK, YAxis.AxisDependency.RIGHT, ChartStyles.fill_dark);
+                addLineDataSetFromResource(StringRes.solar_current_label, Color.BLACK, YAxis.AxisDependency.RIGHT, ChartStyles.fill_dark);
             }
 
             @Override
-            public boolean addEntry3(CurrentTableHelper.CurrentRecord record) {
+            public boolean addRecord(CurrentTableHelper.CurrentRecord record) {
                 DeviceStatus reading = record.reading;
                 // Keep this branch in step with setupDataSets. A mismatch would put values into
                 // the wrong series.
@@ -87,11 +87,11 @@ public class SolarCurrentChartFragment extends BaseLineChartFragment {
 
             @Override
             protected String getLogTag() {
-                return getLogTag2();
+                return getFragmentLogTag();
             }
         };
 
-        FileLogger.debugFormat(getLogTag2(), "onCreateView() - finished");
+        FileLogger.debugFormat(getFragmentLogTag(), "onCreateView() - finished");
         setChart(chart);
         return chart;
     }

@@ -30,7 +30,7 @@ public class StarterChartFragment extends BaseLineChartFragment {
     }
 
     @Override
-    protected String getLogTag2() {
+    protected String getFragmentLogTag() {
         return "StarterFragment";
     }
 
@@ -41,7 +41,7 @@ public class StarterChartFragment extends BaseLineChartFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FileLogger.debugFormat(getLogTag2(), "onCreateView() - ");
+        FileLogger.debugFormat(getFragmentLogTag(), "onCreateView() - ");
         super.onCreateView(inflater, container, savedInstanceState);
 
 // use existing view if available
@@ -49,11 +49,11 @@ public class StarterChartFragment extends BaseLineChartFragment {
         // A non-null view means this fragment already built its chart, so it is reused rather than
         // rebuilt.
         if (view != null) {
-            FileLogger.debugFormat(getLogTag2(), "onCreateView() - returning already existing View");
+            FileLogger.debugFormat(getFragmentLogTag(), "onCreateView() - returning already existing View");
             return view;
         }
 
-        FileLogger.debugFormat(getLogTag2(), "createView() - ");
+        FileLogger.debugFormat(getFragmentLogTag(), "createView() - ");
 
         BaseCurrentLineChart chart = new BaseCurrentLineChart(getContext(), device) {
             @Override
@@ -63,15 +63,15 @@ public class StarterChartFragment extends BaseLineChartFragment {
 
             @Override
             protected void onChartReady() {
-                FileLogger.debugFormat(getLogTag2(), "setupDataSets() - ");
+                FileLogger.debugFormat(getFragmentLogTag(), "setupDataSets() - ");
 
-                // This single green series sits on the left axis, and it is the only one addEntry3
+                // This single green series sits on the left axis, and it is the only one addRecord
                 // fills.
-                addLineDataSetFromResource4(StringRes.starter_voltage_label, Color.parseColor("#ffa4c639"), YAxis.AxisDependency.LEFT, ChartStyles.fill_green);
+                addLineDataSetFromResource(StringRes.starter_voltage_label, Color.parseColor("#ffa4c639"), YAxis.AxisDependency.LEFT, ChartStyles.fill_green);
             }
 
             @Override
-            public boolean addEntry3(CurrentTableHelper.CurrentRecord record) {
+            public boolean addRecord(CurrentTableHelper.CurrentRecord record) {
                 DeviceStatus reading = record.reading;
                 // One value per record, plotted at the record's entry time.
                 return addValues(record.entryTime, reading.getBoosterInpVoltage());
@@ -79,11 +79,11 @@ public class StarterChartFragment extends BaseLineChartFragment {
 
             @Override
             protected String getLogTag() {
-                return getLogTag2();
+                return getFragmentLogTag();
             }
         };
 
-        FileLogger.debugFormat(getLogTag2(), "onCreateView() - finished");
+        FileLogger.debugFormat(getFragmentLogTag(), "onCreateView() - finished");
         setChart(chart);
         return chart;
     }

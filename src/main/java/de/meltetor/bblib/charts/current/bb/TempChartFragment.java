@@ -30,7 +30,7 @@ public class TempChartFragment extends BaseLineChartFragment {
     }
 
     @Override
-    protected String getLogTag2() {
+    protected String getFragmentLogTag() {
         return "TempFragment";
     }
 
@@ -42,7 +42,7 @@ public class TempChartFragment extends BaseLineChartFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FileLogger.debugFormat(getLogTag2(), "onCreateView() - ");
+        FileLogger.debugFormat(getFragmentLogTag(), "onCreateView() - ");
         super.onCreateView(inflater, container, savedInstanceState);
 
 // use existing view if available
@@ -50,11 +50,11 @@ public class TempChartFragment extends BaseLineChartFragment {
         // A non-null view means this fragment already built its chart, so it is reused rather than
         // rebuilt.
         if (view != null) {
-            FileLogger.debugFormat(getLogTag2(), "onCreateView() - returning already existing View");
+            FileLogger.debugFormat(getFragmentLogTag(), "onCreateView() - returning already existing View");
             return view;
         }
 
-        FileLogger.debugFormat(getLogTag2(), "createView() - ");
+        FileLogger.debugFormat(getFragmentLogTag(), "createView() - ");
 
         BaseCurrentLineChart chart = new BaseCurrentLineChart(getContext(), device) {
             @Override
@@ -64,13 +64,13 @@ public class TempChartFragment extends BaseLineChartFragment {
 
             @Override
             protected void onChartReady() {
-                FileLogger.debugFormat(getLogTag2(), "setupDataSets() - ");
+                FileLogger.debugFormat(getFragmentLogTag(), "setupDataSets() - ");
 
-                addLineDataSetFromResource4(StringRes.temperature_label, Color.BLACK, YAxis.AxisDependency.RIGHT, ChartStyles.fill_dark);
+                addLineDataSetFromResource(StringRes.temperature_label, Color.BLACK, YAxis.AxisDependency.RIGHT, ChartStyles.fill_dark);
             }
 
             @Override
-            public boolean addEntry3(CurrentTableHelper.CurrentRecord record) {
+            public boolean addRecord(CurrentTableHelper.CurrentRecord record) {
                 DeviceStatus reading = record.reading;
                 // One value per record, plotted on the right axis at the record's entry time.
                 return addValues(record.entryTime, reading.getActTemperature());
@@ -78,11 +78,11 @@ public class TempChartFragment extends BaseLineChartFragment {
 
             @Override
             protected String getLogTag() {
-                return getLogTag2();
+                return getFragmentLogTag();
             }
         };
 
-        FileLogger.debugFormat(getLogTag2(), "onCreateView() - finished");
+        FileLogger.debugFormat(getFragmentLogTag(), "onCreateView() - finished");
         setChart(chart);
         return chart;
     }
