@@ -64,7 +64,7 @@ public class HistoryGraphSeries extends LineGraphSeries<DataPoint> {
         }
         scale=1.0;
         String title = historyType.getPrefix();
-        String dataType = resolveString(historyType.getDataTypeRes());
+        String dataType = resolveString(historyType.getUnitRes());
         graphTitle=title+dataType;
         String axis = resolveString(historyType.getTitleRes());
         // Temperature series keep scale 1.0 and the plain unit.
@@ -317,8 +317,8 @@ public class HistoryGraphSeries extends LineGraphSeries<DataPoint> {
                     message = String.format(CURRENT_LOCALE,
                             "%7.2f %s %s %s %s",
                             dataValue,
-                            resolveString(historyType.getDataTypeRes()),
                             resolveString(historyType.getUnitRes()),
+                            resolveString(historyType.getLabelRes()),
                             resolveString(StringRes.datePrefix),
                             labelValue);
                     break;
@@ -329,8 +329,8 @@ public class HistoryGraphSeries extends LineGraphSeries<DataPoint> {
                     message = String.format(CURRENT_LOCALE,
                             "%7.2f %s %s %s %s",
                             dataValue,
-                            resolveString(historyType.getDataTypeRes()),
                             resolveString(historyType.getUnitRes()),
+                            resolveString(historyType.getLabelRes()),
                             resolveString(StringRes.datePrefix),
                             labelValue);
                     break;

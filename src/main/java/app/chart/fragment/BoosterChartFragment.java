@@ -50,7 +50,7 @@ public class BoosterChartFragment extends BaseLineChartFragment {
             }
 
             @Override
-            protected void onChartReady() {
+            protected void setupDataSets() {
                 FileLogger.debugFormat("BoosterFragment", "setupDataSets() - ");
                 // Data sets are added voltage first, current second, the same order addDayEntry
                 // passes the values.

@@ -77,7 +77,7 @@ public class SocChartFragment extends BaseLineChartFragment {
             }
 
             @Override
-            protected void onChartReady() {
+            protected void setupDataSets() {
                 FileLogger.debugFormat("SocFragment", "setupDataSets() - ");
                 // Only one data set is added, matching the single value addDayEntry passes.
                 addDataSet(StringRes.batteryCharge, Color.BLACK, YAxis.AxisDependency.RIGHT, ChartStyles.blackStyle);

@@ -51,7 +51,7 @@ public class SolarChartFragment extends BaseLineChartFragment {
             }
 
             @Override
-            protected void onChartReady() {
+            protected void setupDataSets() {
                 FileLogger.debugFormat("SolarFragment", "setupDataSets() - ");
                 addDataSet(StringRes.solarCurrent, Color.BLACK, YAxis.AxisDependency.LEFT, ChartStyles.blackStyle);
 

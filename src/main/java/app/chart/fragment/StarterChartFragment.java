@@ -49,14 +49,14 @@ public class StarterChartFragment extends BaseLineChartFragment {
             }
 
             @Override
-            protected void onChartReady() {
+            protected void setupDataSets() {
                 FileLogger.debugFormat("StarterFragment", "setupDataSets() - ");
                 addDataSet(StringRes.boosterVoltage, Color.parseColor("#ffa4c639"), YAxis.AxisDependency.LEFT, ChartStyles.greenStyle);
             }
 
             @Override
             public boolean addDayEntry(DayEntry dayEntry) {
-                // One value per entry, matching the single data set added in onChartReady.
+                // One value per entry, matching the single data set added in setupDataSets.
                 return addValues(dayEntry.getTime(), dayEntry.getBoosterAvgVoltage());
             }
         };

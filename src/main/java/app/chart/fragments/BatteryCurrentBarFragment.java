@@ -55,11 +55,11 @@ public class BatteryCurrentBarFragment extends BaseBarChartFragment {
             }
 
             @Override
-            protected void refreshData() {
+            protected void setupDataSets() {
                 FileLogger.debugFormat("BatteryCurrentBarFragment", "setupDataSets() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
                 // The two labels and two colors set on ds line up with the two values passed to
-                // addEntry in shouldAddEntry: min first, then max.
+                // addEntry in addHistoryEntry: min first, then max.
                 BarDataSet ds = addMultiDataSetFromResource(StringRes.batteryCurrent, YAxis.AxisDependency.RIGHT, false, 2);
                 ds.setStackLabels(
                         new String[] {
@@ -72,7 +72,7 @@ public class BatteryCurrentBarFragment extends BaseBarChartFragment {
             }
 
             @Override
-            public boolean shouldAddEntry(HistoryEntry entry) {
+            public boolean addHistoryEntry(HistoryEntry entry) {
                 // Solar charger days carry no battery current.
                 if (entry.getMinBatteryCurrent() == null) return false;
                 float min = entry.getMinBatteryCurrent();

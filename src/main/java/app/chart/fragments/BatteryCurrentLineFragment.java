@@ -67,10 +67,10 @@ public class BatteryCurrentLineFragment extends BaseLineChartFragment {
             }
 
             @Override
-            protected void onChartReady() {
+            protected void setupDataSets() {
                 FileLogger.debugFormat("BatteryCurrentLineFragment", "setupDataSets() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
-                // Max is added before min, and shouldAddEntry passes its values in that same
+                // Max is added before min, and addHistoryEntry passes its values in that same
                 // order, so reordering one means reordering the other.
                 addLineDataSet(
                         getContext().getString(StringRes.batteryCurrentMax),
@@ -85,7 +85,7 @@ public class BatteryCurrentLineFragment extends BaseLineChartFragment {
             }
 
             @Override
-            public boolean shouldAddEntry(HistoryEntry entry) {
+            public boolean addHistoryEntry(HistoryEntry entry) {
                 return addValues(entry.getEntryTime(), entry.getMaxBatteryCurrent(), entry.getMinBatteryCurrent());
             }
 

@@ -53,7 +53,7 @@ public class BatterySocBarFragment extends BaseBarChartFragment {
             }
 
             @Override
-            protected void refreshData() {
+            protected void setupDataSets() {
                 FileLogger.debugFormat("BatterySocBarFragment", "setupDataSets() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
                 BarDataSet ds = addMultiDataSetFromResource(StringRes.batterySoc, YAxis.AxisDependency.RIGHT, true, 2);
@@ -66,7 +66,7 @@ public class BatterySocBarFragment extends BaseBarChartFragment {
             }
 
             @Override
-            public boolean shouldAddEntry(HistoryEntry entry) {
+            public boolean addHistoryEntry(HistoryEntry entry) {
                 float min = entry.getMinSocAh();
                 // The second value is the span above min, so the two add up to max: min 40 and max
                 // 90 give 40 and 50. Unlike the current and temperature bars, there is no sign

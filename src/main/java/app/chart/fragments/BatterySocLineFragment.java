@@ -67,8 +67,8 @@ public class BatterySocLineFragment extends BaseLineChartFragment {
             }
 
             @Override
-            public boolean shouldAddEntry(HistoryEntry entry) {
-                // Max comes first and min second, matching the order in which onChartReady adds
+            public boolean addHistoryEntry(HistoryEntry entry) {
+                // Max comes first and min second, matching the order in which setupDataSets adds
                 // the "max" and "min" data sets, so change both together.
                 return addValues(entry.getEntryTime(), entry.getMaxSocAh(), entry.getMinSocAh());
             }
@@ -80,7 +80,7 @@ public class BatterySocLineFragment extends BaseLineChartFragment {
             }
 
             @Override
-            protected void onChartReady() {
+            protected void setupDataSets() {
                 FileLogger.debugFormat("BatterySocLineFragment", "setupDataSets() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
                 addLineDataSet(

@@ -53,9 +53,9 @@ public class BoosterChargeBarFragment extends BaseBarChartFragment {
             }
 
             @Override
-            protected void refreshData() {
+            protected void setupDataSets() {
                 FileLogger.debugFormat("BoosterChargeBarFragment", "setupDataSets() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-                // A single data set, colored blue. shouldAddEntry passes exactly one value per
+                // A single data set, colored blue. addHistoryEntry passes exactly one value per
                 // entry to fill it.
                 addDataSetFromResource(
                         StringRes.boosterCharge,
@@ -64,7 +64,7 @@ public class BoosterChargeBarFragment extends BaseBarChartFragment {
             }
 
             @Override
-            public boolean shouldAddEntry(HistoryEntry entry) {
+            public boolean addHistoryEntry(HistoryEntry entry) {
                 return addEntry(entry.getEntryTime(), entry.getBoosterChargeAh());
             }
 

@@ -54,7 +54,7 @@ public class BoosterChargeLineFragment extends BaseLineChartFragment {
             }
 
             @Override
-            protected void onChartReady() {
+            protected void setupDataSets() {
                 FileLogger.debugFormat("BoosterChargeLineFragment", "setupDataSets() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                 // Unlike the other line fragments, there is no setupChart override here, so no
                 // custom legend entry is installed.
@@ -66,8 +66,8 @@ public class BoosterChargeLineFragment extends BaseLineChartFragment {
             }
 
             @Override
-            public boolean shouldAddEntry(HistoryEntry entry) {
-                // One value per entry, matching the single data set added in onChartReady.
+            public boolean addHistoryEntry(HistoryEntry entry) {
+                // One value per entry, matching the single data set added in setupDataSets.
                 return addValues(entry.getEntryTime(), entry.getBoosterChargeAh());
             }
 

@@ -27,12 +27,12 @@ public class MixChartMarker extends BarChartMarker {
             // reverse order, the first entry sums up the last two values
             result = new float[values.length];
             float solarS = values[0];
-            float a = values[1];
-            float e = values[2];
+            float external = values[1];
+            float booster = values[2];
             float internal = values[3];
             float discharged = values[4];
-            result[4] = e;
-            result[3] = a;
+            result[4] = booster;
+            result[3] = external;
             result[2] = solarS;
             result[1] = discharged;
             result[0] = discharged + internal;
@@ -40,10 +40,10 @@ public class MixChartMarker extends BarChartMarker {
             // reverse order, the first entry sums up the last two values
             result = new float[values.length];
             float solarS = values[0];
-            float a = values[1];
+            float external = values[1];
             float discharged = values[2];
             float internal = values[3];
-            result[3] = a;
+            result[3] = external;
             result[2] = solarS;
             result[1] = internal;
             result[0] = discharged + internal;

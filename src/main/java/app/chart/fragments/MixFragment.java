@@ -53,7 +53,7 @@ public class MixFragment extends BaseBarChartFragment {
         BaseHistoryBarChart chart = new BaseHistoryBarChart(getContext(), device) {
 
             // This flag is set only in initChart, and only when the device is not
-            // total-charge-only. refreshData and shouldAddEntry branch on it, so until initChart
+            // total-charge-only. setupDataSets and addHistoryEntry branch on it, so until initChart
             // has run it stays false and the booster value is left out of entries.
             private boolean boosterConnected;
 
@@ -127,10 +127,10 @@ public class MixFragment extends BaseBarChartFragment {
 
 
             @Override
-            protected void refreshData() {
+            protected void setupDataSets() {
                 FileLogger.debugFormat("MixFragment", "setupDataSets() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
-                // The branch order must match shouldAddEntry: the total-charge-only check first,
+                // The branch order must match addHistoryEntry: the total-charge-only check first,
                 // then the booster flag.
                 if (MixFragment.this.device.isTotalChargeOnly()) {
                     createDataSet(
@@ -168,9 +168,9 @@ public class MixFragment extends BaseBarChartFragment {
             }
 
             @Override
-            public boolean shouldAddEntry(HistoryEntry entry) {
-                float s = entry.getSolarChargeAh();
-                float a = entry.getExternalChargeAh();
+            public boolean addHistoryEntry(HistoryEntry entry) {
+                float solar = entry.getSolarChargeAh();
+                float external = entry.getExternalChargeAh();
                 float booster = entry.getBoosterChargeAh();
                 float computed = entry.getComputedSocAh();
                 float discharge = entry.getDischargeAh();
@@ -184,13 +184,13 @@ public class MixFragment extends BaseBarChartFragment {
                     // 12 and 10 go in as 12 and -10.
                     return addEntry(entry.getEntryTime(), combinedCharge, -discharge);
                 } else if (this.boosterConnected) {
-                    // With a booster, its value goes in third, between a and -internal, giving
+                    // With a booster, its value goes in third, between external and -internal, giving
                     // five values. Without a booster there are four.
-                    return addEntry(entry.getEntryTime(), s, a, booster, -internal, -discharge);
+                    return addEntry(entry.getEntryTime(), solar, external, booster, -internal, -discharge);
                 } else {
-                    // Charges go in positive, internal and discharge negated: s 5, a 3, internal
+                    // Charges go in positive, internal and discharge negated: solar 5, external 3, internal
                     // 20 and discharge 10 give 5, 3, -20, -10.
-                    return addEntry(entry.getEntryTime(), s, a, -internal, -discharge);
+                    return addEntry(entry.getEntryTime(), solar, external, -internal, -discharge);
                 }
             }
         };

@@ -54,7 +54,7 @@ public class TemperatureBarFragment extends BaseBarChartFragment {
             }
 
             @Override
-            protected void refreshData() {
+            protected void setupDataSets() {
                 FileLogger.debugFormat("TemperatureBarFragment", "setupDataSets() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
                 // The two labels, "min" and "max", and the two colors line up with the two values
@@ -67,7 +67,7 @@ public class TemperatureBarFragment extends BaseBarChartFragment {
             }
 
             @Override
-            public boolean shouldAddEntry(HistoryEntry entry) {
+            public boolean addHistoryEntry(HistoryEntry entry) {
                 float min = entry.getMinTemperatureC();
                 float max = entry.getMaxTemperatureC();
                 if ((min >= 0.0F) ^ (max >= 0.0F)) {

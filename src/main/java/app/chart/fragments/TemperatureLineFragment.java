@@ -68,10 +68,10 @@ public class TemperatureLineFragment extends BaseLineChartFragment {
             }
 
             @Override
-            protected void onChartReady() {
+            protected void setupDataSets() {
                 FileLogger.debugFormat("TemperatureLineFragment", "setupDataSets() - "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
-                // Data sets are added max then min, and shouldAddEntry passes its values in that
+                // Data sets are added max then min, and addHistoryEntry passes its values in that
                 // same order, so keep the two in step.
                 addLineDataSet(
                         "max",
@@ -86,7 +86,7 @@ public class TemperatureLineFragment extends BaseLineChartFragment {
             }
 
             @Override
-            public boolean shouldAddEntry(HistoryEntry entry) {
+            public boolean addHistoryEntry(HistoryEntry entry) {
                 return addValues(entry.getEntryTime(), entry.getMaxTemperatureC(), entry.getMinTemperatureC());
             }
 

@@ -57,7 +57,7 @@ public class BatteryChartFragment extends BaseLineChartFragment {
             }
 
             @Override
-            protected void onChartReady() {
+            protected void setupDataSets() {
                 FileLogger.debugFormat(TAG, "setupDataSets() - ");
                 addDataSet(
                         StringRes.batteryVoltage,
@@ -70,7 +70,7 @@ public class BatteryChartFragment extends BaseLineChartFragment {
 
             @Override
             public boolean addDayEntry(DayEntry entry) {
-                // One value per entry, matching the single data set added in onChartReady.
+                // One value per entry, matching the single data set added in setupDataSets.
                 return addValues(entry.getTime(), entry.getBatteryAvgVoltage());
             }
         };

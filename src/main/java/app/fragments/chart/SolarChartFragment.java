@@ -52,7 +52,7 @@ public class SolarChartFragment extends BaseLineChartFragment {
             }
 
             @Override
-            protected void onChartReady() {
+            protected void setupDataSets() {
                 FileLogger.debugFormat(TAG, "setupDataSets() - ");
                 addDataSet(StringRes.solarCurrent, Color.BLACK, YAxis.AxisDependency.LEFT, ChartStyles.solar);
                 // The charger status is only plotted when the device reports it.
@@ -68,7 +68,7 @@ public class SolarChartFragment extends BaseLineChartFragment {
 
             @Override
             public boolean addDayEntry(DayEntry entry) {
-                // Uses the same feature check as onChartReady so the number of values matches the
+                // Uses the same feature check as setupDataSets so the number of values matches the
                 // number of data sets. If the check changed between the two calls, the counts
                 // would differ.
                 if (SolarChartFragment.this.device.getFeatures().hasChargerStatus()) {

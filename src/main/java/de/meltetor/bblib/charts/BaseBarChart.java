@@ -276,7 +276,7 @@ public abstract class BaseBarChart extends BarChart implements SharedPreferences
 
 	public abstract ChartReceiver getBroadcastReceiver();
 	
-	protected abstract void refreshData();
+	protected abstract void setupDataSets();
 
 	public abstract BaseXAxisValueFormatter getBaseXAxisValueFormatter();
 

@@ -55,8 +55,8 @@ public abstract class BaseFragment extends Fragment {
 		FileLogger.debugFormat("BaseFragment|" + getFragmentLogTag(), "onCreate() - ");	
 		
 		// The bundle must be non-null. device stays null when the key is absent.
-		Bundle intent  = this.getArguments();
-		this.device = intent.getParcelable("com.example.bblib.online.BaseOnlineActivity.DEVICE");
+		Bundle arguments  = this.getArguments();
+		this.device = arguments.getParcelable("com.example.bblib.online.BaseOnlineActivity.DEVICE");
 
 		PreferenceManager.getDefaultSharedPreferences(getContext());
 		

@@ -50,7 +50,7 @@ public abstract class BaseLineChart extends LineChart
     private final int textColor;
 
     /**
-     * Returns null for an empty set, which ends the trimming loop in onEntryAdded.
+     * Returns null for an empty set, which ends the trimming loop in onEntriesDeleted.
      */
     private Entry getFirstEntry(ILineDataSet set) {
         if (set.getEntryCount() == 0) return null;
@@ -129,7 +129,7 @@ public abstract class BaseLineChart extends LineChart
      * Drops entries with x below the given date from the front of every data set, so each set must
      * be sorted by x ascending. Sets that end up empty are removed from the chart data.
      */
-    public void onEntryAdded(Date date, int entryAdded) {
+    public void onEntriesDeleted(Date date, int entriesAfter) {
         // Nothing loaded, so nothing to trim.
         if (chartData == null || chartData.getEntryCount() == 0) return;
         int removedEntries = 0;
@@ -178,7 +178,7 @@ public abstract class BaseLineChart extends LineChart
 
     protected abstract void createChartData();
 
-    protected abstract void onChartReady();
+    protected abstract void setupDataSets();
 
     protected abstract int loadDatabaseEntries(Date since);
 

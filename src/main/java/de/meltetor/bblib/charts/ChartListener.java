@@ -7,7 +7,7 @@ import java.util.Date;
  * Callback interface taking a date with an entry count, or serializable data.
  */
 public interface ChartListener {
-	void onEntryAdded(Date date, int entries);
+	void onEntriesDeleted(Date date, int entries);
 
 	void onDataReceived(Serializable data);
 

@@ -48,17 +48,17 @@ public enum HistorySeriesType {
     private String key;
     private int color;
     private String prefix;
-    private int dataTypeRes;
     private int unitRes;
+    private int labelRes;
     private int titleRes;
     private Paint.Style style;
 
-    HistorySeriesType(String key, int color, String prefix, int dataTypeRes, int unitRes, int titleRes, Paint.Style style) {
+    HistorySeriesType(String key, int color, String prefix, int unitRes, int labelRes, int titleRes, Paint.Style style) {
         this.key = key;
         this.color = color;
         this.prefix = prefix;
-        this.dataTypeRes = dataTypeRes;
         this.unitRes = unitRes;
+        this.labelRes = labelRes;
         this.titleRes = titleRes;
         this.style = style;
     }
@@ -70,8 +70,8 @@ public enum HistorySeriesType {
     /**
      * Returns the fifth constructor argument, which is a label resource in every constant.
      */
-    public int getUnitRes() {
-        return unitRes;
+    public int getLabelRes() {
+        return labelRes;
     }
 
     public int getTitleRes() {
@@ -100,7 +100,7 @@ public enum HistorySeriesType {
     /**
      * Returns the fourth constructor argument, which is a unit resource in every constant.
      */
-    public int getDataTypeRes() {
-        return dataTypeRes;
+    public int getUnitRes() {
+        return unitRes;
     }
 }

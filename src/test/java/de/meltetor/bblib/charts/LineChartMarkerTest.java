@@ -38,7 +38,7 @@ public class LineChartMarkerTest {
             }
 
             @Override
-            protected void onChartReady() {
+            protected void setupDataSets() {
                 addLineDataSet(label, 0, null, ChartStyles.fill_dark);
             }
 

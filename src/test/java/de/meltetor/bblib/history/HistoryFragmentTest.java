@@ -243,8 +243,8 @@ public class HistoryFragmentTest {
 
         assertNull(toasts.get(0).getView());
         HistorySeriesType wh = HistorySeriesType.SOLAR_CHARGE_WH;
-        assertTrue(ShadowToast.showedToast(String.format("  10.00 %s %s %s 2.3.", context.getString(wh.getDataTypeRes()),
-                context.getString(wh.getUnitRes()), context.getString(StringRes.datePrefix))));
+        assertTrue(ShadowToast.showedToast(String.format("  10.00 %s %s %s 2.3.", context.getString(wh.getUnitRes()),
+                context.getString(wh.getLabelRes()), context.getString(StringRes.datePrefix))));
     }
 
     @Test

@@ -83,7 +83,7 @@ public abstract class BaseCurrentLineChart extends BaseLineChart implements Char
      */
     private boolean tryAddEntry(CurrentRecord current)
     {
-        boolean onTheGo = false;
+        boolean added = false;
 
         if(current!=null && current.reading!=null) {
 
@@ -91,11 +91,11 @@ public abstract class BaseCurrentLineChart extends BaseLineChart implements Char
                     current.reading = smoother.smooth(current.reading);
                 }
 
-                onTheGo = addRecord(current);
+                added = addRecord(current);
 
         }
 
-        return onTheGo;
+        return added;
     }
 
     /**
@@ -225,7 +225,7 @@ public abstract class BaseCurrentLineChart extends BaseLineChart implements Char
     @Override
     public void createChartData()
     {
-        onChartReady();
+        setupDataSets();
         chartData = new LineData(dataSets);
 
         getXAxis().setValueFormatter(xAxisFormatter);

@@ -12,7 +12,7 @@ import java.util.Date;
 
 /**
  * Routes the two database broadcasts to the listener: inserts go to onDataReceived and deletes go
- * to onEntryAdded. A finished import of current rows goes to onReadFinished.
+ * to onEntriesDeleted. A finished import of current rows goes to onReadFinished.
  */
 public class CurrentChartReceiver extends ChartReceiver
 {
@@ -51,7 +51,7 @@ public class CurrentChartReceiver extends ChartReceiver
             // The count is -1 when the extra is absent. The date is null when its extra is absent.
             int entriesAfter = intent.getIntExtra(
                     "com.example.bblib.db.CurrentTableHelper.EXTRA_DELETE_DATA_COUNT", -1);
-            listener.onEntryAdded(lowestDate, entriesAfter);
+            listener.onEntriesDeleted(lowestDate, entriesAfter);
         }
         else if ("com.example.bblib.online.BaseOnlineActivity.ACTION_CURRENT_READ_FINISHED".equals(action)) {
             listener.onReadFinished();

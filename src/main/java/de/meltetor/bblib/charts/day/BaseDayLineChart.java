@@ -133,7 +133,7 @@ public abstract class BaseDayLineChart extends BaseLineChart implements ChartLis
     @Override
     public void createChartData() {
         // add data for charts
-        onChartReady();
+        setupDataSets();
 
         // This wraps the data sets that setupDataSets just filled, so setupDataSets must run
         // first.

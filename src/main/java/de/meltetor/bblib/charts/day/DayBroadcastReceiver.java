@@ -38,9 +38,9 @@ public class DayBroadcastReceiver extends ChartReceiver {
         if ("org.example.bblib.db.DayTableHelper.ACTION_INSERT_FINISHED".equals(action)) {
             chart.onDataReceived(intent.getSerializableExtra("org.example.bblib.db.DayTableHelper.EXTRA_INSERT_DATA"));
         } else if ("org.example.bblib.db.DayTableHelper.ACTION_DELETE_FINISHED".equals(action)) {
-            // A delete is reported through onEntryAdded with its date and count. A missing count
+            // A delete is reported through onEntriesDeleted with its date and count. A missing count
             // arrives as -1.
-            chart.onEntryAdded((Date) intent.getSerializableExtra("org.example.bblib.db.DayTableHelper.EXTRA_DELETE_DATA_DATE"), intent.getIntExtra("org.example.bblib.db.DayTableHelper.EXTRA_DELETE_DATA_COUNT", -1));
+            chart.onEntriesDeleted((Date) intent.getSerializableExtra("org.example.bblib.db.DayTableHelper.EXTRA_DELETE_DATA_DATE"), intent.getIntExtra("org.example.bblib.db.DayTableHelper.EXTRA_DELETE_DATA_COUNT", -1));
         } else if ("com.example.bblib.online.BaseOnlineActivity.ACTION_DAY_READ_STARTED".equals(action)) {
             readListener.onReadStarted();
         } else if ("com.example.bblib.online.BaseOnlineActivity.ACTION_DAY_READ_FINISHED".equals(action)) {

@@ -31,7 +31,7 @@ import java.util.SortedMap;
 
 /**
  * Bar chart of hourly history entries for one device. Subclasses supply the data sets, the marker
- * and the per-entry mapping in shouldAddEntry.
+ * and the per-entry mapping in addHistoryEntry.
  */
 public abstract class BaseHistoryBarChart extends BaseBarChart implements HistoryReadListener {
 
@@ -83,7 +83,7 @@ public abstract class BaseHistoryBarChart extends BaseBarChart implements Histor
         }
 
         int counter = 0;
-        // Returns how many entries shouldAddEntry accepted. A cancelled task stops the loop early
+        // Returns how many entries addHistoryEntry accepted. A cancelled task stops the loop early
         // and the partial count is returned.
         for (HistoryEntry lHistoryEntry : tmpResults.values()) {
             if (loadTask != null) {
@@ -93,7 +93,7 @@ public abstract class BaseHistoryBarChart extends BaseBarChart implements Histor
                 }
             }
 
-            if (shouldAddEntry(lHistoryEntry)) {
+            if (addHistoryEntry(lHistoryEntry)) {
                 counter++;
             }
         }
@@ -116,8 +116,8 @@ public abstract class BaseHistoryBarChart extends BaseBarChart implements Histor
 
     @Override
     public void createData() {
-        // refreshData must fill dataSets before BarData wraps that list.
-        refreshData();
+        // setupDataSets must fill dataSets before BarData wraps that list.
+        setupDataSets();
 
         data = new BarData(dataSets);
         getXAxis().setValueFormatter(xAxisFormatter);
@@ -225,7 +225,7 @@ public abstract class BaseHistoryBarChart extends BaseBarChart implements Histor
      * Adds the entry's values and reports whether it was added. loadEntries counts the true
      * results.
      */
-    public abstract boolean shouldAddEntry(HistoryEntry lHistoryEntry);
+    public abstract boolean addHistoryEntry(HistoryEntry lHistoryEntry);
 
     protected abstract MarkerView getChartMarkerView();
 }

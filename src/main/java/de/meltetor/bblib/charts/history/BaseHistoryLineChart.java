@@ -32,8 +32,8 @@ import java.util.SortedMap;
 import androidx.core.content.ContextCompat;
 
 /**
- * Line chart of hourly history entries for one device. Subclasses create the lines in onChartReady
- * and map entries in shouldAddEntry.
+ * Line chart of hourly history entries for one device. Subclasses create the lines in setupDataSets
+ * and map entries in addHistoryEntry.
  */
 public abstract class BaseHistoryLineChart extends BaseLineChart implements HistoryReadListener {
 
@@ -101,7 +101,7 @@ public abstract class BaseHistoryLineChart extends BaseLineChart implements Hist
                 }
             }
 
-            if (shouldAddEntry(lHistoryEntry)) {
+            if (addHistoryEntry(lHistoryEntry)) {
                 counter++;
             }
         }
@@ -124,8 +124,8 @@ public abstract class BaseHistoryLineChart extends BaseLineChart implements Hist
 
     @Override
     public void createChartData() {
-        // onChartReady must add the data sets before LineData wraps dataSets.
-        onChartReady();
+        // setupDataSets must add the data sets before LineData wraps dataSets.
+        setupDataSets();
 
         chartData = new LineData(dataSets);
         getXAxis().setValueFormatter(xAxisFormatter);
@@ -205,7 +205,7 @@ public abstract class BaseHistoryLineChart extends BaseLineChart implements Hist
         addDataSet(entryDataSet);
     }
 
-    public abstract boolean shouldAddEntry(HistoryEntry lHistoryEntry);
+    public abstract boolean addHistoryEntry(HistoryEntry lHistoryEntry);
 
     protected abstract MarkerView getChartMarkerView();
 }

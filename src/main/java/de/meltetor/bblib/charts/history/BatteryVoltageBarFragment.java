@@ -52,18 +52,18 @@ public class BatteryVoltageBarFragment extends BaseBarChartFragment {
             }
 
             @Override
-            protected void refreshData() {
+            protected void setupDataSets() {
                 FileLogger.debugFormat("BatteryVoltageBarFragment", "setupDataSets() - ");
 
                 // A stack size of 2 must match the two labels, the two colors and the two values
-                // passed in shouldAddEntry.
+                // passed in addHistoryEntry.
                 BarDataSet lDataSet = addMultiDataSetFromResource(StringRes.batteryVoltage, AxisDependency.RIGHT, true, 2);
                 lDataSet.setStackLabels(new String[] {"min", "max"});
                 lDataSet.setColors(Color.parseColor("#ff669900"), Color.parseColor("#ff99cc00"));
             }
 
             @Override
-            public boolean shouldAddEntry(HistoryEntry lHistoryEntry) {
+            public boolean addHistoryEntry(HistoryEntry lHistoryEntry) {
                 float minVoltage = lHistoryEntry.getMinVoltageV();
                 // stacked on top of the minimum, so only the difference is added
                 float maxVoltageCalc = lHistoryEntry.getMaxVoltageV() - minVoltage;

@@ -46,8 +46,8 @@ public class BatteryVoltageLineFragment extends BaseLineChartFragment {
 
         BaseHistoryLineChart lChart = new BaseHistoryLineChart(getContext(), device) {
             @Override
-            public boolean shouldAddEntry(HistoryEntry lHistoryEntry) {
-                // Values are passed max then min, the same order in which onChartReady adds the
+            public boolean addHistoryEntry(HistoryEntry lHistoryEntry) {
+                // Values are passed max then min, the same order in which setupDataSets adds the
                 // lines.
                 return addValues(lHistoryEntry.getEntryTime(), lHistoryEntry.getMaxVoltageV(), lHistoryEntry.getMinVoltageV());
             }
@@ -69,7 +69,7 @@ public class BatteryVoltageLineFragment extends BaseLineChartFragment {
             }
 
             @Override
-            protected void onChartReady() {
+            protected void setupDataSets() {
                 FileLogger.debugFormat("BatteryVoltageLineFragment", "setupDataSets() - ");
 
                 // Each line has its own fill, drawn down to the YMinimumCalculator boundary.

@@ -48,7 +48,7 @@ public class SolarChargeBarFragment extends BaseBarChartFragment {
             }
 
             @Override
-            protected void refreshData() {
+            protected void setupDataSets() {
                 FileLogger.debugFormat("SolarChargeBarFragment", "setupDataSets() - ");
 
                 // A single yellow data set on the right axis, starting at 0.
@@ -56,7 +56,7 @@ public class SolarChargeBarFragment extends BaseBarChartFragment {
             }
 
             @Override
-            public boolean shouldAddEntry(HistoryEntry lHistoryEntry) {
+            public boolean addHistoryEntry(HistoryEntry lHistoryEntry) {
                 // One value per entry. Whether it was added decides the count in loadEntries.
                 return addEntry(lHistoryEntry.getEntryTime(), lHistoryEntry.getSolarChargeAh());
             }

@@ -43,7 +43,7 @@ public class SolarChargeLineFragment extends BaseLineChartFragment {
 
         BaseHistoryLineChart lChart = new BaseHistoryLineChart(getContext(), device) {
             @Override
-            public boolean shouldAddEntry(HistoryEntry lHistoryEntry) {
+            public boolean addHistoryEntry(HistoryEntry lHistoryEntry) {
                 // One value per entry. Whether it was added decides the count in
                 // loadDatabaseEntries.
                 return addValues(lHistoryEntry.getEntryTime(), lHistoryEntry.getSolarChargeAh());
@@ -55,7 +55,7 @@ public class SolarChargeLineFragment extends BaseLineChartFragment {
             }
 
             @Override
-            protected void onChartReady() {
+            protected void setupDataSets() {
                 FileLogger.debugFormat("SolarChargeLineFragment", "setupDataSets() - ");
 
                 // A yellow line on the right axis, with fill color fillSolarCharge.

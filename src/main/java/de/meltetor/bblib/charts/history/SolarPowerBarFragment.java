@@ -44,7 +44,7 @@ public class SolarPowerBarFragment extends BaseBarChartFragment {
         // The anonymous chart reuses this fragment's TAG, so both write under one log tag.
         BaseHistoryBarChart chart =new BaseHistoryBarChart(getContext(), device) {
             @Override
-            protected void refreshData() {
+            protected void setupDataSets() {
                 FileLogger.debugFormat(TAG, "setupDataSets() - ");
                 addDataSetFromResource(StringRes.solarPowerLabel, YAxis.AxisDependency.RIGHT, true).setColor(Color.parseColor("#ffffb300"));
             }
@@ -61,7 +61,7 @@ public class SolarPowerBarFragment extends BaseBarChartFragment {
             }
 
             @Override
-            public boolean shouldAddEntry(HistoryEntry historyEntry) {
+            public boolean addHistoryEntry(HistoryEntry historyEntry) {
                 // floatValue() unboxes the maximum, so a null from getMaxSolarW() throws
                 // NullPointerException here. The result of addEntry is passed straight back.
                 return addEntry(historyEntry.getEntryTime(),historyEntry.getMaxSolarW().floatValue());

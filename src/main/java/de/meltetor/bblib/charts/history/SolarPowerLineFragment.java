@@ -45,10 +45,10 @@ public class SolarPowerLineFragment extends BaseLineChartFragment {
         FileLogger.debugFormat(TAG, "createView() - ");
         BaseHistoryLineChart chart =new BaseHistoryLineChart(getContext(), device) {
             @Override
-            protected void onChartReady() {
+            protected void setupDataSets() {
                 FileLogger.debugFormat(TAG, "setupDataSets() - ");
                 // The data set keeps the bar page's colour, label and axis side.
-                // It is registered in onChartReady, as on the other line pages.
+                // It is registered in setupDataSets, as on the other line pages.
                 addDataSetFromResource(StringRes.solarPowerLabel, Color.parseColor("#ffffb300"), YAxis.AxisDependency.RIGHT, ChartStyles.solarPowerStyle);
             }
 
@@ -64,7 +64,7 @@ public class SolarPowerLineFragment extends BaseLineChartFragment {
             }
 
             @Override
-            public boolean shouldAddEntry(HistoryEntry historyEntry) {
+            public boolean addHistoryEntry(HistoryEntry historyEntry) {
                 // The boxed maximum goes to addEntry unconverted, unlike the bar page, which calls
                 // floatValue() first.
                 return addValues(historyEntry.getEntryTime(),historyEntry.getMaxSolarW());

@@ -63,7 +63,7 @@ public class BatteryFragment extends BaseLineChartFragment
             }
 
             @Override
-            protected void onChartReady() {
+            protected void setupDataSets() {
                 FileLogger.debugFormat(getLogTag(),
                         "setupDataSets() - ");
 

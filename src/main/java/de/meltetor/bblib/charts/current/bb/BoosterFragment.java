@@ -63,7 +63,7 @@ public class BoosterFragment extends BaseLineChartFragment
             }
 
             @Override
-            protected void onChartReady() {
+            protected void setupDataSets() {
                 FileLogger.debugFormat(getLogTag(),
                         "setupDataSets() - ");
 

@@ -147,15 +147,15 @@ public class MixBarChart extends BaseBarChart implements ChartListener
     @Override
     public void onDataReceived(Serializable data) {
         CurrentRecord current = (CurrentRecord) data;
-        boolean bodyAdded = addEntryIfValid(current);
+        boolean added = addEntryIfValid(current);
 
-        if (bodyAdded) {
+        if (added) {
                 refreshChart();
         }
     }
 
     @Override
-    public void onEntryAdded(Date lowestDate, int bodiesAfter) {
+    public void onEntriesDeleted(Date lowestDate, int entriesAfter) {
 
     }
 
@@ -269,7 +269,7 @@ public class MixBarChart extends BaseBarChart implements ChartListener
                 "initChart() - ");
 
         initChart();
-        refreshData();
+        setupDataSets();
         data = new BarData(dataSets);
 
         setData(data);
@@ -372,7 +372,7 @@ public class MixBarChart extends BaseBarChart implements ChartListener
     }
 
     @Override
-    protected void refreshData()
+    protected void setupDataSets()
     {
         FileLogger.debugFormat(getLogTag(),
                 "setupDataSets() - ");

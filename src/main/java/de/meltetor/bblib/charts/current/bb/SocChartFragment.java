@@ -65,7 +65,7 @@ public class SocChartFragment extends BaseLineChartFragment {
             }
 
             @Override
-            protected void onChartReady() {
+            protected void setupDataSets() {
                 FileLogger.debugFormat(getFragmentLogTag(), "setupDataSets() - ");
 
                 // This is the only data set, so each record contributes exactly one value.

@@ -62,7 +62,7 @@ public class SolarCurrentChartFragment extends BaseLineChartFragment {
             }
 
             @Override
-            protected void onChartReady() {
+            protected void setupDataSets() {
                 FileLogger.debugFormat(getFragmentLogTag(), "setupDataSets() - ");
 
                 // The data sets are added in the order of the values in addRecord: status first,

@@ -62,7 +62,7 @@ public class SolarPowerChartFragment extends BaseLineChartFragment {
             }
 
             @Override
-            protected void onChartReady() {
+            protected void setupDataSets() {
                 FileLogger.debugFormat(getFragmentLogTag(), "setupDataSets() - ");
                 // The data sets are added in the order of the values in addRecord: status first,
                 // then power. Both places test the same hasSolar(), so the value count matches the

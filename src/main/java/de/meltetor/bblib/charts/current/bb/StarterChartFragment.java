@@ -62,7 +62,7 @@ public class StarterChartFragment extends BaseLineChartFragment {
             }
 
             @Override
-            protected void onChartReady() {
+            protected void setupDataSets() {
                 FileLogger.debugFormat(getFragmentLogTag(), "setupDataSets() - ");
 
                 // This single green series sits on the left axis, and it is the only one addRecord

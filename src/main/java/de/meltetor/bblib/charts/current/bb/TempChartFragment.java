@@ -63,7 +63,7 @@ public class TempChartFragment extends BaseLineChartFragment {
             }
 
             @Override
-            protected void onChartReady() {
+            protected void setupDataSets() {
                 FileLogger.debugFormat(getFragmentLogTag(), "setupDataSets() - ");
 
                 addLineDataSetFromResource(StringRes.temperature_label, Color.BLACK, YAxis.AxisDependency.RIGHT, ChartStyles.fill_dark);

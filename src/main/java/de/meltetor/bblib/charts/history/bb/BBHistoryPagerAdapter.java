@@ -33,8 +33,8 @@ import de.meltetor.bblib.charts.history.BatteryVoltageLineFragment;
  */
 public class BBHistoryPagerAdapter extends ChartFragmentPagerAdapter {
 
-    public BBHistoryPagerAdapter(final Context context, final Bundle device, final FragmentManager fm) {
-        super(fm,device);
+    public BBHistoryPagerAdapter(final Context context, final Bundle arguments, final FragmentManager fm) {
+        super(fm,arguments);
 
         FileLogger.debugFormat("BBHistoryPagerAdapter", "BBHistoryPagerAdapter() - ");
 
@@ -65,7 +65,7 @@ public class BBHistoryPagerAdapter extends ChartFragmentPagerAdapter {
         isWithBooster=PreferenceManager.getDefaultSharedPreferences(context).getBoolean("BOOSTER_CONNECTED_"+ getDevice().getAddress(),false);
 
         // The summary page is created in every branch, including an unrecognised setting.
-        batterySummaryFragment=instantiateFragment(fm, context, MixFragment.class.getName(), device);
+        batterySummaryFragment=instantiateFragment(fm, context, MixFragment.class.getName(), arguments);
 
 
         // Stored as a string. "10" gives all bar charts, "20" gives bars except a line temperature
@@ -78,40 +78,40 @@ public class BBHistoryPagerAdapter extends ChartFragmentPagerAdapter {
         // switch.
         switch (historyAsLine){
                 case "10": {
-                solarChargeBarFragment = instantiateFragment(fm, context, SolarChargeBarFragment.class.getName(), device);
-                solarPowerBarFragment = instantiateFragment(fm, context, SolarPowerBarFragment.class.getName(), device);
-                batteryVoltageBarFragment = instantiateFragment(fm, context, BatteryVoltageBarFragment.class.getName(), device);
-                batteryCurrentBarFragment = instantiateFragment(fm, context, BatteryCurrentBarFragment.class.getName(), device);
-                batterySocBarFragment = instantiateFragment(fm, context, BatterySocBarFragment.class.getName(), device);
-                temperatureBarFragment = instantiateFragment(fm, context, TemperatureBarFragment.class.getName(), device);
+                solarChargeBarFragment = instantiateFragment(fm, context, SolarChargeBarFragment.class.getName(), arguments);
+                solarPowerBarFragment = instantiateFragment(fm, context, SolarPowerBarFragment.class.getName(), arguments);
+                batteryVoltageBarFragment = instantiateFragment(fm, context, BatteryVoltageBarFragment.class.getName(), arguments);
+                batteryCurrentBarFragment = instantiateFragment(fm, context, BatteryCurrentBarFragment.class.getName(), arguments);
+                batterySocBarFragment = instantiateFragment(fm, context, BatterySocBarFragment.class.getName(), arguments);
+                temperatureBarFragment = instantiateFragment(fm, context, TemperatureBarFragment.class.getName(), arguments);
                 if(isWithBooster)
-                    boosterChargeBarFragment = instantiateFragment(fm, context, BoosterChargeBarFragment.class.getName(), device);
+                    boosterChargeBarFragment = instantiateFragment(fm, context, BoosterChargeBarFragment.class.getName(), arguments);
                 else
                     boosterChargeBarFragment=null;
             }
             break;
             case "20": {
-                solarChargeBarFragment = instantiateFragment(fm, context, SolarChargeBarFragment.class.getName(), device);
-                solarPowerBarFragment = instantiateFragment(fm, context, SolarPowerBarFragment.class.getName(), device);
-                batteryVoltageBarFragment = instantiateFragment(fm, context, BatteryVoltageBarFragment.class.getName(), device);
-                batteryCurrentBarFragment = instantiateFragment(fm, context, BatteryCurrentBarFragment.class.getName(), device);
-                batterySocBarFragment = instantiateFragment(fm, context, BatterySocBarFragment.class.getName(), device);
-                temperatureBarFragment = instantiateFragment(fm, context, TemperatureLineFragment.class.getName(), device);
+                solarChargeBarFragment = instantiateFragment(fm, context, SolarChargeBarFragment.class.getName(), arguments);
+                solarPowerBarFragment = instantiateFragment(fm, context, SolarPowerBarFragment.class.getName(), arguments);
+                batteryVoltageBarFragment = instantiateFragment(fm, context, BatteryVoltageBarFragment.class.getName(), arguments);
+                batteryCurrentBarFragment = instantiateFragment(fm, context, BatteryCurrentBarFragment.class.getName(), arguments);
+                batterySocBarFragment = instantiateFragment(fm, context, BatterySocBarFragment.class.getName(), arguments);
+                temperatureBarFragment = instantiateFragment(fm, context, TemperatureLineFragment.class.getName(), arguments);
                 if(isWithBooster)
-                    boosterChargeBarFragment = instantiateFragment(fm, context, BoosterChargeBarFragment.class.getName(), device);
+                    boosterChargeBarFragment = instantiateFragment(fm, context, BoosterChargeBarFragment.class.getName(), arguments);
                 else
                     boosterChargeBarFragment=null;
             }
             break;
             case "30": {
-                solarChargeBarFragment = instantiateFragment(fm, context, SolarChargeLineFragment.class.getName(), device);
-                solarPowerBarFragment = instantiateFragment(fm, context, SolarPowerLineFragment.class.getName(), device);
-                batteryVoltageBarFragment = instantiateFragment(fm, context, BatteryVoltageLineFragment.class.getName(), device);
-                batteryCurrentBarFragment = instantiateFragment(fm, context, BatteryCurrentLineFragment.class.getName(), device);
-                batterySocBarFragment = instantiateFragment(fm, context, BatterySocLineFragment.class.getName(), device);
-                temperatureBarFragment = instantiateFragment(fm, context, TemperatureLineFragment.class.getName(), device);
+                solarChargeBarFragment = instantiateFragment(fm, context, SolarChargeLineFragment.class.getName(), arguments);
+                solarPowerBarFragment = instantiateFragment(fm, context, SolarPowerLineFragment.class.getName(), arguments);
+                batteryVoltageBarFragment = instantiateFragment(fm, context, BatteryVoltageLineFragment.class.getName(), arguments);
+                batteryCurrentBarFragment = instantiateFragment(fm, context, BatteryCurrentLineFragment.class.getName(), arguments);
+                batterySocBarFragment = instantiateFragment(fm, context, BatterySocLineFragment.class.getName(), arguments);
+                temperatureBarFragment = instantiateFragment(fm, context, TemperatureLineFragment.class.getName(), arguments);
                 if (isWithBooster) {
-                    boosterChargeBarFragment = instantiateFragment(fm, context, BoosterChargeLineFragment.class.getName(), device);
+                    boosterChargeBarFragment = instantiateFragment(fm, context, BoosterChargeLineFragment.class.getName(), arguments);
                 }
                 else{
                     boosterChargeBarFragment = null;

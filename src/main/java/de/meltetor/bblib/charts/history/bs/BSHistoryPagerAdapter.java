@@ -22,8 +22,8 @@ import app.chart.fragments.BatteryCurrentBarFragment;
  */
 public class BSHistoryPagerAdapter extends ChartFragmentPagerAdapter {
 
-    public BSHistoryPagerAdapter(final Context context, final Bundle device, final FragmentManager fm) {
-        super(fm,device);
+    public BSHistoryPagerAdapter(final Context context, final Bundle arguments, final FragmentManager fm) {
+        super(fm,arguments);
 
         FileLogger.debugFormat("BSHistoryPagerAdapter", "BSHistoryPagerAdapter() - ");
 
@@ -39,10 +39,10 @@ public class BSHistoryPagerAdapter extends ChartFragmentPagerAdapter {
         final BaseFragment batteryCurrentBarFragment;
         final BaseFragment batteryVoltageBarFragment;
 
-        solarChargeBarFragment=instantiateFragment(fm, context, SolarChargeBarFragment.class.getName(), device);
-        batteryCurrentBarFragment=instantiateFragment(fm, context, BatteryCurrentBarFragment.class.getName(), device);
-        solarPowerBarFragment =instantiateFragment(fm, context, SolarPowerBarFragment.class.getName(), device);
-        batteryVoltageBarFragment =instantiateFragment(fm, context, BatteryVoltageBarFragment.class.getName(), device);
+        solarChargeBarFragment=instantiateFragment(fm, context, SolarChargeBarFragment.class.getName(), arguments);
+        batteryCurrentBarFragment=instantiateFragment(fm, context, BatteryCurrentBarFragment.class.getName(), arguments);
+        solarPowerBarFragment =instantiateFragment(fm, context, SolarPowerBarFragment.class.getName(), arguments);
+        batteryVoltageBarFragment =instantiateFragment(fm, context, BatteryVoltageBarFragment.class.getName(), arguments);
 
         // The order differs from the BB adapter: battery current comes before solar power, and
         // battery voltage comes last.
