@@ -288,13 +288,13 @@ public class HistoryGraphSeries extends LineGraphSeries<DataPoint> {
         public void onTap(Series series, DataPointInterface dataPoint) {
             // The cast throws ClassCastException if this formatter is ever given a series of
             // another type.
-            HistoryGraphSeries clgs = (HistoryGraphSeries) series;
+            HistoryGraphSeries graphSeries = (HistoryGraphSeries) series;
             double x = dataPoint.getX();
             String labelValue = formatXLabel(x);
             FileLogger.verbose("CustomLineGraphSeries", "X=" + x + "; LabelValue=" + labelValue);
             // Shown unchanged for types not listed below.
             String message="unbekannte Serie";
-            HistorySeriesType historyType = clgs.getHistoryType();
+            HistorySeriesType historyType = graphSeries.getHistoryType();
             switch (historyType) {
                 case SOLAR_CHARGE_WH:
                 case MAX_SOLAR_W:

@@ -61,23 +61,23 @@ public class HistoryFragment
         extends BaseOnlineFragment
         implements HistoryReadListener {
 
-    private static final Locale locale2 = Locale.getDefault();
+    private static final Locale defaultLocale = Locale.getDefault();
     public static final DateFormat dateFormat = SimpleDateFormat.getDateInstance(DateFormat.MEDIUM);
     /**
      * Day and month only, for example "5.3." for 5 March.
      */
-    private static final SimpleDateFormat dayMonthFormat = new SimpleDateFormat("d.M.", locale2);
+    private static final SimpleDateFormat dayMonthFormat = new SimpleDateFormat("d.M.", defaultLocale);
     /**
      * Kept sorted by date, so position i of dates is x value i on the graph.
      */
     SortedMap<Date, HistoryEntry> historyEntries = new TreeMap<>();
     String deviceName;
-    private SharedPreferences preferences2;
+    private SharedPreferences defaultPreferences;
     private int maxEntries = 60;
     private String deviceAddress;
     private View graphContainer;
     private TextView emptyTextView;
-    private BleDevice device2;
+    private BleDevice bleDevice;
     private BroadcastReceiver receiver;
     private PopupWindow legendPopup;
     private TableLayout legendTable;
@@ -122,7 +122,7 @@ public class HistoryFragment
      * an earlier build is not drawn again.
      */
     private void createSeries(HistorySeriesType type) {
-        if (preferences2.getBoolean(type.getKey(), true)) {
+        if (defaultPreferences.getBoolean(type.getKey(), true)) {
             final HistoryGraphSeries series = new HistoryGraphSeries(getActivity(), type, historyEntries);
             seriesArray[type.ordinal()] = series;
         } else {
@@ -159,7 +159,7 @@ public class HistoryFragment
 
         SeriesLegendView legendView = new SeriesLegendView(getActivity(), type);
         legendView.setCheckMarkDrawable(checkMarkDrawable);
-        final boolean checked = preferences2.getBoolean(type.getKey(), true);
+        final boolean checked = defaultPreferences.getBoolean(type.getKey(), true);
         legendView.setChecked(checked);
 
         HistoryGraphSeries series = seriesArray[type.ordinal()];
@@ -190,7 +190,7 @@ public class HistoryFragment
 
     /**
      * Builds a new popup on every call. The rows follow the same types, in the same order and
-     * under the same device-type condition, as the series in createGraphView2, so both lists must
+     * under the same device-type condition, as the series in createGraphView, so both lists must
      * be changed together.
      */
     @SuppressLint("InflateParams")
@@ -209,7 +209,7 @@ public class HistoryFragment
         legendTable.addView(createLegendRow(HistorySeriesType.MIN_VOLTAGE_V));
         legendTable.addView(createLegendRow(HistorySeriesType.MAX_VOLTAGE_V));
         legendTable.addView(createLegendRow(HistorySeriesType.SOLAR_CHARGE_TIME));
-        if (device2.getDeviceType() == DeviceType.LorreTec) {
+        if (bleDevice.getDeviceType() == DeviceType.LorreTec) {
             legendTable.addView(createLegendRow(HistorySeriesType.SOLAR_CHARGE_AH));
             legendTable.addView(createLegendRow(HistorySeriesType.SOC_AH));
             legendTable.addView(createLegendRow(HistorySeriesType.MAX_BATTERY_CURRENT_A));
@@ -264,10 +264,10 @@ public class HistoryFragment
     @Override
     public void onStart() {
         FileLogger.debugFormat("HistoryFragment", "onStart() - ");
-        // These views must be looked up before readHistoryEntries2, which sets their visibility.
+        // These views must be looked up before readHistoryEntries, which sets their visibility.
         graphContainer = getView().findViewById(ViewIds.graphView);
         emptyTextView = (TextView) getView().findViewById(ViewIds.emptyHistoryText);
-        readHistoryEntries2();
+        readHistoryEntries();
         // The null check prevents a second registration. onStop unregisters and resets the field so
         // the next call registers again.
         if (receiver == null) {
@@ -306,7 +306,7 @@ public class HistoryFragment
         Toast.makeText(getContext(), StringRes.historyReadFinished, Toast.LENGTH_LONG).show();
         // The entries are reloaded before the menu is invalidated, so a rebuilt menu sees the new
         // set.
-        readHistoryEntries2();
+        readHistoryEntries();
         getActivity().invalidateOptionsMenu();
 
     }
@@ -314,7 +314,7 @@ public class HistoryFragment
     /**
      * Rebuilds all series from historyEntries and the current preferences.
      */
-    protected void createGraphView2() {
+    protected void createGraphView() {
         FileLogger.debugFormat("HistoryFragment", "createGraphView() - ");
         // Snapshot taken first: the x label formatter reads dates while the graph is drawn.
         dates = new ArrayList<>(historyEntries.keySet());
@@ -339,7 +339,7 @@ public class HistoryFragment
         createSeries(HistorySeriesType.MIN_VOLTAGE_V);
         createSeries(HistorySeriesType.MAX_VOLTAGE_V);
         createSeries(HistorySeriesType.SOLAR_CHARGE_TIME);
-        if (device2.getDeviceType() == DeviceType.LorreTec) {
+        if (bleDevice.getDeviceType() == DeviceType.LorreTec) {
             createSeries(HistorySeriesType.SOLAR_CHARGE_AH);
             createSeries(HistorySeriesType.SOC_AH);
             createSeries(HistorySeriesType.MAX_BATTERY_CURRENT_A);
@@ -382,14 +382,14 @@ public class HistoryFragment
 
         viewport.setScalable(true);
 
-        viewport.setScalableY(preferences2.getBoolean("pref_key_scalableY", false));
+        viewport.setScalableY(defaultPreferences.getBoolean("pref_key_scalableY", false));
 
-        com.jjoe64.graphview.GridLabelRenderer gridLaberRenderer = graphView.getGridLabelRenderer();
-        gridLaberRenderer.setHorizontalAxisTitle(getString(StringRes.dateAxisTitle));
-        gridLaberRenderer.setLabelFormatter(xLabelFormatter);
-        gridLaberRenderer.setHighlightZeroLines(true);
-        gridLaberRenderer.setNumHorizontalLabels(5);
-        gridLaberRenderer.setNumVerticalLabels(16);
+        com.jjoe64.graphview.GridLabelRenderer gridLabelRenderer = graphView.getGridLabelRenderer();
+        gridLabelRenderer.setHorizontalAxisTitle(getString(StringRes.dateAxisTitle));
+        gridLabelRenderer.setLabelFormatter(xLabelFormatter);
+        gridLabelRenderer.setHighlightZeroLines(true);
+        gridLabelRenderer.setNumHorizontalLabels(5);
+        gridLabelRenderer.setNumVerticalLabels(16);
 
         if (useSecondScale) {
             // set the bounds of the second scale manually, padded by 10 %
@@ -407,7 +407,7 @@ public class HistoryFragment
      * Loads at most maxEntries entries and replaces the map. An empty result hides the graph and
      * shows the empty text. INVISIBLE keeps the graph's layout space.
      */
-    protected void readHistoryEntries2() {
+    protected void readHistoryEntries() {
         historyEntries = CacheDatabase.getInstance()
                 .getHours(deviceAddress, maxEntries);
 
@@ -424,15 +424,15 @@ public class HistoryFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        preferences2 = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        defaultPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         Bundle bundle = getArguments();
         // The arguments must carry a BleDevice under this key, because its address and name are
         // read straight away.
-        device2 = (BleDevice) bundle.getParcelable("com.example.bblib.online.BaseOnlineActivity.DEVICE");
-        deviceAddress = device2.getAddress();
-        deviceName = device2.getDisplayName();
+        bleDevice = (BleDevice) bundle.getParcelable("com.example.bblib.online.BaseOnlineActivity.DEVICE");
+        deviceAddress = bleDevice.getAddress();
+        deviceName = bleDevice.getDisplayName();
         // The same default as the field, 60, when the preference is unset.
-        maxEntries = preferences2.getInt("pref_key_graphMaxEntries2",
+        maxEntries = defaultPreferences.getInt("pref_key_graphMaxEntries2",
                 60);
 
     }
@@ -445,7 +445,7 @@ public class HistoryFragment
         // With no entries there is nothing to describe, so the legend item is hidden.
         menu.findItem(ViewIds.menuLegend).setVisible(!isEmpty);
 
-        createGraphView2();
+        createGraphView();
 
 
     }
@@ -524,14 +524,14 @@ public class HistoryFragment
                 type = (HistorySeriesType) tag;
             }
 
-            final SharedPreferences.Editor editor = preferences2.edit();
+            final SharedPreferences.Editor editor = defaultPreferences.edit();
             editor.putBoolean(type.getKey(), !currentValue);
             editor.apply();
 
             // Tells the backup service that the preferences changed.
             new BackupManager(getContext()).dataChanged();
             // Must run before the else branch, which reads the slot this rebuild has just filled.
-            createGraphView2();
+            createGraphView();
             // The entry was on and is now off, so it gets the type and title. Otherwise it gets
             // the new series and its axis label.
             if (seriesMode) {
