@@ -229,7 +229,7 @@ public class HistoryGraphSeries extends LineGraphSeries<DataPoint> {
             toast.show();
             return;
         }
-        TextView textView = (TextView) toast.getView().findViewById(TOAST_MESSAGE_TEXT_VIEW_ID);
+        TextView textView = toast.getView().findViewById(TOAST_MESSAGE_TEXT_VIEW_ID);
         textView.setBackgroundColor(historyType.getColor());
         textView.setShadowLayer(0, 0, 0, historyType.getColor());
         // text color per series ordinal, to contrast with the series color

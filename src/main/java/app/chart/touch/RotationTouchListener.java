@@ -64,7 +64,7 @@ public class RotationTouchListener extends ChartTouchListener<PieRadarChartBase<
         } else if (first.angle - last.angle > 180) {
             last.angle += 360.0;
         }
-        float v = Math.abs((float) ((last.angle - first.angle) / t));
+        float v = Math.abs((last.angle - first.angle) / t);
         if (!clockDirection) {
             v = -v;
         }
@@ -74,7 +74,7 @@ public class RotationTouchListener extends ChartTouchListener<PieRadarChartBase<
     private void addSample(float x, float y) {
 
         long now = AnimationUtils.currentAnimationTimeMillis();
-        angleSamples.add(new AngleSample(now, ((PieRadarChartBase<?>) mChart).getAngleForPoint(x, y)));
+        angleSamples.add(new AngleSample(now, mChart.getAngleForPoint(x, y)));
 
         // Remove samples older than one second
         for (int i = angleSamples.size(); i - 2 > 0; i--) {
@@ -100,10 +100,10 @@ public class RotationTouchListener extends ChartTouchListener<PieRadarChartBase<
         long currentTime = AnimationUtils.currentAnimationTimeMillis();
         // Friction is applied once per frame before stepping; e.g. 100 deg/s over a 16 ms frame
         // turns about 1.6 degrees.
-        angularVelocity *= ((PieRadarChartBase<?>) mChart).getDragDecelerationFrictionCoef();
+        angularVelocity *= mChart.getDragDecelerationFrictionCoef();
 
         float timeInterval = (float)(currentTime - lastFlingTime) / 1000;
-        ((PieRadarChartBase<?>) mChart).setRotationAngle(((PieRadarChartBase<?>) mChart).getRotationAngle() + (angularVelocity * timeInterval));
+        mChart.setRotationAngle(mChart.getRotationAngle() + (angularVelocity * timeInterval));
 
         lastFlingTime = currentTime;
 
@@ -118,7 +118,7 @@ public class RotationTouchListener extends ChartTouchListener<PieRadarChartBase<
     public void setStartAngle(float x, float y) {
         // Stores the offset so rotate() sets the rotation to getAngleForPoint(x, y) minus it; at the touch-down
         // point this gives back the current raw rotation angle.
-        startAngle = ((PieRadarChartBase<?>) mChart).getAngleForPoint(x, y) - ((PieRadarChartBase<?>) mChart).getRawRotationAngle();
+        startAngle = mChart.getAngleForPoint(x, y) - mChart.getRawRotationAngle();
     }
 
     public void stopDeceleration() {
@@ -126,14 +126,14 @@ public class RotationTouchListener extends ChartTouchListener<PieRadarChartBase<
     }
 
     public void rotate(float x, float y) {
-        ((PieRadarChartBase<?>) mChart).setRotationAngle(((PieRadarChartBase<?>) mChart).getAngleForPoint(x, y) - startAngle);
+        mChart.setRotationAngle(mChart.getAngleForPoint(x, y) - startAngle);
     }
 
     @Override
     public void onLongPress(MotionEvent event) {
         mLastGesture = ChartTouchListener.ChartGesture.LONG_PRESS;
 
-        OnChartGestureListener l = ((PieRadarChartBase<?>) mChart).getOnChartGestureListener();
+        OnChartGestureListener l = mChart.getOnChartGestureListener();
 
         if (l != null) {
             l.onChartLongPressed(event);
@@ -144,18 +144,18 @@ public class RotationTouchListener extends ChartTouchListener<PieRadarChartBase<
     public boolean onSingleTapUp(MotionEvent event) {
         mLastGesture = ChartTouchListener.ChartGesture.SINGLE_TAP;
 
-        OnChartGestureListener l = ((PieRadarChartBase<?>) mChart).getOnChartGestureListener();
+        OnChartGestureListener l = mChart.getOnChartGestureListener();
 
         if (l != null) {
             l.onChartSingleTapped(event);
         }
 
-        if (!((PieRadarChartBase<?>) mChart).isHighlightPerTapEnabled()) {
+        if (!mChart.isHighlightPerTapEnabled()) {
 
             return false;
 
         } else {
-            performHighlight(((PieRadarChartBase<?>) mChart).getHighlightByTouchPoint(event.getX(), event.getY()), event);
+            performHighlight(mChart.getHighlightByTouchPoint(event.getX(), event.getY()), event);
         }
 
         return true;
@@ -171,7 +171,7 @@ public class RotationTouchListener extends ChartTouchListener<PieRadarChartBase<
             return true;
         }
 
-        if (((PieRadarChartBase<?>) mChart).isRotationEnabled()) {
+        if (mChart.isRotationEnabled()) {
 
             float x = event.getX();
             float y = event.getY();
@@ -182,7 +182,7 @@ public class RotationTouchListener extends ChartTouchListener<PieRadarChartBase<
                     startAction(event);
                     stopDeceleration();
                     clearSamples();
-                    if (((PieRadarChartBase<?>) mChart).isDragDecelerationEnabled()) {
+                    if (mChart.isDragDecelerationEnabled()) {
                         addSample(x, y);
                     }
                     setStartAngle(x, y);
@@ -191,7 +191,7 @@ public class RotationTouchListener extends ChartTouchListener<PieRadarChartBase<
                     break;
                 case MotionEvent.ACTION_MOVE:
 
-                    if (((PieRadarChartBase<?>) mChart).isDragDecelerationEnabled()) {
+                    if (mChart.isDragDecelerationEnabled()) {
                         addSample(x, y);
                     }
 
@@ -201,10 +201,10 @@ public class RotationTouchListener extends ChartTouchListener<PieRadarChartBase<
                             ChartTouchListener.distance(x, startPoint.x, y, startPoint.y) > Utils.convertDpToPixel(8f)) {
                         mLastGesture = ChartTouchListener.ChartGesture.ROTATE;
                         mTouchMode = 6;
-                        ((PieRadarChartBase<?>) mChart).disableScroll();
+                        mChart.disableScroll();
                     } else if (mTouchMode == 6) {
                         rotate(x, y);
-                        ((PieRadarChartBase<?>) mChart).invalidate();
+                        mChart.invalidate();
                     }
 
                     endAction(event);
@@ -213,7 +213,7 @@ public class RotationTouchListener extends ChartTouchListener<PieRadarChartBase<
 
                 case MotionEvent.ACTION_UP:
 
-                    if (((PieRadarChartBase<?>) mChart).isDragDecelerationEnabled()) {
+                    if (mChart.isDragDecelerationEnabled()) {
                         stopDeceleration();
                         addSample(x, y);
                         angularVelocity = computeVelocity();
@@ -225,7 +225,7 @@ public class RotationTouchListener extends ChartTouchListener<PieRadarChartBase<
                         }
                     }
 
-                    ((PieRadarChartBase<?>) mChart).enableScroll();
+                    mChart.enableScroll();
 
                     mTouchMode = 0;
 

@@ -30,8 +30,8 @@ public class BarChartMarker extends MarkerView {
 		super(context, layoutResource);
 		this.chart = chart;
 		this.unit = unit;
-		xValueView = (TextView) this.findViewById(ViewIds.markerXValue);
-		entriesView = (TextView) this.findViewById(ViewIds.markerEntries);
+		xValueView = this.findViewById(ViewIds.markerXValue);
+		entriesView = this.findViewById(ViewIds.markerEntries);
 	}
 
 	@Override

@@ -238,7 +238,7 @@ public abstract class BaseLineChart extends LineChart
         if (chartData == null) {
             return null;
         }
-        return (ILineDataSet) chartData.getDataSetByIndex(id);
+        return chartData.getDataSetByIndex(id);
     }
 
     /**

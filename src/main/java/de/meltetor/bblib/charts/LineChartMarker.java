@@ -112,8 +112,8 @@ public class LineChartMarker extends MarkerView {
         this.chart = chart;
         this.xDateFormat = df;
         this.fixedLabel = label;
-        xLabelView = (TextView) findViewById(ViewIds.markerXLabel);
-        valueView = (TextView) findViewById(ViewIds.markerValue);
+        xLabelView = findViewById(ViewIds.markerXLabel);
+        valueView = findViewById(ViewIds.markerValue);
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
     }
 

@@ -153,7 +153,7 @@ public class HistoryFragment
         TableRow row = (TableRow) LayoutInflater.from(getActivity()).inflate(ChartSettings.legendRow, null);
         // The template view only supplies the check mark drawable. It is removed so the custom
         // legend view takes its place in the row.
-        CheckedTextView dummy = (CheckedTextView) row.findViewById(ViewIds.legendCheckedText);
+        CheckedTextView dummy = row.findViewById(ViewIds.legendCheckedText);
         Drawable checkMarkDrawable = dummy.getCheckMarkDrawable();
         row.removeView(dummy);
 
@@ -202,7 +202,7 @@ public class HistoryFragment
                 ViewGroup.LayoutParams.WRAP_CONTENT);
 
 
-        legendTable = (TableLayout) popupView.findViewById(ViewIds.legendTable);
+        legendTable = popupView.findViewById(ViewIds.legendTable);
         legendTable.addView(createLegendRow(HistorySeriesType.SOLAR_CHARGE_WH));
         legendTable.addView(createLegendRow(HistorySeriesType.MAX_SOLAR_W));
         legendTable.addView(createLegendRow(HistorySeriesType.MAX_SOLAR_A));
@@ -224,7 +224,7 @@ public class HistoryFragment
             legendTable.addView(createLegendRow(HistorySeriesType.CONSUMPTION_AH));
         }
         legendTable.requestLayout();
-        final Button okButton = (Button) popupView.findViewById(ViewIds.legendOkButton);
+        final Button okButton = popupView.findViewById(ViewIds.legendOkButton);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -266,7 +266,7 @@ public class HistoryFragment
         FileLogger.debugFormat("HistoryFragment", "onStart() - ");
         // These views must be looked up before readHistoryEntries, which sets their visibility.
         graphContainer = getView().findViewById(ViewIds.graphView);
-        emptyTextView = (TextView) getView().findViewById(ViewIds.emptyHistoryText);
+        emptyTextView = getView().findViewById(ViewIds.emptyHistoryText);
         readHistoryEntries();
         // The null check prevents a second registration. onStop unregisters and resets the field so
         // the next call registers again.
@@ -319,7 +319,7 @@ public class HistoryFragment
         // Snapshot taken first: the x label formatter reads dates while the graph is drawn.
         dates = new ArrayList<>(historyEntries.keySet());
 
-        GraphView graphView = (GraphView) getActivity().findViewById(ViewIds.graphView);
+        GraphView graphView = getActivity().findViewById(ViewIds.graphView);
         graphView.removeAllSeries();
         graphView.setTitle(getString(StringRes.historyGraphTitle, deviceName));
         final com.jjoe64.graphview.SecondScale secondScale = graphView.getSecondScale();
@@ -428,7 +428,7 @@ public class HistoryFragment
         Bundle bundle = getArguments();
         // The arguments must carry a BleDevice under this key, because its address and name are
         // read straight away.
-        bleDevice = (BleDevice) bundle.getParcelable("com.example.bblib.online.BaseOnlineActivity.DEVICE");
+        bleDevice = bundle.getParcelable("com.example.bblib.online.BaseOnlineActivity.DEVICE");
         deviceAddress = bleDevice.getAddress();
         deviceName = bleDevice.getDisplayName();
         // The same default as the field, 60, when the preference is unset.
