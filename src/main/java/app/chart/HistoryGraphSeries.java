@@ -232,26 +232,24 @@ public class HistoryGraphSeries extends LineGraphSeries<DataPoint> {
         TextView textView = toast.getView().findViewById(TOAST_MESSAGE_TEXT_VIEW_ID);
         textView.setBackgroundColor(historyType.getColor());
         textView.setShadowLayer(0, 0, 0, historyType.getColor());
-        // text color per series ordinal, to contrast with the series color
-        switch (historyType.ordinal()) {
-            // Ordinals depend on HistorySeriesType declaration order; reordering the enum changes
-            // which series get white text.
-            case 0:
-            case 14:
-            case 15:
+        // text color per series, to contrast with the series color
+        switch (historyType) {
+            case SOLAR_CHARGE_WH:
+            case EXTERNAL_CHARGE_AH:
+            case DISCHARGE_AH:
                 textView.setTextColor(Color.WHITE);
                 toast.show();
                 break;
-            case 6:
-            case 7:
-            case 8:
-            case 9:
+            case SOLAR_CHARGE_AH:
+            case SOC_AH:
+            case MAX_BATTERY_CURRENT_A:
+            case MIN_BATTERY_CURRENT_A:
                 textView.setTextColor(Color.WHITE);
                 toast.show();
                 break;
-            case 12:
-            case 13:
-            case 5:
+            case MAX_TEMPERATURE_C:
+            case MIN_TEMPERATURE_C:
+            case SOLAR_CHARGE_TIME:
                 textView.setTextColor(Color.WHITE);
                 toast.show();
                 break;

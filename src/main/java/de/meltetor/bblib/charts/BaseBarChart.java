@@ -233,7 +233,7 @@ public abstract class BaseBarChart extends BarChart implements SharedPreferences
 	            set.setValueTextSize(textSize);
 	        }
     	}
-		getPaint(7).setTextSize(Utils.convertDpToPixel(textSize));
+		getPaint(PAINT_INFO).setTextSize(Utils.convertDpToPixel(textSize));
         this.getAxisLeft().setTextSize(textSize);
         this.getAxisRight().setTextSize(textSize);
         

@@ -310,7 +310,7 @@ public abstract class BaseLineChart extends LineChart
                 set.setValueTextSize(textSize);
             }
         }
-        getPaint(7).setTextSize(Utils.convertDpToPixel(textSize));
+        getPaint(PAINT_INFO).setTextSize(Utils.convertDpToPixel(textSize));
         getAxisLeft().setTextSize(textSize);
         getAxisRight().setTextSize(textSize);
         getXAxis().setTextSize(textSize);

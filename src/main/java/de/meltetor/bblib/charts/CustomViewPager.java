@@ -135,13 +135,13 @@ public class CustomViewPager extends ViewPager {
 		public void onPageScrollStateChanged(int state) {
 			// Only states 0, 1 and 2 are logged; any other value is ignored.
 			switch (state) {
-				case 1:
+				case ViewPager.SCROLL_STATE_DRAGGING:
 					FileLogger.debugFormat("CustomViewPager", "onPageScrollStateChanged() - state=DRAGGING");
 					break;
-				case 0:
+				case ViewPager.SCROLL_STATE_IDLE:
 					FileLogger.debugFormat("CustomViewPager", "onPageScrollStateChanged() - state=IDLE");
 					break;
-				case 2:
+				case ViewPager.SCROLL_STATE_SETTLING:
 					FileLogger.debugFormat("CustomViewPager", "onPageScrollStateChanged() - state=SETTLING");
 					break;
 			}
