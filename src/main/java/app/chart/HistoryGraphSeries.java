@@ -55,8 +55,7 @@ public class HistoryGraphSeries extends LineGraphSeries<DataPoint> {
         this.historyType=historyType;
         // SortedMap keys and values iterate in the same order, so dates.get(i) is the date of data
         // point i.
-        ArrayList<Date> datesList = new ArrayList<>(entryMap.keySet());
-        this.dates=datesList;
+        this.dates=new ArrayList<>(entryMap.keySet());
         for (HistoryEntry entry : entryMap.values()) {
             double currentValue = extractValue(historyType, entry);
             minValue = Math.min(minValue, currentValue);
@@ -128,7 +127,7 @@ public class HistoryGraphSeries extends LineGraphSeries<DataPoint> {
         String result = "";
         // Only whole-number x positions get a date label; fractional ones get an empty string.
         if (x % 1 ==0) {
-            Date date = dates.get((int) Double.valueOf(x).doubleValue());
+            Date date = dates.get((int) x);
             result = SDF.format(date);
         }
         return result;

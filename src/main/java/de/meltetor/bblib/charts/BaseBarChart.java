@@ -101,14 +101,14 @@ public abstract class BaseBarChart extends BarChart implements SharedPreferences
 		this.setVisibleXRangeMinimum(minimum);
 
 		// adjust XLabels
-		AxisBase l = this.getXAxis();
+		AxisBase xAxis = this.getXAxis();
 		// With fewer entries than labels, one unforced label per entry is used. Example: 3 entries
 		// and 6 labels give 3 labels.
 		if (entryCount > this.getLabelCount()) {
-        	l.setLabelCount(this.getLabelCount(), this.getForceLabelCount());			
+        	xAxis.setLabelCount(this.getLabelCount(), this.getForceLabelCount());			
 		}
 		else {
-	    	l.setLabelCount(entryCount, false);			
+	    	xAxis.setLabelCount(entryCount, false);			
 		}
 
 		// adjust VisibleXRange- maximum
@@ -149,8 +149,7 @@ public abstract class BaseBarChart extends BarChart implements SharedPreferences
 	protected abstract int loadEntries(Date toDate);
 
 	public float dateToXValue(Date date) {
-		float x = this.getBaseXAxisValueFormatter().toX(date);
-		return x;
+		return this.getBaseXAxisValueFormatter().toX(date);
 	}
 
 	/**
@@ -177,8 +176,7 @@ public abstract class BaseBarChart extends BarChart implements SharedPreferences
 		if (data == null) {
 			createData();
 		}
-		IBarDataSet dataSet = data.getDataSetByIndex(dataSetIndex);
-		return dataSet;
+		return data.getDataSetByIndex(dataSetIndex);
 	}
 
 	public void onChartResume() {

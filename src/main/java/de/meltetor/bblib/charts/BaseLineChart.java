@@ -199,8 +199,7 @@ public abstract class BaseLineChart extends LineChart
         float x = convertDateToX(date);
         int index = 0;
         for (Number value : values) {
-            float val = value.floatValue();
-            chartData.addEntry(new Entry(x, val), index++);
+            chartData.addEntry(new Entry(x, value.floatValue()), index++);
         }
         if (FileLogger.isVerboseEnabled()) {
             FileLogger.verbose("BaseLineChart|" + getLogTag(), String.format("addEntry() - x=%s, date=%s, entries=%s",

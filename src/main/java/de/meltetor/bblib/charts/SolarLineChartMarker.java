@@ -45,7 +45,7 @@ public class SolarLineChartMarker extends LineChartMarker {
             default:
                 FileLogger.warningFormat("SolarLineChartMarker",
                         String.format("refreshContent() - unbekannter Modus=%3.0f", value));
-                formattedValue = "".concat("unknown: " + intValue);
+                formattedValue = "unknown: " + intValue;
         }
         // Flags are listed in the fixed order Tracking, Limited, AES, one per line.
         SolarChargerStatus status = new SolarChargerStatus(intValue);

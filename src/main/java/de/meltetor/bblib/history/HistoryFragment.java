@@ -135,7 +135,7 @@ public class HistoryFragment
         if (seriesValue % 1 != 0) {
             return "";
         }
-        int index = Double.valueOf(seriesValue).intValue();
+        int index = (int) seriesValue;
         if (index < dates.size()) {
             final Date date = dates.get(index);
             return dayMonthFormat.format(date);

@@ -51,8 +51,7 @@ public class HistoryDateAxisFormatter extends BaseXAxisValueFormatter {
         // the leftmost visible label shows the day name instead of the date
         if (tickValue == lowestVisibleX) {
             Date lBaseDate = toDate(tickValue);
-            String day = dayNameFormat.format(lBaseDate);
-            return day;
+            return dayNameFormat.format(lBaseDate);
         }
 
         return super.getAxisLabel(tickValue, aXAxis);
