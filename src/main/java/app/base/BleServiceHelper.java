@@ -684,7 +684,7 @@ public class BleServiceHelper implements Closeable, SharedPreferences.OnSharedPr
     /**
      * stops storing data and shows the disconnected notification
      */
-    public void disconnect3() {
+    public void disconnect() {
         // Setting the executor to null marks the helper as disconnected. Because of that, repeated
         // calls show the disconnected notification only once.
         if (aDatabaseExecutor != null) {

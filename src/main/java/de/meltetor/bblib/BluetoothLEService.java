@@ -71,7 +71,7 @@ public class BluetoothLEService extends Service {
 
 	/**
 	 * Set by the consumer before each operation and cleared by every GATT callback but a
-	 * notification, and by cancel2().
+	 * notification, and by cancel().
 	 */
 	private volatile boolean busy;
 	private String deviceAddress;
@@ -102,7 +102,7 @@ public class BluetoothLEService extends Service {
 					FileLogger.debugFormat(TAG, "BluetoothBroadcastReceiver.onReceive() - turning off");
 					// Closing the gatt while the adapter turns off means STATE_ON later creates a
 					// fresh connection through connect.
-					disconnect2();
+					disconnect();
 					break;
 				case BluetoothAdapter.STATE_OFF:
 					FileLogger.debugFormat(TAG, "BluetoothBroadcastReceiver.onReceive() - off");
@@ -155,7 +155,7 @@ public class BluetoothLEService extends Service {
 				}
 			};
 			// Discovery starts after discoveryDelay: 0 ms on the first connection, 200 ms after a
-			// remote disconnect and 500 ms after disconnect2(). ACTION_GATT_CONNECTED is broadcast
+			// remote disconnect and 500 ms after disconnect(). ACTION_GATT_CONNECTED is broadcast
 			// at once, before discovery.
 			handler.postDelayed(tmpTask, discoveryDelay);
 			broadcastAction(ACTION_GATT_CONNECTED);
@@ -165,7 +165,7 @@ public class BluetoothLEService extends Service {
 			FileLogger.info(TAG, "GattCallback.onDisconnected() - Disconnected from GATT server.");
 			connectionState = ConnectionState.STATE_DISCONNECTED;
 			if (consumer != null) {
-				consumer.cancel2();
+				consumer.cancel();
 			}
 			disconnectServiceHelper();
 			discoveryDelay = 200;
@@ -298,22 +298,22 @@ public class BluetoothLEService extends Service {
 		public void onServicesDiscovered(BluetoothGatt aGatt, int aStatus) {
 			FileLogger.info(TAG, "GattCallback.onServicesDiscovered() - ");
 			if (aStatus == BluetoothGatt.GATT_SUCCESS) {
-				// The queue is cleared before setNotifications2 enqueues the notification writes.
+				// The queue is cleared before setNotifications enqueues the notification writes.
 				// Reversing the order would drop them together with the commands queued before
 				// discovery.
 				commandQueue.clear();
 				if (FileLogger.isVerboseEnabled()) {
-					printServices2();
+					printServices();
 				}
 				broadcastAction(ACTION_GATT_SERVICES_DISCOVERED);
 				// STATE_CONNECTED is reached only after a successful discovery. If discovery
 				// fails, the state stays STATE_DISCOVERING and nothing retries it.
 				connectionState = ConnectionState.STATE_CONNECTED;
-				setNotifications2(true);
+				setNotifications(true);
 				FileLogger.debugFormat(TAG, String.format("GattCallback.onServicesDiscovered() - address=%s",
 						deviceAddress));
 				// The executor is created only once per connection. onDisconnected and
-				// stopRssiTask2 null it so the next discovery starts a new one.
+				// stopRssiTask null it so the next discovery starts a new one.
 				if (rssiExecutor == null) {
 					FileLogger.debugFormat(TAG, "GattCallback.onServicesDiscovered() - starting ReadRssiTask");
 					rssiExecutor = new ScheduledThreadPoolExecutor(1);
@@ -334,7 +334,7 @@ public class BluetoothLEService extends Service {
 
 		@Override
 		public void run() {
-			readRssi2();
+			readRssi();
 		}
 	}
 
@@ -374,7 +374,7 @@ public class BluetoothLEService extends Service {
 		// The refresh runs on the gatt just created, right after connectGatt and on the calling
 		// thread.
 		if (aRefreshDeviceCache) {
-			refreshDeviceCache2();
+			refreshDeviceCache();
 		}
 		return true;
 	}
@@ -397,7 +397,7 @@ public class BluetoothLEService extends Service {
 	/**
 	 * Prints details of all Bluetooth Gatt Services.
 	 */
-	private void printServices2() {
+	private void printServices() {
 		if (bluetoothAdapter == null || bluetoothGatt == null) {
 			FileLogger.warningFormat(TAG, "printServices() - BluetoothAdapter not initialized");
 			return;
@@ -429,7 +429,7 @@ public class BluetoothLEService extends Service {
 		// A previous helper is disconnected before it is replaced, so only one runs per service
 		// instance.
 		if (bleServiceHelper != null) {
-			bleServiceHelper.disconnect3();
+			bleServiceHelper.disconnect();
 		}
 		bleServiceHelper = new BleServiceHelper(this, deviceAddress);
 		bleServiceHelper.startForegroundMode(this);
@@ -461,7 +461,7 @@ public class BluetoothLEService extends Service {
 	 * Throws IllegalStateException; every caller in this class catches it and abandons the
 	 * request.
 	 */
-	private void checkState2(BluetoothGattCharacteristic aCharacteristic) {
+	private void checkState(BluetoothGattCharacteristic aCharacteristic) {
 		if (aCharacteristic == null) {
 			FileLogger.errorFormat(TAG, "checkState() - Characteristic may not be null");
 			throw new IllegalStateException("Characteristic may not be null");
@@ -482,7 +482,7 @@ public class BluetoothLEService extends Service {
 		// STATE_ON event finds no address and does nothing.
 		notifications.clear();
 		deviceAddress = null;
-		disconnect2();
+		disconnect();
 	}
 
 	/**
@@ -509,11 +509,11 @@ public class BluetoothLEService extends Service {
 	 * is reported asynchronously through the {@code BluetoothGattCallback#
 	 * onConnectionStateChange(android.bluetooth.BluetoothGatt, int, int)} callback.
 	 */
-	protected void disconnect2() {
+	protected void disconnect() {
 		FileLogger.debugFormat(TAG, "disconnect() - ");
 		disconnectServiceHelper();
 		discoveryDelay = 500;
-		stopRssiTask2();
+		stopRssiTask();
 		connectionState = ConnectionState.STATE_DISCONNECTED;
 		// Helper, RSSI task and state are reset even without a gatt; the consumer is cancelled
 		// only when a gatt exists.
@@ -522,7 +522,7 @@ public class BluetoothLEService extends Service {
 			return;
 		}
 		if (consumer != null) {
-			consumer.cancel2();
+			consumer.cancel();
 		}
 		bluetoothGatt.disconnect();
 		// close() after disconnect() releases the gatt; nulling it makes later calls fail their
@@ -534,7 +534,7 @@ public class BluetoothLEService extends Service {
 	protected void disconnectServiceHelper() {
 		FileLogger.debugFormat(TAG, "disconnectBleServiceHelper() - ");
 		if (bleServiceHelper != null) {
-			bleServiceHelper.disconnect3();
+			bleServiceHelper.disconnect();
 		}
 		else {
 			FileLogger.debugFormat(TAG, "disconnectBleServiceHelper() - not found");
@@ -548,7 +548,7 @@ public class BluetoothLEService extends Service {
 	 * @param anInpCharacteristic The characteristic to be looked for.
 	 * @return The requested {@link BluetoothGattCharacteristic} or null if not found.
 	 */
-	public BluetoothGattCharacteristic getCharacteristic2(BluetoothGattService aService, CharacteristicIdentifier anInpCharacteristic) {
+	public BluetoothGattCharacteristic getCharacteristic(BluetoothGattService aService, CharacteristicIdentifier anInpCharacteristic) {
 		if (aService == null) {
 			FileLogger.errorFormat(TAG, String.format("getCharacteristic() - Service may not be null. inpCharacteristic=%s", anInpCharacteristic.getDescription()));
 			return null;
@@ -566,7 +566,7 @@ public class BluetoothLEService extends Service {
 		if (tmpResult == null) {
 			FileLogger.warningFormat(TAG, "getCharacteristic() - no characteristic found for CharacteristicID=" + anInpCharacteristic.getDescription());
 			if(FileLogger.isVerboseEnabled()) {
-				printServices2();
+				printServices();
 			}
 		}
 		return tmpResult;
@@ -574,7 +574,7 @@ public class BluetoothLEService extends Service {
 
 	public BluetoothGattCharacteristic getCharacteristicById(ServiceIdentifier anInpService, CharacteristicIdentifier anInpCharacteristic) {
 		BluetoothGattService tmpService = getService(anInpService);
-		return getCharacteristic2(tmpService, anInpCharacteristic);
+		return getCharacteristic(tmpService, anInpCharacteristic);
 	}
 
 	/**
@@ -610,7 +610,7 @@ public class BluetoothLEService extends Service {
 		if (tmpResult == null) {
 			FileLogger.warningFormat(TAG, String.format("getService() - Service not found for identifier=%s", aService.getDescription()));
 			if(FileLogger.isVerboseEnabled()) {
-				printServices2();
+				printServices();
 			}
 		}
 		return tmpResult;
@@ -648,10 +648,10 @@ public class BluetoothLEService extends Service {
 	public void readCharacteristic(ServiceIdentifier anInpService, CharacteristicIdentifier anCharacteristicId) {
 		BluetoothGattCharacteristic aCharacteristic = getCharacteristicById(anInpService, anCharacteristicId);
 		FileLogger.verbose(TAG, String.format("readCharacteristic() - CharacteristicID=%s", anCharacteristicId.getDescription()));
-		// A missing characteristic or gatt drops the read after checkState2 has logged it; the
+		// A missing characteristic or gatt drops the read after checkState has logged it; the
 		// caller is not told.
 		try {
-			checkState2(aCharacteristic);
+			checkState(aCharacteristic);
 		}
 		catch (IllegalStateException e) {
 			return;
@@ -671,7 +671,7 @@ public class BluetoothLEService extends Service {
 	 * {@code BluetoothGattCallback#onReadRemoteRssi(android.bluetooth.BluetoothGatt, int, int)}
 	 * callback.
 	 */
-	public void readRssi2() {
+	public void readRssi() {
 		FileLogger.verbose(TAG, "readRssi() - ");
 		// Without a gatt the RSSI request is dropped; otherwise it waits in the queue like any
 		// other operation.
@@ -688,20 +688,20 @@ public class BluetoothLEService extends Service {
 	/**
 	 * Clears the internal cache and forcing a refresh of the services from the remote device.
 	 */
-	public boolean refreshDeviceCache2() {
+	public boolean refreshDeviceCache() {
 		boolean result = false;
 		try {
-			BluetoothGatt localBluetoothGatt = bluetoothGatt;
+			BluetoothGatt gatt = bluetoothGatt;
 			// refresh is not part of the public BluetoothGatt API, so it is looked up by
 			// reflection. A missing method or a null gatt lands in the catch and the result is
 			// false.
-			Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-			if (localMethod != null) {
+			Method refreshMethod = gatt.getClass().getMethod("refresh");
+			if (refreshMethod != null) {
 				final int MAX_ATTEMPTS = 5;
 				// Up to 5 attempts, each failure followed by a 50 ms sleep, so up to 250 ms of
 				// blocking when every attempt fails.
 				for (int i = 0; i < MAX_ATTEMPTS; i++) {
-					result = (Boolean) localMethod.invoke(localBluetoothGatt);
+					result = (Boolean) refreshMethod.invoke(gatt);
 					FileLogger.debugFormat(TAG, "refreshDeviceCache() - result=" + result);
 					if (result) {
 						break;
@@ -710,13 +710,13 @@ public class BluetoothLEService extends Service {
 				}
 			}
 		}
-		catch (Exception localException) {
-			FileLogger.error(TAG, "refreshDeviceCache() - An exception occured while refreshing device", localException);
+		catch (Exception e) {
+			FileLogger.error(TAG, "refreshDeviceCache() - An exception occured while refreshing device", e);
 		}
 		return result;
 	}
 
-	public void setBusy2() {
+	public void setBusy() {
 		FileLogger.verbose(TAG, "setBusy() - ");
 		busy = true;
 	}
@@ -734,13 +734,13 @@ public class BluetoothLEService extends Service {
 		BluetoothGattCharacteristic tmpCharacteristic = getCharacteristicById(aService, anInpCharacteristic);
 		FileLogger.verbose(TAG, String.format("setCharacteristicNotification() - CharacteristicID=%s, enable=%s",
 				anInpCharacteristic.getDescription(), enabled));
-		// Returns false for an unknown characteristic before checkState2 runs, so nothing is
+		// Returns false for an unknown characteristic before checkState runs, so nothing is
 		// enqueued.
 		if (tmpCharacteristic == null) {
 			return false;
 		}
 		try {
-			checkState2(tmpCharacteristic);
+			checkState(tmpCharacteristic);
 		}
 		catch (IllegalStateException e) {
 			return false;
@@ -778,7 +778,7 @@ public class BluetoothLEService extends Service {
 	 *
 	 * @param aEnable If true, enable notification. False otherwise.
 	 */
-	public void setNotifications2(boolean aEnable) {
+	public void setNotifications(boolean aEnable) {
 		FileLogger.debugFormat(TAG, String.format("setNotifications() - %s %d notifications", aEnable ? "enabling" : "disabling", notifications.size()));
 		// Each registered request is enqueued on its own; return values are ignored, so
 		// already-set or missing characteristics are skipped silently.
@@ -793,10 +793,10 @@ public class BluetoothLEService extends Service {
 	 */
 	public void prepareForScan() {
 		FileLogger.debugFormat(TAG, "prepareForScan() - ");
-		stopRssiTask2();
+		stopRssiTask();
 	}
 
-	public void stopRssiTask2() {
+	public void stopRssiTask() {
 		FileLogger.debugFormat(TAG, "stopRssiTask() - ");
 		if (rssiExecutor != null) {
 			rssiExecutor.shutdown();
@@ -822,22 +822,22 @@ public class BluetoothLEService extends Service {
 	/**
 	 * Waits until the service is no longer busy, for at most 50 attempts.
 	 */
-	public void awaitNotBusy(String aTaskName, String aTmpName) {
+	public void awaitNotBusy(String aTaskName, String anIdentifier) {
 		if (!busy) {
-			FileLogger.verbose(TAG, String.format("%s - already not busy for characteristic %s", aTaskName, aTmpName));
+			FileLogger.verbose(TAG, String.format("%s - already not busy for characteristic %s", aTaskName, anIdentifier));
 			return;
 		}
-		int tmpAttemps = 0;
+		int tmpAttempts = 0;
 		// The post-increment allows exactly 50 sleeps (attempts 0 to 49) before the loop ends.
-		while (busy && tmpAttemps++ < 50) {
-			FileLogger.verbose(TAG, String.format("%s - awaiting not busy for characteristic %s", aTaskName, aTmpName));
+		while (busy && tmpAttempts++ < 50) {
+			FileLogger.verbose(TAG, String.format("%s - awaiting not busy for characteristic %s", aTaskName, anIdentifier));
 			SystemClock.sleep(commandDelayMs);
 		}
 		if (busy) {
-			FileLogger.warningFormat(TAG, String.format("%s - still busy for characteristic %s", aTaskName, aTmpName));
+			FileLogger.warningFormat(TAG, String.format("%s - still busy for characteristic %s", aTaskName, anIdentifier));
 		}
 		else {
-			FileLogger.verbose(TAG, String.format("%s - not busy any more for characteristic %s", aTaskName, aTmpName));
+			FileLogger.verbose(TAG, String.format("%s - not busy any more for characteristic %s", aTaskName, anIdentifier));
 		}
 	}
 
@@ -848,7 +848,7 @@ public class BluetoothLEService extends Service {
 		BluetoothGattCharacteristic aCharacteristic = getCharacteristicById(anInpService, anInpCharacteristic);
 		FileLogger.verbose(TAG, String.format("writeCharacteristic() - CharacteristicID=%s", anInpCharacteristic.getDescription()));
 		try {
-			checkState2(aCharacteristic);
+			checkState(aCharacteristic);
 		}
 		catch (IllegalStateException e) {
 			return;
@@ -956,7 +956,7 @@ public class BluetoothLEService extends Service {
 		 * Clearing the queue drops pending operations, and clearing busy releases a consumer still
 		 * inside awaitNotBusy.
 		 */
-		public void cancel2() {
+		public void cancel() {
 			FileLogger.debugFormat(TAG + ".Consumer", "cancel() - ");
 			running = false;
 			commandQueue.clear();
@@ -982,7 +982,7 @@ public class BluetoothLEService extends Service {
 					// Set busy before execute(): a callback that arrives quickly clears the flag,
 					// and setting it afterwards would overwrite that clear and make awaitNotBusy
 					// wait until it times out.
-					setBusy2();
+					setBusy();
 					tmpCommand.execute();
 					// Waits at most 50 polls of commandDelayMs each; at 30 ms that is about 1.5 s.
 					// After that the next operation runs even if no callback arrived.
@@ -1012,7 +1012,7 @@ public class BluetoothLEService extends Service {
 	public void addNotification(ServiceIdentifier anInpService, CharacteristicIdentifier anInpDescriptor,
 			CharacteristicIdentifier anCharacteristicId, boolean enabled) {
 		// Only records the request; it is applied at the next successful service discovery via
-		// setNotifications2(true). Duplicates are not filtered.
+		// setNotifications(true). Duplicates are not filtered.
 		FileLogger.debugFormat(TAG, String.format("addNotification() - Service=%s, Characteristic=%s", anInpService.name(), anCharacteristicId.name()));
 		NotificationRequest tmpRequest = new NotificationRequest();
 		tmpRequest.serviceId = anInpService;

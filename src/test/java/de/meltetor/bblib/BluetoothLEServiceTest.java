@@ -121,7 +121,7 @@ public class BluetoothLEServiceTest {
     @Test
     public void readsTheSignalStrength() throws InterruptedException {
         int answers = device.getAnswers();
-        service.readRssi2();
+        service.readRssi();
         device.awaitAnswers(answers + 1);
         shadowOf(getMainLooper()).idle();
 
@@ -185,7 +185,7 @@ public class BluetoothLEServiceTest {
         Field busy = BluetoothLEService.class.getDeclaredField("busy");
         busy.setAccessible(true);
         // what the queue thread does before it sends a read or a write
-        service.setBusy2();
+        service.setBusy();
 
         assertTrue(device.notifyInfo(InfoId.BatteryActSoc, 87.5));
 
