@@ -56,7 +56,7 @@ public abstract class BaseDeviceAdapter extends RecyclerView.Adapter<DeviceViewH
         preferences =  PreferenceManager.getDefaultSharedPreferences(act);
     }
 
-    public void addOnlineDevice2(BluetoothDevice device, ScanRecord scanRecord) {
+    public void addOnlineDevice(BluetoothDevice device, ScanRecord scanRecord) {
         String address = device.getAddress();
         // A user alias is stored under "DEVICE_ADDRESS_" plus the address. Without one, the
         // address itself becomes the display name.
@@ -86,7 +86,7 @@ public abstract class BaseDeviceAdapter extends RecyclerView.Adapter<DeviceViewH
         notifyDataSetChanged();
     }
 
-    public void addUpgradeDevice2(BluetoothDevice device) {
+    public void addUpgradeDevice(BluetoothDevice device) {
         String address = device.getAddress();
         String displayName = preferences.getString("DEVICE_ADDRESS_" + address, address);
         FileLogger.debugFormat("BaseRecyclerViewAdapter", String.format("addUpgradeDevice() - from sharedPrefs: address=%s, name=%s",
@@ -223,7 +223,7 @@ public abstract class BaseDeviceAdapter extends RecyclerView.Adapter<DeviceViewH
         return false;
     }
 
-    public void addOfflineDevice2(DeviceInfo deviceInfo) {
+    public void addOfflineDevice(DeviceInfo deviceInfo) {
         String address = deviceInfo.getAddress();
         String displayName = preferences.getString("DEVICE_ADDRESS_" + address, address);
         FileLogger.debugFormat("BaseRecyclerViewAdapter", String.format("addOfflineDevice() - from sharedPrefs: address=%s, name=%s",

@@ -59,7 +59,7 @@ public abstract class BaseDeviceScanActivity extends CompatActivity
     protected SharedPreferences preferences;
     /**
      * Gate for all scan state: callbacks drop results while false, both start methods do nothing
-     * while true, and stopScan2 does nothing while false.
+     * while true, and stopScan does nothing while false.
      */
     protected boolean scanning;
     protected ScanCallback scanCallback;
@@ -71,14 +71,14 @@ public abstract class BaseDeviceScanActivity extends CompatActivity
      * Runs on the UI thread because the adapter is changed here; every cached device is added
      * before deviceAdapter.notifyDataSetChanged() is called.
      */
-    protected void addOfflineDevices2() {
+    protected void addOfflineDevices() {
         FileLogger.debugFormat(BaseDeviceScanActivity.TAG, "addOfflineDevices() - ");
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 FileLogger.debugFormat(BaseDeviceScanActivity.TAG, "addOfflineDevices() - run()");
                 for (DeviceInfo tmpDevice : CacheDatabase.getInstance().getDevices()) {
-                    deviceAdapter.addOfflineDevice2(tmpDevice);
+                    deviceAdapter.addOfflineDevice(tmpDevice);
                 }
                 deviceAdapter.notifyDataSetChanged();
             }
@@ -91,14 +91,14 @@ public abstract class BaseDeviceScanActivity extends CompatActivity
 
     /**
      * Order matters: the list is cleared, cached devices are re-added, then the live scan starts.
-     * If a scan is already running, startScan2 returns early, so only the list is reloaded and the
+     * If a scan is already running, startScan returns early, so only the list is reloaded and the
      * earlier timer still ends the scan.
      */
     protected void restartScan() {
         refreshLayout.setRefreshing(true);
         deviceAdapter.clear();
-        addOfflineDevices2();
-        startScan2();
+        addOfflineDevices();
+        startScan();
     }
 
     protected ScanCallback createScanCallback() {
@@ -106,7 +106,7 @@ public abstract class BaseDeviceScanActivity extends CompatActivity
             @Override
             public void onScanResult(int callbackType, ScanResult result) {
                 super.onScanResult(callbackType, result);
-                // Results can still arrive after stopScan2; they are dropped here.
+                // Results can still arrive after stopScan; they are dropped here.
                 if (!scanning) {
                     return;
                 }
@@ -147,7 +147,7 @@ public abstract class BaseDeviceScanActivity extends CompatActivity
                         // we found a device to upgrade
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                deviceAdapter.addUpgradeDevice2(device);
+                                deviceAdapter.addUpgradeDevice(device);
                             }
                         });
                     }
@@ -161,7 +161,7 @@ public abstract class BaseDeviceScanActivity extends CompatActivity
                 if (scanRecord.getBroadcastBytes() != null || deviceName != null) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            deviceAdapter.addOnlineDevice2(device, scanRecord);
+                            deviceAdapter.addOnlineDevice(device, scanRecord);
                         }
                     });
                 } else {
@@ -169,7 +169,7 @@ public abstract class BaseDeviceScanActivity extends CompatActivity
                             "onScanResult() - scan record contains no broadcast and no device name");
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            deviceAdapter.addUpgradeDevice2(device);
+                            deviceAdapter.addUpgradeDevice(device);
                         }
                     });
                 }
@@ -211,13 +211,13 @@ public abstract class BaseDeviceScanActivity extends CompatActivity
                 FileLogger.debugFormat(
                         BaseDeviceScanActivity.TAG,
                         "onScanResult() - device with BB or BS service found");
-                // Exact, case-sensitive match. stopScan2 below clears scanning first, so results
+                // Exact, case-sensitive match. stopScan below clears scanning first, so results
                 // already queued are dropped instead of finishing again.
                 if (tmpAddress.equals(address)) {
                     FileLogger.debugFormat(BaseDeviceScanActivity.TAG,
                             "onScanResult() - found searched device with address =" + address);
                     // Stop scanning
-                    stopScan2();
+                    stopScan();
                     // Display name stored under "DEVICE_ADDRESS_" plus the address; falls back to
                     // the address itself.
                     String name = preferences.getString("DEVICE_ADDRESS_" + tmpAddress, tmpAddress);
@@ -252,7 +252,7 @@ public abstract class BaseDeviceScanActivity extends CompatActivity
         return bluetoothLeScanner;
     }
 
-    protected void startScan2() {
+    protected void startScan() {
         FileLogger.debugFormat(BaseDeviceScanActivity.TAG, "startScan() - ");
         if (scanning) {
             FileLogger.debugFormat(BaseDeviceScanActivity.TAG, "startScan() - already scanning. Doing nothing");
@@ -271,7 +271,7 @@ public abstract class BaseDeviceScanActivity extends CompatActivity
             @Override
             public void run() {
                 // A manual stop removes this runnable, so it only ends the scan that posted it.
-                BaseDeviceScanActivity.this.stopScan2();
+                BaseDeviceScanActivity.this.stopScan();
                 BaseDeviceScanActivity.this.onScanStopped();
             }
         }, scanTimeMS);
@@ -313,7 +313,7 @@ public abstract class BaseDeviceScanActivity extends CompatActivity
         dialogBuilder.setCancelable(false);
         dialogBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                stopScan2();
+                stopScan();
                 returnDeviceResult(address, name);
             }
         });
@@ -324,7 +324,7 @@ public abstract class BaseDeviceScanActivity extends CompatActivity
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                BaseDeviceScanActivity.this.stopScan2();
+                BaseDeviceScanActivity.this.stopScan();
                 returnDeviceResult(address, name);
             }
         }, scanTimeMS);
@@ -340,7 +340,7 @@ public abstract class BaseDeviceScanActivity extends CompatActivity
      * A second call only logs. Any exception from stopScan is logged and not rethrown, so
      * lifecycle callers always continue.
      */
-    protected void stopScan2() {
+    protected void stopScan() {
         FileLogger.debugFormat(BaseDeviceScanActivity.TAG, "stopScan() - ");
         if (!scanning) {
             FileLogger.debugFormat(BaseDeviceScanActivity.TAG, "stopScan() - not scanning. Doing nothing");
@@ -444,7 +444,7 @@ public abstract class BaseDeviceScanActivity extends CompatActivity
         FileLogger.debugFormat(BaseDeviceScanActivity.TAG, "onDestroy() - ");
         // Ends any running scan so the callback does not outlive the activity; does nothing when
         // idle.
-        this.stopScan2();
+        this.stopScan();
         super.onDestroy();
     }
 
@@ -503,7 +503,7 @@ public abstract class BaseDeviceScanActivity extends CompatActivity
             restartScan();
             return true;
         } else if (id == ViewIds.stopMenuItem) {
-            stopScan2();
+            stopScan();
             onScanStopped();
             return true;
         } else if (id == ViewIds.openMenuItem) {

@@ -33,7 +33,7 @@ public class DeviceScanActivity extends BaseDeviceScanActivity {
         if (device == null) return;
         FileLogger.debugFormat("DeviceScanActivity", String.format("onListItemClick() - Device clicked=%s", device));
         if (scanning) {
-            stopScan2();
+            stopScan();
         }
         if (device.getState() == DeviceState.Online) {
             // A null connectable flag counts as connectable. Only an explicit false shows the
