@@ -8,6 +8,6 @@ import de.meltetor.blue.battery.R;
 public final class ResDimenIds {
 
 	// Resource ID
-	public static final int dimenId = 2131165671;
+	public static final int solarStatusCornerRadius = 2131165671;
 	public static final int statusCornerRadius = R.dimen.statusCornerRadius;
 }

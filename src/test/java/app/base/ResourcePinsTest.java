@@ -24,13 +24,13 @@ public class ResourcePinsTest {
     public void numericIdsNameTheAppResources() {
         Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
 
-        assertEquals(context.getColor(R.color.chartHoleColor), AppUtils.getThemeColor(context, ResIdsPair.firstId));
-        assertEquals(context.getColor(R.color.chartTextColor), AppUtils.getThemeColor(context, ResIdsPair.secondId));
-        assertEquals(AttrIds.chartTextColor, ResIdsPair.secondId);
+        assertEquals(context.getColor(R.color.chartHoleColor), AppUtils.getThemeColor(context, ThemeColorAttrs.chartHoleColor));
+        assertEquals(context.getColor(R.color.chartTextColor), AppUtils.getThemeColor(context, ThemeColorAttrs.chartTextColor));
+        assertEquals(AttrIds.chartTextColor, ThemeColorAttrs.chartTextColor);
         assertEquals(context.getResources().getDimension(R.dimen.solarStatusCornerRadius),
-                context.getResources().getDimension(ResDimenIds.dimenId), 0f);
-        assertArrayEquals(R.styleable.RangePreference, StyleableIds.styleableAttrs);
-        assertArrayEquals(R.styleable.CustomViewPager, StyleableIds.extraAttrs);
-        assertEquals(R.styleable.CustomViewPager_swipeable, StyleableIds.defaultIndex);
+                context.getResources().getDimension(ResDimenIds.solarStatusCornerRadius), 0f);
+        assertArrayEquals(R.styleable.RangePreference, StyleableIds.rangePreference);
+        assertArrayEquals(R.styleable.CustomViewPager, StyleableIds.customViewPager);
+        assertEquals(R.styleable.CustomViewPager_swipeable, StyleableIds.swipeable);
     }
 }

@@ -16,7 +16,7 @@ import com.github.mikephil.charting.data.PieEntry;
 
 import app.base.BleDevice;
 import app.base.ColorResIds;
-import app.base.ResIdsPair;
+import app.base.ThemeColorAttrs;
 import app.base.ViewIds;
 
 import app.logging.AppUtils;
@@ -55,7 +55,7 @@ public class MagicEyeChart  implements
         lowColors = new ArrayList<>();
         lowColors.add(ResourcesCompat.getColor(thisActivity.getResources(), ColorResIds.chartAlternateColor, null));
         lowColors.add(ResourcesCompat.getColor(thisActivity.getResources(), ColorResIds.chartRemainderColor, null));
-        holeColor = AppUtils.getThemeColor(thisActivity, ResIdsPair.firstId);
+        holeColor = AppUtils.getThemeColor(thisActivity, ThemeColorAttrs.chartHoleColor);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(thisActivity);
         // Registered so that changes to the discharge limit apply while the chart is shown.

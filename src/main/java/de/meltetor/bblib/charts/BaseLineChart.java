@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
 import app.base.ColorResIds;
-import app.base.ResIdsPair;
+import app.base.ThemeColorAttrs;
 import app.logging.AppUtils;
 import app.logging.FileLogger;
 
@@ -350,7 +350,7 @@ public abstract class BaseLineChart extends LineChart
 
         Resources resources = context.getResources();
         backgroundColor = ResourcesCompat.getColor(resources, ColorResIds.background, null);
-        textColor = AppUtils.getThemeColor(context, ResIdsPair.secondId);
+        textColor = AppUtils.getThemeColor(context, ThemeColorAttrs.chartTextColor);
 
         applyTextColor();
     }

@@ -32,9 +32,9 @@ public class CustomViewPager extends ViewPager {
 	public CustomViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		// When the layout does not set the attribute, swiping defaults to enabled.
-		TypedArray arr = context.obtainStyledAttributes(attrs, StyleableIds.extraAttrs);
+		TypedArray arr = context.obtainStyledAttributes(attrs, StyleableIds.customViewPager);
 		try {
-			swipeable = arr.getBoolean(StyleableIds.defaultIndex, true);			
+			swipeable = arr.getBoolean(StyleableIds.swipeable, true);			
 		}
 		finally {
 			// Recycled in finally, so the TypedArray is returned even if reading the value throws.

@@ -157,7 +157,7 @@ public abstract class BaseSolarValueFragment extends BaseOnlineFragment {
     private void applyStatusColor(View inpParentView, int inpColorResId) {
 
         MaterialShapeDrawable myBackground =
-                new MaterialShapeDrawable(new ShapeAppearanceModel().toBuilder().setAllCorners(0, getActivity().getResources().getDimension(ResDimenIds.dimenId)).build());
+                new MaterialShapeDrawable(new ShapeAppearanceModel().toBuilder().setAllCorners(0, getActivity().getResources().getDimension(ResDimenIds.solarStatusCornerRadius)).build());
         myBackground.setFillColor(ContextCompat.getColorStateList(getActivity(), inpColorResId));
         myBackground.setStroke(1f, activeColor);
         ViewCompat.setBackground(inpParentView, myBackground);

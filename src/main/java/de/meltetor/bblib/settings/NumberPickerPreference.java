@@ -119,7 +119,7 @@ public class NumberPickerPreference extends DialogPreference
 	public NumberPickerPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes)
 	{
 		super(context, attrs, defStyleAttr, defStyleRes);
-		TypedArray styledAttributes = context.obtainStyledAttributes(attrs, StyleableIds.styleableAttrs);
+		TypedArray styledAttributes = context.obtainStyledAttributes(attrs, StyleableIds.rangePreference);
 
 		minValue = styledAttributes.getInteger(StyleableIds.minValue, 0);
 		maxValue = styledAttributes.getInteger(StyleableIds.maxValue, 100);

@@ -79,7 +79,7 @@ public class RelaisOnOffPreference extends DialogPreference
 	public RelaisOnOffPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes)
 	{
 		super(context, attrs, defStyleAttr, defStyleRes);
-		TypedArray styledAttributes = context.obtainStyledAttributes(attrs, StyleableIds.styleableAttrs);
+		TypedArray styledAttributes = context.obtainStyledAttributes(attrs, StyleableIds.rangePreference);
 		// A missing defaultRange attribute keeps 30 and 80.
 		setRangeString(styledAttributes.getString(StyleableIds.defaultRange));
 		styledAttributes.recycle();
