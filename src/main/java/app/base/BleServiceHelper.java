@@ -145,11 +145,11 @@ public class BleServiceHelper implements Closeable, SharedPreferences.OnSharedPr
         this.aDatabaseExecutor = Executors.newSingleThreadExecutor();
 
         // model name prefixed by the manufacturer, unless it already starts with it
-        String tBrand = Build.MODEL;
-        String tModel = Build.MANUFACTURER;
-        // Here tBrand holds the model and tModel the manufacturer. Example: manufacturer "M" and
-        // model "X1" give "M X1", while a model that is already "M X1" is kept as is.
-        aDeviceModel = tBrand.startsWith(tModel) ? tBrand : tModel + " " + tBrand;
+        String tModelName = Build.MODEL;
+        String tManufacturer = Build.MANUFACTURER;
+        // Example: manufacturer "M" and model "X1" give "M X1", while a model that is already
+        // "M X1" is kept as is.
+        aDeviceModel = tModelName.startsWith(tManufacturer) ? tModelName : tManufacturer + " " + tModelName;
 
         // debug icons
         if (FileLogger.isVerboseEnabled()) {
@@ -244,14 +244,13 @@ public class BleServiceHelper implements Closeable, SharedPreferences.OnSharedPr
 
         try {
             final Resources aResources = mContext.getResources();
-            final String aPackageName = mContext.getPackageName();
             // The identifier found by name is logged next to the compiled ID so the two can be
             // compared. Any failure while loading the drawable is only logged.
             final int aId = aResources.getIdentifier(aDrawableName, "drawable", aPackageName);
             FileLogger.verbose(LOG_TAG, String.format("debugDrawable() - Identifier=%x", aId));
 
-            final Drawable aBaselineBatteryChargingFull24 = ResourcesCompat.getDrawable(mContext.getResources(), aDrawableId, null);
-            aBaselineBatteryChargingFull24.setLevel(0);
+            final Drawable aDrawable = ResourcesCompat.getDrawable(mContext.getResources(), aDrawableId, null);
+            aDrawable.setLevel(0);
 
         } catch (final Throwable aThrowable) {
             FileLogger.error(LOG_TAG, "debugDrawable() - ", aThrowable);
@@ -289,7 +288,7 @@ public class BleServiceHelper implements Closeable, SharedPreferences.OnSharedPr
             aStatusData = null;
         }
 
-        // Only the first type seen becomes the cycle marker. The shown code never resets it.
+        // Only the first type seen becomes the cycle marker. Nothing resets it.
         if (aLastBsType == null) {
             aLastBsType = type;
         }
@@ -412,10 +411,10 @@ public class BleServiceHelper implements Closeable, SharedPreferences.OnSharedPr
 
             final NotificationCompat.Builder aBuilder = new NotificationCompat.Builder(mContext, NOTIFICATION_CHANNEL_ALERT)
                     .setSmallIcon(ChartStyles.baseline_battery_alert_24)
-                    .setVisibility(1)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000})
                     .setContentTitle(aAlert)
-                    .setPriority(1)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setColor(Color.RED)
                     .setSound(aSound, AudioManager.STREAM_ALARM)
                     .setContentText(aText);
@@ -508,7 +507,7 @@ public class BleServiceHelper implements Closeable, SharedPreferences.OnSharedPr
                 .setOnlyAlertOnce(true)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-                .setPriority(-1)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setContentIntent(aStandardIntent);
 
         applyNotificationIcon(mNotificationBuilder, ChartStyles.baseline_sync_disabled_24);
@@ -541,7 +540,7 @@ public class BleServiceHelper implements Closeable, SharedPreferences.OnSharedPr
             mNotificationBuilder
                     .setOngoing(false)
                     .setOnlyAlertOnce(firstDisconnect)
-                    .setPriority(1)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setContentTitle(aTitle + " - " + mContext.getString(StringRes.disconnected_since, new Date()))
                     .setContentIntent(aReconnectIntent);
 
@@ -568,7 +567,7 @@ public class BleServiceHelper implements Closeable, SharedPreferences.OnSharedPr
                     .setOnlyAlertOnce(true)
                     .setContentTitle(aTitle)
                     .setContentIntent(aStandardIntent)
-                    .setPriority(-1);
+                    .setPriority(NotificationCompat.PRIORITY_LOW);
 
             aActSoc = aDeviceStatus.getBatteryActSoc();
 
@@ -820,7 +819,7 @@ public class BleServiceHelper implements Closeable, SharedPreferences.OnSharedPr
         applyPreferences(aKey);
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public void startForegroundMode(final Service aContext) {
         FileLogger.debugFormat(LOG_TAG, "startForeground() - ");
 
@@ -859,7 +858,7 @@ public class BleServiceHelper implements Closeable, SharedPreferences.OnSharedPr
         aForegroundBuilder
                 .setOngoing(true)
                 .setContentTitle(aNotifyChannelService)
-                .setPriority(-1)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setCategory(NotificationCompat.CATEGORY_SERVICE);
         applyNotificationIcon(aForegroundBuilder, ChartStyles.baseline_sync_disabled_24);
         Notification aForegroundNotification = aForegroundBuilder.build();
@@ -889,16 +888,14 @@ public class BleServiceHelper implements Closeable, SharedPreferences.OnSharedPr
          */
         @Override
         public void run() {
-            DeviceStatus aNotifyCopy = data;
-
             // handle null to not crash
-            if (aNotifyCopy == null) {
+            if (data == null) {
                 return;
             }
 
             // The lock is on this task's own snapshot. Since each broadcast clones a new one,
             // tasks never share it.
-            synchronized (aNotifyCopy) {
+            synchronized (data) {
                 if (FileLogger.isVerboseEnabled()) {
                     FileLogger.verbose("DatabaseTask", "run() - ");
                     FileLogger.verbose("DatabaseTask", "aNotifyBB=%s", data);
