@@ -205,9 +205,9 @@ public class BleDevice implements Parcelable, Comparable<BleDevice> {
 		rssi = aRecord.getRssi();
 		connectable = aRecord.getConnectable();
 		deviceType = DeviceType.UNKNOWN;
-		if (serviceUuids.contains((ServiceIdentifier.SERVICE_BB).getUuid())) {
+		if (serviceUuids.contains(ServiceIdentifier.SERVICE_BB.getUuid())) {
 			deviceType = DeviceType.LorreTec;
-		} else if (serviceUuids.contains((ServiceIdentifier.SERVICE_BS).getUuid())) {
+		} else if (serviceUuids.contains(ServiceIdentifier.SERVICE_BS.getUuid())) {
 			deviceType = DeviceType.BlueSun;
 		}
 		state = DeviceState.Online;
@@ -370,13 +370,13 @@ public class BleDevice implements Parcelable, Comparable<BleDevice> {
 	}
 
 	@Override
-	public void writeToParcel(Parcel parcel, int arg1) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		parcel.writeString(address);
 		parcel.writeString(name);
 		parcel.writeSerializable(deviceType);
 		parcel.writeString(version);
 		parcel.writeSerializable(state);
-		parcel.writeParcelable(device, arg1);
+		parcel.writeParcelable(device, flags);
 		parcel.writeSerializable(extraData);
 		parcel.writeInt(rssi);
 		parcel.writeSerializable(serviceUuids);

@@ -60,8 +60,7 @@ public class SetNotificationOperation extends GattOperation implements Operation
         SystemClock.sleep(100);
         // setValue only changes the local copy; writeDescriptor sends that copy to the device.
         FileLogger.verbose("SetCharacteristicNotification", "setCharacteristicNotification() - result of setValue: " + descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE));
-        BluetoothGattDescriptor gattDescriptor = descriptor;
-        boolean success = mBluetoothGatt.writeDescriptor(gattDescriptor);
+        boolean success = mBluetoothGatt.writeDescriptor(descriptor);
         FileLogger.verbose("SetCharacteristicNotification", String.format("writeDescriptor() - result for identifier %s: %s", mIdentifier, success));
         int count = 0;
         // Makes at most 50 retries, 30 ms apart. If the write is still refused after that, the
@@ -69,7 +68,7 @@ public class SetNotificationOperation extends GattOperation implements Operation
         while (!success && (count < 50)) {
             FileLogger.verbose("SetCharacteristicNotification", String.format("writeDescriptor() - retrying for identifier %s: %s", mIdentifier, success));
             SystemClock.sleep(30);
-            success = mBluetoothGatt.writeDescriptor(gattDescriptor);
+            success = mBluetoothGatt.writeDescriptor(descriptor);
             count++;
         }
     }

@@ -52,7 +52,6 @@ public abstract class BaseDeviceAdapter extends RecyclerView.Adapter<DeviceViewH
 
     public BaseDeviceAdapter(Activity act) {
         activity = act;
-        act.getLayoutInflater();
         preferences =  PreferenceManager.getDefaultSharedPreferences(act);
     }
 

@@ -21,7 +21,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -478,12 +477,12 @@ public abstract class BaseDeviceScanActivity extends CompatActivity
         // In list mode the layout and adapter are rebuilt on every resume, then a fresh scan is
         // started.
         setContentView(LayoutIds.scanLayout);
-        setActionBarToolbar((Toolbar) findViewById(ViewIds.toolbar));
+        setActionBarToolbar(findViewById(ViewIds.toolbar));
         getActionBarCompat().setTitle(StringRes.scanTitle);
         getActionBarCompat().setDisplayHomeAsUpEnabled(true);
 
         // Setup RecyclerView
-        recyclerView = (RecyclerView) findViewById(ViewIds.deviceList);
+        recyclerView = findViewById(ViewIds.deviceList);
         // LinearLayoutManager is used here, this will layout the elements in a similar fashion
         // to the way ListView would layout elements. The RecyclerView.LayoutManager defines how
         // elements are laid out.
@@ -491,7 +490,7 @@ public abstract class BaseDeviceScanActivity extends CompatActivity
         recyclerView.setLayoutManager(layoutManager);
         deviceAdapter = createDeviceAdapter();
         recyclerView.setAdapter(deviceAdapter);
-        refreshLayout = (SwipeRefreshLayout) this.findViewById(ViewIds.swipeRefresh);
+        refreshLayout = this.findViewById(ViewIds.swipeRefresh);
         refreshLayout.setOnRefreshListener(this);
         restartScan();
     }

@@ -871,7 +871,7 @@ public class BluetoothLEService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		FileLogger.debugFormat(TAG, "onBind() - ");
 		return binder;
 	}
@@ -939,9 +939,9 @@ public class BluetoothLEService extends Service {
 	}
 
 	@Override
-	public boolean onUnbind(Intent arg0) {
+	public boolean onUnbind(Intent intent) {
 		FileLogger.debugFormat(TAG, "onUnbind() - ");
-		return super.onUnbind(arg0);
+		return super.onUnbind(intent);
 	}
 
 	private final class Consumer extends Thread {
