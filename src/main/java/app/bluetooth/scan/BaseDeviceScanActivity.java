@@ -21,6 +21,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,7 +35,6 @@ import app.base.MenuIds;
 import app.base.ScanRecord;
 import app.base.StringRes;
 import app.base.ViewIds;
-import app.compat.CompatActivity;
 import app.database.CacheDatabase;
 import app.logging.FileLogger;
 
@@ -46,7 +46,7 @@ import de.meltetor.bblib.ServiceIdentifier;
  * names an address, a dialog-only search that finishes with that device as the result. Subclasses
  * supply the adapter and the intent behind the open menu item.
  */
-public abstract class BaseDeviceScanActivity extends CompatActivity
+public abstract class BaseDeviceScanActivity extends AppCompatActivity
         implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener {
     private static final String TAG = "BaseDeviceScanActivity";
 
@@ -477,9 +477,9 @@ public abstract class BaseDeviceScanActivity extends CompatActivity
         // In list mode the layout and adapter are rebuilt on every resume, then a fresh scan is
         // started.
         setContentView(LayoutIds.scanLayout);
-        setActionBarToolbar(findViewById(ViewIds.toolbar));
-        getActionBarCompat().setTitle(StringRes.scanTitle);
-        getActionBarCompat().setDisplayHomeAsUpEnabled(true);
+        setSupportActionBar(findViewById(ViewIds.toolbar));
+        getSupportActionBar().setTitle(StringRes.scanTitle);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Setup RecyclerView
         recyclerView = findViewById(ViewIds.deviceList);
