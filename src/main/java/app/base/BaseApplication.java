@@ -10,6 +10,8 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import app.database.CacheDatabase;
 import app.logging.ConsoleLog;
 import app.logging.FileLogger;
@@ -132,15 +134,15 @@ public abstract class BaseApplication extends Application {
 
         switch (darkModeSetting) {
             case "10": {
-                AppThemeManager.setNightMode(2);
+                AppThemeManager.setNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 break;
             }
             case "20": {
-                AppThemeManager.setNightMode(1);
+                AppThemeManager.setNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 break;
             }
             case "30": {
-                AppThemeManager.setNightMode(-1);
+                AppThemeManager.setNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                 break;
             }
         }
