@@ -162,7 +162,6 @@ public final class ViewIds {
 	public static final int viewIdLowerZ = 2131296375;
 	public static final int viewIdLowerZ0 = 2131296609;
 	public static final int viewIdLowerZ1 = 2131296791;
-	public static final int basicCaption = R.id.basicCaption;
 	public static final int batteryCharge = R.id.batteryCharge;
 	public static final int batteryChargeAlt = R.id.batteryChargeAlt;
 	public static final int batteryCurrent = R.id.batteryCurrent;
@@ -182,7 +181,6 @@ public final class ViewIds {
 	public static final int batteryVoltageAlt = R.id.batteryVoltageAlt;
 	public static final int batteryVoltageAltText = R.id.batteryVoltageAltText;
 	public static final int batteryVoltageText = R.id.batteryVoltageText;
-	public static final int boosterCaption = R.id.boosterCaption;
 	public static final int boosterInfoIcon = R.id.boosterInfoIcon;
 	public static final int boosterInpVoltage = R.id.boosterInpVoltage;
 	public static final int boosterInpVoltageLabel = R.id.boosterInpVoltageLabel;
