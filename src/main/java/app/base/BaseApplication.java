@@ -294,9 +294,9 @@ public abstract class BaseApplication extends Application {
 
     public abstract String getAppTag();
 
-    public abstract String describeNotification(DeviceType deviceType);
+    public abstract String describeDeviceType(DeviceType deviceType);
 
-    public abstract CharSequence describeEvent(DeviceModel deviceModel);
+    public abstract CharSequence describeDeviceModel(DeviceModel deviceModel);
 
     public void initialize()
     {

@@ -172,7 +172,7 @@ public abstract class BaseDeviceAdapter extends RecyclerView.Adapter<DeviceViewH
 
     protected String formatName(DeviceType deviceType) {
         BaseApplication app = (BaseApplication) activity.getApplication();
-        return app.describeNotification(deviceType);
+        return app.describeDeviceType(deviceType);
     }
 
     @Override

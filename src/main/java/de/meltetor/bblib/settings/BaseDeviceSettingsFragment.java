@@ -568,7 +568,7 @@ public abstract class BaseDeviceSettingsFragment extends PreferenceFragmentCompa
                 } else {
                     final BaseApplication baseApplication = (BaseApplication) getActivity()
                             .getApplication();
-                    aPreference.setSummary(baseApplication.describeEvent(aDeviceModel).toString()
+                    aPreference.setSummary(baseApplication.describeDeviceModel(aDeviceModel).toString()
                             .replace("\n", " "));
                 }
                 break;

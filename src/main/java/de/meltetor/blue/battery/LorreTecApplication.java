@@ -16,7 +16,7 @@ public class LorreTecApplication extends BaseApplication {
     }
 
     @Override
-    public String describeNotification(DeviceType deviceType) {
+    public String describeDeviceType(DeviceType deviceType) {
         switch (deviceType) {
             case BlueSun:
                 return getString(R.string.typeBS);
@@ -28,7 +28,7 @@ public class LorreTecApplication extends BaseApplication {
     }
 
     @Override
-    public String describeEvent(DeviceModel deviceModel) {
+    public String describeDeviceModel(DeviceModel deviceModel) {
         switch (deviceModel) {
             case BS00:
                 return getString(R.string.description_device_model_bs00);

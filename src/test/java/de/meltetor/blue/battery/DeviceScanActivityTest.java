@@ -99,7 +99,7 @@ public class DeviceScanActivityTest {
 
         assertEquals(3, list.getAdapter().getItemCount());
         View bb = row(list, 0);
-        assertEquals(app.describeNotification(DeviceType.LorreTec), text(bb, ViewIds.deviceName));
+        assertEquals(app.describeDeviceType(DeviceType.LorreTec), text(bb, ViewIds.deviceName));
         assertEquals(BB_ADDRESS, text(bb, ViewIds.deviceAddress));
         assertEquals("  12.50 V ", text(bb, ViewIds.batteryVoltage));
         assertEquals("  -1.50 A ", text(bb, ViewIds.batteryCurrent));
@@ -109,7 +109,7 @@ public class DeviceScanActivityTest {
         assertEquals(" 120    Wh", text(bb, ViewIds.solarEnergy));
         assertEquals(" 87    % ", text(bb, ViewIds.soc));
         View bs = row(list, 1);
-        assertEquals(app.describeNotification(DeviceType.BlueSun), text(bs, ViewIds.deviceName));
+        assertEquals(app.describeDeviceType(DeviceType.BlueSun), text(bs, ViewIds.deviceName));
         assertEquals("  13.20 V ", text(bs, ViewIds.batteryVoltage));
         assertEquals("   4.25 A ", text(bs, ViewIds.solarCurrent));
         assertEquals(View.GONE, bs.findViewById(ViewIds.batteryCurrent).getVisibility());

@@ -41,7 +41,7 @@ public class LorreTecApplicationTest {
         LorreTecApplication application = (LorreTecApplication) RuntimeEnvironment.getApplication();
         assertNotNull(CacheDatabase.getInstance());
         assertTrue(application.isLorreTecApp());
-        assertEquals(application.getString(R.string.typeBS), application.describeNotification(DeviceType.BlueSun));
+        assertEquals(application.getString(R.string.typeBS), application.describeDeviceType(DeviceType.BlueSun));
         assertEquals(DeviceModel.BB20, DeviceModel.fromCode(DeviceType.LorreTec, "20"));
         assertEquals(DeviceModel.UNKNOWN, DeviceModel.fromCode(DeviceType.BlueSun, "20"));
     }
